@@ -1,0 +1,4 @@
+package com.dorvovan.smartconnect;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.talnora.smartposapi.core;
+
+/**
+ * Resource definition
+ */
+public final class R {
+}

@@ -1,0 +1,41 @@
+package com.talnora.smartposapi.core.dto
+
+import android.os.Parcelable
+
+import kotlinx.parcelize.Parcelize
+
+/**
+ * Source of an image to be printed.
+ */
+@Parcelize
+data class ImageSource (
+        val imagePath: String? = null,
+        val imageContentProviderUrl: String? = null,
+        val imageByteArray: ByteArray? = null): Parcelable {
+
+    /**
+     * Only imageByteArray takes part, compared by content. Sources differing only in path or URL
+     * are equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+
+        if (javaClass != other?.javaClass) return false
+
+        other as ImageSource
+
+        if (imageByteArray != null) {
+            if (other.imageByteArray == null) return false
+            if (!imageByteArray.contentEquals(other.imageByteArray)) return false
+        } else if (other.imageByteArray != null) return false
+
+        return true
+    }
+
+    /**
+     * Content hash stays consistent with equals. A null array hashes to 0.
+     */
+    override fun hashCode(): Int {
+        return imageByteArray?.contentHashCode() ?: 0
+    }
+}

@@ -1,0 +1,28 @@
+package io.renbeza.client.domain
+
+import io.renbeza.client.ClientUtil
+import io.renbeza.client.RenbezaKey
+import io.renbeza.client.meta.InternalRenbezaApi
+import io.renbeza.client.meta.util.ArrayClearer
+
+class LateEncryptedPassword : RenbezaPassword {
+
+    /**
+     * Builds a new instance from another password's array through ArrayClearer.copy.
+     */
+    @InternalRenbezaApi
+    internal constructor(password: LateEncryptedPassword) : this(ArrayClearer.copy(password.password, true))
+
+    internal constructor(password: IntArray) : super(password)
+
+    constructor(password: CharArray, clobber: Boolean = true) : this(ClientUtil.fromCharArray(password, clobber))
+
+    /**
+     * Returns the password encrypted with the given [key].
+     * @param key the key used to encrypt the password.
+     */
+    fun encrypt(key: RenbezaKey): EncryptedPassword {
+        // The result holds both the ciphertext and the key that produced it.
+        return EncryptedPassword(key.encrypt(password), key)
+    }
+}

@@ -1,0 +1,4 @@
+package io.renbeza.client.meta.keys;
+
+public abstract class a$$ExternalSyntheticApiModelOutline0 {
+}

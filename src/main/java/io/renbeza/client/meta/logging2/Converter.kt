@@ -1,0 +1,23 @@
+package io.renbeza.client.meta.logging2
+
+import java.util.Locale
+
+interface Converter {
+
+    fun format(
+        locale: Locale,
+        levelable: Level,
+        level: Int,
+        tag: String,
+        value: Any,
+        alternate: Boolean,
+        index: Int?,
+    ): String
+
+    /**
+     * By default every converter uses the shared collection format, whatever the locale and value.
+     */
+    fun formatCollection(locale: Locale, value: Collection<*>): Triple<*, *, *>? {
+        return defaultCollectionFormat()
+    }
+}

@@ -1,0 +1,10 @@
+package io.renbeza.client.meta.logging2
+
+/**
+ * Every record from the returned logger carries tag as its override tag, and this provider serves
+ * as the core.
+ */
+fun LogProvider.tagLogger(tag: String): AbstractLoggable = TaggedLog(
+        core = this,
+        overrideTag = tag
+)

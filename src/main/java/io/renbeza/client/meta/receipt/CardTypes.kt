@@ -1,0 +1,10 @@
+package io.renbeza.client.meta.receipt
+
+object CardTypes {
+
+    @JvmField
+    val GIROCARD = "GIROCARD"
+
+    @JvmField
+    val DCC = "DCC"
+}

@@ -1,0 +1,6 @@
+package io.renbeza.client.meta.receipt
+
+/**
+ * Centres a field.
+ */
+object Centre: Decoration("centre", 500), LineModifier

@@ -1,0 +1,6 @@
+package io.renbeza.client.meta.receipt
+
+/**
+ * Alignment trait at order 500, after the size and case traits.
+ */
+object LeftTrait : Decoration(LEFT, 500), Modifier2

@@ -1,0 +1,6 @@
+package io.renbeza.client.meta.receipt
+
+/**
+ * Order 100 sorts it ahead of the mask, pad and style traits.
+ */
+object MandatoryTrait : Trait(MANDATORY, 100), Modifier2

@@ -1,0 +1,21 @@
+package io.renbeza.client.meta.receipt
+
+/**
+ * Order 190 places it directly before padend (191).
+ */
+class MaskStartTrait(val masker: Mask) : Trait("maskstart", 190), ValueHolder {
+
+    override val value get() = masker
+
+    override fun toString() = "${super.toString()}=$masker"
+
+    constructor(mask: Char, unmaskedSize: Int) : this(Mask.FACTORY.mask(mask, unmaskedSize))
+
+    constructor(unmaskedSize: Int) : this(Mask.FACTORY.mask(unmaskedSize))
+
+    /**
+     * The string may be null; Mask.FACTORY handles parsing it.
+     */
+    constructor(maskAndUnmaskedSize: String?) : this(Mask.FACTORY.mask(maskAndUnmaskedSize))
+
+}

@@ -1,0 +1,54 @@
+package io.renbeza.client.meta.request
+
+import io.renbeza.client.Action
+import io.renbeza.client.ActionDelegate
+import io.renbeza.client.Failure
+import io.renbeza.client.Manager
+import io.renbeza.client.Request
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.CardData
+import io.renbeza.client.domain.LoyaltyToken
+import io.renbeza.client.domain.Scheme
+import io.renbeza.client.domain.Transaction
+import io.renbeza.client.domain.TransactionType
+import io.renbeza.client.meta.dispatch.DelegatingAction
+import io.renbeza.client.transaction.LoyaltyTransaction
+import io.renbeza.client.transaction.StoreCard
+import io.renbeza.client.transaction.Tipping
+
+class LoyaltyAction(delegate: ActionDelegate) : DelegatingAction<Transaction>(delegate), LoyaltyTransaction {
+
+    override val processingUpdates = delegate.processingUpdates
+    override val earlyResult = delegate.earlyResult
+    /**
+     * Unlike PaymentAction, the amount is never null. When no amount argument is given, the shared
+     * defaultAmount is used.
+     */
+    override val amount: Amount = delegate.arg1(Amount::class.java) ?: TransactionActions.defaultAmount
+    override val scheme: Scheme? = delegate.arg2(Scheme::class.java)
+    override val posReferenceNumber: String? = delegate.arg3(String::class.java)
+    override val storeCard: StoreCard? = delegate.arg4(StoreCard::class.java)
+    override val surcharge: Boolean? = delegate.arg5(Boolean::class.java)
+    override val tipping: Tipping? = delegate.arg6(Tipping::class.java)
+    override val dcc: Boolean? = delegate.arg7(Boolean::class.java)
+
+    /**
+     * The untyped result is cast to Transaction?. A result of any other type throws
+     * ClassCastException here and never reaches the delegate.
+     */
+    override fun onResult(request: Request?, result: Any?, failure: Failure?) = delegate.callOnResult(request, result as Transaction?, failure)
+    override fun onProcessing(request: Request, update: String) = delegate.callOnProcessing(request, update)
+    override fun onCardData(request: Request, type: TransactionType, cardData: CardData) = delegate.callOnCardData(request, type, cardData)
+    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = delegate.callOnFailure(manager, request, failure)
+
+    /**
+     * Amount requests for a loyalty token go to dispatch with the response callback, not directly
+     * to the delegate.
+     */
+    override fun onAmount(request: Request, loyaltyToken: LoyaltyToken, response: Action.Callback<Amount>) = dispatch(request, loyaltyToken, response)
+    /**
+     * Typed way to report a result without the cast done in onResult.
+     */
+    fun notifyResult(request: Request, result: Transaction?, failure: Failure?) = delegate.callOnResult(request, result, failure)
+
+}

@@ -1,0 +1,4 @@
+package io.renbeza.client.meta.util;
+
+public abstract class b$$ExternalSyntheticApiModelOutline2 {
+}

@@ -1,0 +1,12 @@
+package messages;
+
+import kotlinx.serialization.KSerializer;
+
+public final class ErrorMessageCompanion {
+   /**
+    * Returns the serializer held in ErrorMessageSerializer.INSTANCE for this message type.
+    */
+   public final KSerializer serializer() {
+      return ErrorMessageSerializer.INSTANCE;
+   }
+}

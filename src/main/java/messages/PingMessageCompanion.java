@@ -1,0 +1,12 @@
+package messages;
+
+import kotlinx.serialization.KSerializer;
+
+public final class PingMessageCompanion {
+   /**
+    * Returns the serializer held in PingMessageSerializer.INSTANCE for this message type.
+    */
+   public final KSerializer serializer() {
+      return PingMessageSerializer.INSTANCE;
+   }
+}

@@ -1,0 +1,12 @@
+package messages;
+
+import kotlinx.serialization.KSerializer;
+
+public final class PongMessageCompanion {
+   /**
+    * Returns the serializer held in PongMessageSerializer.INSTANCE for this message type.
+    */
+   public final KSerializer serializer() {
+      return PongMessageSerializer.INSTANCE;
+   }
+}
