@@ -6,7 +6,7 @@ public final class ErrorMessageCompanion {
    /**
     * Returns the serializer held in ErrorMessageSerializer.INSTANCE for this message type.
     */
-   public final KSerializer serializer() {
+   public final KSerializer<ErrorMessage> serializer() {
       return ErrorMessageSerializer.INSTANCE;
    }
 }

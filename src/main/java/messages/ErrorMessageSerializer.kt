@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package messages
 
 import com.calderex.vt.sdk.shared.exception.NexiError
@@ -58,7 +60,7 @@ internal object ErrorMessageSerializer : GeneratedSerializer<ErrorMessage> {
             throwMissingFieldException(seen, 1, descriptor)
         }
         // Bit 0 set means error was assigned from a non-null serializer, so the assertion holds.
-        return ErrorMessage(error!!)
+        return ErrorMessage(seen, error!!)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> =

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.calderex.vt.sdk.shared.messages.ClientData")
-data class MessageData(
+data class ClientData(
         val jwt: String,
         val locale: String?
 ) {
@@ -22,6 +22,6 @@ data class MessageData(
         }
 
         companion object {
-                private val EMPTY = MessageData(null)
+                private val EMPTY = ClientData(null)
         }
 }

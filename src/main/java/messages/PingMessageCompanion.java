@@ -6,7 +6,7 @@ public final class PingMessageCompanion {
    /**
     * Returns the serializer held in PingMessageSerializer.INSTANCE for this message type.
     */
-   public final KSerializer serializer() {
+   public final KSerializer<PingMessage> serializer() {
       return PingMessageSerializer.INSTANCE;
    }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package messages
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -67,7 +69,7 @@ object PingMessageSerializer : GeneratedSerializer<PingMessage> {
 
     override fun serialize(encoder: Encoder, obj: PingMessage) {
         val compositeEncoder = encoder.beginStructure(this.descriptor)
-        PingMessage.write(obj, compositeEncoder, this.descriptor)
+        PingMessage.`write$Self`(obj, compositeEncoder, this.descriptor as PluginGeneratedSerialDescriptor)
         compositeEncoder.endStructure(this.descriptor)
     }
 }

@@ -6,7 +6,7 @@ public final class PongMessageCompanion {
    /**
     * Returns the serializer held in PongMessageSerializer.INSTANCE for this message type.
     */
-   public final KSerializer serializer() {
+   public final KSerializer<PongMessage> serializer() {
       return PongMessageSerializer.INSTANCE;
    }
 }

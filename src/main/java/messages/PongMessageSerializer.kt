@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package messages
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -75,7 +77,7 @@ object PongMessageSerializer : GeneratedSerializer<PongMessage> {
      */
     override fun serialize(encoder: Encoder, obj: PongMessage) {
         val compositeEncoder = encoder.beginStructure(this.descriptor)
-        PongMessage.write(obj, compositeEncoder, this.descriptor)
+        PongMessage.`write$Self`(obj, compositeEncoder, this.descriptor as PluginGeneratedSerialDescriptor)
         compositeEncoder.endStructure(this.descriptor)
     }
 }

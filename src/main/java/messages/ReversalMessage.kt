@@ -6,10 +6,10 @@ import kotlinx.serialization.Serializable
 /**
  * The serial name fixes the type name in serialized form, independent of this Kotlin package.
  */
-@Serializable
+@Serializable(with = ReversalMessageSerializer::class)
 @SerialName("com.calderex.vt.sdk.shared.messages.ReversalMessage")
 class ReversalMessage(
-        val data: MessageData,
+        val data: ClientData,
         val uuid: String
 ) {
     override fun toString(): String {

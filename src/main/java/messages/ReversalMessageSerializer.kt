@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package messages
 
 import kotlinx.serialization.InternalSerializationApi
@@ -13,6 +15,10 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.throwMissingFieldException
+
+// The plugin-generated serializer of ClientData (MessageData.kt).
+private val MessageDataSerializer = ClientData.serializer()
 
 /**
  * Implementing GeneratedSerializer requires the opt-in. childSerializers must list the element
@@ -39,7 +45,7 @@ object ReversalMessageSerializer : GeneratedSerializer<ReversalMessage> {
         // Records which elements were read. Bit 1 is data and bit 2 is uuid, so 3 means both were
         // present. The mask goes to the constructor with the values.
         var bitMask0 = 0
-        var local0: MessageData? = null
+        var local0: ClientData? = null
         var local1: String? = null
         decoder.decodeStructure(descriptor) {
             // In sequential mode the decoder delivers every element in descriptor order, so no
@@ -78,7 +84,8 @@ object ReversalMessageSerializer : GeneratedSerializer<ReversalMessage> {
             }
         }
         // An element that never appeared stays null and its mask bit stays clear.
-        return ReversalMessage(bitMask0, local0, local1)
+        if (bitMask0 != 3) throwMissingFieldException(bitMask0, 3, descriptor)
+        return ReversalMessage(local0!!, local1!!)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> =

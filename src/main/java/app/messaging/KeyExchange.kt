@@ -7,7 +7,7 @@ import java.security.MessageDigest
 @Suppress("WeakerAccess", "unused")
 internal class KeyExchange {
 
-	private val keyPair: KeyPair
+	val keyPair: KeyPair
 	val publicKey: ByteArray
 
 	init {

@@ -6,9 +6,8 @@ import app.protocol.ProtocolConstants
 /**
  * Retrieves the request ID from the message, if it exists.
  */
-internal fun Message.getRequestId(): String? {
-	return data.getString(ProtocolConstants.idName)
-}
+internal val Message.requestId: String?
+	get() = data.getString(ProtocolConstants.idName)
 
 /**
  * Determines whether the message is a system message.

@@ -41,7 +41,7 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 
 	private val context: Context = context
 	private val client: MessageHandler = delegate
-	private val sessionStore: KeyStoreManager = KeyStoreManager()
+	internal val sessionStore: KeyStoreManager = KeyStoreManager()
 
 	override fun handleMessage(originalMsg: Message) {
 		val msg = Message.obtain(originalMsg)
@@ -67,13 +67,13 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 							.getPackageInfo(
 								sourcePackage,
 								PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())
-							).signingInfo.apkContentsSigners
+							).signingInfo!!.apkContentsSigners
 					} else {
 						context.applicationContext.packageManager
 							.getPackageInfo(
 								sourcePackage,
 								PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNATURES.toLong())
-							).signatures
+							).signatures!!
 					}
 				}
 
@@ -82,7 +82,7 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 						.getPackageInfo(
 							sourcePackage,
 							PackageManager.GET_SIGNING_CERTIFICATES
-						).signingInfo.apkContentsSigners
+						).signingInfo!!.apkContentsSigners
 
 				else -> {
 					@Suppress("DEPRECATION")
@@ -90,7 +90,7 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 						.getPackageInfo(
 							sourcePackage,
 							PackageManager.GET_SIGNATURES
-						).signatures
+						).signatures!!
 				}
 			}
 
@@ -101,7 +101,7 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 			}
 		}.toSet()
 
-		if (!msg.isSystemMessage() && !sessionStore.hasKeyIdentifier(sourcePackage, msg)) {
+		if (!msg.isSystemMessage() && !KeyStoreManager.hasKeyIdentifier(sourcePackage, msg)) {
 			warn("Received message #" + msg.what + " from an unknown encryption source (" + sourcePackage + "}) and it wasn't a system message. Ignoring it.")
 			return
 		}
@@ -139,17 +139,17 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 				}
 
 				SYS_PING.value -> {
-					val ping = ProtoBuf.decodeFromByteArray(PingMessage.serializer(), payload)
+					val ping = ProtoBuf.decodeFromByteArray(PingMessage.Companion.serializer(), payload)
 					verbose("Ping? [${ping.random}:${ping.epoch}]")
 					val pong = PongMessage(ping.random, ping.epoch, Instant.now().toEpochMilli())
 					val replyMsg = Message.obtain(null, SYS_PONG.value)
 					replyMsg.data = Bundle()
-					replyMsg.data.putByteArray(PAYLOAD_KEY, ProtoBuf.encodeToByteArray(PongMessage.serializer(), pong))
+					replyMsg.data.putByteArray(PAYLOAD_KEY, ProtoBuf.encodeToByteArray(PongMessage.Companion.serializer(), pong))
 					sendReply(msg, replyMsg)
 				}
 
 				SYS_PONG.value -> {
-					val pong = ProtoBuf.decodeFromByteArray(PongMessage.serializer(), payload)
+					val pong = ProtoBuf.decodeFromByteArray(PongMessage.Companion.serializer(), payload)
 					verbose("Ping? Pong! [${pong.random}:${pong.epochPing}:${pong.epochPong}]")
 				}
 
@@ -165,7 +165,7 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 				}
 
 				SYS_ERROR.value -> {
-					val errorMessage = ProtoBuf.decodeFromByteArray(ErrorMessage.serializer(), payload)
+					val errorMessage = ProtoBuf.decodeFromByteArray(ErrorMessage.Companion.serializer(), payload)
 					client.handleError(sourcePackage, certificateBytes, errorMessage.error) {
 						sendReply(msg, it)
 					}
@@ -189,21 +189,21 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 	 * Returns whether the message may be handled.
 	 */
 	private fun decryptPayload(source: String, msg: Message): Boolean {
-		if (!sessionStore.hasKeyIdentifier(source, msg)) {
+		if (!KeyStoreManager.hasKeyIdentifier(source, msg)) {
 			sessionStore.verbose("Cannot handle this message")
 		}
-		if (!sessionStore.hasKeyIdentifier(source, msg)) {
+		if (!KeyStoreManager.hasKeyIdentifier(source, msg)) {
 			return false
 		}
 
-		sessionStore.refreshKeys()
+		sessionStore.removeExpiredKeys()
 		if (msg.isSystemMessage()) {
 			return true
 		}
 
 		val requestId = msg.data.getString(ProtocolConstants.idName) ?: return false
-		val keyIdentifier = sessionStore.keyIdentifier(source, requestId)
-		val key = sessionStore.getKey(keyIdentifier)
+		val keyIdentifier = KeyStoreManager.buildKeyAlias(source, requestId)
+		val key = sessionStore.loadSecretKey(keyIdentifier)
 		if (key == null) {
 			sessionStore.error("Failed to get key for $keyIdentifier")
 			return false
@@ -225,8 +225,8 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 			false
 		}
 
-		if (!sessionStore.keepKeys) {
-			sessionStore.removeKey(keyIdentifier)
+		if (sessionStore.deleteKeyAfterUse) {
+			sessionStore.deleteKey(keyIdentifier)
 		}
 		return decrypted
 	}
@@ -252,12 +252,12 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 		}
 
 		val targetPackage = context.applicationContext.packageManager.getNameForUid(replyToMsg.sendingUid)!!
-		if (replyMsg.getRequestId() == null && replyToMsg.getRequestId() != null) {
-			replyMsg.data.putString(ProtocolConstants.idName, replyToMsg.getRequestId())
+		if (replyMsg.requestId == null && replyToMsg.requestId != null) {
+			replyMsg.data.putString(ProtocolConstants.idName, replyToMsg.requestId)
 		}
 
 		if (replyToMsg.isSystemMessage()) {
-			sessionStore.encryptPayload(replyMsg, targetPackage, replyToMsg.getRequestId())
+			sessionStore.encryptPayload(replyMsg, targetPackage, replyToMsg.requestId)
 		}
 
 		val recipientClient = client.messenger

@@ -5,8 +5,10 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.security.keystore.KeyProtection
 import app.messaging.KeyExchange
-import app.messaging.LogUtils
-import app.messaging.MessageExtensions
+import app.messaging.error
+import app.messaging.isSystemMessage
+import app.messaging.verbose
+import app.protocol.ProtocolConstants as constants
 import messages.HandshakeMessage
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -50,9 +52,9 @@ class KeyStoreManager : ConstantsHolder {
         removeExpiredKeys()
     }
 
-    private val deleteKeyAfterUse = false
+    internal val deleteKeyAfterUse = false
 
-    private val pendingKeyPairs = HashMap<String, KeyExchange>()
+    internal val pendingKeyPairs = HashMap<String, KeyExchange>()
 
     /**
      * Returns null when the alias is absent, when it holds something other than a secret key, or
@@ -60,7 +62,7 @@ class KeyStoreManager : ConstantsHolder {
      */
     fun loadSecretKey(alias: String): SecretKey? {
         return try {
-            LogUtils.verbose(this, "Getting key for $alias")
+            verbose("Getting key for $alias")
             val ks = KeyStore.getInstance("AndroidKeyStore")
             ks.load(null)
             val key = ks.getKey(alias, null)
@@ -70,7 +72,7 @@ class KeyStoreManager : ConstantsHolder {
                 null
             }
         } catch (e: Exception) {
-            LogUtils.error(this, "Failed to get key for $alias: ${e.message}")
+            error("Failed to get key for $alias: ${e.message}")
             null
         }
     }
@@ -80,12 +82,12 @@ class KeyStoreManager : ConstantsHolder {
      */
     fun deleteKey(alias: String) {
         try {
-            LogUtils.verbose(this, "Deleting key $alias")
+            verbose("Deleting key $alias")
             val ks = KeyStore.getInstance("AndroidKeyStore")
             ks.load(null)
             ks.deleteEntry(alias)
         } catch (e: Exception) {
-            LogUtils.error(this, "Failed to delete key for $alias: ${e.message}")
+            error("Failed to delete key for $alias: ${e.message}")
         }
     }
 
@@ -97,7 +99,7 @@ class KeyStoreManager : ConstantsHolder {
     fun encryptPayload(msg: Message, source: String, identifier: String? = null): Boolean {
         removeExpiredKeys()
         // System messages are left unencrypted.
-        if (MessageExtensions.isSystemMessage(msg)) {
+        if (msg.isSystemMessage()) {
             return true
         }
 
@@ -110,7 +112,7 @@ class KeyStoreManager : ConstantsHolder {
         msg.data.putString(constants.idName, id)
 
         return try {
-            LogUtils.verbose(this, "Encrypting payload for $source")
+            verbose("Encrypting payload for $source")
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
             // With no payload in the bundle, nothing is encrypted, yet the result is still true.
             msg.data.getByteArray(constants.payloadName)?.let { payload ->
@@ -120,10 +122,10 @@ class KeyStoreManager : ConstantsHolder {
                 msg.data.putByteArray(constants.ivName, cipher.iv)
                 msg.data.putByteArray(constants.payloadName, cipher.doFinal(payload))
             }
-            LogUtils.verbose(this, "Payload encrypted for $source")
+            verbose("Payload encrypted for $source")
             true
         } catch (e: Exception) {
-            LogUtils.error(this, "Failed to encrypt payload for $source: ${e.message}")
+            error("Failed to encrypt payload for $source: ${e.message}")
             false
         }.also {
             // This runs after both success and failure.
@@ -132,10 +134,11 @@ class KeyStoreManager : ConstantsHolder {
     }
 
     /**
-     * With an unknown identifier, the second branch returns null and stores nothing.
+     * An identifier with no pending key pair is a request from the other side: the first branch
+     * answers it with a new key pair. A known one completes this side's own request and returns null.
      */
     fun performKeyExchange(source: String, msg: HandshakeMessage): HandshakeMessage? {
-        return if (deleteKeyAfterUse) {
+        return if (pendingKeyPairs[msg.identifier] == null) {
             val kpg = KeyPairGenerator.getInstance("EC")
             // 521-bit EC keys, on the P-521 curve.
             kpg.initialize(521)
@@ -197,7 +200,7 @@ class KeyStoreManager : ConstantsHolder {
     }
 
     fun storeKey(alias: String, key: SecretKeySpec) {
-        LogUtils.verbose(this, "Setting key for $alias")
+        verbose("Setting key for $alias")
         KeyGenParameterSpec.Builder(
             alias,
             KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
@@ -216,7 +219,7 @@ class KeyStoreManager : ConstantsHolder {
             }.build()
             ks.setEntry(alias, entry, param)
         } catch (e: Exception) {
-            LogUtils.error(this, "Failed to set key for $alias: ${e.message}")
+            error("Failed to set key for $alias: ${e.message}")
         }
     }
 
@@ -230,11 +233,11 @@ class KeyStoreManager : ConstantsHolder {
             KeyStore.getInstance("AndroidKeyStore").run {
                 load(null)
                 getCreationDate(key)?.let { date ->
-                    key.startsWith(constants.prefix) && Duration.between(date.toInstant(), Instant.now()).toMillis() > constants.sizeLimit
+                    key.startsWith(constants.prefix) && DurationSeconds.seconds(Duration.between(date.toInstant(), Instant.now())) > constants.sizeLimit
                 } ?: false
             }
         }.forEach {
-            LogUtils.verbose(this, "$it has expired")
+            verbose("$it has expired")
             deleteKey(it)
         }
     }

@@ -6,6 +6,7 @@ package io.renbeza.client
 import androidx.annotation.StringRes
 import io.renbeza.client.domain.AcquirerTerminal
 import io.renbeza.client.domain.Country
+import io.renbeza.client.domain.Currencies
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.HandledThread
@@ -16,47 +17,48 @@ import java.util.Locale
 
 /**
  * Because of JvmMultifileClass, Java callers reach every function below as a static method on the
- * CapabilitiesUtil facade. Each one only forwards to RenbezaClient.Capabilities. A null receiver
- * is passed on as is, so `privilege in client` compiles even when client is null.
+ * CapabilitiesUtil facade. A null receiver is passed on as is, so `privilege in client` compiles
+ * even when client is null.
  */
 operator fun Client?.contains(privilege: Privilege?): Boolean =
-    RenbezaClient.Capabilities.contains(this, privilege)
+    this?.clientManager.contains(privilege)
 
 operator fun Client?.contains(actionClass: Class<Action<*>>?): Boolean =
-    RenbezaClient.Capabilities.contains(this, actionClass)
+    this?.clientManager.contains(actionClass)
 
 @Deprecated("")
 @HandledThread
 fun Client?.ready(): Boolean? =
-    RenbezaClient.Capabilities.ready(this)
+    this?.clientManager.ready()
 
 @Deprecated("")
 fun Client.ready(callback: CallerCallback<Boolean>) {
-    RenbezaClient.Capabilities.ready(this, callback)
+    clientManager.ready(callback)
 }
 
 fun Client.readiness(callback: CallerCallback<Readiness>) {
-    RenbezaClient.Capabilities.readiness(this, callback)
+    clientManager.readiness(callback)
 }
 
 operator fun ClientManager?.contains(privilege: Privilege?): Boolean =
-    RenbezaClient.Capabilities.contains(this, privilege)
+    this?.capabilities.contains(privilege)
 
 operator fun ClientManager?.contains(actionClass: Class<Action<*>>?): Boolean =
-    RenbezaClient.Capabilities.contains(this, actionClass)
+    this?.capabilities.contains(actionClass)
 
 @Deprecated("")
 @HandledThread
 fun ClientManager?.ready(): Boolean? =
-    RenbezaClient.Capabilities.ready(this)
+    this?.capabilities.ready()
 
 @Deprecated("")
 fun ClientManager.ready(callback: CallerCallback<Boolean>) {
-    RenbezaClient.Capabilities.ready(this, callback)
+    readiness { readiness, failure -> callback(readiness?.ready, failure) }
 }
 
 fun ClientManager.readiness(callback: CallerCallback<Readiness>) {
-    RenbezaClient.Capabilities.readiness(this, callback)
+    // Connects, or reuses the current connection, and reports the readiness of its capabilities.
+    connect("readiness") { capabilities, failure -> callback(capabilities?.readiness, failure) }
 }
 
 /**
@@ -65,64 +67,72 @@ fun ClientManager.readiness(callback: CallerCallback<Readiness>) {
  * destructuring code receives.
  */
 operator fun Readiness.component1(): Boolean =
-    RenbezaClient.Capabilities.component1(this)
+    configured
 
 operator fun Readiness.component2(): Boolean =
-    RenbezaClient.Capabilities.component2(this)
+    authenticated
 
 operator fun Readiness.component3(): Boolean =
-    RenbezaClient.Capabilities.component3(this)
+    locked
 
 /**
  * Unlike its neighbours, this position is Boolean?, so a destructured fourth variable can be null.
  */
 operator fun Readiness.component4(): Boolean? =
-    RenbezaClient.Capabilities.component4(this)
+    expired
 
 operator fun Readiness.component5(): Boolean =
-    RenbezaClient.Capabilities.component5(this)
+    quarantined
 
 operator fun Readiness.component6(): Boolean =
-    RenbezaClient.Capabilities.component6(this)
+    ready
 
 operator fun Readiness.component7(): ClientCompatibility =
-    RenbezaClient.Capabilities.component7(this)
+    terminal
 
 operator fun Readiness.component8(): Long =
-    RenbezaClient.Capabilities.component8(this)
+    created
 
 fun Request.supportedAction(): ClientCompatibility =
-    RenbezaClient.Capabilities.supportedAction(this)
+    capabilities.supportedAction(action)
 
 @Deprecated("")
 fun Capabilities?.ready(): Boolean? =
-    RenbezaClient.Capabilities.ready(this)
+    this?.readiness?.ready
 
 @Deprecated("")
 fun Capabilities?.defaultLocale(): Locale? =
-    RenbezaClient.Capabilities.defaultLocale(this)
+    this?.store?.country?.locale()
 
 @Deprecated("")
 fun Capabilities?.defaultLocale(default: Locale): Locale =
-    RenbezaClient.Capabilities.defaultLocale(this, default)
+    defaultLocale() ?: default
 
 fun Capabilities.supportedAction(action: Action<*>): ClientCompatibility =
-    RenbezaClient.Capabilities.supportedAction(this, action)
+    supportedActions.entries.firstOrNull { it.key.isInstance(action) }?.value ?: ClientCompatibility.NONE
 
 operator fun Capabilities?.contains(action: Class<Action<*>>?): Boolean =
-    RenbezaClient.Capabilities.contains(this, action)
+    this != null && contains(action as ActionClass<*>?)
 
 operator fun Capabilities?.contains(privilege: Privilege?): Boolean =
-    RenbezaClient.Capabilities.contains(this, privilege)
+    this != null && privilege != null && privileges.any { it.name == privilege.name }
 
 fun Capabilities?.supportedAppLocale(tag: String?): Locale =
-    RenbezaClient.Capabilities.supportedAppLocale(this, tag)
+    supportedLocale(tag.toLocaleOrNull())
 
 fun Capabilities?.supportedCardHolderLocale(tag: String?): Locale =
-    RenbezaClient.Capabilities.supportedCardHolderLocale(this, tag)
+    supportedLocale(this?.store, tag)
 
-fun Capabilities?.supportedLocale(locale: Locale?): Locale =
-    RenbezaClient.Capabilities.supportedLocale(this, locale)
+fun Capabilities?.supportedLocale(locale: Locale?): Locale {
+    // A locale of a supported language is kept; otherwise the first supported locale of that
+    // language, then the default locale of the store, then the device locale.
+    val languages = supportedLanguages()
+    val language = locale.languageOrNull()
+    return when {
+        locale != null && language != null && language in languages -> locale
+        else -> this?.supportedLocales?.firstOrNull { it.sameLanguage(language) } ?: defaultLocale(Locale.getDefault())
+    }
+}
 
 /**
  * JvmOverloads gives Java both supportedLocale(caps, store) and supportedLocale(caps, store, tag).
@@ -130,103 +140,137 @@ fun Capabilities?.supportedLocale(locale: Locale?): Locale =
  */
 @JvmOverloads
 fun Capabilities?.supportedLocale(store: Store?, tag: String? = null): Locale =
-    RenbezaClient.Capabilities.supportedLocale(this, store, tag)
+    supportedLocale(tag.toLocaleOrNull() ?: store?.country?.locale())
 
 @JvmOverloads
 fun Capabilities?.supportedLanguageNames(languagesThatCouldBeSupported: Boolean = false): Map<String, String> =
-    RenbezaClient.Capabilities.supportedLanguageNames(this, languagesThatCouldBeSupported)
+    supportedLanguageTags(languagesThatCouldBeSupported).associateWith { tag ->
+        Locale.forLanguageTag(tag).let { it.getDisplayLanguage(it).capitalize(it) }
+    }
 
 @JvmOverloads
-fun Capabilities?.supportedLanguageTags(languagesThatCouldBeSupported: Boolean = false): Set<String> =
-    RenbezaClient.Capabilities.supportedLanguageTags(this, languagesThatCouldBeSupported)
+fun Capabilities?.supportedLanguageTags(languagesThatCouldBeSupported: Boolean = false): Set<String> {
+    // The languages that could be supported add those of the store country.
+    val tags = this?.supportedLocales?.mapNotNullTo(LinkedHashSet()) { it.languageOrNull() } ?: LinkedHashSet()
+    if (languagesThatCouldBeSupported) this?.store?.country?.language?.mapNotNullTo(tags) { it.languageOrNull() }
+    return tags
+}
 
 fun Capabilities?.supportedLanguages(): Set<String> =
-    RenbezaClient.Capabilities.supportedLanguages(this)
+    supportedLanguageTags(false)
 
 fun Capabilities?.supportedCountries(): Set<Country> =
-    RenbezaClient.Capabilities.supportedCountries(this)
+    this?.supportedLocales?.mapNotNullTo(LinkedHashSet()) { it.countryOrNull() } ?: emptySet()
 
 fun Capabilities?.defaultCurrency(): Currency? =
-    RenbezaClient.Capabilities.defaultCurrency(this)
+    this?.store?.country?.currency() ?: this?.supportedCurrencies?.firstOrNull()
 
 fun Capabilities?.defaultCurrency(default: Any): Currency =
-    RenbezaClient.Capabilities.defaultCurrency(this, default)
+    defaultCurrency() ?: Currencies.of(default)
 
 fun Capabilities?.currency(value: Any, default: Any): Currency =
-    RenbezaClient.Capabilities.currency(this, value, default)
+    Currencies.get(value, null as Currency?) ?: defaultCurrency(default)
 
 fun Capabilities?.cardScheme(applicationId: String): String? =
-    RenbezaClient.Capabilities.cardScheme(this, applicationId)
+    this?.get(applicationId)?.scheme
 
 fun Capabilities?.cardName(applicationId: String): String? =
-    RenbezaClient.Capabilities.cardName(this, applicationId)
+    this?.get(applicationId)?.name
 
 /**
  * The caller picks the collection type through C, and the result is typed as that same C.
  */
 fun <C : MutableCollection<String>> Capabilities?.cardSchemes(into: C): C =
-    RenbezaClient.Capabilities.cardSchemes(this, into)
+    this?.supportedApplicationIds?.values?.mapNotNullTo(into) { it.scheme } ?: into
 
 fun <C : MutableCollection<String>> Capabilities?.cardNames(into: C): C =
-    RenbezaClient.Capabilities.cardNames(this, into)
+    this?.supportedApplicationIds?.values?.mapTo(into) { it.name } ?: into
 
 fun <C : MutableCollection<String>> Capabilities?.cardApplicationIds(into: C): C =
-    RenbezaClient.Capabilities.cardApplicationIds(this, into)
+    this?.supportedApplicationIds?.keys?.toCollection(into) ?: into
 
 /**
  * A LinkedHashSet keeps entries in insertion order and holds each value once.
  */
 fun Capabilities?.cardSchemes(): LinkedHashSet<String> =
-    RenbezaClient.Capabilities.cardSchemes(this)
+    cardSchemes(LinkedHashSet())
 
 fun Capabilities?.cardNames(): LinkedHashSet<String> =
-    RenbezaClient.Capabilities.cardNames(this)
+    cardNames(LinkedHashSet())
 
 fun Capabilities?.cardApplicationIds(): LinkedHashSet<String> =
-    RenbezaClient.Capabilities.cardApplicationIds(this)
+    cardApplicationIds(LinkedHashSet())
 
 fun Capabilities?.acquirerTerminal(processor: PaymentProcessor?): AcquirerTerminal? =
-    RenbezaClient.Capabilities.acquirerTerminal(this, processor)
+    this?.terminal?.acquirerTerminal(processor)
 
 fun Locale.country(): Country =
-    RenbezaClient.Capabilities.country(this)
+    countryOrNull() ?: throw IllegalArgumentException("no country: $this")
 
 /**
  * Only this variant takes a nullable Locale. country() needs a non-null receiver.
  */
 fun Locale?.countryOrNull(): Country? =
-    RenbezaClient.Capabilities.countryOrNull(this)
+    Country.Countries[this]
 
 fun Locale.hasCountry(): Boolean =
-    RenbezaClient.Capabilities.hasCountry(this)
+    countryOrNull() != null
 
+/**
+ * "und" is the undetermined-language tag, so a locale carrying it counts as having no language,
+ * just like a blank one.
+ */
 fun Locale.hasLanguage(): Boolean =
-    RenbezaClient.Capabilities.hasLanguage(this)
+    !language.isNullOrBlank() && language != "und"
 
 fun Locale.language(): String =
-    RenbezaClient.Capabilities.language(this)
+    languageOrNull() ?: throw IllegalArgumentException("no language: $this")
 
 fun Locale?.languageOrNull(): String? =
-    RenbezaClient.Capabilities.languageOrNull(this)
+    this?.run { language?.takeIf { hasLanguage() }?.lowercase() }
 
+/**
+ * Goes through Locale so the result is normalised to lowercase, e.g. "EN" gives "en".
+ */
 fun String?.languageOrNull(): String? =
-    RenbezaClient.Capabilities.languageOrNull(this)
+    nullIfNotAvailable()?.let { Locale(it) }.languageOrNull()
 
+/**
+ * Both sides are normalised the same way, so two values without any language compare equal.
+ */
 fun Locale.sameLanguage(tag: String?): Boolean =
-    RenbezaClient.Capabilities.sameLanguage(this, tag)
+    languageOrNull() == tag?.let { Locale(it) }.languageOrNull()
 
 fun Locale.sameLanguage(other: Locale?): Boolean =
-    RenbezaClient.Capabilities.sameLanguage(this, other)
+    sameLanguage(other?.language)
 
+/**
+ * Only the first character changes, and only when lowercase; titlecase keeps single-character
+ * digraphs correct. An empty string is returned as is.
+ */
 @InternalRenbezaApi
-fun String.capitalize(locale: Locale): String =
-    RenbezaClient.Capabilities.capitalize(this, locale)
+public fun String.capitalize(locale: Locale): String =
+    if (isNotEmpty()) {
+        this[0].let {
+            (if (it.isLowerCase()) it.titlecase(locale) else it.toString()) + substring(1)
+        }
+    } else this
 
-fun String?.toLocale(default: Locale): Locale =
-    RenbezaClient.Capabilities.toLocale(this, default)
+fun String?.toLocale(default: Locale): Locale {
+    return toLocaleOrNull() ?: default
+}
 
-fun String?.toLocaleOrNull(): Locale? =
-    RenbezaClient.Capabilities.toLocaleOrNull(this)
+fun String?.toLocaleOrNull(): Locale? {
+    // Null or blank input gives null, and any exception from parsing also gives null rather than
+    // propagating.
+    return if (this?.isNotBlank() == true) {
+        try {
+            Locale.forLanguageTag(this.trim())
+        } catch (e: Exception) {
+            null
+        }
+    } else null
+}
 
 /**
  * This overload has no default for second. A call with a single argument therefore resolves only
@@ -234,11 +278,11 @@ fun String?.toLocaleOrNull(): Locale? =
  * be typed.
  */
 fun textOf(@StringRes first: Int?, @StringRes second: Int?): Pair<Int?, Int?> =
-    RenbezaClient.Capabilities.textOf(first, second)
+    first to second
 
 /**
  * JvmOverloads adds a one-argument textOf(first) for Java, which passes second as null.
  */
 @JvmOverloads
 fun textOf(first: String?, second: String? = null): Pair<String?, String?> =
-    RenbezaClient.Capabilities.textOf(first, second)
+    first to second

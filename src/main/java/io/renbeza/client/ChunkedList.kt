@@ -55,5 +55,5 @@ interface ChunkedList<T> : List<T>, Output {
     /**
      * See [Output.toOutput].
      */
-    override fun <T: Any> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T?
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T?
 }

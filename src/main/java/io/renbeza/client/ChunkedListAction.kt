@@ -15,7 +15,7 @@ abstract class ChunkedListAction<T>: Action<List<T>>, RequestHandler {
      */
     private var items: ArrayList<T>? = null
     private var requestCode: Long? = null
-    val size: Int = items?.size ?: 0
+    val size: Int get() = items?.size ?: 0
     var chunk: ChunkedList.Chunk? = null
         private set
 

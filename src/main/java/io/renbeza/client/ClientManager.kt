@@ -6,6 +6,8 @@ import androidx.annotation.AnyThread
 import androidx.annotation.RequiresApi
 import io.renbeza.client.meta.DelicateRenbezaApi
 import io.renbeza.client.meta.HandledThread
+import io.renbeza.client.meta.logging.DelegatingLogger
+import io.renbeza.client.meta.logging2.LogProvider
 import java.util.concurrent.TimeUnit
 import java.util.function.Consumer
 
@@ -20,6 +22,8 @@ interface ClientManager : Requests, LogProvider {
     val descriptor: Descriptor
 
     val client: Client
+
+    override val log: DelegatingLogger
 
     val dispatchingCallback: Int?
 
@@ -79,7 +83,7 @@ interface ClientManager : Requests, LogProvider {
     /**
      * Disposes this manager and returns the encountered in-flight requests.
      */
-    fun dispose(): List<Request<*>>
+    fun dispose(): List<Request>
 
     val connected: Boolean
 

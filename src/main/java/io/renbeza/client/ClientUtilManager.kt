@@ -117,12 +117,14 @@ inline fun CallerCallback<*>.onAbort(
     aborted: RequestHandlerOnAbort.Aborted,
     failure: Failure?,
     awaitedResponse: Action.Callback<*>?,
-) = (this as? RequestHandlerOnAbort ?: request.manager.client.clientOptions.requestHandler)?.onAbort(
-    request,
-    aborted,
-    failure,
-    awaitedResponse
-)
+) {
+    (this as? RequestHandlerOnAbort ?: request.manager.client.clientOptions.requestHandler)?.onAbort(
+        request,
+        aborted,
+        failure,
+        awaitedResponse
+    )
+}
 
 /**
  * Invokes [CardTransactionActionOnCardData.onCardData] on this if implemented, else on the request
@@ -133,14 +135,15 @@ inline fun CallerCallback<*>.onCardData(
     request: Request,
     type: TransactionType,
     cardData: CardData,
-) = (
-    this as? CardTransactionActionOnCardData
+) {
+    (this as? CardTransactionActionOnCardData
     ?: request.manager.client.clientOptions.requestHandler as? CardTransactionActionOnCardData)
     ?.onCardData(
         request,
         type,
         cardData
     )
+}
 
 /**
  * Invokes [RequestHandlerOnRequest.onRequest] on this if implemented, else on the request handler
@@ -149,7 +152,9 @@ inline fun CallerCallback<*>.onCardData(
 @InternalRenbezaApi
 inline fun CallerCallback<*>.onRequest(
     request: Request,
-) = (this as? RequestHandlerOnRequest ?: request.manager.client.clientOptions.requestHandler)?.onRequest(request)
+) {
+    (this as? RequestHandlerOnRequest ?: request.manager.client.clientOptions.requestHandler)?.onRequest(request)
+}
 
 /** Convenience shortcut for [Await.requestFor] for requests against this manager. */
 @AnyThread

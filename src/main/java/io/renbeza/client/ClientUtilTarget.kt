@@ -109,18 +109,18 @@ fun renbezaIoAppOf(target: RenbezaTarget = RenbezaTarget.PRODUCTION, variant: St
     // otherwise null is returned.
     return when (target) {
         RenbezaTarget.PRODUCTION -> RenbezaTargetApp.Factory.of(
-                name = "io.renbeza",
+                packageName = "io.renbeza",
                 target = RenbezaTarget.PRODUCTION
         )
         RenbezaTarget.SANDBOX -> RenbezaTargetApp.Factory.of(
-                name = "io.renbeza",
-                variant = variant ?: "sandbox",
+                basePackage = "io.renbeza",
+                variantName = variant ?: "sandbox",
                 target = RenbezaTarget.SANDBOX
         )
         else -> variant?.run {
             RenbezaTargetApp.Factory.of(
-                    name = "io.renbeza",
-                    variant = this,
+                    basePackage = "io.renbeza",
+                    variantName = this,
                     target = RenbezaTarget.ANY
             )
         }
@@ -133,7 +133,7 @@ fun renbezaTargetAppOf(
         target: RenbezaTarget = RenbezaTarget.ANY
 ): RenbezaTargetApp {
     return RenbezaTargetApp.Factory.of(
-            name = packageName,
+            packageName = packageName,
             target = target
     )
 }
@@ -145,8 +145,8 @@ fun renbezaTargetAppOf(
         target: RenbezaTarget = RenbezaTarget.ANY
 ): RenbezaTargetApp {
     return RenbezaTargetApp.Factory.of(
-            name = name,
-            variant = variant,
+            basePackage = name,
+            variantName = variant,
             target = target
     )
 }
@@ -166,18 +166,18 @@ fun renbezaWhiteLabelAppOf(
     // Same rules as renbezaIoAppOf, with the label appended to the name.
     return when (target) {
         RenbezaTarget.PRODUCTION -> RenbezaTargetApp.Factory.of(
-                name = "io.renbeza.$label",
+                packageName = "io.renbeza.$label",
                 target = RenbezaTarget.PRODUCTION
         )
         RenbezaTarget.SANDBOX -> RenbezaTargetApp.Factory.of(
-                name = "io.renbeza.$label",
-                variant = variant ?: "sandbox",
+                basePackage = "io.renbeza.$label",
+                variantName = variant ?: "sandbox",
                 target = RenbezaTarget.SANDBOX
         )
         else -> variant?.run {
             RenbezaTargetApp.Factory.of(
-                    name = "io.renbeza.$label",
-                    variant = this,
+                    basePackage = "io.renbeza.$label",
+                    variantName = this,
                     target = RenbezaTarget.ANY
             )
         }

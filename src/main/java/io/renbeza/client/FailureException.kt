@@ -21,7 +21,7 @@ class FailureException(
     val failure: Failure
 ) : RuntimeException(
     // Try to provide a meaningful exception message, default to support code
-    ClientUtil.ifNotAvailable(failure.message) { failure.supportCode() }, failure.error), Output {
+    failure.message.ifNotAvailable { failure.supportCode() }, failure.error), Output {
 
     // Set by the constructor to the failure message, or to the support code when that message is
     // not available. It is not the user-facing text.
@@ -69,7 +69,7 @@ class FailureException(
         val supportCode = supportCode()
         // When the message falls back to the support code, it already contains the code, so no
         // prefix is added below.
-        val m = ClientUtil.ifNotAvailable(message) { supportCode }
+        val m = message.ifNotAvailable { supportCode }
 
         // Prefixes the support code unless the message already contains it, ignoring case. For
         // example, code S and message "Timeout" give "io.renbeza.client.FailureException: S -

@@ -92,7 +92,7 @@ fun Any?.failure(): Failure? {
                 return if (v == null) null else v.failure()
             }
 
-            is Outcome -> return p.failure
+            is Outcome<*> -> return p.failure
             else -> return null
         }
     }
@@ -153,7 +153,7 @@ infix fun Any?.hasCode(code: Int): Boolean {
             continue
         }
 
-        if (value is Outcome) {
+        if (value is Outcome<*>) {
             // A null failure matches none of the branches and ends the loop as false.
             value = value.failure
             continue

@@ -14,7 +14,7 @@ class LocalisedOutputType<T>(val delegate: OutputType<T>, val locale: Locale, va
      */
     override fun equals(other: Any?): Boolean {
         val type = other as? OutputType<*>
-        return this.delegate == type?.let { OutputUtil.delegate(it) }
+        return this.delegate == type?.let { it.delegate() }
     }
 
     /**

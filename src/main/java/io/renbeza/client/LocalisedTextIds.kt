@@ -1,6 +1,6 @@
 package io.renbeza.client
 
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.unmodifiableSetOf
 import kotlin.LazyThreadSafetyMode.PUBLICATION
 
 /**
@@ -40,7 +40,7 @@ object LocalisedTextIds : Iterable<Int> {
      * will not know it.
      */
     private val idsLazy = lazy<Set<Int>>(PUBLICATION) {
-        return@lazy DomainUtil.unmodifiableSetOf(TEXT_CONFIRM_AMOUNT_CHANGE_LOYALTY, TEXT_CONFIRM_AMOUNT_CHANGE_SURCHARGE, TEXT_CONFIRM_AMOUNT_CHANGE_TIP, TEXT_CONFIRM_AMOUNT_CHANGE_DCC, TEXT_CONFIRM_STORE_CARD)
+        return@lazy unmodifiableSetOf(TEXT_CONFIRM_AMOUNT_CHANGE_LOYALTY, TEXT_CONFIRM_AMOUNT_CHANGE_SURCHARGE, TEXT_CONFIRM_AMOUNT_CHANGE_TIP, TEXT_CONFIRM_AMOUNT_CHANGE_DCC, TEXT_CONFIRM_STORE_CARD)
     }
 
     /**

@@ -14,14 +14,14 @@ open class LogOptions {
      *
      * @return The log level.
      */
-    open val logLevel: Int?
+    val logLevel: Int?
 
     /**
      * Controls how standard output is logged. `null` for default.
      *
      * @return The standard output type.
      */
-    open val outputType: OutputType<*>?
+    val outputType: OutputType<*>?
 
     /**
      * Target directory for logs, `null` for none.
@@ -29,7 +29,7 @@ open class LogOptions {
      * @return Target directory for logs.
      */
     @Deprecated("")
-    open val dir: File?
+    val dir: File?
 
     /**
      * Create default logging options.

@@ -2,6 +2,8 @@ package io.renbeza.client
 
 import androidx.annotation.AnyThread
 import io.renbeza.client.meta.HandledThread
+import io.renbeza.client.meta.logging.DelegatingLogger
+import io.renbeza.client.meta.logging2.LogProvider
 
 /**
  * Request manager for the actions of type [A].
@@ -12,6 +14,11 @@ interface Manager<A : Action<*>> : LogProvider, Requests {
      * The client of this manager.
      */
     val client: Client
+
+    /**
+     * The logger of this manager, both the public [Logger] and the internal log.
+     */
+    override val log: DelegatingLogger
 
     /**
      * Processes the given request using its associated action and callback handler.

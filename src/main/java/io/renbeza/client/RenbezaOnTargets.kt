@@ -13,7 +13,7 @@ interface RenbezaOnTargets : RenbezaOnTargetApps {
     override fun onTargets(context: Context, targetApps: Set<RenbezaTargetApp>, @AnyThread callback: RenbezaOnTargetsCallback) {
         // Converts the app set to the map form. Implementers of this interface therefore only need
         // the map overload.
-        onTargets(context, toRenbezaTargets(targetApps), callback)
+        onTargets(context, targetApps.toRenbezaTargets(), callback)
     }
 
 }

@@ -23,13 +23,13 @@ class RenbezaTargetApp @JvmOverloads @DelicateRenbezaApi constructor(
      * The normalized base name; a missing value is reported as "name" when a variant is given,
      * otherwise as "package name".
      */
-    val name: String = baseName.ifAvailable { baseName.normalizeName(if (variantName.isNullOrBlank()) "package name" else "name") }
+    val name: String = baseName.ifAvailable { checkName(baseName, if (variantName.isNullOrBlank()) "package name" else "name") }
         ?: throw IllegalArgumentException("missing ${if (variantName.isNullOrBlank()) "package name" else "name"}")
 
     /** Represents the variant name or null if there is no variant name. */
     val variant: String? = variantName.ifAvailable {
         // Needs name, so name must stay declared above this property.
-        it.normalizeName("variant").also {
+        checkName(it, "variant").also {
             // Rejects a variant already present at the end of the normalized name, e.g. base
             // "a.b.dev" with variant "dev". Otherwise packageName would hold the variant twice.
             if (name.endsWith(".$it")) {

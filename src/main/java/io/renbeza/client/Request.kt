@@ -10,6 +10,8 @@ import androidx.annotation.CheckResult
 
 import io.renbeza.client.meta.DelicateRenbezaApi
 import io.renbeza.client.meta.keys.RenbezaBundles
+import io.renbeza.client.meta.logging.DelegatingLogger
+import io.renbeza.client.meta.logging2.LogProvider
 
 import java.util.concurrent.TimeUnit
 
@@ -68,7 +70,7 @@ interface Request : Chunkable, LogProvider, Output {
     /**
      * Logging goes through the owning manager's logger unless this is overridden.
      */
-    override val log: Logger
+    override val log: DelegatingLogger
         get() = manager.log
 
     val created: Long

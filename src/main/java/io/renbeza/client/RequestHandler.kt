@@ -20,7 +20,7 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
     fun onComplete(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
         // Forwarded as onFinal, not onComplete, so a handler in the client options receives both
         // names through the one method. If requestHandler yields null, the call does nothing.
-        requestHandler(manager.client.clientOptions, this)?.let {
+        manager.client.clientOptions.requestHandler(this)?.let {
             it.onFinal(manager, requestCode, request, produced)
         }
     }
@@ -38,7 +38,7 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
     override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
         // This is the default behaviour for handlers that do not override onFinal. If
         // requestHandler yields null, the notification is dropped.
-        requestHandler(manager.client.clientOptions, this)?.let {
+        manager.client.clientOptions.requestHandler(this)?.let {
             it.onFinal(manager, requestCode, request, produced)
         }
     }
@@ -49,21 +49,21 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
      */
     @HandledThread
     override fun onRequest(request: Request) {
-        requestHandler(request.manager.client.clientOptions, this)?.let {
+        request.manager.client.clientOptions.requestHandler(this)?.let {
             it.onRequest(request)
         }
     }
 
     @HandledThread
     override fun onRequestOptions(request: Request, options: RequestOptions) {
-        requestHandler(request.manager.client.clientOptions, this)?.let {
+        request.manager.client.clientOptions.requestHandler(this)?.let {
             it.onRequestOptions(request, options)
         }
     }
 
     @HandledThread
     override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) {
-        requestHandler(request.manager.client.clientOptions, this)?.let {
+        request.manager.client.clientOptions.requestHandler(this)?.let {
             it.onAbort(request, aborted, failure, awaitedResponse)
         }
     }

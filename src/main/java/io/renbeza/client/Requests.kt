@@ -18,7 +18,7 @@ interface Requests : Iterable<Processed> {
     @AnyThread
     fun processed(requestId: String?): Processed?
 
-    fun getProcessing(): Boolean
+    val processing: Boolean
 
     //=============================================================================================================
     //  All Requests

@@ -11,6 +11,7 @@ import io.renbeza.client.meta.InternalRenbezaApi
 import io.renbeza.client.meta.dispatch.CoroutineHandler
 import io.renbeza.client.meta.dispatch.OutcomeFactory
 
+import io.renbeza.client.connect as awaitConnect
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineDispatcher
@@ -103,12 +104,12 @@ suspend fun ClientManager.ready(): Boolean = readiness().result?.ready == true
 /** Wraps [ClientManager.connect] to suspend until published. */
 @CheckResult
 suspend fun Client.connect(reason: String? = null): Outcome<Capabilities> =
-    clientManager.connect(reason)
+    clientManager.awaitConnect(reason)
 
 /** Wraps [ClientManager.connect] to suspend until published. */
 @CheckResult
 suspend fun ClientManager.connect(reason: String? = null): Outcome<Capabilities> =
-    suspendCancellableCoroutine { continuation ->
+    suspendCancellableCoroutine<Outcome<Capabilities>> { continuation ->
         connect(reason) { outcome, abort ->
             val out = outcomeOf(Capabilities::class.java, outcome, abort)
             // The callback may arrive after the caller was cancelled, or more than once. Resuming
@@ -253,6 +254,6 @@ suspend inline fun <reified T : Any> callCatching(call: suspend () -> T?): Outco
     } catch (e: Throwable) {
         // Throwable includes CancellationException, so a cancelled call comes back as a failed
         // outcome rather than being rethrown.
-        OutcomeFactory.failed(cause = e)
+        OutcomeFactory.of(throwable = e)
     }
 }

@@ -6,7 +6,7 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.meta.HandledThread
 
-interface ConfigAction<in R> : Action<R> {
+interface ConfigAction<R> : Action<R> {
 
     @HandledThread
     override fun onSuccess(request: Request, result: R)

@@ -19,7 +19,7 @@ interface ConfigManager : Manager<ConfigAction<*>> {
     override fun process(request: Request): Boolean
 
     @AnyThread
-    fun requestFor(action: ConfigAction<*>, requestCode: Long?,
+    override fun requestFor(action: ConfigAction<*>, requestCode: Long?,
                    @HandledThread callback: RequestHandlerOnRequest): Boolean
 
     @AnyThread

@@ -36,7 +36,7 @@ fun <T : Any?> StoreReference<T>?.nonNullable(): StoreReference<T>? {
     return when (this) {
         null -> this
         else -> when {
-            nullable -> StoreReference.of(reference, type, false)
+            nullable -> StoreReference.of(reference as Any, type, false)
             else -> this
         }
     }
@@ -47,7 +47,7 @@ fun <T : Any?> StoreReference<T>?.nullable(): StoreReference<T>? {
         null -> this
         else -> when {
             nullable -> this
-            else -> StoreReference.of(reference, type, true)
+            else -> StoreReference.of(reference as Any, type, true)
         }
     }
 }

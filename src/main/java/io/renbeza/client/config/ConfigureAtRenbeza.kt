@@ -1,9 +1,10 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import androidx.annotation.WorkerThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.MustRemainInBackground
@@ -39,12 +40,12 @@ interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackground<Store
             @HandledThread callback: CallerCallback<Store>
         ): Request? =
             RequestLauncher.launch(manager, requestCode, process, object : AwaitCallback<Store>(), ConfigureAtRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
-                override fun onRequest(request: Request) = ClientUtil.onRequest(callback, request)
+                override fun onRequest(request: Request) = callback.onRequest(request)
                 // On success the failure argument is always null, so callers can branch on which
                 // argument is non-null.
                 override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
                 override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) =
-                    ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
+                    callback.onAbort(request, aborted, failure, awaitedResponse)
 
                 // The request code may be null when none was given.
                 override fun toString(): String =
@@ -68,7 +69,7 @@ interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackground<Store
     /**
      * This action takes no query, so it is always null.
      */
-    override val query: String?
+    val query: String?
         get() = null
 
 }

@@ -26,7 +26,7 @@ import io.renbeza.client.supportedAction
 /**
  * Every overload of call below carries the same CONFIG_ADMIN requirement as the action itself.
  */
-@Require([ Privileges.CONFIG_ADMIN ])
+@Require(privileges = [Privileges.CONFIG_ADMIN])
 interface ConfigureRenbeza :
     ConfigAction<Store>,
     ProcessingAction<Store>,
@@ -48,7 +48,7 @@ interface ConfigureRenbeza :
 
         // The caller's onStore chooses the store from the list it receives. The query, when set,
         // is passed along to identify the store.
-        @Require([ Privileges.CONFIG_ADMIN ])
+        @Require(privileges = [Privileges.CONFIG_ADMIN])
         @JvmStatic @JvmOverloads @WorkerThread
         fun call(
             manager: ConfigManager,
@@ -63,7 +63,7 @@ interface ConfigureRenbeza :
 
                 override val query: String? = query
 
-                override fun onRequest(request: Request) = onRequest(callback, request)
+                override fun onRequest(request: Request) = callback.onRequest(request)
 
                 override fun onStore(
                     request: Request,
@@ -84,7 +84,7 @@ interface ConfigureRenbeza :
         // ---
 
 
-        @Require([ Privileges.CONFIG_ADMIN ])
+        @Require(privileges = [Privileges.CONFIG_ADMIN])
         @JvmStatic @JvmOverloads @WorkerThread
         fun call(
             manager: ConfigManager,
@@ -102,7 +102,7 @@ interface ConfigureRenbeza :
             // the query null.
             override val query: String? = storeReference.reference as? String
 
-            override fun onRequest(request: Request) = onRequest(callback, request)
+            override fun onRequest(request: Request) = callback.onRequest(request)
 
             // Only this overload forwards aborts to the caller's callback.
             override fun onAbort(
@@ -110,7 +110,7 @@ interface ConfigureRenbeza :
                 aborted: RequestHandlerOnAbort.Aborted,
                 failure: Failure?,
                 awaitedResponse: Action.Callback<*>?,
-            ) = onAbort(callback, request, aborted, failure, awaitedResponse)
+            ) = callback.onAbort(request, aborted, failure, awaitedResponse)
 
             // The offered stores are ignored and the given reference is always answered, so no
             // caller-side onStore is involved.
@@ -118,7 +118,7 @@ interface ConfigureRenbeza :
                 request: Request,
                 stores: List<Store>,
                 response: ConfigureRenbezaOnStoreCallback,
-            ) = response(request, storeReference, partnerTerminalId)
+            ) { response(request, storeReference, partnerTerminalId) }
 
             override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
             override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
@@ -135,7 +135,7 @@ interface ConfigureRenbeza :
         // ---
 
 
-        @Require([ Privileges.CONFIG_ADMIN  ])
+        @Require(privileges = [Privileges.CONFIG_ADMIN])
         @JvmStatic @JvmOverloads @WorkerThread
         fun call(
             manager: ConfigManager,
@@ -156,8 +156,8 @@ interface ConfigureRenbeza :
             override fun onRequest(request: Request) {
                 // Any support level short of FULL marks the request PARTIAL before it is handed
                 // on. A FULL result leaves the options untouched.
-                if (supportedAction(request) != ClientCompatibility.FULL) request.options.compatibility = ClientCompatibility.PARTIAL
-                onRequest(callback, request)
+                if (request.supportedAction() != ClientCompatibility.FULL) request.options.compatibility = ClientCompatibility.PARTIAL
+                callback.onRequest(request)
             }
 
             // This answers with the given store and partner terminal id whatever stores are
@@ -166,7 +166,7 @@ interface ConfigureRenbeza :
                 request: Request,
                 stores: List<Store>,
                 response: ConfigureRenbezaOnStoreCallback
-            ) = response(request, store, partnerTerminalId)
+            ) { response(request, store, partnerTerminalId) }
 
             override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
             override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
@@ -182,7 +182,7 @@ interface ConfigureRenbeza :
 
 
         @Deprecated("")
-        @Require([ Privileges.CONFIG_ADMIN ])
+        @Require(privileges = [Privileges.CONFIG_ADMIN])
         @JvmStatic @JvmOverloads @WorkerThread
         fun call(
             manager: ConfigManager,

@@ -1,10 +1,10 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -63,7 +63,7 @@ interface GetCapabilities : ConfigAction<Capabilities> {
                     // Hands the launched request and the callback to ClientUtil. The callback
                     // itself is invoked only from onSuccess or onFailure below.
                     override fun onRequest(request: Request) {
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
                     // Success passes the result with a null failure, so callers tell the outcomes

@@ -1,9 +1,9 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -93,7 +93,7 @@ interface GetRenbezaKey : ConfigAction<RenbezaKey> {
                     // ClientUtil receives the request together with the callback. The key result
                     // itself only arrives through onSuccess.
                     override fun onRequest(request: Request) {
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
                     // The key is handed to the callback with a null failure, exactly once per

@@ -1,9 +1,9 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -61,7 +61,7 @@ interface GetRuntime : ConfigAction<List<String>> {
                     // Same pattern as the other config actions. ClientUtil receives the request,
                     // and the callback is left for the outcome handlers.
                     override fun onRequest(request: Request) {
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
                     // The list is forwarded to the callback as given, paired with a null failure.

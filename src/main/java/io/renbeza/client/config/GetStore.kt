@@ -1,9 +1,10 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.ifAvailable
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -106,12 +107,11 @@ interface GetStore : ConfigAction<Store> {
                     // The request is handed to ClientUtil with the callback before any outcome can
                     // be delivered.
                     override fun onRequest(request: Request) {
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
-                    // The result is declared nullable here, so a successful call may invoke the
-                    // callback with both arguments null.
-                    override fun onSuccess(request: Request, result: Store?) {
+                    // A successful call passes the store with a null failure.
+                    override fun onSuccess(request: Request, result: Store) {
                         callback.invoke(result, null)
                     }
 
@@ -143,8 +143,8 @@ interface GetStore : ConfigAction<Store> {
                 @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) storeId: Long? = null,
                 requestCode: Long? = null,
                 @HandledThread callback: CallerCallback<Store>
-        ) = call(manager, (ClientUtil.ifAvailable(acquirerStoreId) { ConfigUtil.acquirerStoreIdReferenceOf(it) }
-                ?: storeId?.let { ConfigUtil.storeIdReferenceOf(it) }), requestCode, callback)
+        ) = call(manager, (acquirerStoreId.ifAvailable { acquirerStoreIdReferenceOf(it) }
+                ?: storeId?.let { storeIdReferenceOf(it) }), requestCode, callback)
 
     }
 }

@@ -1,9 +1,9 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -119,14 +119,14 @@ interface GetStores : ConfigAction<List<Store>> {
                     // through PagedRequest.
                     override fun onRequest(request: Request) {
                         super.onRequest(request)
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
                     // Only delegates to super. Unlike the other config actions, nothing here
                     // invokes the callback directly, so failure delivery rests entirely with
                     // PagedRequest.
                     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
-                        super.onFailure(manager, request, failure)
+                        super<PagedRequest>.onFailure(manager, request, failure)
                     }
 
                     // Uses the overridden properties, so the description reflects the values the

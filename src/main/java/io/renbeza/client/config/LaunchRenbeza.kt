@@ -1,12 +1,12 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onRequest
 import android.os.PersistableBundle
 
 import androidx.annotation.AnyThread
 
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -125,7 +125,7 @@ public interface LaunchRenbeza : ConfigAction<Boolean> {
                     action
 
                 override fun onRequest(request: Request) {
-                    ClientUtil.onRequest(callback, request)
+                    callback.onRequest(request)
                 }
 
                 // Failures reach the callback with a null result. The manager argument is not used
@@ -150,7 +150,7 @@ public interface LaunchRenbeza : ConfigAction<Boolean> {
             // Only the given locale and POS data are applied to the request options.
             val options = RequestHandlerOnRequestOptions { _, requestOptions ->
                 locale?.let { requestOptions.setAppLocale(it) }
-                posData?.let { requestOptions.setPosData(it) }
+                posData?.let { requestOptions.posData = it }
             }
 
             // The Boolean returned here comes from await. It is separate from the result later

@@ -1,10 +1,11 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import androidx.annotation.WorkerThread
 
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.MustRemainInBackground
@@ -132,11 +133,11 @@ public interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<
                     // Aborts are passed to the callback through ClientUtil, together with the
                     // abort kind, any failure and the awaited response.
                     override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) {
-                        ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
+                        callback.onAbort(request, aborted, failure, awaitedResponse)
                     }
 
                     override fun onRequest(request: Request) {
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
                     // Success passes a null failure, matching the null result that onFailure

@@ -1,10 +1,11 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import androidx.annotation.WorkerThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -114,7 +115,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
          // Only this variant handles aborts, so an abort while credentials are awaited still
          // reaches the callback, together with the awaited response.
          override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, error: Failure?, awaitedResponse: Action.Callback<*>?) {
-            ClientUtil.onAbort(callback, request, aborted, error, awaitedResponse)
+            callback.onAbort(request, aborted, error, awaitedResponse)
          }
 
          override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
@@ -131,7 +132,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
 
          // Lets the caller see the request before its result.
          override fun onRequest(request: Request) {
-            ClientUtil.onRequest(callback, request)
+            callback.onRequest(request)
          }
 
          // Used to describe the awaiting handler; it includes the request code and force.
@@ -231,7 +232,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
 
          override fun onRequest(request: Request) {
             // Lets the caller see the request before its result.
-            ClientUtil.onRequest(callback, request)
+            callback.onRequest(request)
          }
 
          // Only whether an unlock token is present is described, never its value.

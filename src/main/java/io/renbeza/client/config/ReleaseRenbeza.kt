@@ -1,10 +1,10 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onRequest
 import androidx.annotation.WorkerThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -82,7 +82,7 @@ interface ReleaseRenbeza : ConfigAction<Capabilities>, ProcessingAction<Capabili
 
          override fun onRequest(request: Request) {
             // Lets the caller see the request before its result.
-            ClientUtil.onRequest(callback, request)
+            callback.onRequest(request)
          }
 
          // Describes the awaiting handler by name and request code.

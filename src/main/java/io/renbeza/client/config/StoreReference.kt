@@ -1,6 +1,6 @@
 package io.renbeza.client.config
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.ifNotAvailable
 import io.renbeza.client.domain.Store
 
 /**
@@ -81,7 +81,7 @@ class StoreReference<T>(val reference: T, val type: StoreReferenceType, val null
                   is String -> {
                      // The lambda throws, so a string that ClientUtil.ifNotAvailable treats as not
                      // available is rejected.
-                     conformed = ClientUtil.ifNotAvailable(reference) { throw IllegalArgumentException("!acquirer store id") }
+                     conformed = reference.ifNotAvailable { throw IllegalArgumentException("!acquirer store id") }
                      nullable
                   }
                   else -> throw IllegalArgumentException("!acquirer store id: '$reference'")
@@ -92,7 +92,7 @@ class StoreReference<T>(val reference: T, val type: StoreReferenceType, val null
                   is String -> {
                      // The lambda throws, so a string that ClientUtil.ifNotAvailable treats as not
                      // available is rejected.
-                     conformed = ClientUtil.ifNotAvailable(reference) { throw IllegalArgumentException("!partner store id") }
+                     conformed = reference.ifNotAvailable { throw IllegalArgumentException("!partner store id") }
                      nullable
                   }
                   else -> throw IllegalArgumentException("!partner store id: '$reference'")

@@ -1,6 +1,6 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.fromHexArray
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -54,7 +54,7 @@ public class BatchType(type: Char) {
     @Deprecated("Will not support batch types over [9].")
     public val ordinal: Int = try {
         // Any Throwable from the conversion leaves ordinal at -1.
-        ClientUtil.fromHexArray(charArrayOf('0', type))[0].toInt()
+        fromHexArray(charArrayOf('0', type))[0].toInt()
     } catch (t: Throwable) {
         -1
     }

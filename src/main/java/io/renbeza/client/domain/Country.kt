@@ -1,6 +1,7 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.languageOrNull
+import io.renbeza.client.capitalize
 import java.util.Currency
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -362,7 +363,7 @@ public enum class Country(
 
     /** Returns the amount with the given value in the currency of this country. */
     public fun amountOf(value: Long): Amount {
-        return DomainUtil.amountOf(value, currency())
+        return io.renbeza.client.domain.amountOf(value, currency())
     }
 
     /** Returns true if this country contains the given language. */
@@ -390,7 +391,7 @@ public enum class Country(
     public fun forDisplayCountry(displayLocale: Locale): String {
         // Only the country part of locale() is shown, so the language picked for it does not
         // change the result.
-        return CapabilitiesUtil.capitalize(locale().getDisplayCountry(displayLocale), displayLocale)
+        return locale().getDisplayCountry(displayLocale).capitalize(displayLocale)
     }
 
     /**
@@ -401,7 +402,7 @@ public enum class Country(
     }
 
     public fun forDisplayCurrency(displayLocale: Locale): String {
-        return CapabilitiesUtil.capitalize(currency().getDisplayName(displayLocale), displayLocale)
+        return currency().getDisplayName(displayLocale).capitalize(displayLocale)
     }
 
     /**
@@ -427,7 +428,7 @@ public enum class Country(
 
     public fun forDisplayLanguage(displayLocale: Locale): Map<String, String> {
         return language
-            .map { value -> value to CapabilitiesUtil.capitalize(locale(value).getDisplayLanguage(displayLocale), displayLocale) }.toMap()
+            .map { value -> value to locale(value).getDisplayLanguage(displayLocale).capitalize(displayLocale) }.toMap()
     }
 
     public companion object Countries {
@@ -502,7 +503,7 @@ public enum class Country(
         public fun countriesWithLanguage(language: String): List<Country> {
             // Languages rejected by languageOrNull give an empty list and are not cached; a valid
             // language that no country has caches an empty list.
-            val validLanguage = CapabilitiesUtil.languageOrNull(language) ?: return emptyList()
+            val validLanguage = language.languageOrNull() ?: return emptyList()
             return languageCache.getOrPut(validLanguage) {
                 // Matching goes through contains, which lowercases the language again.
                 Country.values().filter { validLanguage in it }
@@ -515,7 +516,7 @@ public enum class Country(
         @JvmStatic
         public fun languageTags(language: String): List<String> {
             val languageLocale = Locale(language)
-            val lookupLocale = CapabilitiesUtil.languageOrNull(languageLocale) ?: return emptyList()
+            val lookupLocale = languageLocale.languageOrNull() ?: return emptyList()
             // Country tags come in declaration order, then the plain tag; e.g. if the lookup is
             // "sv", the result is sv-AX, sv-SE, sv.
             return languageTagCache.getOrPut(lookupLocale) {
@@ -585,7 +586,7 @@ public enum class Country(
                 // Digit strings are looked up as numeric codes, so "008" gives Albania. Digit
                 // strings too long for an Int throw NumberFormatException, which becomes null so
                 // the fallback still applies.
-                code is CharSequence && DomainUtil.digitsOnly(code) ->
+                code is CharSequence && code.digitsOnly() ->
                     try {
                         get(code.toString().toInt())
                     } catch (e: NumberFormatException) {

@@ -56,7 +56,7 @@ object Currencies {
     }
 
     @JvmStatic
-    fun get(code: Any?, currency: DefaultCurrency? = null): Currency? {
+    operator fun get(code: Any?, currency: DefaultCurrency? = null): Currency? {
         // Digit strings are read as numeric codes, and an out-of-range value gives null. Numbers
         // are truncated by toInt. The fallback runs only when nothing matched.
         return when (code) {

@@ -74,7 +74,7 @@ operator fun Integrator.component7(): String? = label
 @InternalRenbezaApi
 fun checkLabel(label: String, scope: Any? = null): String {
     // labels may be given with the SDK prefix, which is not part of the validated label
-    var checked = label.toLowerCase(Locale.ROOT)
+    var checked = label.lowercase(Locale.ROOT)
     if (checked.startsWith("io.renbeza.")) {
         // Strips the 11 characters of "io.renbeza.", so "io.renbeza.pay.app" becomes "pay.app";
         // the prefix is matched after lowercasing, so "IO.Renbeza." is stripped too.

@@ -1,6 +1,7 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.fromHexArray
+import io.renbeza.client.fromByteArray
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyTypes
 import io.renbeza.client.meta.InternalRenbezaApi
@@ -14,7 +15,7 @@ class EncryptedPassword internal constructor(password: IntArray, val name: Strin
 
     @InternalRenbezaApi
     constructor(password: ByteArray, name: String, clobber: Boolean = true)
-            : this(ClientUtil.fromByteArray(password, clobber), name)
+            : this(fromByteArray(password, clobber), name)
 
     @JvmOverloads
     constructor(encryptedPassword: IntArray, key: RenbezaKey, clobber: Boolean = true)
@@ -22,11 +23,11 @@ class EncryptedPassword internal constructor(password: IntArray, val name: Strin
 
     @JvmOverloads
     constructor(encryptedPassword: ByteArray, key: RenbezaKey, clobber: Boolean = true)
-            : this(ClientUtil.fromByteArray(encryptedPassword, clobber), name(key))
+            : this(fromByteArray(encryptedPassword, clobber), name(key))
 
     @JvmOverloads
     constructor(encryptedPassword: CharArray, key: RenbezaKey, clobber: Boolean = true)
-            : this(ClientUtil.fromHexArray(encryptedPassword, clobber), name(key))
+            : this(fromHexArray(encryptedPassword, clobber), name(key))
 
     companion object {
         // Only password keys are accepted; the instance keeps the key's name, not the key.

@@ -4,7 +4,7 @@ import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.fromByteArray
 import io.renbeza.client.fromHexArray
-import io.renbeza.client.getLabel
+import io.renbeza.client.label
 import io.renbeza.client.ifAvailable
 import io.renbeza.client.meta.InternalRenbezaApi
 import io.renbeza.client.renbezaIoAppOf
@@ -31,6 +31,11 @@ class Integrator(
     targetApps: Collection<RenbezaTargetApp>? = null,
     label: String? = null
 ) {
+
+    /**
+     * A copy of this integrator that holds its own copy of the secret.
+     */
+    fun snapshot(): Integrator = Integrator(id, merchant, secret.copyOf(), environment, target, targetApps, label)
 
     /**
      * Returns the same array as secret, not a copy.
@@ -399,7 +404,7 @@ class Integrator(
                     }
                 }
             }
-            ?: getLabel(targetApps)
+            ?: targetApps.label
     }
 
     /* *****************************************************************************************************************

@@ -1,6 +1,6 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.ifNotAvailable
 import io.renbeza.client.meta.InternalRenbezaApi
 import java.util.Locale
 import java.util.Objects
@@ -37,6 +37,24 @@ sealed class IntegratorEnvironment(val description: String, appId: Any?) {
     val appId: String? = appId?.run { toString().trim().takeIf { it.isNotBlank() } }
 
     /**
+     * This environment, with an app id naming a property of the device ([ANDROID_ID]) or of the app
+     * ([BUILD_NUMBER]) replaced by its value for [application].
+     */
+    fun resolve(application: android.app.Application): IntegratorEnvironment {
+        val resolved = when (appId) {
+            ANDROID_ID -> android.provider.Settings.Secure.getString(application.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+            BUILD_NUMBER -> application.packageManager.getPackageInfo(application.packageName, 0).longVersionCode.toString()
+            else -> return this
+        }
+        return when (this) {
+            is KotlinEnvironment -> KotlinEnvironment(description, resolved)
+            is JavaEnvironment -> JavaEnvironment(description, resolved)
+            is MauiEnvironment -> MauiEnvironment(description, resolved)
+            is XamarinEnvironment -> XamarinEnvironment(description, resolved)
+        }
+    }
+
+    /**
      * Equal only for the same concrete subclass, the same trimmed app id and a description
      * ignoring case.
      */
@@ -61,13 +79,13 @@ sealed class IntegratorEnvironment(val description: String, appId: Any?) {
     }
 
     class KotlinEnvironment(description: String? = null, appId: Any?) :
-        IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "kotlin" }, appId) {
+        IntegratorEnvironment(description.ifNotAvailable { "kotlin" }, appId) {
 
         constructor(description: String? = null) : this(description, HardwareAppId)
     }
 
     class JavaEnvironment(description: String?, appId: Any?) :
-        IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "java" }, appId) {
+        IntegratorEnvironment(description.ifNotAvailable { "java" }, appId) {
 
         // Java callers also get a no-argument constructor using HardwareAppId.
         @JvmOverloads
@@ -75,8 +93,8 @@ sealed class IntegratorEnvironment(val description: String, appId: Any?) {
     }
 
     class MauiEnvironment @InternalRenbezaApi constructor(description: String?, appId: Any?) :
-        IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "maui" }, appId)
+        IntegratorEnvironment(description.ifNotAvailable { "maui" }, appId)
 
     class XamarinEnvironment @InternalRenbezaApi constructor(description: String?, appId: Any?) :
-        IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "xamarin" }, appId)
+        IntegratorEnvironment(description.ifNotAvailable { "xamarin" }, appId)
 }

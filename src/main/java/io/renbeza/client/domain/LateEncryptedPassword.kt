@@ -1,6 +1,6 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.fromCharArray
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.meta.InternalRenbezaApi
 import io.renbeza.client.meta.util.ArrayClearer
@@ -15,7 +15,7 @@ class LateEncryptedPassword : RenbezaPassword {
 
     internal constructor(password: IntArray) : super(password)
 
-    constructor(password: CharArray, clobber: Boolean = true) : this(ClientUtil.fromCharArray(password, clobber))
+    constructor(password: CharArray, clobber: Boolean = true) : this(fromCharArray(password, clobber))
 
     /**
      * Returns the password encrypted with the given [key].

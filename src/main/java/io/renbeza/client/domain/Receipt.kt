@@ -106,7 +106,6 @@ interface Receipt : Pos, Output {
      * Returns the formatted receipt, optionally fitted to the given [width], including the store
      * details if [includeStore] is set and with blocks separated by [blockSeparator].
      */
-    @JvmOverloads
     fun format(width: Int? = null, includeStore: Boolean = true, blockSeparator: Char? = '-'): String
 
     /**
@@ -120,7 +119,7 @@ interface Receipt : Pos, Output {
      *
      * @param tag optionally tag the [Output] with the given label
      */
-    override fun <T : Any> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T?
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T?
 
     override fun toString(): String
 
@@ -263,7 +262,7 @@ interface Receipt : Pos, Output {
          */
         @JvmStatic
         val fields: Set<String> by lazy(LazyThreadSafetyMode.PUBLICATION) {
-            DomainUtil.unmodifiableSetOf(
+            unmodifiableSetOf(
                 FIELD_AC,
                 FIELD_AED,
                 FIELD_AI,
@@ -328,7 +327,7 @@ interface Receipt : Pos, Output {
         @Deprecated("Unused / pointless")
         @JvmStatic
         val rows: Set<Int> by lazy(LazyThreadSafetyMode.PUBLICATION) {
-            DomainUtil.unmodifiableSetOf(
+            unmodifiableSetOf(
                 ROW_1,
                 ROW_2,
                 ROW_3,
@@ -353,7 +352,7 @@ interface Receipt : Pos, Output {
          */
         @JvmStatic
         val blocks: Set<Char> by lazy(LazyThreadSafetyMode.PUBLICATION) {
-            DomainUtil.unmodifiableSetOf(
+            unmodifiableSetOf(
                 BLOCK_S,
                 BLOCK_A,
                 BLOCK_B

@@ -1,6 +1,7 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.notAvailable
+
 
 /**
  * [Scheme] describes a payment scheme. The [id] uniquely identifies this scheme.
@@ -42,7 +43,7 @@ class Scheme(val id: Int, val name: String?) {
     override fun toString(): String {
         // An unavailable name prints the id alone, for example 7. Otherwise the id and name are
         // joined by a colon.
-        if (ClientUtil.notAvailable(name)) {
+        if (name.notAvailable()) {
             return id.toString()
         }
         return "$id:$name"

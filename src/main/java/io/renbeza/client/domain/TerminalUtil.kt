@@ -7,6 +7,14 @@ import io.renbeza.client.ClientCompatibility
 
 import java.util.Currency
 
+/**
+ * A plain alias for String, so the compiler will not stop a TerminalId and an AcquirerTerminalId
+ * from being swapped.
+ */
+typealias TerminalId = String
+
+typealias AcquirerTerminalId = String
+
 /** Returns the payment processors of the acquirer terminals of the given [Terminal]. */
 public fun Terminal?.processors(): List<PaymentProcessor> = this?.map { it.processor }.orEmpty()
 
@@ -147,11 +155,11 @@ public operator fun Terminal.component6(): String? = id
  */
 public operator fun AcquirerTerminal.component1(): PaymentProcessor = processor
 
-public operator fun AcquirerTerminal.component2(): String? = id
+public operator fun AcquirerTerminal.component2(): String? = terminalId
 
-public operator fun AcquirerTerminal.component3(): String? = merchantId
+public operator fun AcquirerTerminal.component3(): String? = acquirerTerminalId
 
-public operator fun AcquirerTerminal.component4(): String? = partnerId
+public operator fun AcquirerTerminal.component4(): String? = acquirerStoreId
 
 public operator fun AcquirerTerminal.component5(): Map<String, Aid> = supportedApplicationIds
 

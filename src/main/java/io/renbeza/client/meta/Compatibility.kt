@@ -38,3 +38,13 @@ annotation class Compatibility(
     /** The optional note. */
     val note: String = "",
 )
+
+/** How the Renbeza SDK version is compared to the version of a [Compatibility]. */
+enum class RenbezaSdk {
+    LessThan, EqualTo, GreaterThan
+}
+
+/** The outcome a [Compatibility] states. */
+enum class Outcome {
+    SUPPORTED, UNSUPPORTED
+}

@@ -16,6 +16,7 @@ import java.lang.annotation.Inherited
     AnnotationTarget.FUNCTION,
     AnnotationTarget.VALUE_PARAMETER,
     AnnotationTarget.CLASS,
+    AnnotationTarget.TYPEALIAS,
 )
 /**
  * Binary retention keeps the marker in class files, but it is not visible through runtime

@@ -1,12 +1,11 @@
 package io.renbeza.client.meta
 
-import androidx.annotation.RequiresOptIn
 import androidx.annotation.RestrictTo
 
 /**
  * Marker annotation to flag that these APIs are for use internal to the Renbeza codebase only.
  */
-@RequiresOptIn
+@RequiresOptIn(level = RequiresOptIn.Level.WARNING)
 @RestrictTo
 @Target(
     AnnotationTarget.CLASS,

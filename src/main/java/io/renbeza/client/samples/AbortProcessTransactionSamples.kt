@@ -246,7 +246,7 @@ object AbortProcessTransactionSamples {
                     if (abortAllowed) invoke("Cannot abort loyalty payment: %s", request)
                     // The callback must still be answered when no abort is pending. The original
                     // amount is supplied so the loyalty payment can carry on.
-                    AmountCallbacks.amount(2, amount, response, request)
+                    AmountCallbacks.respond(2, amount, response, request)
                 } else invoke("Loyalty payment abort attempted, waiting for Renbeza reply: %s", request)
             }
 

@@ -1,8 +1,9 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.domain.amountOf
+import io.renbeza.client.defaultCurrency
 import android.os.Handler
 import io.renbeza.client.Action
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.Client
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
@@ -10,7 +11,6 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.domain.DomainUtil
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.ShortLived
@@ -26,9 +26,9 @@ private class LoyaltyCallback(client: Client, private val report: (Int, String, 
 
     init {
         // Falls back to the given code only when the capabilities give no default currency.
-        val currencyCode = CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK") // default
+        val currencyCode = client.clientManager.capabilities.defaultCurrency("DKK") // default
         // Fixed amount of 256 in that currency, returned unchanged for every onAmount call.
-        amount = DomainUtil.amountOf(256L, currencyCode)
+        amount = amountOf(256L, currencyCode)
     }
 
     override fun onRequestOptions(request: Request, options: RequestOptions) {

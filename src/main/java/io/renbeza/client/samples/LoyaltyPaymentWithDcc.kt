@@ -9,7 +9,7 @@ import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.Transaction
-import io.renbeza.client.domain.getProcessor
+import io.renbeza.client.domain.processor
 import io.renbeza.client.meta.ShortLived
 import io.renbeza.client.meta.callback.AmountCallbacks
 import io.renbeza.client.transaction.LoyaltyTransaction
@@ -22,7 +22,7 @@ class LoyaltyPaymentWithDcc(override val amount: Amount, override val scheme: Sc
 
     override fun onAmount(request: Request, @ShortLived loyaltyToken: LoyaltyToken, response: Action.Callback<Amount>) {
         val acquirerAid = loyaltyToken.acquirerAid
-        val processor = if (acquirerAid != null) getProcessor(acquirerAid) else null
+        val processor = if (acquirerAid != null) acquirerAid.processor else null
         logger.invoke("Incoming loyalty token from %s processor: %s -> (%s, %s, %s, %s, %s)", processor, request, loyaltyToken.token, loyaltyToken.scheme, loyaltyToken.partialPan, loyaltyToken.aid, acquirerAid)
         // Responds with the constructed amount whatever the token holds.
         AmountCallbacks.respond(2, amount, response, request)

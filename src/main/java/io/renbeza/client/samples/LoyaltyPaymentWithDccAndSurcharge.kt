@@ -13,7 +13,7 @@ import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionType
-import io.renbeza.client.domain.getProcessor
+import io.renbeza.client.domain.processor
 import io.renbeza.client.meta.ShortLived
 import io.renbeza.client.meta.callback.AmountCallbacks
 import io.renbeza.client.transaction.LoyaltyTransaction
@@ -25,7 +25,7 @@ import io.renbeza.client.transaction.TransactionRequestOptions
  * and the card currency bear on them. dccOption and surchargeOption are log labels, and "with" and
  * "without" also pick the success wording.
  */
-class LoyaltyPaymentWithDccAndSurcharge(private val amount: Amount, scheme: Scheme?, dcc: Boolean?, dccSupportability: ClientCompatibility?, dccCompatibility: ClientCompatibility?, surcharge: Boolean?, private val logger: Logger, private val dccOption: String, private val surchargeOption: String) : LoyaltyTransaction {
+class LoyaltyPaymentWithDccAndSurcharge(override val amount: Amount, scheme: Scheme?, dcc: Boolean?, dccSupportability: ClientCompatibility?, dccCompatibility: ClientCompatibility?, surcharge: Boolean?, private val logger: Logger, private val dccOption: String, private val surchargeOption: String) : LoyaltyTransaction {
 
     /**
      * Built once at construction. onCardData reads the dcc supportability and compatibility back
@@ -45,7 +45,7 @@ class LoyaltyPaymentWithDccAndSurcharge(private val amount: Amount, scheme: Sche
     override fun onAmount(request: Request, @ShortLived loyaltyToken: LoyaltyToken, response: Action.Callback<Amount>) {
         val acquirerAid = loyaltyToken.acquirerAid
         // A token without an acquirer AID gives a null processor, which is logged as is.
-        val processor = if (acquirerAid != null) getProcessor(acquirerAid) else null
+        val processor = if (acquirerAid != null) acquirerAid.processor else null
         logger.invoke("Incoming loyalty token from %s processor: %s -> (%s, %s, %s, %s, %s)", processor, request, loyaltyToken.token, loyaltyToken.scheme, loyaltyToken.partialPan, loyaltyToken.aid, acquirerAid)
         // Answers with the amount given at construction; nothing in the token changes it.
         AmountCallbacks.respond(2, amount, response, request)
@@ -59,7 +59,7 @@ class LoyaltyPaymentWithDccAndSurcharge(private val amount: Amount, scheme: Sche
         val loyaltySupportability = acquirerTerminal.loyaltyPolicy.supported
         val dccSupportability = acquirerTerminal.dccPolicy.supported
         val surchargeSupportability = acquirerTerminal.surchargePolicy.supported
-        val supportedCurrency = request.capabilities.terminal.supportedCurrencies
+        val supportedCurrency = request.capabilities.terminal?.supportedCurrencies.orEmpty()
         val cardCurrency = cardData.cardCurrency
         logger.invoke("Card data read in Renbeza app for loyalty payment %s dcc and %s surcharge: %s -> %s: (%s ~ %s): %s",
                 dccOption, surchargeOption, cardData.aid, cardData.acquirerAid, cardCurrency ?: "no card currency", supportedCurrency, cardData)

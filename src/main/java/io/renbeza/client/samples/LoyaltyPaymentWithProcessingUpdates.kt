@@ -39,7 +39,7 @@ class LoyaltyPaymentWithProcessingUpdates(override val amount: Amount, override 
     }
 
     override fun onProcessing(request: Request, update: String) {
-        logger.invoke("Request %s ~%d ms ago in Renbeza: %s", update, sinceLastUpdate(request), request)
+        logger.invoke("Request %s ~%d ms ago in Renbeza: %s", update, request.sinceLastUpdate(), request)
         // An update can arrive once the request state is complete while the request is still
         // processing; that case gets its own log line.
         if (request.state.complete)

@@ -26,7 +26,7 @@ class PaymentTransactionWithDccAndSupportabilitySamplePayment(
         val acquirerAid = cardData.acquirerAid
         val terminalPolicy = acquirerAid.acquirerTerminal
         val supported = terminalPolicy.dccPolicy.supported
-        val supportedCurrencies = request.capabilities.terminal.supportedCurrencies
+        val supportedCurrencies = request.capabilities.terminal?.supportedCurrencies.orEmpty()
         val cardCurrency = cardData.cardCurrency
         logger(
             "Card data read in Renbeza app for payment %s dcc: %s -> %s: (%s ~ %s): %s",

@@ -47,7 +47,7 @@ class PaymentTransactionWithDccAndSurchargePurchaseParametersSamplePayment(
         val surchargePolicy = terminalPolicy.surchargePolicy
         val supported = dccPolicy.supported
         val surchargeSupported = surchargePolicy.supported
-        val supportedCurrencies = request.capabilities.terminal.supportedCurrencies
+        val supportedCurrencies = request.capabilities.terminal?.supportedCurrencies.orEmpty()
         val cardCurrency = cardData.cardCurrency
         logger(
             "Card data read in Renbeza app for payment %s dcc and %s surcharge: %s -> %s: (%s ~ %s): %s",

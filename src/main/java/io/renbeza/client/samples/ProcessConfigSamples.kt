@@ -285,7 +285,7 @@ object ProcessConfigSamples {
             override val force: Boolean
                 get() = force
 
-            fun saveAppId(renbezaAppId: String) {
+            fun saveAppId(renbezaAppId: String?) {
                 log("SAVE RENBEZA APP ID: %s", renbezaAppId)
             }
 
@@ -454,7 +454,7 @@ object ProcessConfigSamples {
                 key: RenbezaKey,
                 response: Action.Callback<RenbezaCredentials>
             ) {
-                response(request, usernamePasswordOf(username, keyEncrypted, keyName))
+                response(request, usernamePasswordOf(username, keyEncrypted!!, keyName!!))
             }
 
             override fun onFailure(
@@ -745,7 +745,7 @@ object ProcessConfigSamples {
 
             override val processingUpdates = true
 
-            fun saveAppId(renbezaAppId: String) {
+            fun saveAppId(renbezaAppId: String?) {
                 log("SAVE RENBEZA APP ID: %s", renbezaAppId)
             }
 
@@ -955,7 +955,9 @@ object ProcessConfigSamples {
                 request: Request,
                 stores: List<Store>,
                 response: ConfigureRenbezaOnStoreCallback
-            ) = response(request, acquirerStoreIdReferenceOf(acquirerStoreId))
+            ) {
+                response(request, acquirerStoreIdReferenceOf(acquirerStoreId))
+            }
 
             override fun onSuccess(
                 request: Request,

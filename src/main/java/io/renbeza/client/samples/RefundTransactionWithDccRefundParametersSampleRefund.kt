@@ -1,5 +1,6 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.domain.linked
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
@@ -7,7 +8,6 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.CardData
-import io.renbeza.client.domain.TerminalUtil
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.transaction.RefundParameters
@@ -41,9 +41,9 @@ internal class RefundTransactionWithDccRefundParametersSampleRefund(
         val policyDcc = terminal.dccPolicy
         val policyRefund = terminal.refundPolicy
         val support = policyDcc.supported
-        val supports = request.capabilities.terminal.supportedCurrencies
+        val supports = request.capabilities.terminal?.supportedCurrencies.orEmpty()
         val cardCurrency = cardData.cardCurrency
-        val linked = TerminalUtil.linked(policyRefund)
+        val linked = policyRefund.linked()
         val linkedMessage = if (linked) "linked " else ""
         logger(
             "Card data read in Renbeza app for %srefund %s dcc: %s -> %s: (%s ~ %s): %s",

@@ -3,7 +3,7 @@ package io.renbeza.client.samples
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.toJson
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
@@ -24,9 +24,9 @@ internal class RefundTransactionWithPosReferenceNumberSampleRefund(
         // The reference number is read back from the processed transaction, and a null one is
         // logged as absent.
         if (originalPprn == null) {
-            logger("Processed refund with %s compatibility without pos reference number: %s -> %s", compatibility, request, OutputUtil.toJson(transaction))
+            logger("Processed refund with %s compatibility without pos reference number: %s -> %s", compatibility, request, transaction.toJson())
         } else {
-            logger("Processed refund with %s compatibility with pos reference number: %s -> %s = %s", compatibility, request, originalPprn, OutputUtil.toJson(transaction))
+            logger("Processed refund with %s compatibility with pos reference number: %s -> %s = %s", compatibility, request, originalPprn, transaction.toJson())
         }
     }
 

@@ -1,6 +1,6 @@
 package io.renbeza.client.transaction
 
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.chunk
 import io.renbeza.client.Outcome
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
@@ -11,15 +11,15 @@ import io.renbeza.client.outcomeOf
 
 /** @suppress */
 internal suspend fun callAwaitingCallbackMethod(
-    callback: ResponseCallback, request: Request, previous: Any?,
+    callback: ResponseCallback<Amount>, request: Request, previous: Any?,
     function: suspend (Request, LoyaltyToken) -> Any, request2: Request, token: LoyaltyToken
 ) {
     // A throwing function is turned into a failed outcome, so the error reaches the callback
     // instead of leaving this coroutine.
-    val outcome: Outcome = try {
-        Amount::class.java.outcomeOf(function.invoke(request2, token), null)
+    val outcome: Outcome<Any> = try {
+        outcomeOf(Amount::class.java, function.invoke(request2, token), null)
     } catch (t: Throwable) {
-        OutcomeFactory.fromThrowable(throwable = t)
+        OutcomeFactory.of(throwable = t)
     }
     // A failure takes precedence; the callback then gets only the reason, never a result.
     val reason = outcome.failure
@@ -31,7 +31,7 @@ internal suspend fun callAwaitingCallbackMethod(
         if (amount != null || previousChunk == null) {
             callback.invoke(request, amount!!)
         } else {
-            val chunk = ChunkedUtil.chunk(previousChunk)
+            val chunk = chunk(previousChunk)
             // With no amount but a previous chunk, a missing chunk or the last one ends the call
             // with -5. Any other chunk is handed back for processing.
             if (chunk == null || (chunk.last)) {

@@ -1,9 +1,9 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import androidx.annotation.WorkerThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -84,15 +84,15 @@ fun call(manager: TransactionManager, requestId: String?, locale: Locale?, proce
         override val requestId: String? = requestId
 
         override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
-            // PendingRequest's own failure handling runs before the caller's callback is invoked.
-            super<PendingRequest>.onFailure(manager, request, failure)
+            // The action's own failure handling runs before the caller's callback is invoked.
+            super<CancelTransaction>.onFailure(manager, request, failure)
             // A failure may still carry a Transaction, so both are passed to the callback; the
             // transaction may be `null`.
             callback(failure.get(Transaction::class.java), failure)
         }
 
         override fun onRequest(request: Request) {
-            ClientUtil.onRequest(callback, request)
+            callback.onRequest(request)
         }
 
         override fun onSuccess(request: Request, result: Transaction) {
@@ -109,7 +109,7 @@ fun call(manager: TransactionManager, requestId: String?, locale: Locale?, proce
         if (locale != null && options != null) {
             // Runs only when both a locale and options are present; otherwise the options are left
             // untouched.
-            options.cardHolderLocale(locale, display = true)
+            options.cardHolderLocale(locale, appLocale = true)
         }
     }
 }

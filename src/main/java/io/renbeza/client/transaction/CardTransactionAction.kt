@@ -7,7 +7,7 @@ import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.meta.HandledThread
 
 /** Action on card transactions that by default ignores the card data. */
-interface CardTransactionAction<out T> : CardTransactionActionOnCardData, TransactionAction<T>, MustRemainInBackground<T> {
+interface CardTransactionAction<T> : CardTransactionActionOnCardData, TransactionAction<T>, MustRemainInBackground<T> {
 
     /**
      * Card data is ignored by default; only actions that need it override this.

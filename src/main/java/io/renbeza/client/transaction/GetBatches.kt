@@ -1,9 +1,9 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -56,7 +56,7 @@ interface GetBatches : TransactionAction<List<Batch>> {
                     // PagedRequest's handling runs first, then the caller is notified of the
                     // request.
                     super<PagedRequest>.onRequest(request)
-                    ClientUtil.onRequest(callback, request)
+                    callback.onRequest(request)
                 }
 
                 override fun toString(): String {

@@ -1,9 +1,9 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -25,7 +25,7 @@ import java.util.Locale
  * @param callback the callback receiving the result, or failure.
  */
 @Require(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE)
-interface GetReceipt : TransactionAction<Receipt> {
+interface GetReceipt : TransactionAction<Receipt?> {
 
     /**
      * Must not be `null`: unlike CancelTransaction, there is no fallback to the latest
@@ -70,7 +70,7 @@ interface GetReceipt : TransactionAction<Receipt> {
                 }
 
                 override fun onRequest(request: Request) {
-                    ClientUtil.onRequest(callback, request)
+                    callback.onRequest(request)
                 }
 
                 override fun onSuccess(request: Request, result: Receipt?) {
@@ -87,7 +87,7 @@ interface GetReceipt : TransactionAction<Receipt> {
                 // Applies the given locale, if any, as the card holder locale.
                 if (locale != null && options != null) {
                     // Skipped when options are `null`, in which case the given locale is ignored.
-                    options.cardHolderLocale(locale, display = true)
+                    options.cardHolderLocale(locale, appLocale = true)
                 }
             }
         }

@@ -19,7 +19,7 @@ import kotlin.jvm.JvmStatic
  * Gets a single transaction by its request id.
  */
 @Require(privileges = [Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE])
-interface GetTransaction : TransactionAction<Transaction> {
+interface GetTransaction : TransactionAction<Transaction?> {
 
     val requestId: String
 
@@ -34,7 +34,7 @@ interface GetTransaction : TransactionAction<Transaction> {
             requestOptions?.receipt = if (locale == null) Tier.REMOTE else Tier.LOCAL
             // This is called even when locale is null, so the card holder locale always follows
             // the argument.
-            requestOptions?.cardHolderLocale(locale, receipt = true)
+            requestOptions?.cardHolderLocale(locale, appLocale = false)
         }
 
         /**

@@ -1,7 +1,7 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Request
@@ -18,7 +18,7 @@ internal class GetTransactionHandler(override val requestId: String, private val
     }
 
     override fun onRequest(request: Request) {
-        ClientUtil.onRequest(callback, request)
+        callback.onRequest(request)
     }
 
     override fun onSuccess(request: Request, result: Transaction?) {

@@ -1,7 +1,7 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
@@ -19,13 +19,13 @@ internal class GetTransactionsHandler(override val entity: Entity?, override val
 
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
         // All failure handling is left to PagedRequest, which was given the same callback.
-        super.onFailure(manager, request, failure)
+        super<PagedRequest>.onFailure(manager, request, failure)
     }
 
     override fun onRequest(request: Request) {
         // PagedRequest sees the request before the caller is told of it through ClientUtil.
         super.onRequest(request)
-        ClientUtil.onRequest(callback, request)
+        callback.onRequest(request)
     }
 
     override fun toString(): String {

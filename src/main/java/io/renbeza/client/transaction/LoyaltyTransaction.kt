@@ -1,10 +1,13 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onCardData
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import androidx.annotation.WorkerThread
 import io.renbeza.client.Action
+import io.renbeza.client.Action.Caller.Process
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -554,7 +557,7 @@ public interface LoyaltyTransaction : CardTransactionAction<Transaction>, Loyalt
             // are both Boolean?, so swapping them still compiles and quietly sends each flag to
             // the other field. Every amount-based overload ends up here, so this is the only place
             // the loose arguments become a PurchaseParameters.
-            return call(manager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, onAmount, callback)
+            return call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, onAmount, callback)
         }
 
         /**
@@ -692,13 +695,13 @@ public interface LoyaltyTransaction : CardTransactionAction<Transaction>, Loyalt
                 override fun onCardData(request: Request, type: TransactionType, cardData: CardData) {
                     // Card data is passed to ClientUtil together with the caller's callback, not
                     // to the LoyaltyTransaction default used by other implementations.
-                    ClientUtil.onCardData(callback, request, type, cardData)
+                    callback.onCardData(request, type, cardData)
                 }
 
                 override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) {
                     // Abort handling is passed to ClientUtil, including any awaited response still
                     // open, such as an unanswered onAmount response.
-                    ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
+                    callback.onAbort(request, aborted, failure, awaitedResponse)
                 }
 
                 override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
@@ -713,7 +716,7 @@ public interface LoyaltyTransaction : CardTransactionAction<Transaction>, Loyalt
                 override fun onRequest(request: Request) {
                     // Request notification is routed through ClientUtil with the caller's
                     // callback, so this type does not decide what the callback sees for it.
-                    ClientUtil.onRequest(callback, request)
+                    callback.onRequest(request)
                 }
 
                 override fun onSuccess(request: Request, result: Transaction) {

@@ -1,9 +1,11 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onCardData
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import androidx.annotation.WorkerThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -81,7 +83,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             // Only the amount is set here. A null amount is passed on as is and is not rejected at
             // this point.
             return call(manager, amount, null, null, null, null, null, null, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
@@ -90,35 +92,35 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, null, null, null, null, null, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber, null, null, null, null, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber, storeCard, null, null, null, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, null, null, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, tipping, null, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
@@ -128,19 +130,19 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Action.Caller.Process, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Action.Caller.Process, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, tipping, dcc, process, null, callback)
         }
 
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Action.Caller.Process, requestCode: Long?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, process: Action.Caller.Process, requestCode: Long?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             // purchaseParametersOf takes its options in a different order from this signature: dcc
             // comes before surcharge, and storeCard comes last. dcc and surcharge are both
             // Boolean?, so swapping their positions would still compile but would set the wrong
             // option.
-            return call(manager, TransactionUtil.purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, callback)
+            return call(manager, purchaseParametersOf(amount, scheme, posReferenceNumber, dcc, surcharge, tipping, storeCard), process, requestCode, callback)
         }
 
         /**
@@ -150,14 +152,14 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, amount: Amount?, scheme: Scheme?, posReferenceNumber: String?, @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard?, surcharge: Boolean?, tipping: Tipping?, dcc: Boolean?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, amount, scheme, posReferenceNumber, storeCard, surcharge, tipping, dcc, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
 
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, parameters, process, null, callback)
         }
 
@@ -168,7 +170,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process, requestCode: Long?, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, parameters: PurchaseParameters, process: Action.Caller.Process, requestCode: Long?, @HandledThread callback: CallerCallback<Transaction>): Request? {
             // One anonymous object serves as the result handler, the request and abort handler,
             // and the PaymentTransaction action. The same instance therefore carries the
             // parameters and receives every callback for this request.
@@ -176,12 +178,12 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
                 // Includes requestCode and the parameters so the awaited request can be told apart
                 // from others in descriptions.
                 override fun toString() = Await.describe(this, "PaymentTransaction.call", requestCode, parameters)
-                override fun onRequest(request: Request) = ClientUtil.onRequest(callback, request)
-                override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) = ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
+                override fun onRequest(request: Request) { callback.onRequest(request) }
+                override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) { callback.onAbort(request, aborted, failure, awaitedResponse) }
                 // Overriding parameters makes the derived getters (amount, dcc, scheme, storeCard,
                 // surcharge, tipping) read from this value. Without it they would all stay null.
                 override val parameters: PurchaseParameters = parameters
-                override fun onCardData(request: Request, type: TransactionType, cardData: CardData) = ClientUtil.onCardData(callback, request, type, cardData)
+                override fun onCardData(request: Request, type: TransactionType, cardData: CardData) { callback.onCardData(request, type, cardData) }
                 // Success always reports the result together with a null failure.
                 override fun onSuccess(request: Request, result: Transaction) = callback(result, null)
                 // The base ResultHandler handling runs first, and the caller is notified
@@ -199,7 +201,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
         @JvmStatic
         @WorkerThread
         @Require(privileges = [Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT])
-        fun call(manager: TransactionManager, parameters: PurchaseParameters, callback: @HandledThread CallerCallback<Transaction>): Request? {
+        fun call(manager: TransactionManager, parameters: PurchaseParameters, @HandledThread callback: CallerCallback<Transaction>): Request? {
             return call(manager, parameters, Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS, null, callback)
         }
     }

@@ -1,9 +1,11 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onCardData
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import androidx.annotation.AnyThread
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -26,7 +28,7 @@ import kotlin.jvm.JvmStatic
  * An optional receipt tier can be given by the caller.
  */
 @Require(privileges = [Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND])
-interface ProcessPendingTransaction : CardTransactionAction<Transaction> {
+interface ProcessPendingTransaction : CardTransactionAction<Transaction?> {
 
     /**
      * If specified, the request id of the pending transaction to process.
@@ -44,26 +46,26 @@ interface ProcessPendingTransaction : CardTransactionAction<Transaction> {
          * Calls with a null requestId, no receipt tier and a null requestCode.
          */
         @JvmStatic @AnyThread @Require(privileges = [Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND])
-        fun call(manager: TransactionManager, callback: @HandledThread CallerCallback<Transaction>): Boolean =
+        fun call(manager: TransactionManager, @HandledThread callback: CallerCallback<Transaction>): Boolean =
             call(manager, null, null, null, callback)
 
         @JvmStatic @AnyThread @Require(privileges = [Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND])
-        fun call(manager: TransactionManager, requestId: String?, callback: @HandledThread CallerCallback<Transaction>): Boolean =
+        fun call(manager: TransactionManager, requestId: String?, @HandledThread callback: CallerCallback<Transaction>): Boolean =
             call(manager, requestId, null, null, callback)
 
         @JvmStatic @AnyThread @Require(privileges = [Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND])
-        fun call(manager: TransactionManager, requestId: String?, receipt: Tier?, callback: @HandledThread CallerCallback<Transaction>): Boolean =
+        fun call(manager: TransactionManager, requestId: String?, receipt: Tier?, @HandledThread callback: CallerCallback<Transaction>): Boolean =
             call(manager, requestId, receipt, null, callback)
 
         @JvmStatic @AnyThread @Require(privileges = [Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND])
-        fun call(manager: TransactionManager, requestId: String?, receipt: Tier?, requestCode: Long?, callback: @HandledThread CallerCallback<Transaction>): Boolean =
+        fun call(manager: TransactionManager, requestId: String?, receipt: Tier?, requestCode: Long?, @HandledThread callback: CallerCallback<Transaction>): Boolean =
             manager.awaitTransaction(requestCode, object : ProcessPendingTransaction, RequestHandlerOnRequest, RequestHandlerOnAbort {
                 // A null requestId is kept as null, and toString describes it as "first".
                 override val requestId: String? = requestId
                 override fun toString() = Await.describe(this, "ProcessPendingTransaction.call", requestCode, "request-id: ${requestId ?: "first"}; receipt: ${receipt ?: "no"}")
-                override fun onRequest(request: Request) = ClientUtil.onRequest(callback, request)
-                override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) = ClientUtil.onAbort(callback, request, aborted, failure, awaitedResponse)
-                override fun onCardData(request: Request, type: TransactionType, cardData: CardData) = ClientUtil.onCardData(callback, request, type, cardData)
+                override fun onRequest(request: Request) { callback.onRequest(request) }
+                override fun onAbort(request: Request, aborted: RequestHandlerOnAbort.Aborted, failure: Failure?, awaitedResponse: Action.Callback<*>?) { callback.onAbort(request, aborted, failure, awaitedResponse) }
+                override fun onCardData(request: Request, type: TransactionType, cardData: CardData) { callback.onCardData(request, type, cardData) }
                 // The result is nullable here, so a success can deliver a null transaction to the
                 // callback.
                 override fun onSuccess(request: Request, result: Transaction?) = callback(result, null)

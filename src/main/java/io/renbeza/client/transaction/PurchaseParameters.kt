@@ -4,7 +4,7 @@ import io.renbeza.client.Action
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Privileges
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.amountOf
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.meta.DelicateRenbezaApi
 import io.renbeza.client.meta.Require
@@ -36,14 +36,14 @@ public class PurchaseParameters internal constructor(
         /**
          * Whether to initiate Dynamic Currency Conversion or not.
          */       
-        public val dcc: Action.Parameter<Boolean> = Action.Parameter.nullParameter(),
+        public val dcc: Action.Parameter<Boolean?> = Action.Parameter.nullParameter(),
 
-        public val surcharge: Action.Parameter<Boolean> = Action.Parameter.nullParameter(),
+        public val surcharge: Action.Parameter<Boolean?> = Action.Parameter.nullParameter(),
 
         /**
          * Adds a tip selection to the seller UI.
          */
-        public val tipping: Action.Parameter<Tipping> = Action.Parameter.nullParameter(),
+        public val tipping: Action.Parameter<Tipping?> = Action.Parameter.nullParameter(),
         
         /**
          * Requests that the [credential][Credential] used for this payment is being stored on the 
@@ -127,16 +127,16 @@ public class PurchaseParameters internal constructor(
 
         @JvmField public var posReferenceNumber: String? = null
 
-        @JvmField public var dcc: Action.Parameter<Boolean>? = null
+        @JvmField public var dcc: Action.Parameter<Boolean?>? = null
 
-        @JvmField public var surcharge: Action.Parameter<Boolean>? = null
+        @JvmField public var surcharge: Action.Parameter<Boolean?>? = null
 
-        @JvmField public var tipping: Action.Parameter<Tipping>? = null
+        @JvmField public var tipping: Action.Parameter<Tipping?>? = null
 
         @JvmField public var storeCard: StoreCard? = null
 
         public fun amount(minor: Long, currencyCode: Any): Builder {
-            return amount(DomainUtil.amountOf(minor, currencyCode))
+            return amount(amountOf(minor, currencyCode))
         }
 
         public fun amount(amount: Amount?): Builder {
@@ -145,7 +145,7 @@ public class PurchaseParameters internal constructor(
         }
 
         @DelicateRenbezaApi public fun amount(major: BigDecimal, currencyCode: Any, roundingMode: RoundingMode): Builder {
-            return amount(DomainUtil.amountOf(major, currencyCode, roundingMode))
+            return amount(amountOf(major, currencyCode, roundingMode))
         }
 
         public fun build(): PurchaseParameters {

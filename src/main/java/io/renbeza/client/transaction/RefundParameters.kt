@@ -3,7 +3,7 @@ package io.renbeza.client.transaction
 import io.renbeza.client.Action
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.amountOf
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.meta.DelicateRenbezaApi
 import java.math.BigDecimal
@@ -18,7 +18,7 @@ public class RefundParameters internal constructor(
         public val amount: Amount?,
         public val scheme: Scheme? = null,
         public val posReferenceNumber: String? = null,
-        public val dcc: Action.Parameter<Boolean> = Action.Parameter.nullParameter()
+        public val dcc: Action.Parameter<Boolean?> = Action.Parameter.nullParameter()
 ) {
 
     public fun builder(): Builder {
@@ -72,10 +72,10 @@ public class RefundParameters internal constructor(
 
         @JvmField public var posReferenceNumber: String? = null
 
-        @JvmField public var dcc: Action.Parameter<Boolean>? = null
+        @JvmField public var dcc: Action.Parameter<Boolean?>? = null
 
         public fun amount(minor: Long, currencyCode: Any): Builder {
-            return amount(DomainUtil.amountOf(minor, currencyCode))
+            return amount(amountOf(minor, currencyCode))
         }
 
         public fun amount(amount: Amount?): Builder {
@@ -84,7 +84,7 @@ public class RefundParameters internal constructor(
         }
 
         @DelicateRenbezaApi public fun amount(major: BigDecimal, currencyCode: Any, roundingMode: RoundingMode): Builder {
-            return amount(DomainUtil.amountOf(major, currencyCode, roundingMode))
+            return amount(amountOf(major, currencyCode, roundingMode))
         }
 
         public fun build(): RefundParameters {

@@ -1,9 +1,9 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.outcomeOf
 import androidx.annotation.CheckResult
 import io.renbeza.client.Action
 import io.renbeza.client.Client
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
@@ -82,13 +82,13 @@ suspend fun CancelTransaction.Caller.callCatching(
     // Catching Throwable also catches CancellationException. Cancelling the calling coroutine
     // therefore returns a failure outcome here instead of propagating the cancellation.
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(client.transactionManager, requestId, locale, requestCode, options),
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -131,13 +131,13 @@ suspend fun GetReceipt.Caller.callCatching(
     requestCode: Long? = null
 ): Outcome<Receipt> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Receipt::class.java,
             call(client.transactionManager, requestId, locale, requestCode),
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -181,13 +181,13 @@ suspend fun GetTransaction.Caller.callCatching(
     requestCode: Long? = null
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(client.transactionManager, requestId, locale, requestCode),
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -235,13 +235,13 @@ suspend fun GetTransactions.Caller.callCatching(
     try {
         // A class token cannot carry an element type, so the raw List class is passed for a list
         // of transactions.
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             List::class.java,
             call(client.transactionManager, batchNumber, origin, entity, requestCode),
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -272,13 +272,13 @@ suspend fun GetBatches.Caller.callCatching(
 ): Outcome<List<Batch>> {
     try {
         // The raw List class is passed because the token cannot express a list of batches.
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             List::class.java,
             call(client.transactionManager, requestCode),
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -300,7 +300,7 @@ suspend inline fun LoyaltyTransaction.Caller.call(
     onAmount: LoyaltyTransactionOnAmount
 ): Transaction = call(
     manager,
-    TransactionUtil.purchaseParametersOf(
+    purchaseParametersOf(
         amount,
         scheme,
         posReferenceNumber,
@@ -334,7 +334,7 @@ suspend fun LoyaltyTransaction.Caller.call(
     onAmount: suspend (request: Request, token: LoyaltyToken) -> Amount // Callback
 ): Transaction = call(
     manager,
-    TransactionUtil.purchaseParametersOf(
+    purchaseParametersOf(
         amount,
         scheme,
         posReferenceNumber,
@@ -411,7 +411,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
     onAmount: LoyaltyTransactionOnAmount
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
@@ -429,7 +429,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -453,11 +453,11 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
     onAmount: suspend (request: Request, token: LoyaltyToken) -> Amount // Callback
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
-                TransactionUtil.purchaseParametersOf(
+                purchaseParametersOf(
                     amount,
                     scheme,
                     posReferenceNumber,
@@ -473,7 +473,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -487,7 +487,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
     onAmount: LoyaltyTransactionOnAmount
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
@@ -499,7 +499,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -517,7 +517,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
     onAmount: suspend (request: Request, token: LoyaltyToken) -> Amount // Callback
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
@@ -529,7 +529,7 @@ suspend fun LoyaltyTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -550,7 +550,7 @@ suspend inline fun PaymentTransaction.Caller.call(
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Transaction = call(
     manager,
-    TransactionUtil.purchaseParametersOf(
+    purchaseParametersOf(
         amount,
         scheme,
         posReferenceNumber,
@@ -600,7 +600,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
@@ -617,7 +617,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -630,7 +630,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
@@ -641,7 +641,7 @@ suspend fun PaymentTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -686,13 +686,13 @@ suspend fun ProcessPendingTransaction.Caller.callCatching(
     requestCode: Long? = null
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(client.transactionManager, requestId, receipt, requestCode),
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -710,7 +710,7 @@ suspend inline fun RefundTransaction.Caller.call(
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Transaction = call(
     manager,
-    TransactionUtil.refundParametersOf(
+    refundParametersOf(
         amount,
         scheme,
         posReferenceNumber,
@@ -758,7 +758,7 @@ suspend fun RefundTransaction.Caller.callCatching(
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
@@ -772,7 +772,7 @@ suspend fun RefundTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -785,7 +785,7 @@ suspend fun RefundTransaction.Caller.callCatching(
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Outcome<Transaction> {
     try {
-        return ClientUtil.outcomeOf(
+        return outcomeOf(
             Transaction::class.java,
             call(
                 client.transactionManager,
@@ -796,7 +796,7 @@ suspend fun RefundTransaction.Caller.callCatching(
             null
         )
     } catch (throwable: Throwable) {
-        return OutcomeFactory.failure(throwable = throwable)
+        return OutcomeFactory.of(throwable = throwable)
     }
 }
 
@@ -822,7 +822,7 @@ private fun applyRequestOptions(
     // argument therefore overrides any card holder locale those options set.
     options?.onRequestOptions(request, requestOptions)
     if (locale != null) {
-        transactionOptions?.cardHolderLocale(locale, receipt = true)
+        transactionOptions?.cardHolderLocale(locale, appLocale = false)
     }
 }
 
@@ -847,7 +847,7 @@ private fun applyLocaleReceipt(
     // A null locale asks for the receipt from the remote tier, and any locale asks for it from the
     // local tier. The card holder locale is then set after that, even when it is null.
     transactionOptions?.receipt = if (locale == null) Tier.REMOTE else Tier.LOCAL
-    transactionOptions?.cardHolderLocale(locale, receipt = true)
+    transactionOptions?.cardHolderLocale(locale, appLocale = false)
 }
 
 private fun applyCardHolderLocale(
@@ -857,7 +857,7 @@ private fun applyCardHolderLocale(
     // Only a given locale is applied. Null keeps whatever card holder locale the request already
     // has.
     if (locale != null) {
-        transactionOptions?.cardHolderLocale(locale, receipt = true)
+        transactionOptions?.cardHolderLocale(locale, appLocale = false)
     }
 }
 

@@ -19,7 +19,7 @@ interface TransactionManager : Manager<TransactionAction<*>> {
      * @param request the [Request] to get request options from.
      */
     @AnyThread
-    fun options(request: Request): TransactionRequestOptions
+    override fun options(request: Request): TransactionRequestOptions
 
     /**
      * Condition under which a [Transaction] is cancelable.
@@ -31,7 +31,6 @@ interface TransactionManager : Manager<TransactionAction<*>> {
      */
     @DelicateRenbezaApi
     @AnyThread
-    @JvmOverloads
     fun cancellable(transaction: Transaction, latest: Boolean = false, time: Long = System.currentTimeMillis(), partial: Boolean = true): String?
 
     /**
@@ -50,7 +49,7 @@ interface TransactionManager : Manager<TransactionAction<*>> {
      * @param callback to notify with the request of the [action].
      */
     @AnyThread
-    fun requestFor(action: TransactionAction<*>, requestCode: Long?, @HandledThread callback: RequestHandlerOnRequest): Boolean
+    override fun requestFor(action: TransactionAction<*>, requestCode: Long?, @HandledThread callback: RequestHandlerOnRequest): Boolean
 
     companion object Caller {
 

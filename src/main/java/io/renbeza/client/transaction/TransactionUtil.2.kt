@@ -7,6 +7,7 @@ import androidx.annotation.StringRes
 import io.renbeza.client.Privileges
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Scheme
+import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.Require
 import java.util.Locale
@@ -120,7 +121,7 @@ typealias ReceiptConsumer = ReceiptCallback
 
 /** Callback invoked with a single transaction or an error. */
 @HandledThread
-typealias SingleTransactionCallback = (transaction: SingleTransaction?, error: Throwable?) -> Unit
+typealias SingleTransactionCallback = (transaction: Transaction?, error: Throwable?) -> Unit
 
 /** Same as [SingleTransactionCallback]. */
 @Deprecated("", ReplaceWith("SingleTransactionCallback"))
@@ -129,7 +130,7 @@ typealias SingleTransactionConsumer = SingleTransactionCallback
 
 /** Callback invoked with a list of transactions or an error. */
 @HandledThread
-typealias ListTransactionCallback = (transactions: List<SingleTransaction>?, error: Throwable?) -> Unit
+typealias ListTransactionCallback = (transactions: List<Transaction>?, error: Throwable?) -> Unit
 
 /** Same as [ListTransactionCallback]. */
 @Deprecated("", ReplaceWith("ListTransactionCallback"))
@@ -138,7 +139,7 @@ typealias ListTransactionConsumer = ListTransactionCallback
 
 /** Action invoked with a list of transactions or an error. */
 @HandledThread
-typealias ListTransactionAction = (transactions: List<SingleTransaction>?, error: Throwable?) -> Unit
+typealias ListTransactionAction = (transactions: List<Transaction>?, error: Throwable?) -> Unit
 
 // ---------------------------------------------------------------------------------------------
 

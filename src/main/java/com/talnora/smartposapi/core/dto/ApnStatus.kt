@@ -17,7 +17,7 @@ enum class ApnStatus(): Parcelable {
      */
     constructor(parcel: Parcel) : this()
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // A null destination writes nothing.
         dest?.writeInt(ordinal)
     }

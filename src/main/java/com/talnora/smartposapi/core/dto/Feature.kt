@@ -79,7 +79,7 @@ enum class Feature() : Parcelable {
         override fun newArray(size: Int): Array<Feature?> = arrayOfNulls(size)
     }
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // The ordinal is the wire value, so reordering constants changes meaning across processes.
         // A null dest writes nothing.
         dest?.writeInt(ordinal)

@@ -1,10 +1,15 @@
 package io.renbeza.client.meta.actions
 
+import io.renbeza.client.config.storeIdReferenceOf
+import io.renbeza.client.config.partnerStoreIdReferenceOf
+import io.renbeza.client.config.nullable
+import io.renbeza.client.config.nonNullable
+import io.renbeza.client.config.acquirerStoreIdReferenceOf
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.Failure
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
-import io.renbeza.client.config.ConfigUtil
+import io.renbeza.client.config.ConfigManager
 import io.renbeza.client.config.ConfigureRenbezaOnStoreCallback
 import io.renbeza.client.config.GetStore
 import io.renbeza.client.config.StoreReference
@@ -53,18 +58,18 @@ class ConfigureStoreAction(
 	override fun invoke(request: Request, storeReference: StoreReference<*>, partnerTerminalId: String?): Boolean {
 		// References go through the same resolution as plain stores, so both paths share the same
 		// failure codes.
-		return resolveStoreOrReference(request, ConfigUtil.nullable(storeReference), partnerTerminalId)
+		return resolveStoreOrReference(request, storeReference.nullable(), partnerTerminalId)
 	}
 
 	override fun invoke(request: Request, acquirerStoreId: String): Boolean {
-		return invoke(request, ConfigUtil.acquirerStoreIdReferenceOf(acquirerStoreId))
+		return invoke(request, acquirerStoreIdReferenceOf(acquirerStoreId))
 	}
 
 	fun resolveStoreOrReference(request: Request, storeOrReference: Any?, partnerTerminalId: String?): Boolean {
 		// This needs a ManagedRequest whose manager is MessageData. Without one it fails with code
 		// 310 before any other check.
-		val manager = (request as? ManagedRequest)?.manager as? MessageData
-			?: return failWith(request, ClientFailure(code = 310, reason = 120, origin = 180, message = "!$request"))
+		val manager = (request as? ManagedRequest)?.manager as? ConfigManager
+			?: return failWith(request, ClientFailure(code = 310, detailedCode = 120, severity = 180, message = "!$request"))
 		if (storeOrReference == null) {
 			return fail(request, 320, message = "missing store or reference", tier = Tier.LOCAL)
 		}
@@ -106,7 +111,7 @@ class ConfigureStoreAction(
 		var reference: StoreReference<*>? = if (store != null) {
 			try {
 				val partnerId = store.partnerId
-				if (partnerId != null) ConfigUtil.partnerStoreIdReferenceOf(partnerId) else null
+				if (partnerId != null) partnerStoreIdReferenceOf(partnerId) else null
 			} catch (e: Throwable) {
 				null
 			}
@@ -114,7 +119,7 @@ class ConfigureStoreAction(
 		if (reference == null) {
 			reference = if (store != null) {
 				try {
-					ConfigUtil.acquirerStoreIdReferenceOf(store.acquirerStoreId)
+					acquirerStoreIdReferenceOf(store.acquirerStoreId)
 				} catch (e: Throwable) {
 					null
 				}
@@ -122,7 +127,7 @@ class ConfigureStoreAction(
 			if (reference == null) {
 				reference = if (store != null) {
 					try {
-						ConfigUtil.storeIdReferenceOf(store.id)
+						storeIdReferenceOf(store.id)
 					} catch (e: Throwable) {
 						null
 					}
@@ -171,7 +176,7 @@ class ConfigureStoreAction(
 			} else if (failure != null) {
 				action.failWithReason(request, failure)
 			} else {
-				action.fail(request, 2400, 1070, "no such store: '" + ConfigUtil.nonNullable(reference)?.toString(true) + "'", Tier.LOCAL)
+				action.fail(request, 2400, 1070, "no such store: '" + reference.nonNullable()?.toString(true) + "'", Tier.LOCAL)
 			}
 		}
 	}

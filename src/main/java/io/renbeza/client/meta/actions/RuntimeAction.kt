@@ -8,11 +8,11 @@ import io.renbeza.client.config.GetRuntime
 import io.renbeza.client.meta.dispatch.ListAction
 
 /**
- * List action over nullable strings. Failures are passed straight to the delegate.
+ * List action over strings. Failures are passed straight to the delegate.
  */
 class RuntimeAction(
 	delegate: ActionDelegate
-) : ListAction<String?>(delegate), GetRuntime {
+) : ListAction<String>(delegate), GetRuntime {
 
 	override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
 		delegate.callOnFailure(manager, request, failure)

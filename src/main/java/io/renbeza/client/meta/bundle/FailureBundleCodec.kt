@@ -1,8 +1,8 @@
 package io.renbeza.client.meta.bundle
 
 import android.os.PersistableBundle
-import io.renbeza.client.ClientUtil
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.ifNotAvailable
+import io.renbeza.client.toShortString
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.dispatch.ClientFailure
 import io.renbeza.client.meta.dispatch.Client2
@@ -12,20 +12,19 @@ import io.renbeza.client.meta.dispatch.ResultCode
 import io.renbeza.client.meta.dispatch.resultCode
 import io.renbeza.client.meta.dispatch.resultCodeOrNull
 import io.renbeza.client.meta.logging2.Log2
-import io.renbeza.client.meta.keys.LogKeys
-import io.renbeza.client.meta.model.keys.MessageKeys.ConfigKeys
-import io.renbeza.client.meta.keys.StoreKeys
+import io.renbeza.client.meta.keys.Preferences.LogKeys
+import io.renbeza.client.meta.keys.Preferences.PageInfo
+import io.renbeza.client.meta.keys.Preferences.RequestInfo
 import io.renbeza.client.meta.protocol.Category
 import io.renbeza.client.meta.protocol.Channel
-import io.renbeza.client.meta.protocol.Chunked.Chunk
+import io.renbeza.client.meta.protocol.Chunk
+import io.renbeza.client.meta.protocol.Codes
 import io.renbeza.client.meta.protocol.MessageEnvelope
 import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.Protocol
 import io.renbeza.client.meta.protocol.get
 import io.renbeza.client.meta.protocol.put
-import io.renbeza.client.meta.protocol.toCode
-import io.renbeza.client.meta.protocol.toMessageId
-import io.renbeza.client.meta.protocol.toPersistable
+import android.os.RemoteException
 import java.util.UUID
 
 interface FailureBundleCodec {
@@ -40,24 +39,24 @@ interface FailureBundleCodec {
      */
     fun toBundle(failure: ClientFailure?, protocol: Protocol): PersistableBundle? = if (failure == null) null else
         PersistableBundle().apply {
-            put(LogKeys.intKey2, failure.code)
-            put(LogKeys.intKey3, failure.detailedCode)
-            put(LogKeys.stringKey3, failure.rawMessage)
-            put(LogKeys.bundleKey1, failure.requestIdentity?.let {
+            put(LogKeys.SYNC_ERROR, failure.code)
+            put(LogKeys.LINK_ERROR, failure.detailedCode)
+            put(LogKeys.CONTEXT, failure.message)
+            put(LogKeys.ERROR, failure.requestIdentity?.let {
                 PersistableBundle().apply {
-                    put(ConfigKeys.stringKey1, it.entity)
-                    put(ConfigKeys.intKey1, it.messageId?.toCode())
-                    put(ConfigKeys.stringKey2, it.idString)
-                    put(ConfigKeys.stringKey3, it.identifier)
-                    put(ConfigKeys.longKey2, it.requestCode)
-                    put(ConfigKeys.bundleKey1, it.chunk.toPersistable(protocol))
-                    put(ConfigKeys.longKey1, it.created)
-                    put(ConfigKeys.intKey2, it.retry)
-                    put(ConfigKeys.stringKey12, it.compatibility?.name)
+                    put(RequestInfo.Keys.CALLER, it.entity)
+                    put(RequestInfo.Keys.CALL_CODE, it.messageId?.let(Codes::toCode))
+                    put(RequestInfo.Keys.CALL_ID, it.idString)
+                    put(RequestInfo.Keys.THREAD, it.identifier)
+                    put(RequestInfo.Keys.TIMEOUT_MS, it.requestCode)
+                    put(RequestInfo.Keys.PAGE, it.chunk?.toPersistable())
+                    put(RequestInfo.Keys.VALID_UNTIL, it.created)
+                    put(RequestInfo.Keys.RETRY, it.retry)
+                    put(RequestInfo.Keys.CHANNEL, it.compatibility?.name)
                 }
             })
-            put(LogKeys.stringKey4, failure.originTier.name)
-            put(LogKeys.stringKey1, failure.failureId)
+            put(LogKeys.MESSAGE, failure.origin.name)
+            put(LogKeys.LABEL, failure.failureId)
         }
 
 
@@ -73,34 +72,34 @@ interface FailureBundleCodec {
 
                 // Only the exact string "LOCAL" means a local origin. A missing or differently
                 // spelled value is treated as REMOTE.
-                val origin = when (failure.get<String>(LogKeys.stringKey4) == "LOCAL") {
+                val origin = when (failure.get(LogKeys.MESSAGE) == "LOCAL") {
                     true -> Tier.LOCAL
                     false -> Tier.REMOTE
                 }
 
-                val error = failure.get<String>(LogKeys.bundleKey3).parseError(protocol, log)
+                val error = failure.get(LogKeys.REPORT).parseError()
 
-                val failureId = failure.get<String>(LogKeys.stringKey1)
+                val failureId = failure.get(LogKeys.LABEL)
                 // A missing code defaults to 450. That value later goes through the 450 branch of
                 // the mapping below.
-                val code = failure.get<Int>(LogKeys.intKey2) ?: 450
+                val code = failure.get(LogKeys.SYNC_ERROR) ?: 450
                 val code_ = code.resultCode(Tier.REMOTE)
-                val resultCode = failure.get<Int>(LogKeys.intKey4)
-                val detailedCode = failure.get<Int>(LogKeys.intKey3).resultCodeOrNull(Tier.REMOTE)
-                val severity = failure.get<Int>(LogKeys.intKey5) ?: 0
-                val message = failure.get<String>(LogKeys.stringKey3)
+                val resultCode = failure.get(LogKeys.RESPONSE_ERROR)
+                val detailedCode = failure.get(LogKeys.LINK_ERROR).resultCodeOrNull(Tier.REMOTE)
+                val severity = failure.get(LogKeys.KERNEL_ERROR) ?: 0
+                val message = failure.get(LogKeys.CONTEXT)
 
-                val requestId = failure.get<PersistableBundle>(LogKeys.bundleKey1)?.let {
-                    val entity = it.get<String>(ConfigKeys.stringKey1) ?: "pos"
-                    val messageIdCode = it.get<Int>(ConfigKeys.intKey1)?.toMessageId()
-                    val idString = it.get<String>(ConfigKeys.stringKey2)
+                val requestId = failure.get(LogKeys.ERROR)?.let {
+                    val entity = it.get(RequestInfo.Keys.CALLER) ?: "pos"
+                    val messageIdCode = it.get(RequestInfo.Keys.CALL_CODE)?.let(Codes::fromCode)
+                    val idString = it.get(RequestInfo.Keys.CALL_ID)
                     // The identifier falls back to the id string. With no id string the whole
                     // request identity becomes null.
-                    val identifier = it.get<String>(ConfigKeys.stringKey3) ?: idString
-                    val requestCode = it.get<Long>(ConfigKeys.longKey2)
-                    val created = it.get<Long>(ConfigKeys.longKey1)
-                    val retry = it.get<Int>(ConfigKeys.intKey2)
-                    val compatibility = it.get<String>(ConfigKeys.stringKey12)?.let {
+                    val identifier = it.get(RequestInfo.Keys.THREAD) ?: idString
+                    val requestCode = it.get(RequestInfo.Keys.TIMEOUT_MS)
+                    val created = it.get(RequestInfo.Keys.VALID_UNTIL)
+                    val retry = it.get(RequestInfo.Keys.RETRY)
+                    val compatibility = it.get(RequestInfo.Keys.CHANNEL)?.let {
                         Channel.valueOf(it)
                     }
 
@@ -113,27 +112,27 @@ interface FailureBundleCodec {
                                 identifier,
                                 requestCode,
                                 retry,
-                                it.get<PersistableBundle>(ConfigKeys.bundleKey1)?.let { bundle ->
+                                it.get(RequestInfo.Keys.PAGE)?.let { bundle ->
 
-                                    val from = bundle.get<Int>(StoreKeys.RetryKeys.intKey1)
+                                    val from = bundle.get(PageInfo.Keys.SIZE)
 
                                     // A chunk needs its start position. Without it the chunk is
                                     // null.
                                     if (from == null) null
                                     else {
 
-                                        val size = bundle.get<Int>(StoreKeys.RetryKeys.intKey2) ?: 0
-                                        val limit = bundle.get<Int>(StoreKeys.RetryKeys.intKey3)
+                                        val size = bundle.get(PageInfo.Keys.INDEX) ?: 0
+                                        val limit = bundle.get(PageInfo.Keys.TOTAL)
                                         // With no stored head flag, head is derived from size and
                                         // limit, for example size 5 with limit 5 gives true. With
                                         // no limit it is false.
-                                        val head = bundle.get<Boolean>(StoreKeys.RetryKeys.boolKey1) ?: (limit != null && size >= limit)
-                                        val tail = bundle.get<Boolean>(StoreKeys.RetryKeys.boolKey2) ?: false
-                                        val fwd = bundle.get<Boolean>(StoreKeys.RetryKeys.boolKey3) ?: true
+                                        val head = bundle.get(PageInfo.Keys.LAST) ?: (limit != null && size >= limit)
+                                        val tail = bundle.get(PageInfo.Keys.MORE) ?: false
+                                        val fwd = bundle.get(PageInfo.Keys.VALID) ?: true
 
                                         // An out-of-range category index is caught and yields null
                                         // instead of failing the whole failure.
-                                        val category = bundle.get<Int>(StoreKeys.RetryKeys.intKey4)?.let {
+                                        val category = bundle.get(PageInfo.Keys.CATEGORY)?.let {
                                             try {
                                                 Category.values()[it]
                                             } catch (ignored: Exception) {
@@ -155,7 +154,7 @@ interface FailureBundleCodec {
                 // without a descriptor. For a remote origin it records the current environment
                 // name.
                 val connection = when (origin.local) {
-                    true -> descriptor?.let { OutputUtil.toShortString(it) } ?: "N/A"
+                    true -> descriptor?.toShortString() ?: "N/A"
                     false -> Environment.currentName()
                 }
 
@@ -163,20 +162,20 @@ interface FailureBundleCodec {
                         failureId,
                         requestId,
                         code = code_,
-                        resultCode = resultCode,
+                        actualCode = resultCode,
                         detailedCode = detailedCode,
                         severity = severity,
                         origin = origin,
                         version = connection,
                         message = message,
-                        received = true,
+                        unmarshalled = true,
                         error = error
                 )
 
             }
 
             // A missing inbound value reads as 0. It feeds the 450 and fallback branches below.
-            val inbound = failure.get<Int>(LogKeys.intKey1) ?: 0
+            val inbound = failure.get(LogKeys.PAYMENT_ERROR) ?: 0
 
             val capabilities = client.clientManager.capabilities()
             val info = capabilities?.readiness
@@ -287,7 +286,7 @@ interface FailureBundleCodec {
                 actionIdd == 460 && parsed.message.contains(parsed.code.toString()) -> parsed.message
                 // Supplies a default text when no message is available. The status pointer is
                 // appended only if the message does not already contain it.
-                actionIdd == 999 -> ClientUtil.ifNotAvailable(parsed.message) { "Acme maintenance" }.let {
+                actionIdd == 999 -> parsed.message.ifNotAvailable { "Acme maintenance" }.let {
                     when (it.contains("status.acme.example")) {
                         true -> it
                         else -> "$it - see https://status.acme.example for more details"
@@ -306,7 +305,7 @@ interface FailureBundleCodec {
                     code = code,
                     detailedCode = detailedCode,
                     severity = parsed.severity,
-                    exception = parsed.asFailureException(),
+                    error = parsed.asFailureException(),
                     origin = parsed.origin.let { if (it == Tier.LOCAL) Tier.REMOTE else Tier.LOCAL },
                     version = if (parsed.origin == Tier.LOCAL) Environment.currentName() else parsed.version,
                     message = message
@@ -320,3 +319,24 @@ interface FailureBundleCodec {
     }
 
 }
+
+/** Writes this chunk with the keys fromBundle reads it with. */
+private fun Chunk.toPersistable(): PersistableBundle = PersistableBundle().apply {
+    put(PageInfo.Keys.SIZE, value)
+    put(PageInfo.Keys.INDEX, size)
+    put(PageInfo.Keys.TOTAL, limit)
+    put(PageInfo.Keys.LAST, head)
+    put(PageInfo.Keys.MORE, tail)
+    put(PageInfo.Keys.VALID, fwd)
+    put(PageInfo.Keys.CATEGORY, category?.ordinal)
+}
+
+/** The error a received failure names (its type under LABEL, its text under CONTEXT), or null. */
+private fun PersistableBundle?.parseError(): Throwable? =
+    if (this == null || isEmpty) null else RemoteException(listOfNotNull(get(LogKeys.LABEL), get(LogKeys.CONTEXT)).joinToString(": "))
+
+/** The detailed code of this failure, or [default] when it has none. */
+private fun ClientFailure.resolve(default: Int? = null): Int? = detailedCode ?: default
+
+/** The detailed code of this failure, or its code when it has none. */
+private fun ClientFailure.resolveOrDefault(): Int = detailedCode ?: code

@@ -14,7 +14,7 @@ import io.renbeza.client.meta.protocol.Protocol
  * Builds outgoing payloads and handles replies for one action type, with failure encoding and
  * decoding inherited from FailureBundleCodec.
  */
-interface PayloadBuilder<A : Action<*>> : BundleCodec, FailureBundleCodec {
+internal interface PayloadBuilder<A : Action<*>> : BundleCodec, FailureBundleCodec {
 
     val priority: Int
 

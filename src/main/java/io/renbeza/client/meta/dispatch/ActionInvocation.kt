@@ -19,7 +19,7 @@ import io.renbeza.client.meta.util.SuffixFormat
 import io.renbeza.client.transaction.TippingLocalOptions
 import java.util.UUID
 
-internal class ActionInvocation<A : Action<*>>(
+class ActionInvocation<A : Action<*>>(
     val action: A,
     val descriptor: ActionDescriptor<A>,
     val operation: Int,
@@ -140,7 +140,7 @@ internal class ActionInvocation<A : Action<*>>(
             val (code, detail) = validateArgument(log, callbackArg, callbackParam, validation, compatibility, ctx)
             if (code != null) return code to ((detail ?: callbackArg) to callbackParam.index)
         }
-        return ActionUtils.emptyPair
+        return EMPTY_PAIR
     }
 
     private fun validateArgument(
@@ -203,13 +203,13 @@ internal class ActionInvocation<A : Action<*>>(
             param.kind() == 2 -> if (unwrapped is String) {
                 // Blank strings fail with the same code as a missing value.
                 if (unwrapped.isBlank()) 1000 to "!empty"
-                else if (ActionUtils.nonAlphanumericRegex.containsMatchIn(unwrapped)) 1041 to "!$unwrapped: ${ActionUtils.nonAlphanumericRegex.pattern}"
+                else if (NON_ALPHANUMERIC.containsMatchIn(unwrapped)) 1041 to "!$unwrapped: ${NON_ALPHANUMERIC.pattern}"
                 else if (param.maxLength?.let { unwrapped.length > it } == true) 1042 to "!$unwrapped: ${unwrapped.length} > ${param.maxLength}"
                 else null
             } else 1040 to "!${unwrapped.javaClass.simpleName}"
             param.kind() == 3 -> if (unwrapped is String) {
                 if (unwrapped.isBlank()) 1000 to "!empty"
-                else if (ActionUtils.pathRegex.containsMatchIn(unwrapped)) 1044 to "!$unwrapped: ${ActionUtils.pathRegex.pattern}"
+                else if (PATH_CHARS.containsMatchIn(unwrapped)) 1044 to "!$unwrapped: ${PATH_CHARS.pattern}"
                 else if (param.maxLength?.let { unwrapped.length > it } == true) 1045 to "!$unwrapped: ${unwrapped.length} > ${param.maxLength}"
                 else null
             } else 1043 to "!${unwrapped.javaClass.simpleName}"
@@ -321,7 +321,7 @@ internal class ActionInvocation<A : Action<*>>(
                 }
             }
         }
-        return ret ?: ActionUtils.emptyPair
+        return ret ?: EMPTY_PAIR
     }
 
     internal fun validate(log: Log2, ctx: Capabilities2?, validation: Int): ClientFailure? {
@@ -354,7 +354,7 @@ internal class ActionInvocation<A : Action<*>>(
         // there is one, and otherwise true; the entry is removed only when the response is
         // accepted.
         val pending = pendingValues[messageId] ?: return false
-        if (ActionUtils.accepts(pending, response) == true) {
+        if (pending.asBoolean(response) == true) {
             pendingValues -= messageId
         }
         return pending as? ActionParameter ?: true
@@ -378,7 +378,7 @@ internal class ActionInvocation<A : Action<*>>(
 
     val requiredPrivileges: CapabilityExpression by lazy(LazyThreadSafetyMode.NONE) {
         val privileges = descriptor.privileges
-        val found = ActionUtils.findPrivileges(action, descriptor.privilegeTypes)
+        val found = findPrivileges(action, descriptor.privilegeTypes)
         // A mismatch throws only when the action declares privileges of its own; if it declares
         // none, the mismatch is logged and the descriptor's privileges are still used.
         if (PrivilegeSets.setOf(privileges) != found) {
@@ -488,7 +488,7 @@ internal class ActionInvocation<A : Action<*>>(
             // 110 means no privileges were given, 111 means an action-level check, and 112 means
             // an argument check; origin is offset from validation, for example 2 gives 72.
             val detailedCode = if (privs == null) 110 else if (arg == null) 111 else 112
-            return ClientFailure(code = code, detailedCode = detailedCode, origin = validation + 70, message = msg)
+            return ClientFailure(code = code, detailedCode = detailedCode, severity = validation + 70, message = msg)
         }
         return null
     }

@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.capitalize
 import io.renbeza.client.Action
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Privileges
 import io.renbeza.client.domain.IntegratorEnvironment
@@ -139,7 +139,7 @@ internal fun qualify(environment: IntegratorEnvironment?, name: String): String 
     return if (isBindingEnvironment(environment)) {
         val prefix = environmentName(environment)
         // The case-insensitive contains check stops the prefix being added twice.
-        if (!name.contains(prefix, true)) CapabilitiesUtil.capitalize(prefix, Locale.US) + name else name
+        if (!name.contains(prefix, true)) prefix.capitalize(Locale.US) + name else name
     } else {
         name
     }
@@ -156,7 +156,7 @@ internal fun findPrivileges(action: Action<*>, actionType: Class<out Action<*>> 
 private fun collectPrivileges(action: Action<*>, actionType: Class<out Action<*>>): Set<Privileges> {
     return mutableSetOf<Privileges>().apply {
         // A DelegatingAction is judged by its declared type, not the delegate's class.
-        val actualType = if (action is DelegatingAction<*>) action.type else action.javaClass
+        val actualType = if (action is DelegatingAction<*>) action.actionType else action.javaClass
         val actionTypes = findAssignable(actionType, actualType)
         actionTypes
             .mapNotNull { it.getAnnotation(Require::class.java) }

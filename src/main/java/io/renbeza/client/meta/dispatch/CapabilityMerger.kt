@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.languageOrNull
+import io.renbeza.client.hasLanguage
 import io.renbeza.client.domain.Country
 import io.renbeza.client.meta.impl.SchemeInfo
 import java.util.Locale
@@ -135,8 +136,8 @@ internal fun SchemeInfo?.selectLocale(
 
     this ?: return null
 
-    var selectedLocale = country?.locale()?.takeIf { CapabilitiesUtil.hasLanguage(it) } ?: return null
-    val supportedLanguages = supportedLocales.mapNotNull { CapabilitiesUtil.languageOrNull(it) }
+    var selectedLocale = country?.locale()?.takeIf { it.hasLanguage() } ?: return null
+    val supportedLanguages = supportedLocales.mapNotNull { it.languageOrNull() }
 
     when {
         // An unsupported store language falls back to the country's English locale, or to plain

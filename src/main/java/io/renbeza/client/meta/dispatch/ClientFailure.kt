@@ -1,15 +1,14 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.rootCause
+import io.renbeza.client.notAvailable
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import android.os.RemoteException
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureException
-import io.renbeza.client.FailureUtil
-import io.renbeza.client.Failures
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bundle.tierOf
@@ -23,6 +22,7 @@ import io.renbeza.client.meta.protocol.SerializeException
 import io.renbeza.client.meta.protocol.TimeoutError
 import io.renbeza.client.meta.util.ObjectFormatter
 import java.util.Locale
+import org.json.JSONObject
 import java.util.Objects
 
 /**
@@ -123,8 +123,8 @@ class ClientFailure(
     override val fullVersion: String by lazy(LazyThreadSafetyMode.PUBLICATION) {
         // Example: root version "1.2" and this version "1.3" give "1.2 | 1.3". A missing, equal or
         // self root gives just this version.
-        val rootFailure = FailureUtil.rootCause(this)
-        if (rootFailure == this || rootFailure == null || ClientUtil.notAvailable(rootFailure.version) || rootFailure.version == version)
+        val rootFailure = this.rootCause()
+        if (rootFailure == this || rootFailure == null || rootFailure.version.notAvailable() || rootFailure.version == version)
             version else {
             "${rootFailure.version} | $version"
         }
@@ -140,7 +140,7 @@ class ClientFailure(
         return when (rootCause) {
             // If the root is not a ClientFailure, this gives null rather than falling back to this
             // failure's message.
-            true -> FailureUtil.rootCause(this) as? ClientFailure
+            true -> this.rootCause() as? ClientFailure
             else -> this
         }?.originalMessage
     }
@@ -150,6 +150,14 @@ class ClientFailure(
 
     override val code: Int
         get() = codes.code.code
+
+    /** Whether the code is a named client code. */
+    val isFinal: Boolean
+        get() = codes.code.final
+
+    /** Whether the detailed code is a named client code. */
+    val isDetailedFinal: Boolean
+        get() = codes.detailedCode?.final == true
 
     override val requestId: String?
         get() = requestIdentity?.name
@@ -161,7 +169,7 @@ class ClientFailure(
      * has no cause yet and is not the cause itself.
      */
     fun attachCause(cause: ClientFailure): ClientFailure {
-        val rootCause = FailureUtil.rootCause(this)
+        val rootCause = this.rootCause()
         if (rootCause is ClientFailure && rootCause !== cause) {
             if (rootCause.errorCause == null) {
                 // Re-arms preparation so the next read of error prepares the attached cause.
@@ -312,7 +320,7 @@ class ClientFailure(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? {
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             OutputTypes.STRING -> when {
                 alternate -> describeCodes(this)
                 else -> summary
@@ -323,10 +331,10 @@ class ClientFailure(
                 else -> json
             }
             // Renders JSON through the derived type, then parses it into an object.
-            OutputTypes.JSON_OBJECT -> parseObject(toOutput(derivedType(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toOutput(OutputTypes.JSON.localise(type), alternate, index, logLevel, tag)?.let { JSONObject(it) }
             OutputTypes.CSV -> toCsv(this, alternate, index)
             OutputTypes.BUNDLE -> toBundle(this, alternate)
-            else -> type.defaultOutput(this, alternate, index, logLevel, tag)
+            else -> null
         } as T?
     }
 
@@ -379,7 +387,7 @@ class ClientFailure(
                 is CloseReason -> {
                     // A close reason reuses a ClientFailure found at its root. Only when there is
                     // none does it become code 490.
-                    val cause = FailureUtil.rootCause(reason as Throwable) as? ClientFailure
+                    val cause = (reason as Throwable).rootCause() as? ClientFailure
                     cause ?: ClientFailure(
                             code = 490,
                             origin = tierOf(reason),
@@ -481,7 +489,7 @@ class ClientFailure(
 
         private fun toCsv(failure: ClientFailure, pretty: Boolean, timeZoneIndex: Int?): String {
             // The output index is used as the time zone index.
-            return CsvOutput(timeZoneIndex = timeZoneIndex).fill(failure, pretty, timeZoneIndex).build()
+            return CsvOutput(index = timeZoneIndex).fill(failure, pretty, timeZoneIndex).build()
         }
 
         /**

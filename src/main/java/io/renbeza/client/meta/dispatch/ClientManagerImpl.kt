@@ -7,9 +7,9 @@ import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Client
+import io.renbeza.client.DEFAULT_THREAD_NAME
 import io.renbeza.client.ClientManager
 import io.renbeza.client.ClientOptions
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureException
@@ -27,19 +27,16 @@ import io.renbeza.client.domain.component4
 import io.renbeza.client.domain.component5
 import io.renbeza.client.domain.component6
 import io.renbeza.client.domain.component7
-import io.renbeza.client.meta.bundle.CapabilitiesHolder
-import io.renbeza.client.meta.bundle.TargetProvider
-import io.renbeza.client.meta.logging.ClientLog
 import io.renbeza.client.meta.logging.DelegatingLogger
 import io.renbeza.client.meta.util.formatObject
 import io.renbeza.client.meta.util.scheduleTask
 import io.renbeza.client.meta.platform.ComponentAccess
-import io.renbeza.client.meta.protocol.MessageId
+import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.transaction.TransactionAction
 import java.util.Arrays
 import java.util.concurrent.TimeUnit
 
-internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientManager, ActionSink<Action<*>> {
+class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientManager, ActionSink<Action<*>> {
 
     //
     // Common
@@ -61,7 +58,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
         ComponentAccess.lookup(clientImpl.components(), Activity::class.java) as ComponentAccess.LocalActivityStack
     }
 
-    private val logHolder: DelegatingLogger = DelegatingLogger(client())
+    private val logHolder: DelegatingLogger = client().log
 
     // helper to maintain the resume state
     val activityTracker: ActivityTracker = ActivityTracker(client())
@@ -81,7 +78,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
         return CapabilitiesHolder.current()
     }
 
-    override fun logger(): ClientLog {
+    override fun logger(): DelegatingLogger {
         return clientImpl.log
     }
 
@@ -104,13 +101,15 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
     // Connection
     //
 
-    override fun connect(reason: String?, callback: CallerCallback<Capabilities>?) {
+    override fun recordStore(): RecordStore<Action<*>> = requests
+
+    override fun connect(reason: String?, callback: CallerCallback<Capabilities?>?) {
         // Callers' reasons are cut to 64 characters, and two retries means at most three connect
         // attempts.
         connectAttempt(reason?.take(64) ?: "connect", callback, 2)
     }
 
-    fun connectAttempt(reason: String, callback: CallerCallback<Capabilities>?, retry: Int) {
+    fun connectAttempt(reason: String, callback: CallerCallback<Capabilities?>?, retry: Int) {
         // Cached capabilities are delivered straight away on the callback handler without
         // reconnecting.
         val current = CapabilitiesHolder.current()
@@ -128,7 +127,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
                         }
                         // Reached only once retries run out and the connector still reported
                         // neither capabilities nor an error.
-                        failure = ClientFailure(code = 480, hint = 69, location = 100, message = "!capabilities")
+                        failure = ClientFailure(code = 480, detailedCode = 69, severity = 100, message = "!capabilities")
                     }
                     dispatch(this, 20) { callback.invoke(result, failure) }
                 }
@@ -196,7 +195,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
     // Logging
     //
 
-    override val log: Logger
+    override val log: DelegatingLogger
         get() {
             return clientImpl.log
         }
@@ -214,8 +213,8 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
     // Threading
     //
 
-    fun callbackHandler(): Handler? {
-        return callbackHandlerOf(clientImpl.options.handler, clientImpl.options.threadNaming)
+    fun callbackHandler(): Handler {
+        return clientImpl.options.handler?.let { HandlerFactory.create(DEFAULT_THREAD_NAME, it, clientImpl.options.threadNaming, false) } ?: MainThreadExecutor.handler
     }
 
     /**
@@ -229,7 +228,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
                 if (failure != null) {
                     val log = client().internalLog()
                     if (log.isEnabled(3)) {
-                        dumpHandler(callbackHandler(), log.isEnabled(2))
+                        log.log(3, "Callback handler: %s - %s", callbackHandler(), (callbackHandler() as? ExecThread)?.execStats?.takeIf { log.isEnabled(2) })
                     }
                 }
             }
@@ -244,19 +243,19 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
 
     fun descriptorOf(action: Class<out Action<*>>): ActionDescriptor<*>? {
         // Anything that is not a TransactionAction is looked up in the config registry.
-        return (if (TransactionAction::class.java.isAssignableFrom(action)) actionsOf(clientImpl.transactionManager)
-        else actionsOf(clientImpl.configManager)).descriptorOf(action)
+        return (if (TransactionAction::class.java.isAssignableFrom(action)) clientImpl.transactionManager
+        else clientImpl.configManager).findHandlerForType(action, false)
     }
 
-    fun actionOf(messageId: MessageId?): Class<out Action<*>>? {
+    fun actionOf(messageId: MessageId2?): Class<out Action<*>>? {
         // Category 10 maps to transactions and 20 to config; a null id or any other category
         // yields null.
-        val registry = when (messageId?.category) {
-            10 -> actionsOf(clientImpl.transactionManager)
-            20 -> actionsOf(clientImpl.configManager)
+        val registry = when (messageId?.variant) {
+            10 -> clientImpl.transactionManager
+            20 -> clientImpl.configManager
             else -> null
         }
-        return registry?.actionOf(messageId)
+        return registry?.resolveMessageClass(messageId)
     }
 
     //
@@ -271,12 +270,12 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
         return requests.findRequest(requestId)
     }
 
-    override fun watchRequests(predicate: (ActionRecord<out Action<*>>, Int, Int) -> Int): ActionSink.RequestWatch<ActionRecord<out Action<*>>> {
+    override fun watchRequests(predicate: (ActionRecord<out Action<*>>, Int, Int) -> Int): ActionSink.Selection<ActionRecord<out Action<*>>> {
         // The watch starts from a snapshot of the current requests.
         return requests.watch(requests.requestsList(), predicate)
     }
 
-    override fun watchRequestStates(predicate: (ManagedRequest, Int, Int) -> Int): ActionSink.RequestWatch<ManagedRequest> {
+    override fun watchRequestStates(predicate: (ManagedRequest, Int, Int) -> Int): ActionSink.Selection<ManagedRequest> {
         return requests.watchRequestStates(predicate)
     }
 
@@ -312,7 +311,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
 
     fun pendingRequests(): Int {
         // Read under the queue lock so the count matches the queue's own updates.
-        return synchronized(requests.queue.lock()) { requests.stats.pending }
+        return synchronized(requests.index) { requests.index.byId.size }
     }
 
     override fun dispose(): List<Request> {
@@ -326,25 +325,25 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
      */
     fun releaseRequests(closeables: Int): List<Request> {
         activityTracker.release()
-        logHolder.release()
-        GlobalState.reset()
+        logHolder.flush()
+        CapabilitiesHolder.reset()
         val list = ClientRegistry.dispose(clientImpl, closeables)
         requests.release()
         return list
     }
 
-    override fun targets(callback: CallerCallback<Set<RenbezaTargetApp>>) {
+    override fun targets(callback: CallerCallback<Set<RenbezaTargetApp>?>) {
         dispatch(this, 5) { manager ->
             val failure: Failure
             try {
-                ClientUtil.outcomeOf(Set::class.java, manager.targets.resolve(), null).deliverTo(callback)
+                callback(manager.targets.resolve(), null)
                 return@dispatch
             } catch (e: FailureException) {
                 failure = e.failure
             } catch (e: Throwable) {
-                failure = ClientFailure.from(e)
+                failure = ClientFailure.fromReason(e)
             }
-            ClientUtil.outcomeOf(Set::class.java, null, failure).deliverTo(callback)
+            callback(null, failure)
         }
     }
 
@@ -411,7 +410,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
     override fun withOptions(options: ClientOptions): Client {
         val (id, merchant, secret, environment, target, targetApps, label) = options.integrator
         // Invalid integrator values throw before any state is released or replaced.
-        validateIntegrator(id, merchant, secret, environment, target, targetApps, label, 0)?.let { throw raiseFailure(it) }
+        validateIntegrator(id, merchant, secret, environment, target, targetApps, label, 0)?.let { throw it.asFailureException() }
 
         val current = client().clientOptions
         var changes = 0
@@ -521,7 +520,7 @@ internal class ClientManagerImpl(private val requests: RecordStore<Action<*>>) :
         if (hint != null) {
             val (code, message) = if (hint == 10) Pair(110, "client disposed") else Pair(120, "invalid integrator")
             // location is validation + 70, so withOptions (validation 0) reports 70.
-            return ClientFailure(code = code, hint = hint, location = validation + 70, message = message)
+            return ClientFailure(code = code, detailedCode = hint, severity = validation + 70, message = message)
         }
         return null
     }

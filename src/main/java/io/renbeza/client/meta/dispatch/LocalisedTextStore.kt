@@ -1,12 +1,12 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.nullIfNotAvailable
+import io.renbeza.client.hasLanguage
 import android.app.Application
 import android.os.PersistableBundle
 
 import androidx.annotation.StringRes
 
-import io.renbeza.client.CapabilitiesUtil
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.LocalisedTextIds
 import io.renbeza.client.LocalisedTexts
 import io.renbeza.client.meta.bundle.toBundle
@@ -64,7 +64,7 @@ internal class LocalisedTextStore(
             throw failureException(FailureDetails(code = 320, detailedCode = 1151, message = "text too long: $length > $maxLength"))
         }
 
-        val nonBlank = ClientUtil.nullIfNotAvailable(text)
+        val nonBlank = text.nullIfNotAvailable()
 
         val resolvedLocale = resolveLocale(locale)
         val previous = get(id, resolvedLocale)
@@ -143,7 +143,7 @@ internal class LocalisedTextStore(
     private fun resolveLocale(locale: Locale?): Locale {
         // A locale without language support falls back to defaultPosLocale, or to English when
         // that is null.
-        var experience = locale?.takeIf { CapabilitiesUtil.hasLanguage(it) }
+        var experience = locale?.takeIf { it.hasLanguage() }
         return experience ?: fallbackLocale
     }
 

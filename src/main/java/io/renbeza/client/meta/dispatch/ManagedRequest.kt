@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.content.ComponentName
 import android.os.Handler
 import android.os.PersistableBundle
@@ -9,7 +10,6 @@ import io.renbeza.client.ChunkedList
 import io.renbeza.client.Handled
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.ProcessingAction
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnAbort
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.math.abs
 
-internal class ManagedRequest private constructor(
+class ManagedRequest private constructor(
 	manager: RequestDispatcher<out Action<*>>,
 
 	override val requestId: MessageEnvelope,
@@ -87,12 +87,12 @@ internal class ManagedRequest private constructor(
 	override val options: RequestOptionsImpl by lazy {
 		// Reading options for the first time after release() raises 330/90, since release clears
 		// pendingOptions.
-		val pending = pendingOptions ?: ClientFailure(failureCode = 330, detailedCode = 90, reason = "!request").raiseFailureException(this)
+		val pending = pendingOptions ?: ClientFailure(code = 330, detailedCode = 90, message = "!request").raiseFailureException(this)
 		pendingOptions = null
 		// Chunked requests skip manager preparation; optionsReady still turns true once the value
 		// is computed.
 		if (!chunked) {
-			this.manager.prepare(this, pending)
+			this.manager.primeRequestOptions(this, pending)
 		}
 		optionsReady = true
 		pending
@@ -138,11 +138,11 @@ internal class ManagedRequest private constructor(
 			// A disposed request never asks for fresh capabilities, and release clears the cached
 			// ones, so after dispose this raises 330/92.
 			val current = if (disposed) null else ClientManager.instance.latestCapabilities()?.also { lastCapabilities = it } ?: lastCapabilities
-			return current ?: ClientFailure(failureCode = 330, detailedCode = 92, reason = "!capabilities").raiseFailureException(this)
+			return current ?: ClientFailure(code = 330, detailedCode = 92, message = "!capabilities").raiseFailureException(this)
 		}
 
 	override val manager: RequestDispatcher<out Action<*>>
-		get() = dispatcher ?: ClientFailure(failureCode = 330, detailedCode = 91, reason = "!manager").raiseFailureException(this)
+		get() = dispatcher ?: ClientFailure(code = 330, detailedCode = 91, message = "!manager").raiseFailureException(this)
 
 	override val action: Action<*> get() = info.action
 	override val readOnly: Boolean get() = info.mode.readOnly
@@ -427,7 +427,7 @@ internal class ManagedRequest private constructor(
 	}
 
 	@Suppress("UNCHECKED_CAST")
-	override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (OutputUtil.delegate(type)) {
+	override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
 		OutputTypes.STRING -> describe(this, alternate) as T
 		OutputTypes.SHORT_STRING -> shortDescription(this) as T
 		OutputTypes.JSON -> toJson(this, type as OutputType<String>, alternate) as T
@@ -441,7 +441,53 @@ internal class ManagedRequest private constructor(
 
 	override fun toString(): String = describe(this)
 
+	/** The order of creation of this request, for thread names. */
+	val sequence: Int = SEQUENCE.incrementAndGet()
+
+	/** The handler callbacks of this request run on, once resolved. */
+	var cachedHandler: Handler? = null
+
+	/** Whether the request was handed to its final callback. */
+	@Volatile
+	var dispatched: Boolean = false
+		private set
+
+	// The names the dispatch code also reads these by.
+	val requestState: RequestState get() = state
+	val key: String get() = id
+	val activeCallbacks: ConcurrentLinkedDeque<Int> get() = pendingCallbacks
+	val dispatching: ConcurrentLinkedDeque<Int> get() = pendingCallbacks
+	val definition: ActionDescriptor<out Action<*>> get() = actionInfo
+	/** Failures of this request originate where its action runs. */
+	val origin: io.renbeza.client.Tier get() = io.renbeza.client.Tier.LOCAL
+	fun pendingCallbacks(): ConcurrentLinkedDeque<Int> = pendingCallbacks
+	fun activeCallbacks(): ConcurrentLinkedDeque<Int> = pendingCallbacks
+	fun callbackIds(): ConcurrentLinkedDeque<Int> = pendingCallbacks
+	fun execStats(): RequestStats = execStats
+	fun callbackStats(): RequestStats = execStats
+	fun getStats(name: String): RequestStats = stats(name)
+	fun serial(): Int = sequence
+	fun requestId(): MessageEnvelope = requestId
+	fun info(): ActionInvocation<out Action<*>> = info
+	fun actionInfo(): ActionDescriptor<out Action<*>> = actionInfo
+	fun remoteName(): ComponentName? = remoteName
+	fun isOlderThan(maxAge: Long, unit: TimeUnit): Boolean = olderThan(maxAge, unit)
+	/** Whether the request switches to the Renbeza app, so the app has to come back after it. */
+	fun isAppSwitch(): Boolean = remainInBackground()
+	/** Whether the Renbeza app shows the request. */
+	fun isVisible(ignoreFinal: Boolean): Boolean = activatedUpdate(ignoreFinal) != null
+	/** Whether the options are locked once the request changes state. */
+	fun locksOptions(): Boolean = !chunked
+	fun updateStatus(status: String) = onUpdate(status)
+	fun markDispatched() {
+		dispatched = true
+	}
+	/** The response callback the request awaits, if any. */
+	fun abortDetails(): Action.Callback<*>? = delegate as? Action.Callback<*>
+
 	companion object {
+
+		private val SEQUENCE = java.util.concurrent.atomic.AtomicInteger()
 
 		fun create(
 				manager: RequestDispatcher<out Action<*>>,

@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.meta.util.MapEquality
 import java.util.Locale
 import java.util.Objects
@@ -155,7 +155,7 @@ class Message2(
     override fun toString() = describe(null)
 
 
-    override fun <T> append(
+    override fun <T> appendTo(
         builder: OutputBuilder<T>,
         alternate: Boolean,
         index: Int?,
@@ -175,7 +175,7 @@ class Message2(
         tag: String?
     ): T? {
         // Dispatch uses the delegate type, while conversions still receive the requested type.
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             OutputTypes.STRING -> textOf(this, alternate) as T
             OutputTypes.SHORT_STRING -> codeOf(this) as T
             OutputTypes.JSON -> toJson(this, type as OutputType<String>, alternate) as T
@@ -188,3 +188,6 @@ class Message2(
         }
     }
 }
+
+/** The message of a failure. */
+typealias Message = Message2

@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.localised
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputUtil
 import org.json.JSONObject
 
 /**
@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal fun <T> OutputType<T>.localise(type: OutputType<*>): OutputType<T> {
     var other = this
     if (type is LocalisedOutputType<*>) {
-        other = OutputUtil.localised(other, type.locale, type.displayCurrency)
+        other = other.localised(type.locale, type.displayCurrency)
     }
     return other
 }
@@ -29,17 +29,17 @@ internal fun <T> OutputType<T>.render(
     // A builder is used only for AidAppendable outputs. Everything else goes through outputFrom.
     val from: Any? = try {
         if (builder != null && output is AidAppendable) {
-            output.append(builder, alternate, index)
+            output.appendTo(builder, alternate, index)
         } else {
             this.outputFrom(output, alternate, index, logLevel, tag)
         }
     } catch (exception: Exception) {
         // Any exception becomes a ClientFailure, handled like a failure returned by outputFrom.
-        ClientFailure(code = 320, reasonCode = 2000, throwable = exception)
+        ClientFailure(code = 320, detailedCode = 2000, error = exception)
     }
     // The failing output is attached before the failure is raised.
     if (from is ClientFailure) {
-        from._value = output
+        from.value = output
         from.raiseFailureException()
     }
     @Suppress("UNCHECKED_CAST")

@@ -1,11 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.content.ComponentName
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.meta.platform.PosDataEditor
 import io.renbeza.client.meta.logging2.Log2
@@ -253,7 +253,7 @@ open class RequestOptionsImpl(
 
     @Suppress("UNCHECKED_CAST")
     final override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? {
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             OutputTypes.STRING -> describe(alternate) as T
             OutputTypes.SHORT_STRING -> shortString() as T
             OutputTypes.JSON -> json(alternate) as T

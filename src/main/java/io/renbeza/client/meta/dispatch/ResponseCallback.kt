@@ -17,7 +17,7 @@ import io.renbeza.client.meta.util.toDebugString
 /**
  * Callback for a [ManagedRequest] awaiting a response, possibly delivered in chunks.
  */
-internal open class ResponseCallback<T>(
+open class ResponseCallback<T>(
 
         private val type: Class<out T>,
 
@@ -119,7 +119,7 @@ internal open class ResponseCallback<T>(
     /** Returns the [request] or throws a failure */
     fun requireRequest(): ManagedRequest {
         // The request is null once finish has run, so this throws after release.
-        return request ?: throw toThrowable(ClientFailure(code = 330, detailedCode = 90, message = "!request"))
+        return request ?: throw ClientFailure(code = 330, detailedCode = 90, message = "!request").asFailureException()
     }
 
     /**
@@ -213,7 +213,7 @@ internal open class ResponseCallback<T>(
                         severity = 80,
                         origin = origin,
                         message = reason.toString(),
-                        cause = reason as? Throwable
+                        error = reason as? Throwable
                 )
         )
     }

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
-internal class SynchronizedLevel {
+class SynchronizedLevel {
 
     /**
      * Only raised by raiseLevel. Nothing here lowers it.

@@ -19,15 +19,15 @@ internal class ThreadHandler : Handler, ExecThread {
     private var closing = false
 
     private val threadName: String
-    private val threadNaming: Boolean
+    override val threadNaming: Boolean
 
     private var handler: Handler?
 
     private val mainThread: Boolean
     private val closeHandler: Boolean
-    private val waitStats: Lazy<RequestStats>
-    private val execStats: Lazy<RequestStats>
-    private var thread: Thread?
+    private val waitStatsLazy: Lazy<RequestStats>
+    private val execStatsLazy: Lazy<RequestStats>
+    override var thread: Thread?
 
     internal val trackable: Boolean
 
@@ -39,12 +39,12 @@ internal class ThreadHandler : Handler, ExecThread {
 
         // Wrapping a ThreadHandler is rejected, so there is always one level of wrapping.
         if (handler is ThreadHandler)
-            throw wrapFailure(IllegalArgumentException("!$handler", null), currentContext())
+            throw ErrorFactory.bind(IllegalArgumentException("!$handler", null), CallbackRegistry.client)
 
         // Concurrent first access may build more than one stats object, but only one is kept.
         // Variants share these instances.
-        this.waitStats = lazy(LazyThreadSafetyMode.PUBLICATION) { waitStats ?: currentContext().createStats("wait") }
-        this.execStats = lazy(LazyThreadSafetyMode.PUBLICATION) { execStats ?: currentContext().createStats("exec") }
+        this.waitStatsLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { waitStats ?: RequestStats(name, "wait", Long.MAX_VALUE) }
+        this.execStatsLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { execStats ?: RequestStats(name, "exec", Long.MAX_VALUE) }
         this.handler = handler
         mainThread = looper == Looper.getMainLooper()
         // The main looper is never closed or quit, whatever close says.
@@ -69,8 +69,8 @@ internal class ThreadHandler : Handler, ExecThread {
                     handler = Handler(looper),
                     threadNaming = threadNaming,
                     close = closeHandler,
-                    waitStats = waitStats.value,
-                    execStats = execStats.value
+                    waitStats = waitStatsLazy.value,
+                    execStats = execStatsLazy.value
             )
         } ?: this
     }
@@ -134,29 +134,18 @@ internal class ThreadHandler : Handler, ExecThread {
         closing = value
     }
 
-    override fun getExecStats(): RequestStats {
-        return execStats.value
-    }
+    override val execStats: RequestStats
+        get() = execStatsLazy.value
 
-    override fun getName(): String {
-        return threadName
-    }
-
-    override fun getThread(): Thread? {
-        return thread
-    }
+    override val name: String
+        get() = threadName
 
     override fun isClosing(): Boolean {
         return closing
     }
 
-    override fun getThreadNaming(): Boolean {
-        return threadNaming
-    }
-
-    override fun getWaitStats(): RequestStats {
-        return waitStats.value
-    }
+    override val waitStats: RequestStats
+        get() = waitStatsLazy.value
 
     override fun isOnLooperThread(): Boolean {
         // True only when called on the thread of this looper.

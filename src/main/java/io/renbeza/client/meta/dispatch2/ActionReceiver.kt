@@ -34,7 +34,7 @@ open class ActionReceiver(
     override val process: ProcessId,
     private val logProvider: LogProvider? = null,
     private val permission: String? = null,
-    private val enforceProcess: Boolean = BundleOutput.enforceProcess(),
+    private val enforceProcess: Boolean = isEnabled(),
     mapper: ((Dispatcher) -> Triple<Dispatcher, Boolean?, Array<Class<*>>?>)?
 ) : BroadcastReceiver(), Handler.Callback, ReceiverContract, ExceptionHandler {
 
@@ -42,14 +42,14 @@ open class ActionReceiver(
     constructor(
         context: Context?, handlerOrLooper: Any? = null, scope: Any? = null, process: ProcessId,
         logProvider: LogProvider? = null, permission: String? = null,
-        enforceProcess: Boolean = BundleOutput.enforceProcess(), forTunnel: Boolean = false
+        enforceProcess: Boolean = isEnabled(), forTunnel: Boolean = false
     ) : this(context, handlerOrLooper, forTunnel, scope, process, logProvider, permission, enforceProcess, null)
 
     @JvmOverloads
     constructor(
         context: Context?, handlerOrLooper: Any? = null, scope: Any? = null, module: String, affiliation: Affiliation,
         logProvider: LogProvider? = null, permission: String? = null,
-        enforceProcess: Boolean = BundleOutput.enforceProcess(), forTunnel: Boolean = false
+        enforceProcess: Boolean = isEnabled(), forTunnel: Boolean = false
     ) : this(
         context, handlerOrLooper, scope, ModuleResolver.resolve(context, module, affiliation), logProvider,
         permission, enforceProcess, forTunnel
@@ -110,10 +110,10 @@ open class ActionReceiver(
         val affiliation = process.currentAffiliation()
         if (Scheduling.isMarked(result)) {
             emit(l, 5, affiliation) {
-                it.createErrorMessage(
+                it.message(
                     null,
                     "__8f6c874710a077c918aaea54cada50ec__%s__ab0523462b9990348375dbe6e9cd299248ebd9a042150aa649e269461c6441d4__%s",
-                    arrayOf<Any?>(
+                    *arrayOf<Any?>(
                         if (provided) "provided" else "used",
                         if (result is TunnelHandler) result.toString() else "$result - $this"
                     )
@@ -132,7 +132,7 @@ open class ActionReceiver(
 
     // checks the level, builds the entry (a failing build drops it) and writes it under the affiliation's tag
     private fun emit(log: Log2?, level: Int, affiliation: Affiliation?, persist: Boolean = false, message: (Log2) -> Any?) {
-        if (log == null || !log.isLoggable(level)) {
+        if (log == null || !log.isEnabled(level)) {
             return
         }
         val entry = try {
@@ -143,14 +143,14 @@ open class ActionReceiver(
         // A LogMessage is written as is; any other non-null value is written as a format with no
         // arguments.
         if (entry is LogMessage) {
-            val tag = affiliation?.toString() ?: log.defaultTag()
-            if (persist) log.persist(tag, level, entry) else log.write(tag, level, entry)
+            val tag = affiliation?.toString() ?: log.tag
+            if (persist) log.once(tag, level, entry) else log.log(tag, level, entry)
         } else if (entry != null) {
-            val tag = affiliation?.toString() ?: log.defaultTag()
+            val tag = affiliation?.toString() ?: log.tag
             if (persist) {
-                log.persistFormat(tag, level, entry, emptyArray<Any?>())
+                log.once(tag, level, entry)
             } else {
-                log.writeFormat(tag, level, entry, emptyArray<Any?>())
+                log.log(tag, level, entry)
             }
         }
     }
@@ -166,7 +166,7 @@ open class ActionReceiver(
             context.registerReceiver(this, f, permission, handler)
         }
         emit(log, 2, process.currentAffiliation()) {
-            it.createMessage("__d29ce617d3bf3c27c3690358eeb8c7c0a26d1dd900b40fd37e582b801220875e__%s", arrayOf<Any?>(this))
+            it.message("__d29ce617d3bf3c27c3690358eeb8c7c0a26d1dd900b40fd37e582b801220875e__%s", *arrayOf<Any?>(this))
         }
         // A timeout is armed only for a receiver with exactly one action; a null timeout means
         // 2500 ms, so register(null, cb) fires cb about 2.5 s after registration if nothing
@@ -177,9 +177,9 @@ open class ActionReceiver(
             val runnable = Scheduling.schedule(handler, timeout ?: 2500L, log, "to:$key", key) {
                 Scheduling.traced(key, "to") {
                     emit(log, 5, process.affiliation) {
-                        it.createMessage(
+                        it.message(
                             "%s__366ccc6c8854ebf35a32f1d8e2bdc285__%s__bbaf54d2c2b2e9831a1c90e223d81551__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s",
-                            arrayOf<Any?>(process, process.affiliation.label(), System.currentTimeMillis() - tick, key)
+                            *arrayOf<Any?>(process, process.affiliation.label(), System.currentTimeMillis() - tick, key)
                         )
                     }
                     // The receiver is released before onTimeout runs, so the callback sees it
@@ -215,7 +215,7 @@ open class ActionReceiver(
             methods = cls.methods
         }
         methods.forEach { method ->
-            val pair = RemoteCallFacade.resolveAction(method, process.scopeName(), process.currentAffiliation(), false)
+            val pair = RemoteCallFacade.resolveAction(method, process, false)
             val action = pair.first
             val binding = pair.second
             action?.let {
@@ -227,11 +227,11 @@ open class ActionReceiver(
                 // A non-null previous value means two methods map to the same action name, which
                 // is rejected.
                 actions.put(
-                    dispatcher.getName(), ActionBinding(
+                    dispatcher.name, ActionBinding(
                         dispatcher, method, markedOnce, result.third
                     )
                 )?.let {
-                    throw IllegalStateException("duplication action: ${dispatcher.getName()}: $dispatcher ~= $it")
+                    throw IllegalStateException("duplication action: ${dispatcher.name}: $dispatcher ~= $it")
                 }
             }
         }
@@ -239,16 +239,16 @@ open class ActionReceiver(
         IntentFilter().also { f ->
             actions.values.forEach { binding ->
                 binding.action.let { a ->
-                    if (a.getTarget() == null || a.getCommand() === ServiceCommand.UNBIND) {
-                        f.addAction(a.getName())
+                    if (a.target == null || a.command === ServiceCommand.UNBIND) {
+                        f.addAction(a.name)
                     }
                 }
             }
             if (actions.isEmpty()) {
                 emit(log, 6, process.currentAffiliation(), persist = true) { l ->
-                    l.createMessage(
+                    l.message(
                         "__c303d225cc3c8e09b968bf0f7445ded2ad5e5df62435b077a06179c7fb78e415__%s__514b3dfa2466d6745ab1760cadcc0cb3__%s__ad92185bf28b08129d0f35a0dcc011bf__%d__d26625994e4d946c5e23c758711fc360__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(this, cls.name, methods.size, methods.map { o ->
+                        *arrayOf<Any?>(this, cls.name, methods.size, methods.map { o ->
                             val annotation = o.annotations
                             if (annotation.isEmpty()) {
                                 "$o"
@@ -271,6 +271,10 @@ open class ActionReceiver(
 
     private val actions = ConcurrentHashMap<String /* a.name */, ActionBinding>()
 
+    /** The names of the actions taken, known once [filter] has been read. */
+    val actionNames: Set<String>
+        get() = actions.keys
+
     private object DefaultMapper : (Dispatcher) -> Triple<Dispatcher, Boolean?, Array<Class<*>>?> {
         override fun invoke(action: Dispatcher): Triple<Dispatcher, Boolean?, Array<Class<*>>?> {
             return Triple(action, null, null)
@@ -278,7 +282,7 @@ open class ActionReceiver(
     }
 
     val log: Log2?
-        get() = logProvider?.getLog()
+        get() = logProvider?.log
 
     inner class ActionBinding(
         val action: Dispatcher, val method: Method, val once: Boolean /* sticky when false */, parameters: Array<Class<*>>?
@@ -305,10 +309,10 @@ open class ActionReceiver(
                                 else if (ex != null) "__90ba49d787c6b5c2901d8b0ffefb768b__"
                                 else if (sequence < 0) if (once) "__118177853d96d43634a0dae69e660948__" else "__5d694dd42aa6af9b00e9a51febf90bd6__"
                                 else if (once) "__0d3dcf106ee5ec2c7bc4f66b02dbfed329a2c4e3c2f9c467b96b39160728e05a__" else ""
-                                l.createErrorMessage(
+                                l.message(
                                     ex,
                                     "%s__366ccc6c8854ebf35a32f1d8e2bdc285__%s__7b5e05396efc10494a00848af06fbbfe__%d__6fcb2870c811cf1fdee65811051ca0d9__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__7a9c0beeed256ee9cec73d395aa07d15__%s",
-                                    arrayOf<Any?>(this@ActionReceiver.process, process, t, state, sequence, dispatcher.getName())
+                                    *arrayOf<Any?>(this@ActionReceiver.process, process, t, state, sequence, dispatcher.name)
                                 )
                             }
 
@@ -327,11 +331,12 @@ open class ActionReceiver(
                                 list.add(null)
                                 length--
                             }
+                            val first = list.size
                             // Each argument is read under its index as a string key, e.g. "0",
                             // "1".
                             for (index in 0 until length) {
                                 val key = index.toString()
-                                val type = params[index]
+                                val type = params[first + index]
                                 list.add(
                                     when {
                                         Enum::class.java.isAssignableFrom(type) -> {
@@ -353,16 +358,16 @@ open class ActionReceiver(
                             // log and the ExceptionState carry the real cause.
                             val error = if (e is InvocationTargetException) e.cause else e
                             emit(log, 6, this@ActionReceiver.process.currentAffiliation()) { l ->
-                                l.createErrorMessage(
+                                l.message(
                                     error,
                                     "__601ab6ed6a921538755b7fdc8fba68431382c124224170dc140db06b69865ecc__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
-                                    arrayOf<Any?>(this@ActionReceiver, action, error)
+                                    *arrayOf<Any?>(this@ActionReceiver, action, error)
                                 )
                             }
 
                             // An ExceptionState thrown by the method is passed on as is; anything
                             // else is wrapped under "!receive".
-                            val ex2 = if (e is ExceptionState) e else ExceptionState("!receive", dispatcher, method, error = error)
+                            val ex2 = if (e is ExceptionState) e else ExceptionState("!receive", dispatcher, method, cause = error)
                             this@ActionReceiver.onError(this@ActionReceiver, ex2)
                             Unit
                         } finally {
@@ -371,7 +376,7 @@ open class ActionReceiver(
                             // This runs in finally, so a once binding is dropped after its first
                             // delivery even when the method threw.
                             if (once) {
-                                actions.remove(action.getName())
+                                actions.remove(action.name)
                             }
                             // A pending timeout makes any delivered action release the receiver,
                             // and so does consuming the last once action, because a timeout is
@@ -413,9 +418,9 @@ open class ActionReceiver(
                     // overwritten in the extras.
                     val old = args.getInt("_" + RemoteCallFacade.sequenceKey(), Int.MIN_VALUE)
                     emit(log, 2, process.currentAffiliation()) {
-                        it.createMessage(
+                        it.message(
                             "__d2b1190edf84af9bc95801d8efa3076ded76a3cbd29f418dbf24f1b69c573760__%d__0e0aa9e40ed2ab5eccb2e6dd64298425__%d__8aa66d15da883ea3d1cdb08189e64d68__%s",
-                            arrayOf<Any?>(sequence, old, this@ActionReceiver)
+                            *arrayOf<Any?>(sequence, old, this@ActionReceiver)
                         )
                     }
                     args.putInt("_" + RemoteCallFacade.sequenceKey(), sequence)
@@ -463,7 +468,7 @@ open class ActionReceiver(
     fun release() {
         try {
             emit(log, 2, process.affiliation) {
-                it.createMessage("__b1ab8e84e53e5db04bb2037000d3da37e2f1cfff5317e4427d3f6e0227793b4c__%s", arrayOf<Any?>(this))
+                it.message("__b1ab8e84e53e5db04bb2037000d3da37e2f1cfff5317e4427d3f6e0227793b4c__%s", *arrayOf<Any?>(this))
             }
             // Running timeoutTask cancels the pending timeout and clears the field, so a later
             // release does not cancel it again.
@@ -474,10 +479,10 @@ open class ActionReceiver(
             val affiliation = process.affiliation
             if (actions.isNotEmpty()) {
                 emit(l, 5, affiliation) {
-                    it.createErrorMessage(
+                    it.message(
                         e,
                         "__3a42b68da983a565179a68e45b5427a544deab58d48110f6a28b6343e2ceb8c9__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(this, e)
+                        *arrayOf<Any?>(this, e)
                     )
                 }
             }
@@ -537,7 +542,7 @@ open class ActionReceiver(
     } else null) {
 
         // This constructor always creates a tunnel.
-        constructor(handlerOrLopper: Any) : this(Scheduling.looperOf(handlerOrLopper), true /* forced */)
+        constructor(handlerOrLopper: Any) : this(Scheduling.looperOf(handlerOrLopper) ?: Looper.getMainLooper(), true /* forced */)
 
         val isTunnel: Boolean = forTunnel
 

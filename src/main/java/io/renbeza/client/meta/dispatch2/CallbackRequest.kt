@@ -18,8 +18,8 @@ internal class CallbackRequest<R, S>(
    handlerOrLooper,
    forTunnel,
    logProvider = logProvider,
-   process = action.process(),
-   args = ArgsProvider(action, typeR, typeS)
+   process = action.process,
+   mapper = ArgsProvider(action, typeR, typeS)
 ), StateCallback<R, S> {
 
    private val callback: StateCallback<R, S> = callback
@@ -36,7 +36,7 @@ internal class CallbackRequest<R, S>(
          return
       }
 
-      ExceptionHandlers.resolve(callback)?.let { handler ->
+      CallbackResolver.instance.resolve(callback)?.let { handler ->
          handler.onError(scope, ae)
          return
       }

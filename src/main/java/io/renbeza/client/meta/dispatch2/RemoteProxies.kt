@@ -218,7 +218,7 @@ private fun Messenger?.sendIntentLogged(intent: Intent, log: Log2?): Messenger? 
    return runCatching {
       sendBundle(intent.extras)
    }.getOrElse { cause ->
-      if (log != null && log.isPrintable(Log.WARN)) log.log(Log.WARN, cause, "__7fe99a1de3bac74ca3a8557cd4ac84a9c9769162b8b0cdacd8ee30d037acb766__%s__1b98ce22e8b882a24b047a8c7358d911__%s", intent, this)
+      if (log != null && log.isEnabled(Log.WARN)) log.log(Log.WARN, cause, "__7fe99a1de3bac74ca3a8557cd4ac84a9c9769162b8b0cdacd8ee30d037acb766__%s__1b98ce22e8b882a24b047a8c7358d911__%s", intent, this)
       null
    }
 
@@ -231,7 +231,7 @@ private fun Messenger?.sendBundleMessage(bundle: Bundle?, replyTo: Messenger?): 
    // returned after the send.
    return if (this == null || bundle == null) null else {
       this.send(Message().apply {
-         this.arg2 = bundle.getInt("_${RemoteCallFacade.nextKey()}")
+         this.arg2 = bundle.getInt("_${RemoteCallFacade.sequenceKey()}")
          data = bundle
          this.replyTo = replyTo
       })

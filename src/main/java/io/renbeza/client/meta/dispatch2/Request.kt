@@ -53,7 +53,7 @@ fun <T : ActionReceiver, S> T.reply(handled: Boolean = false, @AnyThread block: 
             // A failure while formatting is swallowed so logging cannot replace the original
             // error; a null message skips the write.
             val message: Any? = try {
-                logger.format(
+                logger.message(
                     e,
                     "__7a7711480bbddeba3aee634e53834169f08873c900661958ceafd96d74768088__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                     this, e
@@ -62,9 +62,9 @@ fun <T : ActionReceiver, S> T.reply(handled: Boolean = false, @AnyThread block: 
                 null
             }
             if (message != null) {
-                val tag = affiliation?.toString() ?: logger.defaultTag()
-                if (message is LogMessage) logger.write(tag, Log.ERROR, message)
-                else logger.writeFormatted(tag, Log.ERROR, message)
+                val tag = affiliation?.toString() ?: logger.tag
+                if (message is LogMessage) logger.log(tag, Log.ERROR, message)
+                else logger.log(tag, Log.ERROR, message)
             }
         }
         // An ExceptionState is passed on as is; any other throwable is wrapped with the entry
@@ -73,7 +73,7 @@ fun <T : ActionReceiver, S> T.reply(handled: Boolean = false, @AnyThread block: 
     }
     // Sends the result, or the error when the block threw.
     val h = previous?.dispatch {
-        RemoteSender(
+        RemoteSender<Any>(
             context = this@reply.context, process = this@reply.process,
             fallback = this@reply.fallback, log = this@reply.log
         ).send(

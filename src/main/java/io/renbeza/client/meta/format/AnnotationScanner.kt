@@ -36,13 +36,13 @@ class AnnotationScanner(
                         val field = data.getField(name)
                         // Overwrites any earlier value for the name; field?.name is null when data
                         // has no such field yet.
-                        data[name] = data
+                        data.putLocalisedValue(name, data
                             .formatField(
                                 name,
                                 field?.name,
                                 value,
                                 annotation.format
-                            )
+                            ))
                     }
                     if (value.isInPackage(pkg)) {
                         targets.add(value)

@@ -13,5 +13,5 @@ import java.lang.annotation.Inherited
 @Inherited
 annotation class Bind(
     vararg val field: String,
-    val format: FieldType = FieldType.INCLUDE,
+    val format: FieldFormat = FieldFormat.INCLUDE,
 )

@@ -13,7 +13,7 @@ fun interface ErrorHandler {
         private val noOpHandler = ErrorHandler { error, groups -> groups }
 
         @JvmStatic
-        fun getHandler(): ErrorHandler = noOpHandler
+        fun noOp(): ErrorHandler = noOpHandler
 
     }
 }

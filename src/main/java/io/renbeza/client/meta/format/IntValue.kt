@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.format
 
 /** Interface exposing an [Int] property. */
-interface IntValue {
+fun interface IntValue {
     /**
      * A single integer; no range is imposed here.
      */
-    val value: Int
+    fun value(): Int
 }

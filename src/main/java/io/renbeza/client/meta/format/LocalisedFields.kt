@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.format
 
-import io.renbeza.client.meta.receipt.Field
-import io.renbeza.client.meta.receipt.FieldFlag
+import io.renbeza.client.meta.receipt.Field2
+import io.renbeza.client.meta.receipt.Optional
 import io.renbeza.client.meta.receipt.ReceiptLayout
-import io.renbeza.client.meta.receipt.States.StateKey
+import io.renbeza.client.meta.receipt.Style.StateKey
 import io.renbeza.client.meta.receipt.VarTrait
 import java.util.Currency
 import java.util.Date
@@ -61,7 +61,7 @@ class LocalisedFields @JvmOverloads constructor(
     /**
      * Computed once from the constructor locale.
      */
-    val rtl: Boolean = TemplateFacade.isRtl(locale)
+    val rtl: Boolean = isRtl(locale)
 
     val ltr: Boolean = !rtl
 
@@ -93,7 +93,7 @@ class LocalisedFields @JvmOverloads constructor(
     }
 
     fun putField(field: VarTrait, value: String?) {
-        val key = normalizeFieldName(field.name)
+        val key = field.text.normalizeFieldName()
         // A null value removes the field instead of storing it.
         if (value == null) {
             fields.remove(key)
@@ -103,7 +103,7 @@ class LocalisedFields @JvmOverloads constructor(
     }
 
     fun removeField(field: VarTrait) {
-        fields.remove(normalizeFieldName(field.name))
+        fields.remove(field.text.normalizeFieldName())
     }
 
     /**
@@ -224,7 +224,7 @@ class LocalisedFields @JvmOverloads constructor(
             field.startsWith("MONETARY_VALUE") -> {
                 if (locale != null) {
                     formattedValue = if (formattedValue !is Formats.Amount) null else {
-                        locale.formatAmount(formattedValue.value, formattedValue.currency, 0)
+                        locale.format(formattedValue.value, formattedValue.currency, 0)
                     }
                 }
                 (locale != null)
@@ -279,7 +279,7 @@ class LocalisedFields @JvmOverloads constructor(
                         formattedValue = locale.formatDate(formattedValue.time, formattedValue.zoneFor(locale))
                     }
                     else if (formattedValue is Formats.Amount) {
-                        formattedValue = locale.formatAmount(formattedValue.value, formattedValue.currency)
+                        formattedValue = locale.formatAmount(formattedValue)
                     }
                     else if (formattedValue is Currency) {
                         formattedValue = locale.formatCurrency(formattedValue)
@@ -355,7 +355,7 @@ class LocalisedFields @JvmOverloads constructor(
             // Null keys and null values are skipped. Localised entries are kept; raw ones are
             // formatted with whatever localiser is set now.
             if (field != null && localised != null) {
-                val key: String = normalizeFieldName(field)
+                val key: String = field.normalizeFieldName()
                 putLocalisedValue(
                     key,
                     if (localised.isLocalised) localised
@@ -367,10 +367,9 @@ class LocalisedFields @JvmOverloads constructor(
     }
 
     fun putLocalisedValue(field: String, localised: FieldValue): LocalisedFields {
-        // The key is passed through TemplateFacade.keyOf, while reads go through
-        // normalizeFieldName. Revision only grows when the stored entry is new or differs by
+        // The key is normalised as reads normalise it. Revision only grows when the stored entry is new or differs by
         // FieldValue.equals (name, value, isLocalised, format).
-        val overwritten = fields.put(TemplateFacade.keyOf(field), localised)
+        val overwritten = fields.put(field.normalizeFieldName(), localised)
         if (overwritten != localised) {
             revision++
         }
@@ -419,12 +418,12 @@ class LocalisedFields @JvmOverloads constructor(
         return fields.keys
     }
 
-    fun valueOf(field: Field): String? {
+    fun valueOf(field: Field2): String? {
         return resolve(field, null)?.first
     }
 
-    fun resolve(field: Field, defaultValue: String?): Pair<String?, Boolean>? {
-        val key: String = TemplateFacade.keyOf(field.getKey())
+    fun resolve(field: Field2, defaultValue: String?): Pair<String?, Boolean>? {
+        val key: String = field.name.normalizeFieldName()
 
         // Null means the key is absent. A pair holding null means an optional field with no value.
         if (!fields.containsKey(key)) {
@@ -435,15 +434,15 @@ class LocalisedFields @JvmOverloads constructor(
         if (fieldValue == null) {
             // Mandatory or optional fields without an entry give null. Other fields fall back to
             // the key with spaces.
-            if (field.isMandatory || field.hasFlag(FieldFlag.OPTIONAL)) {
+            if (field.isMandatory || field.hasFlag(Optional)) {
                 return null
             }
             return underscoresToSpaces(key) to false
         }
 
-        val value = TemplateFacade.getValue(fieldValue)
-        val label = TemplateFacade.getLabel(fieldValue)
-        val format = TemplateFacade.getType(fieldValue)
+        val value = fieldValue.value
+        val label = fieldValue.label
+        val format = fieldValue.type
 
         // A given default wins over an evaluated format.
         if (defaultValue != null && format.isEvaluated()) {
@@ -458,7 +457,7 @@ class LocalisedFields @JvmOverloads constructor(
 
         val text =
             if (value == null) {
-                if (field.hasFlag(FieldFlag.OPTIONAL)) {
+                if (field.hasFlag(Optional)) {
                     null
                 } else {
                     underscoresToSpaces(key)
@@ -481,7 +480,7 @@ class LocalisedFields @JvmOverloads constructor(
     }
 
     fun getField(key: String): FieldValue? {
-        return fields[normalizeFieldName(key)]
+        return fields[key.normalizeFieldName()]
     }
 
     fun resolveName(key: String, ident: String?): String {
@@ -591,9 +590,9 @@ class LocalisedFields @JvmOverloads constructor(
         private val localisedValue: String? =
             if (isLocalised) {
                 if (value is String) {
-                    TemplateFacade.trimText(value, true)
+                    value.trimText(true)
                         .also { text ->
-                            if (format == FieldFormat.INCLUDE && TemplateFacade.hasTemplateTag(text)) {
+                            if (format == FieldFormat.INCLUDE && hasTemplateTag(text)) {
                                 // This reassigns format, which is why the format property must be
                                 // declared above this initialiser.
                                 this.format = FieldFormat.INCLUDE_EVAL

@@ -9,7 +9,7 @@ import java.io.IOException
  * @param cause Originating exception.
  */
 class ScanException(
-    val scope: RenderScope<*>? = null,
+    val scope: ReceiptRenderer.RenderScope<*>? = null,
     message: String? = null,
     cause: Throwable? = null,
 ) : Exception(
@@ -57,7 +57,7 @@ class ScanException(
                     .appendLine()
 
                 append("- Block:     ")
-                    .append(it.alignment.toString())
+                    .append(it.style?.block.toString())
                     .appendLine()
             }
 

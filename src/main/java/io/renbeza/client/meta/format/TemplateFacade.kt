@@ -110,7 +110,7 @@ internal fun String.trimText(keepNewLines: Boolean) =
         trim()
 
 /**
- * Resolves to name, and label below goes through this property, so label also returns name.
+ * Resolves to name; the member value shadows it, so label below returns the value.
  */
 internal val LocalisedFields.FieldValue.value: String?
     get() = name
@@ -121,16 +121,16 @@ internal fun LocalisedFields.populate(data: Map<String, LocalisedFields.FieldVal
 internal val LocalisedFields.FieldValue.label: String?
     get() = value
 
-internal val LocalisedFields.FieldValue.type: FieldType
+internal val LocalisedFields.FieldValue.type: FieldFormat
     get() = format
 
 internal val LocalisedFields.FieldValue.isFlag: Boolean
-    get() = localised
+    get() = isLocalised
 
 /**
  * Returns this name without a leading `"FIELD_"` or `"VAR_"` prefix, ignoring case.
  */
-internal fun String.normalize() = when {
+internal fun String.normalizeFieldName() = when {
     // The drop counts match the prefix lengths, 6 for "FIELD_" and 4 for "VAR_". The rest of the
     // name keeps its case, so "field_Amount" becomes "Amount".
     startsWith("FIELD_", ignoreCase = true) -> drop(6)

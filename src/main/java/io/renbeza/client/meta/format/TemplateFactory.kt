@@ -20,11 +20,11 @@ fun newStore(provider: TemplateSource, defaultTemplateId: TemplateKey? = null, k
     val parser = TemplateParser(keepParsedRows)
     // Prefer parsing the provider's text for the default key, else use the provider's own template for it
     val template = if (defaultTemplateId != null) {
-        val text = provider.text(defaultTemplateId)
+        val text = provider.resolve(defaultTemplateId)
         if (text != null) {
-            parser.xmlToReceipt(text) ?: provider.layout(defaultTemplateId)
+            parser.parse(text) ?: provider.resolveOrNull(defaultTemplateId)
         } else {
-            provider.layout(defaultTemplateId)
+            provider.resolveOrNull(defaultTemplateId)
         }
     } else {
         null
@@ -48,7 +48,7 @@ fun newStore(provider: TemplateSource, defaultTemplateId: TemplateKey? = null, k
 fun parseTemplate(defaultTemplate: CharSequence, defaultTemplateId: TemplateKey? = null, keepParsedRows: Boolean = false, provider: TemplateSource? = null): TemplateStore {
     val parser = TemplateParser(keepParsedRows)
     // Unlike newStore, the id is passed on as given without checking what parsing returned.
-    return TemplateStore(parser, parser.xmlToReceipt(defaultTemplate), defaultTemplateId, provider)
+    return TemplateStore(parser, parser.parse(defaultTemplate), defaultTemplateId, provider)
 }
 
 /**
@@ -64,7 +64,7 @@ fun parseTemplate(defaultTemplate: CharSequence, defaultTemplateId: TemplateKey?
 @Throws(TemplateException::class, IOException::class)
 fun parseTemplate(defaultTemplate: ByteArray, defaultTemplateId: TemplateKey? = null, keepParsedRows: Boolean = false, provider: TemplateSource? = null): TemplateStore {
     val parser = TemplateParser(keepParsedRows)
-    return TemplateStore(parser, parser.xmlToReceipt(defaultTemplate), defaultTemplateId, provider)
+    return TemplateStore(parser, parser.parse(defaultTemplate.decodeToString()), defaultTemplateId, provider)
 }
 
 /**

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.format
 import io.renbeza.client.meta.receipt.ReceiptLayout
 
 /** Generically reads readable meta information. */
-interface TemplateSource {
+fun interface TemplateSource {
 
     fun resolve(templateId: TemplateKey): CharSequence?
 

@@ -26,7 +26,7 @@ class TemplateStore @JvmOverloads constructor(
     /**
      * Key for the default template.
      */
-    val defaultTemplateId = defaultTemplateId ?: TemplateFacade.defaultKey()
+    val defaultTemplateId = defaultTemplateId ?: defaultKey()
 
     /**
      * The map of known templates.
@@ -56,7 +56,7 @@ class TemplateStore @JvmOverloads constructor(
      */
     fun getTemplateIds(withPermutations: Boolean = false): Set<TemplateKey> {
         // Without permutations this is the map's live key view, so it reflects later changes.
-        return templates.keys.let { if (withPermutations) it.flatMap { key -> key.permutations() }.toSet() else it }
+        return templates.keys.let { if (withPermutations) it.flatMap { key -> key.fallbacks }.toSet() else it }
     }
 
     /**
@@ -168,7 +168,7 @@ class TemplateStore @JvmOverloads constructor(
     }
 
     fun lookup(templateId: TemplateKey, withPermutations: Boolean = true): ReceiptLayout {
-        return (if (withPermutations) templateId.permutations() else listOf(templateId)).let { keys ->
+        return (if (withPermutations) templateId.fallbacks else listOf(templateId)).let { keys ->
             keys.firstNotNullOfOrNull { templates[it] }
         } ?: getDefault().let {
             // A locale-free default is returned unchanged. Otherwise the default takes the

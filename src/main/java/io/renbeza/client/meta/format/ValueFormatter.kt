@@ -7,5 +7,5 @@ fun interface ValueFormatter {
     /**
      * As a fun interface, a lambda can supply this single method.
      */
-    fun formatField(field: String, name: Any?, value: Any?, format: FieldType): LocalisedFields.FieldValue
+    fun formatField(field: String, name: Any?, value: Any?, format: FieldFormat): LocalisedFields.FieldValue
 }

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.impl
 import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.delegate
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.meta.dispatch.AidAppendable
 import io.renbeza.client.meta.dispatch.BundleOutput
@@ -13,7 +13,7 @@ import io.renbeza.client.meta.dispatch.OutputBuilder
 import io.renbeza.client.meta.dispatch.localise
 import io.renbeza.client.meta.dispatch.parseJson
 import io.renbeza.client.meta.dispatch.render
-import io.renbeza.client.meta.util.describe
+import io.renbeza.client.meta.util.ObjectFormatter
 import java.util.Locale
 
 internal class AidRecord(aid: String, override val name: String, override val scheme: String?) : Aid, AidAppendable {
@@ -21,9 +21,9 @@ internal class AidRecord(aid: String, override val name: String, override val sc
     companion object AidOutput {
         fun aidString(aid: AidRecord) = aid.aid
 
-        fun describeAid(aid: AidRecord): String = aid.describe("Aid", arrayOf(aid.aid, aid.name, aid.scheme))
+        fun describeAid(aid: AidRecord): String = ObjectFormatter.format(aid, "Aid", aid.aid, aid.name, aid.scheme)
 
-        fun <T : Any> addAidFields(builder: OutputBuilder<T>, aid: AidRecord, alternate: Boolean, index: Int? = null): OutputBuilder<T> =
+        fun <T> addAidFields(builder: OutputBuilder<T>, aid: AidRecord, alternate: Boolean, index: Int? = null): OutputBuilder<T> =
                 builder
                         .add("aid", aid.aid)
                         .add("name", aid.name, false)
@@ -82,12 +82,12 @@ internal class AidRecord(aid: String, override val name: String, override val sc
 
     override fun toString() = AidOutput.aidString(this)
 
-    override fun <T : Any> appendTo(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
+    override fun <T> appendTo(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
             addAidFields(builder, this, alternate, index)
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : Any> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? {
-        return when (OutputUtil.delegate(type)) {
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? {
+        return when (type.delegate()) {
             // The alternate form gives the bare aid; otherwise the describe form with aid, name
             // and scheme.
             OutputTypes.STRING -> if (!alternate) AidOutput.describeAid(this) as T else AidOutput.aidString(this) as T

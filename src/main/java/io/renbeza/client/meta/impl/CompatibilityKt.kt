@@ -9,7 +9,7 @@ import io.renbeza.client.ClientCompatibility.PARTIAL
  * An empty collection yields FULL, and all-null yields null. Any FULL without all being FULL
  * yields PARTIAL, otherwise NONE.
  */
-inline fun <reified T> Collection<MetaElement>.aggregateMapped(compatibility: (T) -> ClientCompatibility?): ClientCompatibility? {
+inline fun <reified T> Collection<*>.aggregateMapped(compatibility: (T) -> ClientCompatibility?): ClientCompatibility? {
     val list = map { compatibility(it as T) }
     val count = list.count { it == FULL }
     return when {

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.impl
 import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.delegate
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Dcc
 import io.renbeza.client.meta.dispatch.AidAppendable
@@ -77,9 +77,9 @@ class DccQuote(
         ): OutputBuilder<T> =
             builder
                 .add("amount", dcc.amount)
-                .add("exchangeRate", dcc.exchangeRate, alternateOnly = true)
+                .add("exchangeRate", dcc.exchangeRate, alternate = true)
                 .add("exchangeRateSource", dcc.exchangeRateSource)
-                .add("exchangeRateDate", dcc.date, alternateOnly = alternate)
+                .add("exchangeRateDate", dcc.date, alternate = alternate)
                 .add("provider", dcc.provider)
                 .add("markup", dcc.markup, false)
 
@@ -118,18 +118,16 @@ class DccQuote(
         index: Int?,
         logLevel: Int?,
         tag: String?
-    ): T? = when (OutputUtil.delegate(type)) {
+    ): T? = when (type.delegate()) {
         OutputTypes.SHORT_STRING -> formatter.shortString(this) as T
         // With alternate set, STRING gives the short form instead of the full description.
         OutputTypes.STRING -> (if (alternate) formatter.shortString(this) else formatter.describe(this)) as T
         OutputTypes.JSON -> formatter.toJson(this, type as OutputType<String>, alternate) as T
         // Renders JSON text and parses it back, so the object form holds exactly the same fields
         // as the JSON string.
-        OutputTypes.JSON_OBJECT -> parseJson(
-            toOutput(localise(OutputTypes.JSON, type), alternate, index, logLevel, tag)
-        ) as T
+        OutputTypes.JSON_OBJECT -> toOutput(OutputTypes.JSON.localise(type), alternate, index, logLevel, tag).parseJson() as T
         OutputTypes.CSV -> formatter.toText(this, type as OutputType<String>, alternate, index) as T
         OutputTypes.BUNDLE -> formatter.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-        else -> render(type, this, alternate, index, logLevel, tag)
+        else -> type.render(this, alternate, index, logLevel, tag)
     }
 }

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.impl
 import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.delegate
 import io.renbeza.client.domain.AcquirerAid
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.LoyaltyToken
@@ -48,7 +48,7 @@ class LoyaltyTokenImpl(
                 // The mismatch is wrapped together with the client currently in the registry
                 // before it is thrown.
                 val client = ClientRegistry.currentClient
-                throw ErrorFactory.wrap(IllegalArgumentException(message, null), client)
+                throw ErrorFactory.bind(IllegalArgumentException(message, null), client)
             }
             cardData = cardDetails
         }
@@ -81,19 +81,17 @@ class LoyaltyTokenImpl(
         index: Int?,
         logLevel: Int?,
         tag: String?
-    ): T? = when (OutputUtil.delegate(type)) {
+    ): T? = when (type.delegate()) {
         // SHORT_STRING yields only the bare token string.
         OutputTypes.SHORT_STRING -> formatter.toTokenString(this) as T
         OutputTypes.STRING -> (if (alternate) formatter.toTokenString(this) else formatter.describe(this)) as T
         OutputTypes.JSON -> formatter.toJson(this, type as OutputType<String>, alternate) as T
         // Renders JSON text and parses it back, so the object form holds exactly the same fields
         // as the JSON string.
-        OutputTypes.JSON_OBJECT -> parseJson(
-            toOutput(localise(OutputTypes.JSON, type), alternate, index, logLevel, tag)
-        ) as T
+        OutputTypes.JSON_OBJECT -> toOutput(OutputTypes.JSON.localise(type), alternate, index, logLevel, tag).parseJson() as T
         OutputTypes.CSV -> formatter.toText(this, type as OutputType<String>, alternate, index) as T
         OutputTypes.BUNDLE -> formatter.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-        else -> render(type, this, alternate, index, logLevel, tag)
+        else -> type.render(this, alternate, index, logLevel, tag)
     }
 
     companion object {

@@ -7,10 +7,20 @@ import io.renbeza.client.ClientUtil
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.delegate
+import io.renbeza.client.domain.AcquirerAid
+import io.renbeza.client.domain.AcquirerTerminal
+import io.renbeza.client.domain.Aid
+import io.renbeza.client.domain.CancellationPolicy
+import io.renbeza.client.domain.DccPolicy
+import io.renbeza.client.domain.LoyaltyPolicy
 import io.renbeza.client.domain.PaymentProcessor
+import io.renbeza.client.domain.RefundPolicy
+import io.renbeza.client.domain.Store
+import io.renbeza.client.domain.SurchargePolicy
 import io.renbeza.client.domain.Terminal
-import io.renbeza.client.domain.TerminalUtil
+import io.renbeza.client.domain.defaultCurrency
+import io.renbeza.client.domain.processors
 import io.renbeza.client.meta.bundle.ProtocolVersions
 import io.renbeza.client.meta.dispatch.AidAppendable
 import io.renbeza.client.meta.dispatch.BundleOutput
@@ -20,8 +30,7 @@ import io.renbeza.client.meta.dispatch.CsvOutput
 import io.renbeza.client.meta.dispatch.ErrorFactory
 import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.asJson
-import io.renbeza.client.meta.dispatch.failureOf
+import io.renbeza.client.meta.dispatch.parseJson
 import io.renbeza.client.meta.dispatch.localise
 import io.renbeza.client.meta.dispatch.render
 import io.renbeza.client.meta.protocol.Protocol
@@ -35,7 +44,7 @@ class TerminalImpl(
         configId: String,
         fullyConfigured: Boolean,
         override val partnerId: String?,
-        override val store: SchemeInfo,
+        override val store: Store,
         supportedCurrencies: Collection<Currency>,
         acquirerTerminals: Collection<AcquirerTerminal>,
         override val created: Long? = null,
@@ -78,15 +87,15 @@ class TerminalImpl(
                     // terminal stays in its place and is logged at level 5.
                     if (acquirerTerminal.isDefault) {
                         val log = ClientRegistry.current()?.log
-                        if (log != null && log.isLoggable(5)) {
+                        if (log != null && log.isEnabled(5)) {
                             // A failure while formatting the message is swallowed, so logging
                             // never stops construction.
                             val message = try {
-                                log.format("Multiple default acquirer terminals: %s: %s !~ %s", configId, acquirerTerminal, defaultTerminal)
+                                log.message("Multiple default acquirer terminals: %s: %s !~ %s", configId, acquirerTerminal, defaultTerminal)
                             } catch (e: Throwable) {
                                 null
                             }
-                            if (message != null) log.log(log.tag(), 5, message)
+                            if (message != null) log.log(log.tag, 5, message)
                         }
                     }
                     terminals.add(acquirerTerminal)
@@ -108,7 +117,7 @@ class TerminalImpl(
             }
         }
         if (list.isEmpty()) null
-        else if (list.size != 1) throw failureOf(UnsupportedOperationException("deprecated: use AcquirerTerminal.terminalId"))
+        else if (list.size != 1) throw ErrorFactory.of(UnsupportedOperationException("deprecated: use AcquirerTerminal.terminalId"))
         else list.first()
     }
 
@@ -169,10 +178,10 @@ class TerminalImpl(
      * Each aid maps to one entry chosen by configuredOrNullFor, and keys are in ascending aid
      * order.
      */
-    override val configuredApplicationIds: Map<String, ConfiguredApplicationId> by lazy(LazyThreadSafetyMode.NONE) {
+    override val configuredApplicationIds: Map<String, AcquirerAid> by lazy(LazyThreadSafetyMode.NONE) {
         this.acquirerTerminals
                 .flatMap { it.configuredApplicationIds.values }
-                .groupBy { it.supportedApplicationId().aid }
+                .groupBy { it.aid.aid }
                 .map { (aid, configured) -> aid to configuredOrNullFor(configured) }
                 .sortedBy { it.first }
                 .toMap()
@@ -182,17 +191,17 @@ class TerminalImpl(
      * Only FULL configured aids are kept. If several share an aid, toMap keeps the last one in
      * sorted order.
      */
-    override val supportedApplicationIds: Map<String, SupportedApplicationId> by lazy(LazyThreadSafetyMode.NONE) {
+    override val supportedApplicationIds: Map<String, Aid> by lazy(LazyThreadSafetyMode.NONE) {
         this.acquirerTerminals
                 .flatMap { it.configuredApplicationIds.values }
                 .filter { it.configurability == ClientCompatibility.FULL }
-                .sorted().toSet().map { f -> f.supportedApplicationId().let { it.aid to it } }
+                .sorted().toSet().map { f -> f.aid.let { it.aid to it } }
                 .toMap()
     }
 
     // configuration
 
-    override val surchargePolicy: SurchargeConfig by lazy(LazyThreadSafetyMode.NONE) { surchargePolicyOf(this.acquirerTerminals) }
+    override val surchargePolicy: SurchargePolicy by lazy(LazyThreadSafetyMode.NONE) { surchargePolicyOf(this.acquirerTerminals) }
 
     override val dccPolicy: DccPolicy by lazy(LazyThreadSafetyMode.NONE) { dccPolicyOf(this.acquirerTerminals) }
 
@@ -208,7 +217,7 @@ class TerminalImpl(
     override val processor: PaymentProcessor? get() = if (acquirerTerminals.size == 1) acquirerTerminals.single().processor else null
 
     // prefers the first fully configured one in sorted order
-    private fun configuredOrNullFor(configured: List<ConfiguredApplicationId>): ConfiguredApplicationId {
+    private fun configuredOrNullFor(configured: List<AcquirerAid>): AcquirerAid {
         // A single candidate is returned without sorting or logging. With several, the first FULL
         // one in sorted order wins, else the first sorted one, and the choice is logged at level
         // 6.
@@ -216,13 +225,13 @@ class TerminalImpl(
         val sorted = configured.sorted()
         val chosen = sorted.firstOrNull { it.configurability == ClientCompatibility.FULL } ?: sorted.first()
         val log = ClientRegistry.current()?.log
-        if (log != null && log.isLoggable(6)) {
+        if (log != null && log.isEnabled(6)) {
             val message = try {
-                log.format("Multiple acquirer terminals with same supported aid, using: %s !~ %s", chosen, sorted)
+                log.message("Multiple acquirer terminals with same supported aid, using: %s !~ %s", chosen, sorted)
             } catch (e: Throwable) {
                 null
             }
-            if (message != null) log.log(log.tag(), 6, message)
+            if (message != null) log.log(log.tag, 6, message)
         }
         return chosen
     }
@@ -234,7 +243,7 @@ class TerminalImpl(
 
     override fun acquirerTerminal(aid: String?): AcquirerTerminal? = configuredOrNull(aid)?.acquirerTerminal
 
-    override fun surchargePolicy(processor: PaymentProcessor?): SurchargeConfig? = acquirerTerminal(processor)?.surchargePolicy
+    override fun surchargePolicy(processor: PaymentProcessor?): SurchargePolicy? = acquirerTerminal(processor)?.surchargePolicy
 
     override fun dccPolicy(processor: PaymentProcessor?): DccPolicy? = acquirerTerminal(processor)?.dccPolicy
 
@@ -244,18 +253,18 @@ class TerminalImpl(
 
     override fun cancellationPolicy(processor: PaymentProcessor?): CancellationPolicy? = acquirerTerminal(processor)?.cancellationPolicy
 
-    override fun configuredApplicationIds(processor: PaymentProcessor?): Map<String, ConfiguredApplicationId>? = acquirerTerminal(processor)?.configuredApplicationIds
+    override fun configuredApplicationIds(processor: PaymentProcessor?): Map<String, AcquirerAid>? = acquirerTerminal(processor)?.configuredApplicationIds
 
-    override fun supportedApplicationIds(processor: PaymentProcessor?): Map<String, SupportedApplicationId>? = acquirerTerminal(processor)?.supportedApplicationIds
+    override fun supportedApplicationIds(processor: PaymentProcessor?): Map<String, Aid>? = acquirerTerminal(processor)?.supportedApplicationIds
 
     /**
      * Application ids whose processor has no acquirer terminal are skipped. Ids sharing a
      * processor add the same terminal more than once.
      */
-    fun loyaltyPolicyFor(applicationIds: Collection<SupportedApplicationId>): LoyaltyPolicy {
+    fun loyaltyPolicyFor(applicationIds: Collection<Aid>): LoyaltyPolicy {
         val terminals = ArrayList<AcquirerTerminal>()
         for (applicationId in applicationIds) {
-            acquirerTerminal(applicationId.processor)?.also {
+            acquirerTerminal(applicationId.aid)?.also {
                 terminals.add(it)
             }
         }
@@ -265,32 +274,32 @@ class TerminalImpl(
     /**
      * The message lists the known configured aids to show what was asked for against what exists.
      */
-    override fun configured(aid: String?): ConfiguredApplicationId {
-        return configuredOrNull(aid) ?: throw ErrorFactory.failure(ClientFailure(kind = 320, code = 1016,
-                message = "!configured: $aid != ${configuredApplicationIds.keys}"))
+    override fun configured(aid: String?): AcquirerAid {
+        return configuredOrNull(aid) ?: throw ClientFailure(code = 320, detailedCode = 1016,
+                message = "!configured: $aid != ${configuredApplicationIds.keys}").asFailureException()
     }
 
     /**
      * The first match in acquirerTerminals order is returned, so the default terminal takes
      * precedence.
      */
-    override fun configuredOrNull(aid: String?): ConfiguredApplicationId? {
+    override fun configuredOrNull(aid: String?): AcquirerAid? {
         for (acquirerTerminal in acquirerTerminals) {
             acquirerTerminal.configuredOrNull(aid)?.let { return it }
         }
         return null
     }
 
-    override fun supported(aid: String?): SupportedApplicationId {
-        return supportedOrNull(aid) ?: throw ErrorFactory.failure(ClientFailure(kind = 320, code = 1016,
-                message = "!supported: $aid != ${supportedApplicationIds.keys}"))
+    override fun supported(aid: String?): Aid {
+        return supportedOrNull(aid) ?: throw ClientFailure(code = 320, detailedCode = 1016,
+                message = "!supported: $aid != ${supportedApplicationIds.keys}").asFailureException()
     }
 
     /**
      * The first match in acquirerTerminals order is returned, so the default terminal takes
      * precedence.
      */
-    override fun supportedOrNull(aid: String?): SupportedApplicationId? {
+    override fun supportedOrNull(aid: String?): Aid? {
         for (acquirerTerminal in acquirerTerminals) {
             acquirerTerminal.supportedOrNull(aid)?.let { return it }
         }
@@ -318,17 +327,17 @@ class TerminalImpl(
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? {
         // STRING with alternate set falls through to the summary string at the end.
-        when (OutputUtil.delegate(type)) {
+        when (type.delegate()) {
             OutputTypes.STRING       -> if (!alternate) return toText() as T?
             OutputTypes.SHORT_STRING -> return summaryString(this) as T?
             OutputTypes.JSON         -> return if (!alternate && type !is LocalisedOutputType<*>)
                 // Only plain, non-localised JSON is served from the cache. Alternate or localised
                 // JSON is rebuilt on each call.
                 getJson() as T? else toJson(this, type as OutputType<String>, alternate) as T?
-            OutputTypes.JSON_OBJECT  -> return asJson(toOutput(localise(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T?
+            OutputTypes.JSON_OBJECT  -> return toOutput(OutputTypes.JSON.localise(type), alternate, index, logLevel, tag).parseJson() as T?
             OutputTypes.CSV          -> return toStringOutput(this, type as OutputType<String>, alternate, index) as T?
             OutputTypes.BUNDLE       -> return toBundle(this, type as OutputType<PersistableBundle>, alternate) as T?
-            else                     -> return render(type, this, alternate, index, logLevel, tag)
+            else                     -> return type.render(this, alternate, index, logLevel, tag)
         }
         return summaryString(this) as T?
     }
@@ -388,18 +397,18 @@ class TerminalImpl(
                         .add("created", terminal.createdDate, false, alternate)
                         .add("changed", terminal.changedDate, false, alternate)
                         .add("updated", terminal.updatedDate, false, alternate)
-                        .add("shouldBeUpdated", terminal.shouldBeUpdated, compact = alternate)
+                        .add("shouldBeUpdated", terminal.shouldBeUpdated, alternate = alternate)
                         .add("configurability", terminal.configurability)
                         .add("supportability", terminal.supportability)
                         .add("store", terminal.store, false)
-                        .add("surchargePolicy", terminal.surchargePolicy, compact = true)
-                        .add("dccPolicy", terminal.dccPolicy, compact = true)
-                        .add("loyaltyPolicy", terminal.loyaltyPolicy, compact = true)
-                        .add("refundPolicy", terminal.refundPolicy, compact = true)
-                        .add("cancellationPolicy", terminal.cancellationPolicy, compact = true)
-                        .add("defaultCurrency", TerminalUtil.defaultCurrency(terminal), false)
+                        .add("surchargePolicy", terminal.surchargePolicy, alternate = true)
+                        .add("dccPolicy", terminal.dccPolicy, alternate = true)
+                        .add("loyaltyPolicy", terminal.loyaltyPolicy, alternate = true)
+                        .add("refundPolicy", terminal.refundPolicy, alternate = true)
+                        .add("cancellationPolicy", terminal.cancellationPolicy, alternate = true)
+                        .add("defaultCurrency", terminal.defaultCurrency(), false)
                         .add("supportedCurrencies", terminal.supportedCurrencies)
-                        .add("configuredApplicationIds", terminal.configuredApplicationIds, compact = true)
+                        .add("configuredApplicationIds", terminal.configuredApplicationIds, alternate = true)
                         .add("supportedApplicationIds", terminal.supportedApplicationIds) { it.size != terminal.configuredApplicationIds.size }
                         .add("acquirerTerminals", terminal.acquirerTerminals)
                         .add("derived", terminal.derived)
@@ -412,7 +421,7 @@ class TerminalImpl(
             return ObjectFormatter.format(terminal, "Terminal", arrayOf(
                     terminal.configId,
                     terminal.partnerId,
-                    TerminalUtil.processors(terminal),
+                    terminal.processors(),
                     terminal.supportedApplicationIds.values
             ), !terminal.ready || terminal.shouldBeUpdated >= ConfigState.SHOULD_BE_UPDATED)
         }

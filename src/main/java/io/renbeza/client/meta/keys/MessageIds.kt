@@ -15,10 +15,10 @@ interface MessageIds {
         /**
          * The copies keep the base codes but move them to variant 10.
          */
-        val PRIMARY_ID = BaseMessageIds.PRIMARY_ID.copy(variant = SIZE)
-        val SECONDARY_ID = BaseMessageIds.SECONDARY_ID.copy(variant = SIZE)
-        val TERTIARY_ID = BaseMessageIds.TERTIARY_ID.copy(variant = SIZE)
-        val QUATERNARY_ID = BaseMessageIds.QUATERNARY_ID.copy(variant = SIZE)
+        val PRIMARY_ID = DefaultMessageIds.PRIMARY_ID.copy(variant = SIZE)
+        val SECONDARY_ID = DefaultMessageIds.SECONDARY_ID.copy(variant = SIZE)
+        val TERTIARY_ID = DefaultMessageIds.TERTIARY_ID.copy(variant = SIZE)
+        val QUATERNARY_ID = DefaultMessageIds.QUATERNARY_ID.copy(variant = SIZE)
 
         val CODE_500 = MessageId2(500, SIZE)
         val CODE_1000 = MessageId2(1000, SIZE)
@@ -31,6 +31,26 @@ interface MessageIds {
         val CODE_10010 = MessageId2(10010, SIZE)
         val CODE_10100 = MessageId2(10100, SIZE)
         val CODE_10200 = MessageId2(10200, SIZE)
+
+        /**
+         * The transaction actions and the events of their requests, one code each: card data
+         * 500, payment 1000, loyalty 2000 with its loyalty token 2100, refund 3000, cancel 4000,
+         * pending processing 8000, and the queries from 10000 on.
+         */
+        fun cardData() = CODE_500
+        fun paymentTransaction() = CODE_1000
+        fun loyaltyTransaction() = CODE_2000
+        fun loyaltyToken() = CODE_2100
+        fun refundTransaction() = CODE_3000
+        fun cancelTransaction() = CODE_4000
+        fun processPendingTransaction() = CODE_8000
+        fun getTransaction() = CODE_10000
+        fun getReceipt() = CODE_10010
+        fun getTransactions() = CODE_10100
+        fun getBatches() = CODE_10200
+
+        /** The invocation slot of the card, which the card data event fills. */
+        val CARD get() = cardData()
 
         /**
          * Fifteen entries are listed, matching the count passed to configure.

@@ -74,11 +74,11 @@ interface Preferences {
                 // but not its nested groups. The sets returned are unmodifiable views: callers
                 // cannot add or remove names, but they do see names registered later. Any other
                 // key gets Kotlin's shared immutable empty set.
-                ResponseData.KEYS.resultKey ->
+                ResponseData.RESULT_KEY ->
                     SettingKeys.keysView
-                ResponseData.KEYS.receiptKey ->
+                ResponseData.RECEIPT_KEY ->
                     StoreKeys.keysView
-                ResponseData.KEYS.failureKey ->
+                ResponseData.FAILURE_KEY ->
                     LogKeys.keysView
                 else ->
                     emptySet()
@@ -842,6 +842,42 @@ interface Preferences {
          */
         val keysView: Set<String>
             get() = Collections.unmodifiableSet(keys)
+    }
+
+    /**
+     * The keys of a request identity bundle: the result chunk holds it under [DEFAULT_CONFIG_KEY], a
+     * failure under LogKeys.ERROR. They are the ConfigKeys of the same type, in declaration order.
+     */
+    object RequestInfo {
+        val DEFAULT_CONFIG_KEY = SettingKeys.CONFIG
+
+        object Keys {
+            val CALLER = SettingKeys.ConfigKeys.CURRENCY
+            val CALL_CODE = SettingKeys.ConfigKeys.UUID
+            val CALL_ID = SettingKeys.ConfigKeys.POS_NAME
+            val THREAD = SettingKeys.ConfigKeys.POS_VERSION_NAME
+            val VALID_UNTIL = SettingKeys.ConfigKeys.REFUNDS_ALLOWED
+            val TIMEOUT_MS = SettingKeys.ConfigKeys.ROLES
+            val RETRY = SettingKeys.ConfigKeys.TERMINAL_NUMBER
+            val CHANNEL = SettingKeys.ConfigKeys.TAX_ROUNDING
+            val PAGE = SettingKeys.ConfigKeys.CARD_PAYMENT
+        }
+    }
+
+    /**
+     * The keys of the chunk bundle of a request identity: the StoreKeys.RetryKeys of the same type,
+     * in declaration order.
+     */
+    object PageInfo {
+        object Keys {
+            val SIZE = StoreKeys.RetryKeys.EXPIRE
+            val INDEX = StoreKeys.RetryKeys.LIMIT
+            val TOTAL = StoreKeys.RetryKeys.COUNT
+            val CATEGORY = StoreKeys.RetryKeys.PORT
+            val LAST = StoreKeys.RetryKeys.ENABLED
+            val MORE = StoreKeys.RetryKeys.CONFIRM
+            val VALID = StoreKeys.RetryKeys.SYNC
+        }
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import android.os.PersistableBundle
-import io.renbeza.client.meta.util.ClientInfo
+import io.renbeza.client.meta.log.formatTime
 import io.renbeza.client.meta.util.ObjectFormatter
 import java.util.concurrent.TimeUnit
 
@@ -131,7 +131,7 @@ object RenbezaBundles {
                         id,
                         bundle.getString(REQUEST_STATE_KEY),
                         bundle.getString(CODE_KEY),
-                        bundle.getLong(TIME_KEY).let { if (it == 0L) null else ClientInfo.timeOf(it) },
+                        bundle.getLong(TIME_KEY).let { if (it == 0L) null else formatTime(it) },
                         elapsedSince(bundle, unit),
                         bundle.getString(TOKEN_KEY),
                         bundle.getString(LOCALE_KEY),

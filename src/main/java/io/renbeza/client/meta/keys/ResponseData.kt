@@ -13,30 +13,30 @@ interface ResponseData : Envelope {
      * receipt and posData.
      */
     override val result: PersistableBundle
-        get() = get(RESULT_KEY) ?: PersistableBundle.EMPTY
+        get() = getBundle(RESULT_KEY) ?: PersistableBundle.EMPTY
 
     val failure: PersistableBundle?
-        get() = get(FAILURE_KEY)
+        get() = getBundle(FAILURE_KEY)
 
     override val posData: PersistableBundle?
-        get() = get(POS_DATA_KEY)
+        get() = getBundle(POS_DATA_KEY)
 
     /**
      * Text read from the nested result bundle, or null if it is missing or cannot be read.
      */
     override val resultText: String?
-        get() = get(RESULT_KEY, MetaKeys.Result)?.let { bundle ->
+        get() = getTypedValue(RESULT_KEY, MetaKeys.Result)?.let { bundle ->
             try {
                 // Both the cast and the field read can throw; any exception becomes null rather
                 // than reaching the caller.
-                BundleAccess.get(bundle as PersistableBundle, resultFields().TEXT)
+                BundleAccess.read(bundle as PersistableBundle, resultFields().TEXT)
             } catch (e: Exception) {
                 null
             }
         }
 
     val receipt: PersistableBundle?
-        get() = get(RECEIPT_KEY)
+        get() = getBundle(RECEIPT_KEY)
 
     /**
      * A failure bundle that is present but empty does not count as an error; only one with at
@@ -58,10 +58,10 @@ interface ResponseData : Envelope {
         /**
          * No name set is passed, so these names are not checked for duplicates.
          */
-        private val RESULT = KeyFactory2.registerKey(KeyNames.resultName(), null, PersistableBundle::class.java)
-        private val RECEIPT = KeyFactory2.registerKey(KeyNames.receiptName(), null, PersistableBundle::class.java)
-        private val FAILURE = KeyFactory2.registerKey(KeyNames.failureName(), null, PersistableBundle::class.java)
-        private val POS_DATA = KeyFactory2.registerKey(KeyNames.posDataName(), null, PersistableBundle::class.java)
+        private val RESULT = KeyFactory.typedKey(KeyNames.resultName(), null, PersistableBundle::class.java)
+        private val RECEIPT = KeyFactory.typedKey(KeyNames.receiptName(), null, PersistableBundle::class.java)
+        private val FAILURE = KeyFactory.typedKey(KeyNames.failureName(), null, PersistableBundle::class.java)
+        private val POS_DATA = KeyFactory.typedKey(KeyNames.posDataName(), null, PersistableBundle::class.java)
 
         val FAILURE_KEY: BundleKey<PersistableBundle> = FAILURE
         val RESULT_KEY: BundleKey<PersistableBundle> = RESULT
@@ -108,7 +108,7 @@ interface ResponseData : Envelope {
 
                 // Only the receipt is searched. A missing receipt, a missing entry and a
                 // non-ResponseData envelope all give default.
-                val entry = this.receipt?.let { BundleAccess.get(it, key) }
+                val entry = this.receipt?.let { BundleAccess.read(it, key) }
                 if (entry != null) {
                     entry
                 } else {

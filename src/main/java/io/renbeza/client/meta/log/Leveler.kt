@@ -15,7 +15,7 @@ class Leveler(
     level: Int
 ) : Level {
 
-    private val offLevel = levels.getUnsetLevel()
+    private val offLevel = levels.unsetLevel
 
     private val inverted: Boolean
 
@@ -25,11 +25,11 @@ class Leveler(
     val level: Int
 
     init {
-        var min = levels.getMin()
-        var max = levels.getMax()
+        var min = levels.min
+        var max = levels.max
 
         var inverted = false
-        // For example, getMin() = 5 and getMax() = 1 are stored as minLevel 1 and maxLevel 5 with
+        // For example, min = 5 and max = 1 are stored as minLevel 1 and maxLevel 5 with
         // inverted = true.
         if (min > max) {
             inverted = true
@@ -71,17 +71,19 @@ class Leveler(
 
     /**
      * Stepping past the range end normalizes to the unset level. From unset, the step goes to the
-     * naming's raw getMax().
+     * naming's raw max.
      */
-    override fun getFloor(): Leveler {
-        val current = this.level
-        return withLevel(if (current == offLevel) levels.getMax() else (current + 1))
-    }
+    override val floor: Leveler
+        get() {
+            val current = this.level
+            return withLevel(if (current == offLevel) levels.max else (current + 1))
+        }
 
-    override fun getCeiling(): Leveler {
-        val current = this.level
-        return withLevel(if (current == offLevel) levels.getMin() else (current - 1))
-    }
+    override val ceiling: Leveler
+        get() {
+            val current = this.level
+            return withLevel(if (current == offLevel) levels.min else (current - 1))
+        }
 
     /**
      * `inverted` is not compared. hashCode uses the same four fields, so it stays consistent with
@@ -137,7 +139,7 @@ class Leveler(
         return Leveler(levels, actual)
     }
 
-    fun levelOf(name: String): Int =
+    fun levelOf(name: String): Int? =
         levels.parseLevel(name, maxLevel)
 
     val currentName: String
@@ -189,14 +191,14 @@ class Leveler(
      * consulted.
      */
     override fun isEnabledForTag(tag: LogRecord, level: Int): Boolean {
-        if (tag.getPriority() == offLevel)
+        if (tag.priority == offLevel)
             return false
 
         val actual = normalize(level)
         if (actual == offLevel)
             return false
 
-        val priority = tag.getPriority()
+        val priority = tag.priority
         if (inverted) {
             return priority >= actual
         } else {
@@ -221,9 +223,8 @@ class Leveler(
         return y
     }
 
-    override fun getValue(): Int {
-        return level
-    }
+    override val value: Int
+        get() = level
 
     /**
      * For example, with range 1..5 and unset 0, normalize(7) = 0 and normalize(3) = 3.
@@ -235,7 +236,6 @@ class Leveler(
         return level
     }
 
-    override fun getNames(): LevelNaming {
-        return levels
-    }
+    override val names: LevelNaming
+        get() = levels
 }

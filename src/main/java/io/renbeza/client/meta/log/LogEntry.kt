@@ -13,15 +13,15 @@ import kotlin.math.sign
 class LogEntry() : Parcelable, LogRecord {
 
     private var level: Int? = null
-    private var version: String? = null
-    private var root: String? = null
+    private var versionName: String? = null
+    private var rootName: String? = null
     private var module: String? = null
     private var file: String? = null
     private var processName: String? = null
     private var threadName: String? = null
     private var serverTime: Long? = null
     private var deviceTime: Long? = null
-    private var sequence: Int? = null
+    private var sequenceNumber: Int? = null
     private var remote: Boolean = false
 
     fun setup(
@@ -38,12 +38,12 @@ class LogEntry() : Parcelable, LogRecord {
         remote: Boolean = false,
     ): LogEntry {
         this.module = module
-        this.version = version
-        this.sequence = sequence
+        this.versionName = version
+        this.sequenceNumber = sequence
         this.serverTime = serverTime
         this.deviceTime = deviceTime
         this.level = level
-        this.root = root
+        this.rootName = root
         this.file = tag
         this.processName = process
         this.threadName = thread
@@ -52,45 +52,46 @@ class LogEntry() : Parcelable, LogRecord {
     }
 
     /**
-     * These getters throw if setup has not run or reset has cleared the fields; only getFileName,
-     * getVersion and getSequence tolerate nulls.
+     * These getters throw if setup has not run or reset has cleared the fields; only fileName,
+     * version and sequence tolerate nulls.
      */
-    override fun getPriority(): Int = level!!
+    override val priority: Int get() = level!!
 
-    override fun getTag(): String = file!!
+    override val tag: String get() = file!!
 
-    override fun getLine(): Int = sequence!!
+    override val line: Int get() = sequenceNumber!!
 
-    override fun getThread(): String = threadName!!
+    override val thread: String get() = threadName!!
 
-    override fun getClassName(): String = processName!!
+    override val className: String get() = processName!!
 
-    override fun getFileName(): String? = module
+    override val fileName: String? get() = module
 
-    override fun getRoot(): String = root!!
+    override val root: String get() = rootName!!
 
-    override fun getVersion(): String? = version
+    override val version: String? get() = versionName
 
     /**
-     * getSequence returns the server time, which may be null; the entry's sequence number is
-     * returned by getLine.
+     * sequence returns the server time, which may be null; the entry's sequence number is
+     * returned by line.
      */
-    override fun getSequence(): Long? = serverTime
+    override val sequence: Long? get() = serverTime
 
-    override fun getTimestamp(): Long = deviceTime!!
+    override val timestamp: Long get() = deviceTime!!
 
     private var refCount: Int = 1
 
     /**
-     * Each call adds a reference, so every getOrigin must be paired with one release or the entry
+     * Each read adds a reference, so every origin must be paired with one release or the entry
      * never returns to the pool.
      */
-    override fun getOrigin(): LogEntry {
-        synchronized(this) {
-            refCount++
+    override val origin: LogEntry
+        get() {
+            synchronized(this) {
+                refCount++
+            }
+            return this
         }
-        return this
-    }
 
     override fun release(): Int {
         val count = synchronized(this) {
@@ -124,14 +125,14 @@ class LogEntry() : Parcelable, LogRecord {
      * Returns the previous sequence, or 0 when none was set; the reference count is left alone.
      */
     fun reset(): Int {
-        val sequence = sequence ?: 0
+        val sequence = sequenceNumber ?: 0
         module = null
-        version = null
-        this.sequence = null
+        versionName = null
+        this.sequenceNumber = null
         serverTime = null
         deviceTime = null
         level = null
-        root = null
+        rootName = null
         file = null
         processName = null
         threadName = null
@@ -145,9 +146,9 @@ class LogEntry() : Parcelable, LogRecord {
 
     override fun compareTo(other: LogRecord): Int {
         // Orders by sequence, then by device time; unset local values count as 0.
-        val sequence = ((sequence ?: 0) - other.getLine()).sign
+        val sequence = ((sequenceNumber ?: 0) - other.line).sign
         return if (sequence == 0) {
-            ((deviceTime ?: 0L) - other.getTimestamp()).sign
+            ((deviceTime ?: 0L) - other.timestamp).sign
         } else {
             sequence
         }
@@ -165,7 +166,7 @@ class LogEntry() : Parcelable, LogRecord {
             return true
         }
 
-        return sequence == other.sequence
+        return sequenceNumber == other.sequenceNumber
                 && deviceTime == other.deviceTime
     }
 
@@ -181,13 +182,13 @@ class LogEntry() : Parcelable, LogRecord {
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(module)
-        parcel.writeString(version)
-        parcel.writeInt(sequence!!)
+        parcel.writeString(versionName)
+        parcel.writeInt(sequenceNumber!!)
         // A missing server time is written as -1.
         parcel.writeLong(serverTime ?: -1L)
         parcel.writeLong(deviceTime!!)
         parcel.writeInt(level!!)
-        parcel.writeString(root)
+        parcel.writeString(rootName)
         parcel.writeString(file)
         parcel.writeString(processName)
         parcel.writeString(threadName)
@@ -195,7 +196,7 @@ class LogEntry() : Parcelable, LogRecord {
 
     override fun hashCode(): Int {
         return Objects.hash(
-            sequence,
+            sequenceNumber,
             deviceTime
         )
     }

@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.log
 
 import io.renbeza.client.meta.logging2.Converter
+import io.renbeza.client.meta.logging2.Level
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -38,10 +39,10 @@ inline fun formatTime(time: Long): String =
 inline fun convert(
     converter: Converter,
     locale: Locale,
-    leveler: Leveler?,
+    leveler: Level,
     value: Any?,
     level: Int,
-    tag: String?,
+    tag: String,
     alternate: Boolean,
     index: Int?
 ): String? =
@@ -66,10 +67,10 @@ val format: SimpleDateFormat
 fun convertOrNull(
     converter: Converter,
     locale: Locale,
-    leveler: Leveler?,
+    leveler: Level,
     value: Any?,
     level: Int,
-    tag: String?,
+    tag: String,
     alternate: Boolean,
     index: Int?
 ): String? {

@@ -22,7 +22,7 @@ class Logger2 : Log2 {
     /**
      * The log tag.
      */
-    private val tag: LogTag;
+    private val logTag: LogTag;
 
     /**
      * The log writer.
@@ -43,21 +43,21 @@ class Logger2 : Log2 {
         delegate: LogTarget
     ) {
         // Options are read once; later changes to the target are not seen by this logger.
-        val options = delegate.getOptions()
+        val options = delegate.options
 
         this.leveler = Leveler(
-            levels = options.getLevels(),
+            levels = options.levels,
             level = level
         )
 
-        this.tag = LogTag(
-            names = options.getTagNames(),
-            glue = options.getSeparator(),
-            defaultCapacity = options.getDefaultCount(),
-            timeSource = options.getTimeSupplier(),
+        this.logTag = LogTag(
+            names = options.tagNames,
+            glue = options.separator,
+            defaultCapacity = options.defaultCount,
+            timeSource = options.timeSupplier,
             baseName = baseTag,
             currentName = tag,
-            fallbackLevel = options.getFallbackLevel()
+            fallbackLevel = options.fallbackLevel
         )
 
         this.writer = LogWriter
@@ -65,8 +65,7 @@ class Logger2 : Log2 {
 
         this.holder = LockedRef(
             LoggerContext(
-                scope = scope,
-                result = this
+                scope = scope
             )
         )
     }
@@ -77,7 +76,7 @@ class Logger2 : Log2 {
         leveler: Leveler,
         logger: Logger2,
     ) {
-        this.tag = tag
+        this.logTag = tag
         this.leveler = leveler
         // The holder is shared, not copied, so bindContext on either logger replaces the context
         // for both.
@@ -90,7 +89,7 @@ class Logger2 : Log2 {
         logger: Logger2,
         converters: Map<Class<*>, Converter>
     ) {
-        tag = logger.tag
+        logTag = logger.logTag
         leveler = logger.leveler
         writer = logger.writer
         // The new holder starts from the source's current scope plus the converters. Later binds
@@ -98,18 +97,27 @@ class Logger2 : Log2 {
         holder = LockedRef(
             LoggerContext(
                 scope = logger
-                    .getScope()
-                    .withConverters(converters),
-                result = this
+                    .scope
+                    .withConverters(converters)
             )
         )
     }
 
-    override fun getScope(): LogScope {
-        return holder
-            .get()
-            .scope
+    /* Reopen constructor: the source's tag, level and target, with a live scope and writer of its own. */
+    private constructor(
+        logger: Logger2,
+        scope: LogScope,
+    ) {
+        logTag = logger.logTag
+        leveler = logger.leveler
+        writer = LogWriter.create(logger.writer.target)
+        holder = LockedRef(LoggerContext(scope = scope))
     }
+
+    override val scope: LogScope
+        get() = holder
+            .value
+            .scope
 
     fun bindContext(
         scope: LogScope,
@@ -120,17 +128,12 @@ class Logger2 : Log2 {
             val update = holder
                 .value
                 .withScope(
-                    scope = scope,
-                    result = this
+                    scope = scope
                 )
 
             holder.value = update
             return update
         }
-    }
-
-    override fun atLevel(basicLevel: Int?): Log2 {
-        return withLevel(basicLevel)
     }
 
     override fun contains(basicLevel: Int): Boolean {
@@ -145,22 +148,42 @@ class Logger2 : Log2 {
 
         val effect = this.leveler.withLevel(level)
         return Logger2(
-            tag = this.tag,
+            tag = this.logTag,
             leveler = effect,
             logger = this,
         )
     }
 
-    override fun logMessage(
+    /**
+     * Null keeps this instance; otherwise the level is limited to [level], so the copy logs no
+     * more than either.
+     */
+    override fun withLevelLimit(level: Int?): Logger2 {
+        level ?: return this
+        return withLevel(leveler.maxOf(leveler.level, level))
+    }
+
+    /** A copy that logs nothing. */
+    override fun disabled(): Logger2 {
+        return withLevel(leveler.levels.unsetLevel)
+    }
+
+    /** This logger if it is live, otherwise a copy with a live scope and writer. */
+    override fun reopen(): Logger2 {
+        val scope = scope
+        return if (!scope.disposed && !writer.closed) this else Logger2(this, ReopenedScope(scope))
+    }
+
+    override fun once(
         basicLevel: Int,
         message: LogMessage
     ): Logger2 {
-        val text = message.getMessage()
+        val text = message.message
 
         val context = holder.value
 
         // Once a scope is disposed, the seen hashes are cleared and messages are dropped.
-        if (context.scope.getDisposed()) {
+        if (context.scope.disposed) {
             context.seen.clear()
             return this
         } else {
@@ -185,20 +208,19 @@ class Logger2 : Log2 {
         }
     }
 
-    override fun getNames(): LevelNaming {
-        return leveler.levels
-    }
+    override val names: LevelNaming
+        get() = leveler.levels
 
-    override
-    fun getFloor(): Logger2 {
-        val current = leveler.level
-        return withLevel(
-            level = when (current) {
-                leveler.levels.getUnsetLevel() -> leveler.levels.getMax()
-                else -> current + 1
-            }
-        )!!
-    }
+    override val floor: Logger2
+        get() {
+            val current = leveler.level
+            return withLevel(
+                level = when (current) {
+                    leveler.levels.unsetLevel -> leveler.levels.max
+                    else -> current + 1
+                }
+            )
+        }
 
     override fun plus(tagExt: String): Log2 {
         return withTag(tagExt)
@@ -207,29 +229,29 @@ class Logger2 : Log2 {
     override fun println(message: String?) {
         // Text printed this way goes out at the target's maximum level. Null or blank text is
         // dropped in logText.
-        logText(
-            basicLevel = writer.getTarget().getOptions().getMaxLevel(),
+        print(
+            level = writer.target.options.maxLevel,
             message = message
         )
     }
 
-    override
-    fun getCeiling(): Logger2 {
-        val current = leveler.level
-        return withLevel(
-            level = when (current) {
-                leveler.levels.getUnsetLevel() -> leveler.levels.getMin()
-                else -> current - 1
-            }
-        )!!
-    }
+    override val ceiling: Logger2
+        get() {
+            val current = leveler.level
+            return withLevel(
+                level = when (current) {
+                    leveler.levels.unsetLevel -> leveler.levels.min
+                    else -> current - 1
+                }
+            )
+        }
 
     override fun toString(): String {
         return "Logger[${System.identityHashCode(this)}; " +
-                "tag: $tag; " +
-                "level: ${leveler.levelName(effectiveLeveler().getValue())}; " +
+                "tag: $logTag; " +
+                "level: ${leveler.levelName(effectiveLeveler().value)}; " +
                 "leveler: $leveler; " +
-                "printed: ${writer.getPrinted()}; " +
+                "printed: ${writer.printed}; " +
                 "$holder]"
     }
 
@@ -237,24 +259,25 @@ class Logger2 : Log2 {
      * Formatting runs only after resolveLevel accepts the record, so dropped calls pay no
      * formatting cost.
      */
-    fun log(
+    fun record(
         basicLevel: Int,
         tag: String?,
         throwable: Throwable?,
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        val context = holder.get()
+        val context = holder.value
         val recordTag = context.resolveLevel(
             basicLevel = basicLevel,
-            level = leveler
+            level = leveler,
+            fallbackLevel = logTag.fallbackLevel
         )
 
         if (recordTag == null)
             return this
 
         val recordBuilder = this
-            .tag
+            .logTag
             .newEntry(
                 name = tag,
                 level = recordTag
@@ -262,6 +285,7 @@ class Logger2 : Log2 {
 
         try {
             val text = context.processor.format(
+                levels = effectiveLeveler(),
                 tag = recordBuilder,
                 message = message,
                 throwable = throwable,
@@ -269,7 +293,7 @@ class Logger2 : Log2 {
             )
 
             writer.write(
-                scope = getScope(),
+                scope = scope,
                 tag = recordBuilder,
                 message = text,
                 throwable = throwable,
@@ -278,7 +302,7 @@ class Logger2 : Log2 {
         } finally {
             // This sits in finally so it runs even when formatting or writing throws; the
             // exception still propagates.
-            recordBuilder.getColumn()
+            recordBuilder.release()
         }
 
         return this
@@ -288,7 +312,7 @@ class Logger2 : Log2 {
      * The message is formatted eagerly, whether or not its level would be logged, using the
      * effective level and this tag.
      */
-    override fun newMessage(
+    override fun message(
         throwable: Throwable?,
         message: Any?,
         vararg args: Any?
@@ -299,38 +323,38 @@ class Logger2 : Log2 {
 
         return MessageImpl(
             message = processor.format(
-                level = effectiveLeveler().getValue(),
-                tagName = this.tag.getName(),
+                levels = effectiveLeveler(),
+                level = effectiveLeveler().value,
+                tagName = this.logTag.name,
                 message = message,
                 throwable = throwable,
                 args = *args
             ),
-            args = args,
+            args = arrayOf(*args),
             throwable = throwable
         )
     }
 
-    override fun newMessage(
+    override fun message(
         message: Any?,
         vararg args: Any?
     ): LogMessage {
-        return newMessage(
+        return this.message(
             throwable = null,
             message = message,
             args = *args
         )
     }
 
-    override fun getTagName(): String {
-        return tag.getName()
-    }
+    override val tag: String
+        get() = logTag.name
 
     companion object {
 
         /**
          * One processor is shared by every logger and by the top-level log function.
          */
-        val PROCESSOR: LogProcessor = LogProcessors.create()
+        val PROCESSOR: LogProcessor = LogProcessor(null)
 
         fun create(
             scope: LogScope,
@@ -350,12 +374,12 @@ class Logger2 : Log2 {
 
     }
 
-    override fun logOnce(
-        basicLevel: Int,
+    override fun invoke(
+        level: Int,
         message: LogMessage
     ): Logger2 {
         return logWithProcess(
-            basicLevel = basicLevel,
+            basicLevel = level,
             tagName = null,
             message = message,
         )
@@ -384,24 +408,24 @@ class Logger2 : Log2 {
             return leveler
         }
 
-    override fun logWithProcess(
-        tagName: String?,
-        basicLevel: Int,
-        text: String,
-        processName: String?,
-        threadName: String?
+    override fun write(
+        tag: String?,
+        level: Int,
+        message: String,
+        process: String?,
+        thread: String?
     ): Logger2 {
         return logWithProcess(
-            basicLevel = basicLevel,
-            tagName = tagName,
-            message = MessageImpl(text),
-            processName = processName,
-            threadName = threadName
+            basicLevel = level,
+            tagName = tag,
+            message = MessageImpl(message),
+            processName = process,
+            threadName = thread
         )
     }
 
-    override fun logText(
-        basicLevel: Int,
+    override fun print(
+        level: Int,
         message: String?
     ) {
         // Null and blank messages are dropped before any level check.
@@ -409,13 +433,13 @@ class Logger2 : Log2 {
         if (message.isBlank()) return
 
         logWithProcess(
-            basicLevel = basicLevel,
+            basicLevel = level,
             tagName = null,
             message = MessageImpl(message)
         )
     }
 
-    override fun bind(scope: LogScope) {
+    override fun attach(scope: LogScope) {
         bindContext(
             scope = scope,
         )
@@ -425,19 +449,18 @@ class Logger2 : Log2 {
      * The flush happens before the scope is disposed, and the writer is closed last. Because the
      * holder may be shared, other variants see the disposed scope too.
      */
-    override fun dispose2(flush: Boolean) {
+    override fun dispose(flush: Boolean) {
         if (flush) {
             flush()
         }
 
-        getScope().dispose()
+        scope.dispose()
 
         writer.close()
     }
 
-    override fun getValue(): Int {
-        return effectiveLeveler().getValue()
-    }
+    override val value: Int
+        get() = effectiveLeveler().value
 
     override fun isEnabled(level: Int): Boolean {
         return effectiveLeveler().isEnabled(level)
@@ -451,8 +474,8 @@ class Logger2 : Log2 {
         return effectiveLeveler().isEnabledForTag(tag, level)
     }
 
-    override fun isTagEnabled(tag: Any?): Boolean {
-        return this.tag.isEnabled(tag?.toString())
+    override fun hasTag(tag: Any?): Boolean {
+        return this.logTag.contains(tag?.toString())
     }
 
     /**
@@ -471,10 +494,10 @@ class Logger2 : Log2 {
      */
     override fun withTag(tagExt: Any?): Logger2 {
         tagExt ?: return this
-        val effect = this.tag
+        val effect = this.logTag
             .withName(tagExt.toString())
 
-        if (this.tag == effect) return this
+        if (this.logTag == effect) return this
         return Logger2(
             tag = effect,
             leveler = leveler,
@@ -498,7 +521,7 @@ class Logger2 : Log2 {
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = null,
             throwable = null,
@@ -513,7 +536,7 @@ class Logger2 : Log2 {
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = null,
             throwable = throwable,
@@ -522,12 +545,12 @@ class Logger2 : Log2 {
         )
     }
 
-    override fun log2(
+    override fun invoke(
         basicLevel: Int,
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = null,
             throwable = null,
@@ -536,13 +559,13 @@ class Logger2 : Log2 {
         )
     }
 
-    override fun log2(
+    override fun invoke(
         basicLevel: Int,
         throwable: Throwable?,
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = null,
             throwable = throwable,
@@ -573,7 +596,7 @@ class Logger2 : Log2 {
         return withLevel(level)
     }
 
-    override fun log2(
+    override fun invoke(
         tagName: String?,
         basicLevel: Int,
         message: LogMessage
@@ -603,7 +626,7 @@ class Logger2 : Log2 {
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = tag,
             throwable = null,
@@ -619,7 +642,7 @@ class Logger2 : Log2 {
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = tagName,
             throwable = throwable,
@@ -628,28 +651,23 @@ class Logger2 : Log2 {
         )
     }
 
-    override fun getDelegate(): LogTarget {
-        return writer.getTarget()
-    }
-
-    override fun getLog(): Log2 {
-        return this
-    }
+    override val delegate: LogTarget
+        get() = writer.target
 
     /**
      * A non-null level from the scope overrides this logger's leveler.
      */
     fun effectiveLeveler(): Level {
-        return getScope().getLevel() ?: leveler
+        return scope.level ?: leveler
     }
 
-    override fun log2(
+    override fun invoke(
         tagName: String?,
         basicLevel: Int,
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = tagName,
             throwable = null,
@@ -658,14 +676,14 @@ class Logger2 : Log2 {
         )
     }
 
-    override fun log2(
+    override fun invoke(
         tagName: String?,
         basicLevel: Int,
         throwable: Throwable?,
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return log(
+        return record(
             basicLevel = basicLevel,
             tag = tagName,
             throwable = throwable,
@@ -685,17 +703,18 @@ class Logger2 : Log2 {
         threadName: String? = null,
     ): Logger2 {
         val recordTag = holder
-            .get()
+            .value
             .resolveLevel(
                 basicLevel = basicLevel,
                 level = leveler,
+                fallbackLevel = logTag.fallbackLevel,
             )
 
         if (recordTag == null)
             return this
 
         val recordBuilder = this
-            .tag
+            .logTag
             .newEntry(
                 name = tagName,
                 level = recordTag,
@@ -705,14 +724,14 @@ class Logger2 : Log2 {
 
         try {
             writer.write(
-                scope = getScope(),
+                scope = scope,
                 tag = recordBuilder,
-                message = message.getMessage(),
-                throwable = message.getThrowable(),
-                args = *message.getArgs(),
+                message = message.message,
+                throwable = message.throwable,
+                args = *message.args,
             )
         } finally {
-            recordBuilder.getColumn()
+            recordBuilder.release()
         }
 
         return this
@@ -727,27 +746,28 @@ class Logger2 : Log2 {
         message: LogMessage
     ): Logger2 {
         val recordTag = holder
-            .get()
+            .value
             .resolveLevel(
-                basicLevel = tag.getPriority(),
+                basicLevel = tag.priority,
                 level = leveler,
+                fallbackLevel = logTag.fallbackLevel,
             )
 
         if (recordTag == null)
             return this
 
-        tag.getOrigin()
+        tag.origin
 
         try {
             writer.write(
-                scope = getScope(),
+                scope = scope,
                 tag = tag,
-                message = message.getMessage(),
-                throwable = message.getThrowable(),
-                args = *message.getArgs(),
+                message = message.message,
+                throwable = message.throwable,
+                args = *message.args,
             )
         } finally {
-            tag.getColumn()
+            tag.release()
         }
 
         return this
@@ -762,7 +782,7 @@ class Logger2 : Log2 {
     ): Logger2 {
         val context = holder.value
 
-        if (context.scope.getDisposed()) {
+        if (context.scope.disposed) {
             context.seen.clear()
             return this
         } else {
@@ -781,7 +801,7 @@ class Logger2 : Log2 {
         }
     }
 
-    override fun logOnce(
+    override fun once(
         basicLevel: Int,
         throwable: Throwable?,
         message: Any?,
@@ -789,7 +809,7 @@ class Logger2 : Log2 {
     ): Logger2 {
         val context = holder.value
 
-        if (context.scope.getDisposed()) {
+        if (context.scope.disposed) {
             context.seen.clear()
             return this
         } else {
@@ -802,7 +822,7 @@ class Logger2 : Log2 {
             }.getOrDefault(true)
 
             if (push) {
-                log(
+                record(
                     basicLevel = basicLevel,
                     tag = null,
                     throwable = throwable,
@@ -815,15 +835,15 @@ class Logger2 : Log2 {
         }
     }
 
-    override fun logOnce(
+    override fun once(
         tagName: String?,
         basicLevel: Int,
         message: LogMessage
     ): Logger2 {
-        val text = message.getMessage()
+        val text = message.message
         val context = holder.value
 
-        if (context.scope.getDisposed()) {
+        if (context.scope.disposed) {
             context.seen.clear()
             return this
         } else {
@@ -850,7 +870,7 @@ class Logger2 : Log2 {
         return this
     }
 
-    override fun logOnce(
+    override fun once(
         tagName: String?,
         basicLevel: Int,
         throwable: Throwable?,
@@ -859,7 +879,7 @@ class Logger2 : Log2 {
     ): Logger2 {
         val context = holder.value
 
-        if (context.scope.getDisposed()) {
+        if (context.scope.disposed) {
             context.seen.clear()
             return this
         } else {
@@ -871,7 +891,7 @@ class Logger2 : Log2 {
             }.getOrDefault(true)
 
             if (push) {
-                log(
+                record(
                     basicLevel = basicLevel,
                     tag = tagName,
                     throwable = throwable,
@@ -888,12 +908,12 @@ class Logger2 : Log2 {
      * The message is always built. It is returned only if the current context accepts it;
      * otherwise null is returned.
      */
-    override fun tryMessage(
+    override fun messageOrNull(
         throwable: Throwable?,
         message: Any?,
         vararg args: Any?
     ): LogMessage? {
-        val created = newMessage(
+        val created = this.message(
             throwable = throwable,
             message = message,
             args = *args
@@ -909,23 +929,23 @@ class Logger2 : Log2 {
         }
     }
 
-    override fun tryMessage(
+    override fun messageOrNull(
         message: Any?,
         vararg args: Any?
     ): LogMessage? {
-        return tryMessage(
+        return messageOrNull(
             throwable = null,
             message = message,
             args = *args
         )
     }
 
-    override fun logOnce(
+    override fun once(
         basicLevel: Int,
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return logOnce(
+        return once(
             basicLevel = basicLevel,
             throwable = null,
             message = message,
@@ -934,13 +954,13 @@ class Logger2 : Log2 {
         )
     }
 
-    override fun logOnce(
+    override fun once(
         tagName: String?,
         basicLevel: Int,
         message: Any?,
         vararg args: Any?
     ): Logger2 {
-        return logOnce(
+        return once(
             tagName = tagName,
             basicLevel = basicLevel,
             throwable = null,
@@ -954,7 +974,7 @@ class Logger2 : Log2 {
         return withTag(tagExt = tag)
     }
 
-    override fun logTag(
+    override fun log(
         tag: LogRecord,
         message: LogMessage
     ): Logger2 {

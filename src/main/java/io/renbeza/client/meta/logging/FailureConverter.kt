@@ -53,6 +53,6 @@ class FailureConverter(@JvmField val fallback: Converter?) : Converter {
         }
     }
 
-    override fun toString() = ObjectFormatter.aformat(this)
+    override fun toString() = ObjectFormatter.format(this)
 
 }

@@ -48,8 +48,8 @@ inline fun Log2?.logLazyAt(
         } catch (ignore: Throwable) {
         }
         when (message) {
-            is LogMessage -> logAt(tag?.toString() ?: this.tag, level, message)
-            else -> if (message != null) logAt(tag?.toString() ?: this.tag, level, message)
+            is LogMessage -> invoke(tag?.toString() ?: this.tag, level, message)
+            else -> if (message != null) invoke(tag?.toString() ?: this.tag, level, message)
         }
     }
     return this

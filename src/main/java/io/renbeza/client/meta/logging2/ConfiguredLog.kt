@@ -31,7 +31,7 @@ open class ConfiguredLog(
         // Same order as updateLevel: dispose first, then change the factory tag.
         if (tag != this.tag) {
             disposeScope()
-            logFactory.updateTag(tag)
+            logFactory.tag = tag
         }
     }
 
@@ -39,7 +39,7 @@ open class ConfiguredLog(
      * Each logger gets a fresh config from createConfig, so subclasses can alter it.
      */
     final override fun createLogger(): Log2 {
-        return logFactory.createLog(createConfig())
+        return logFactory.createLoggerForScope(createConfig())
     }
 
     open fun createConfig(): LevelAware {

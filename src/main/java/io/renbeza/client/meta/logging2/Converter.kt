@@ -21,3 +21,10 @@ interface Converter {
         return defaultCollectionFormat()
     }
 }
+
+/** The prefix, separator and postfix that collections are written with, as in "[a, b]". */
+fun defaultCollectionFormat(): Triple<String, String, String> = Triple("[", ", ", "]")
+
+/** Writes [list] in the default collection format. */
+fun formatList(list: List<*>): String =
+    defaultCollectionFormat().let { (prefix, separator, postfix) -> list.joinToString(separator, prefix, postfix) }

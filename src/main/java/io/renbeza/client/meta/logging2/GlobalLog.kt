@@ -8,7 +8,7 @@ object GlobalLog : LogProvider {
 
     /** a log that creates a new log from its factory each time a log is requested, with a disposed config */
     private val GLOBAL_LOG = object : ConfiguredLog(
-        LoggerFactory(NoopLogger(), output = Outputs.STANDARD.create())
+        LoggerFactory(NoopLogger().combineWith(Outputs.STANDARD.create()))
     ) {
 
         // Every config is disposed as soon as it is created, so the global log never runs on a

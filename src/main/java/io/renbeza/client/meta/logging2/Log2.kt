@@ -94,7 +94,7 @@ interface Log2 : Level, Flushable, Printer, LogProvider {
 
     // - level and tag -------------------------------------------------------------------------- //
 
-    fun withLevel(level: Int?): Log2
+    override fun withLevel(level: Int?): Log2
 
     fun withLevelLimit(level: Int?): Log2
 

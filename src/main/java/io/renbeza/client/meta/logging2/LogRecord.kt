@@ -7,7 +7,12 @@ interface LogRecord : Comparable<LogRecord> {
     val className: String
     val fileName: String?
     val line: Int
-    val column: Int
+
+    /**
+     * Drops one reference to this record, as taken by reading [origin]; returns the references
+     * left.
+     */
+    fun release(): Int
     val tag: String
     val version: String?
     val thread: String

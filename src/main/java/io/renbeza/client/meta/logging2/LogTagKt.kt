@@ -7,5 +7,5 @@ import io.renbeza.client.meta.log.LogTag
  */
 fun buildTag(baseTag : String?, tag: Any?, tagMapper: TagNames? = null): String {
     // A null tag passes null as overrideTag, and tagMapper may also be null.
-    return LogTag.TagBuilder.build(tagMapper, baseTag = baseTag, overrideTag = tag?.toString())
+    return LogTag.TagBuilder.build(tagMapper, baseTag = baseTag, tag = tag?.toString())
 }

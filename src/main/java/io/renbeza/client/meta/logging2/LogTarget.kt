@@ -10,7 +10,7 @@ interface LogTarget {
         return if (delegate === this || delegate == null) {
             this
         } else {
-            val filter = levelFilter(delegate.options)
+            val filter = delegate.options.levelFilter()
             if (filter.value != filter.names.unsetLevel) {
                 TeeLog(this, delegate)
             } else {

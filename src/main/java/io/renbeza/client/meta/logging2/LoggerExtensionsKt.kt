@@ -8,7 +8,7 @@ public inline fun Log2.verbose(message: Any?, vararg args: Any?): Log2 =
         )
 
 public fun Log2.verboseWithTag(tag: String = this.tag, message: Any?, vararg args: Any?): Log2 = apply {
-    standardLevels()?.fatal?.let { log(tag, it, message, *args) }
+    standardLevels()?.verbose?.let { log(tag, it, message, *args) }
 }
 
 public inline fun Log2.error(message: Any?, vararg args: Any?): Log2 =
@@ -102,12 +102,12 @@ public fun Log2.debugWithTag(
         message: Any?,
         vararg args: Any?
 ): Log2 = apply {
-    standardLevels()?.verbose?.let { log(tag, it, message, *args) }
+    standardLevels()?.debug?.let { log(tag, it, message, *args) }
 }
 
 
 public inline fun Log2.info(message: Any?, vararg args: Any?): Log2 {
-    return verboseWithTag(
+    return info(
             tag = tag,
             message = message,
             args = *args,
@@ -119,7 +119,7 @@ public fun Log2.info(
         message: Any?,
         vararg args: Any?
 ): Log2 = apply {
-    standardLevels()?.debug?.let { log(tag, it, message, *args) }
+    standardLevels()?.info?.let { log(tag, it, message, *args) }
 }
 
 /**
@@ -140,7 +140,7 @@ public inline fun Log2.requireState(
         val exception = IllegalStateException(lazyMessage(this).message)
         // The exception is reported before it is thrown, so it is recorded even if the caller
         // catches it.
-        report(exception)
+        error(throwable = exception, message = exception.message)
         throw exception
     }
 }
@@ -152,7 +152,7 @@ public inline fun Log2.requireArgument(
     if (!value) {
         val exception = IllegalArgumentException(lazyMessage(this).message)
         // Reported before throwing, as in requireState.
-        report(exception)
+        error(throwable = exception, message = exception.message)
         throw exception
     }
 }

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.logging2
 
-import io.renbeza.client.meta.log.LevelFilterFactory
+import io.renbeza.client.meta.log.Logger2
 import io.renbeza.client.meta.log.LogTag
 import java.io.Flushable
 
@@ -14,8 +14,8 @@ class LoggerFactory @JvmOverloads constructor(
      */
     constructor(
         delegate: LogTarget,
-        baseTag: String = "renbeza",
-        tag: Any? = null,
+        baseTag: String,
+        tag: Any?,
         level: Int = delegate.options.minLevel
     ) : this(
         delegate,
@@ -30,7 +30,7 @@ class LoggerFactory @JvmOverloads constructor(
     fun createLogger(scope: LogScope, tag: String?) = createLoggerAtLevel(scope, tag, level)
 
     fun createLoggerAtLevel(scope: LogScope, tag: String? = null, level: Int = this.level): Log2 {
-        return LevelFilterFactory.create(scope, this.tag, tag,level, delegate)
+        return Logger2.create(scope, this.tag, tag, level, delegate)
     }
 
     fun createLoggerForScope(scope: LogScope): Log2 {

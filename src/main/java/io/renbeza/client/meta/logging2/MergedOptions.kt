@@ -54,7 +54,7 @@ class MergedOptions(
             return if (x == null) y else if (y == null) x else x.coerceAtLeast(y)
         }
 
-    override val timeSupplier: () -> Pair<Long, Long>
+    override val timeSupplier: () -> Pair<Long?, Long>
         get() = first.timeSupplier
 
     override val isEnabled: Boolean
@@ -63,7 +63,7 @@ class MergedOptions(
     override val fallbackLevel: Int?
         get() = first.fallbackLevel
 
-    override val levels: BundleOutput
+    override val levels: LevelNaming
         get() = first.levels
 
     /**

@@ -26,7 +26,7 @@ class NoopLogger : LogTarget {
         var level = 0
         var enabled = false
 
-        override val levels: BundleOutput
+        override val levels: LevelNaming
             get() = style
 
         override val defaultLevel: Int

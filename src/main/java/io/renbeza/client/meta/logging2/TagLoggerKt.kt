@@ -5,6 +5,6 @@ package io.renbeza.client.meta.logging2
  * as the core.
  */
 fun LogProvider.tagLogger(tag: String): AbstractLoggable = TaggedLog(
-        core = this,
-        overrideTag = tag
+        logProvider = this,
+        subTag = tag
 )

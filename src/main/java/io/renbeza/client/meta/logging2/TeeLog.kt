@@ -40,10 +40,10 @@ class TeeLog(private val first: LogTarget, private val second: LogTarget) : LogT
         vararg args: Any?,
     ) {
         // Each target is checked against its own filter, so one may log a record the other drops.
-        if (scope.isEnabledAt(tag.level, firstLevel)) {
+        if (scope.isEnabledAt(tag.priority, firstLevel)) {
             first.log(scope, tag, message, throwable, *args)
         }
-        if (scope.isEnabledAt(tag.level, secondLevel)) {
+        if (scope.isEnabledAt(tag.priority, secondLevel)) {
             second.log(scope, tag, message, throwable, *args)
         }
     }

@@ -58,7 +58,7 @@ internal abstract class AbstractMessageCodec(
         var status = code
         val spec = getProtocolSpec(protocol)
         if (spec != null) {
-            val bundle = data?.get(spec.mainKey)
+            val bundle = data?.get(spec.defaultKey)
             if (bundle == null || bundle.isEmpty) status = status or 4
         } else {
             status = status or 2
@@ -76,7 +76,7 @@ internal abstract class AbstractMessageCodec(
         var status = 0
         // Status bit 1 marks a message without replyTo; reading still continues.
         if (remote == null) {
-            log.print(6, "__a4d6fe8b2432ac6e000d846750b037a7a1fc12629555b1f70df872bc28c937bf__%s__1b98ce22e8b882a24b047a8c7358d911__%s", arrayOf<Any?>(msg, this))
+            log.log(6, "__a4d6fe8b2432ac6e000d846750b037a7a1fc12629555b1f70df872bc28c937bf__%s__1b98ce22e8b882a24b047a8c7358d911__%s", msg, this)
             status = 1
         }
 
@@ -91,13 +91,13 @@ internal abstract class AbstractMessageCodec(
                     // sets 0x10, and the remaining chunks are still read.
                     msg.readBundle(chunk.key)?.takeIf { !it.isEmpty }?.let { chunks[chunk] = it }
                 } catch (e: Exception) {
-                    log.print(6, e, "__53de0caab45b43306c55fa11159486756410488d84bf15787acde0b4797366df__%s__1b98ce22e8b882a24b047a8c7358d911__%s", arrayOf<Any?>(chunk, msg))
+                    log.log(6, e, "__53de0caab45b43306c55fa11159486756410488d84bf15787acde0b4797366df__%s__1b98ce22e8b882a24b047a8c7358d911__%s", chunk, msg)
                     status = status or 0x10
                 }
             }
-            if (chunks[spec.mainKey] == null) status = status or 4
+            if (chunks[spec.defaultKey] == null) status = status or 4
         } else {
-            log.print(6, "__74bae73ad6c4e89900437f7abdee8afb05f3a63b09a9d62e89c891d272bf1147__%s__1b98ce22e8b882a24b047a8c7358d911__%s", arrayOf<Any?>(protocol, msg))
+            log.log(6, "__74bae73ad6c4e89900437f7abdee8afb05f3a63b09a9d62e89c891d272bf1147__%s__1b98ce22e8b882a24b047a8c7358d911__%s", protocol, msg)
             status = status or 2
         }
 

@@ -2,7 +2,7 @@ package io.renbeza.client.meta.message
 
 import android.os.Messenger
 import android.os.PersistableBundle
-import io.renbeza.client.meta.keys.Preferences.SettingKeys
+import io.renbeza.client.meta.keys.Preferences
 import io.renbeza.client.meta.keys.ResponseData
 import io.renbeza.client.meta.keys.ResponseData.ResultKeys
 import io.renbeza.client.meta.protocol.BundleKey
@@ -24,7 +24,7 @@ internal class DefaultMessageCodec(
 
     private val defaultOption = Option(verbose = options.defaultOption)
 
-    override fun getFormat(protocol: Protocol): ModuleRegistry? = if (protocol.version >= 1) SettingKeys else null
+    override fun getFormat(protocol: Protocol): ModuleRegistry? = if (protocol.version >= 1) Preferences else null
 
     /**
      * Only format 1 and above has a chunk spec. Format 0 leaves status bit 2 set and makes
@@ -54,10 +54,10 @@ internal class DefaultMessageCodec(
     )
 
     override fun describeDetails() = StringBuilder(toString()).apply {
-        ResultKeys.RESULT.also {
-            append("\n - ").append(it).append(" = ").append(SettingKeys.readKeys(it))
-            append("\n - ").append(ResultKeys.RECEIPT).append(" = ").append(SettingKeys.readKeys(ResultKeys.RECEIPT))
-            append("\n - ").append(ResultKeys.FAILURE).append(" = ").append(SettingKeys.readKeys(ResultKeys.FAILURE))
+        ResultKeys.RESULT_KEY.also {
+            append("\n - ").append(it).append(" = ").append(Preferences.readKeys(it))
+            append("\n - ").append(ResultKeys.RECEIPT_KEY).append(" = ").append(Preferences.readKeys(ResultKeys.RECEIPT_KEY))
+            append("\n - ").append(ResultKeys.FAILURE_KEY).append(" = ").append(Preferences.readKeys(ResultKeys.FAILURE_KEY))
         }
     }.toString()
 

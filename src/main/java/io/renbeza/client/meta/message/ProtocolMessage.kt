@@ -11,12 +11,12 @@ import io.renbeza.client.meta.protocol.BundleAccess
 import io.renbeza.client.meta.protocol.BundleKey
 import io.renbeza.client.meta.protocol.Category
 import io.renbeza.client.meta.protocol.Channel
+import io.renbeza.client.meta.protocol.Chunk
 import io.renbeza.client.meta.protocol.Codes
 import io.renbeza.client.meta.protocol.Envelope
 import io.renbeza.client.meta.protocol.MessageEnvelope
 import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.Option
-import io.renbeza.client.meta.protocol.ParsedList
 import io.renbeza.client.meta.protocol.Protocol
 import io.renbeza.client.meta.protocol.Sequence
 import io.renbeza.client.meta.util.ObjectFormatter
@@ -37,7 +37,7 @@ internal class ProtocolMessage(
 
     // request details carried in the result data, parsed on first access; unreadable details give null
     private val requestIdLazy = lazy(LazyThreadSafetyMode.NONE) {
-        getTypedValue(ResultKeys.RESULT, RequestInfo.DEFAULT_CONFIG_KEY)?.let { bundle ->
+        getTypedValue(ResultKeys.RESULT_KEY, RequestInfo.DEFAULT_CONFIG_KEY)?.let { bundle ->
             try {
                 // A missing caller defaults to "pos".
                 val caller = BundleAccess.read(bundle, RequestInfo.Keys.CALLER) ?: "pos"
@@ -74,7 +74,7 @@ internal class ProtocolMessage(
                                 null
                             }
                         }
-                        ParsedList.Page(size, index, total, more, last, category, valid)
+                        Chunk(size, index, total, more, last, category, valid)
                     } else {
                         null
                     }

@@ -127,10 +127,10 @@ sealed class ComponentAccess<T : Any>(val options: Options, val type: Class<T>) 
                 val log = options.log
                 // The message is built only when level 4 is loggable. format may return a
                 // LogMessage or a plain value, and each is passed to its own log call.
-                if (log != null && log.isLoggable(4)) {
+                if (log != null && log.isEnabled(4)) {
                     // A failing message build is ignored and nothing is logged
                     val message = try {
-                        log.format(
+                        log.message(
                             "%s %s: %s",
                             if (enable) "__7389d984305a29acda975fcb86002f5d__" else "__01e0cd788b18f7e84e56ddb815f56650__",
                             this,
@@ -140,9 +140,9 @@ sealed class ComponentAccess<T : Any>(val options: Options, val type: Class<T>) 
                         null
                     }
                     if (message is LogMessage) {
-                        log.logMessage(log.tag(), 4, message)
+                        log.log(log.tag, 4, message)
                     } else if (message != null) {
-                        log.logFormatted(log.tag(), 4, message)
+                        log.log(log.tag, 4, message)
                     }
                 }
             } catch (e: Exception) {
@@ -241,7 +241,7 @@ sealed class ComponentAccess<T : Any>(val options: Options, val type: Class<T>) 
         @Throws(PackageManager.NameNotFoundException::class)
         override
         fun getComponents(): Array<out ServiceInfo> {
-            return PackageHelper.packageInfo(options.context(), PackageManager.GET_SERVICES).services
+            return PackageHelper.packageInfo(options.context(), PackageManager.GET_SERVICES).services ?: emptyArray()
         }
 
         @Throws(PackageManager.NameNotFoundException::class)
@@ -281,7 +281,7 @@ sealed class ComponentAccess<T : Any>(val options: Options, val type: Class<T>) 
         @Throws(PackageManager.NameNotFoundException::class)
         override
         fun getComponents(): Array<out ActivityInfo> {
-            return PackageHelper.packageInfo(options.context(), PackageManager.GET_ACTIVITIES).activities
+            return PackageHelper.packageInfo(options.context(), PackageManager.GET_ACTIVITIES).activities ?: emptyArray()
         }
 
         @Throws(PackageManager.NameNotFoundException::class)
@@ -360,7 +360,7 @@ sealed class ComponentAccess<T : Any>(val options: Options, val type: Class<T>) 
         @Throws(PackageManager.NameNotFoundException::class)
         override
         fun getComponents(): Array<out ActivityInfo> {
-            return PackageHelper.packageInfo(options.context(), PackageManager.GET_RECEIVERS).receivers
+            return PackageHelper.packageInfo(options.context(), PackageManager.GET_RECEIVERS).receivers ?: emptyArray()
         }
 
         @Throws(PackageManager.NameNotFoundException::class)

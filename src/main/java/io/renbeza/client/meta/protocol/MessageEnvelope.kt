@@ -24,7 +24,7 @@ class MessageEnvelope(
     if (id == null) {
       // Listing the fields is best effort only
       val values = try {
-        listOf(identifier, summary, messageId, entity, retry, created, compatibility)
+        listOf(identifier, chunk, messageId, entity, retry, created, compatibility)
       } catch (e: Throwable) {
         null
       }

@@ -60,8 +60,8 @@ class MessengerRegistry(
       pending[key]?.also { all ->
         count += all.size
         all.values.forEach { deferred ->
-          val active = deferred.isActive
-          val current = deferred.current
+          val active = deferred.isPending
+          val current = deferred.value
           if (active && current != null) {
             val (reception, runnable) = current
             runnable?.also(dispatcher::cancel)
@@ -74,7 +74,7 @@ class MessengerRegistry(
     return count
   }
 
-  fun takeMessage(message: Envelope): Deferred<Reception> = removePending(message.messenger, message.sequence).let { deferred ->
+  fun takeMessage(message: Envelope): Deferred<Reception> = removePending(message.remote, message.sequence).let { deferred ->
     Deferred.wrap(deferred.value?.first, deferred)
   }
 

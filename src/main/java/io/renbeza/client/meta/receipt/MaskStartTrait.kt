@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.receipt
 
 /**
- * Order 190 places it directly before padend (191).
+ * Order 190 places it before padstart (200) and padend (201).
  */
 class MaskStartTrait(val masker: Mask) : Trait("maskstart", 190), ValueHolder {
 
@@ -9,13 +9,13 @@ class MaskStartTrait(val masker: Mask) : Trait("maskstart", 190), ValueHolder {
 
     override fun toString() = "${super.toString()}=$masker"
 
-    constructor(mask: Char, unmaskedSize: Int) : this(Mask.FACTORY.mask(mask, unmaskedSize))
+    constructor(mask: Char, unmaskedSize: Int) : this(Mask.create(mask, unmaskedSize))
 
-    constructor(unmaskedSize: Int) : this(Mask.FACTORY.mask(unmaskedSize))
+    constructor(unmaskedSize: Int) : this(Mask.widthOnly(unmaskedSize))
 
     /**
-     * The string may be null; Mask.FACTORY handles parsing it.
+     * The string may be null; Mask.parse handles parsing it.
      */
-    constructor(maskAndUnmaskedSize: String?) : this(Mask.FACTORY.mask(maskAndUnmaskedSize))
+    constructor(maskAndUnmaskedSize: String?) : this(Mask.parse(maskAndUnmaskedSize))
 
 }

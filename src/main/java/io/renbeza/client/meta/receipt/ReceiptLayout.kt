@@ -3,9 +3,12 @@ package io.renbeza.client.meta.receipt
 import io.renbeza.client.meta.format.IntValue
 import io.renbeza.client.meta.format.LocaleFormatter
 import io.renbeza.client.meta.format.LocalisedFields
-import io.renbeza.client.meta.format.TemplateFacade
-import io.renbeza.client.meta.format.blockTitle
-import io.renbeza.client.meta.format.blockTitleOf
+import io.renbeza.client.meta.format.ReceiptFields.blockName as blockTitleOf
+import io.renbeza.client.meta.format.ReceiptFields.dccBlockName as blockTitle
+import io.renbeza.client.meta.format.pushTemplate
+import io.renbeza.client.meta.receipt.IncludeTrait as Require
+import io.renbeza.client.meta.receipt.UppercaseTrait as Uppercase
+import io.renbeza.client.meta.receipt.VarTrait as Alias
 import java.nio.charset.CharacterCodingException
 import java.util.Collections
 import java.util.LinkedList
@@ -75,8 +78,8 @@ class ReceiptLayout @JvmOverloads constructor(
         val DCC_PAYMENT = block("B_DCC").withState(blockState("DCC"))
 
         // These Row instances are shared by processorLayout, shortLayout and fullLayout.
-        // Construction changes rows in place, removing their Style items and renaming "BLOCK"
-        // fields, so whichever layout is built first does that for all three.
+        // Construction changes rows in place, putting their resolved block first and renaming
+        // "BLOCK" fields, so whichever layout is built first does that for all three.
         private val DCC_ROWS = listOf(
 
             row(DCC_TRANSACTION, always(' '), numbered = false),
@@ -141,10 +144,10 @@ class ReceiptLayout @JvmOverloads constructor(
                 row(TRANSACTION, value("DATE"), always(' '), value("TIME", AlignRight)),
 
                 row(TRANSACTION, group(value("TYPE"), always(' '), value("AMOUNT", AlignRight),
-                    Exclude("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Exclude("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(value("TYPE"), always(' '), value("AMOUNT_SUBTOTAL", AlignRight),
-                    Require("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Require("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(label("AMOUNT_SURCHARGE"), always(' '), value("AMOUNT_SURCHARGE", AlignRight),
                     Require("\\d", "AMOUNT_SURCHARGE"), Optional)),
@@ -153,7 +156,7 @@ class ReceiptLayout @JvmOverloads constructor(
                     Require("\\d", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(label("AMOUNT"), always(' '), value("AMOUNT", AlignRight),
-                    Require("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Require("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 *DCC_ROWS.toTypedArray(),
 
@@ -164,9 +167,9 @@ class ReceiptLayout @JvmOverloads constructor(
 
                 row(TRANSACTION, value("CARD_SCHEME", Exclude("LAVEGO|FISERV_EUROPE|SWEDBANK", "PROCESSOR"), Optional)),
 
-                row(TRANSACTION, value("PARTIAL_PAN", Mask(4), Require("WORLDPAY", "PROCESSOR"), Optional)),
+                row(TRANSACTION, value("PARTIAL_PAN", MaskStartTrait(4), Require("WORLDPAY", "PROCESSOR"), Optional)),
 
-                row(TRANSACTION, value("PARTIAL_PAN", Mask('#', 4), Chunk(' ', 4),
+                row(TRANSACTION, value("PARTIAL_PAN", MaskStartTrait('#', 4), Chunk(' ', 4),
                     Require("LAVEGO|FISERV_EUROPE", "PROCESSOR"), Optional)),
 
                 row(TRANSACTION, value("PARTIAL_PAN", Exclude("WORLDPAY|LAVEGO|FISERV_EUROPE", "PROCESSOR"), Optional)),
@@ -181,7 +184,7 @@ class ReceiptLayout @JvmOverloads constructor(
                 row(TRANSACTION, value("AMN", Optional)),
 
                 row(TRANSACTION, group(value("TCC", DefaultValue(" ")),
-                    group(label("MN"), always(':'), value("MN", Mask(4), PadStart(10)), AlignRight),
+                    group(label("MN"), always(':'), value("MN", MaskStartTrait(4), PadStart(10)), AlignRight),
                     Require("ELAVON|WORLDPAY", "PROCESSOR"), Optional)),
 
                 row(TRANSACTION, value("TCC", Optional, Require("JPMCHASE", "PROCESSOR"))),
@@ -201,10 +204,10 @@ class ReceiptLayout @JvmOverloads constructor(
 
                 row(PAYMENT, label("AID"), always(':'), value("AID", Uppercase, AlignRight)),
 
-                row(PAYMENT, group(text("TID: "), value("ATERM", Mask(4), Uppercase, AlignRight),
+                row(PAYMENT, group(text("TID: "), value("ATERM", MaskStartTrait(4), Uppercase, AlignRight),
                     Require("WORLDPAY", "PROCESSOR"), Optional)),
 
-                row(PAYMENT, group(label("ATERM"), text(": "), value("ATERM", Mask(4), Uppercase, AlignRight),
+                row(PAYMENT, group(label("ATERM"), text(": "), value("ATERM", MaskStartTrait(4), Uppercase, AlignRight),
                     Require("ELAVON", "PROCESSOR"), Optional)),
 
                 row(PAYMENT, group(text("T-ID: "), value("ATERM", Uppercase, AlignRight),
@@ -269,10 +272,10 @@ class ReceiptLayout @JvmOverloads constructor(
                 row(TRANSACTION, value("DATE"), always(' '), value("TIME", AlignRight)),
 
                 row(TRANSACTION, group(value("TYPE"), always(' '), value("AMOUNT", AlignRight),
-                    Exclude("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Exclude("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(value("TYPE"), always(' '), value("AMOUNT_SUBTOTAL", AlignRight),
-                    Require("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Require("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(label("AMOUNT_SURCHARGE"), always(' '), value("AMOUNT_SURCHARGE", AlignRight),
                     Require("\\d", "AMOUNT_SURCHARGE"), Optional)),
@@ -281,7 +284,7 @@ class ReceiptLayout @JvmOverloads constructor(
                     Require("\\d", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(label("AMOUNT"), always(' '), value("AMOUNT", AlignRight),
-                    Require("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Require("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 *DCC_ROWS.toTypedArray(),
 
@@ -368,10 +371,10 @@ class ReceiptLayout @JvmOverloads constructor(
                 row(TRANSACTION, value("DATE"), always(' '), value("TIME", AlignRight)),
 
                 row(TRANSACTION, group(value("TYPE"), always(' '), value("AMOUNT", AlignRight),
-                    Exclude("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Exclude("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(value("TYPE"), always(' '), value("AMOUNT_SUBTOTAL", AlignRight),
-                    Require("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Require("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(label("AMOUNT_SURCHARGE"), always(' '), value("AMOUNT_SURCHARGE", AlignRight),
                     Require("\\d", "AMOUNT_SURCHARGE"), Optional)),
@@ -380,7 +383,7 @@ class ReceiptLayout @JvmOverloads constructor(
                     Require("\\d", "AMOUNT_EXTRA"), Optional)),
 
                 row(TRANSACTION, group(label("AMOUNT"), always(' '), value("AMOUNT", AlignRight),
-                    Require("\\d", Condition.Mode.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
+                    Require("\\d", CompositeSelector.Operation.OR, "AMOUNT_SURCHARGE", "AMOUNT_EXTRA"), Optional)),
 
                 *DCC_ROWS.toTypedArray(),
 
@@ -449,9 +452,25 @@ class ReceiptLayout @JvmOverloads constructor(
 
         val customLayout: ReceiptLayout by lazy(LazyThreadSafetyMode.NONE) {
             // Also built on processorLayout, so it compares equal to it. The constructor runs
-            // again over the same Row instances, which already had their Style items removed.
+            // again over the same Row instances, which already hold their resolved block.
             processorLayout.copyWith(dateFormat = "custom:d=Y", timeFormat = "custom:d=HS")
         }
+
+        /** Layout for AIDs starting with the BankAxept template prefix. */
+        @JvmStatic fun aidPrefixed() = fullLayout
+
+        /** Layout for WORLDPAY: four-digit years, times with seconds. */
+        @JvmStatic fun worldpay() = customLayout
+
+        @JvmStatic fun nets() = shortLayout
+
+        /** Layout for LAVEGO and FISERV_EUROPE: short dates with '.' and times without seconds. */
+        @JvmStatic fun lavego() = customShortLayout
+
+        /** Layout for every other processor; its rows pick per-processor lines by PROCESSOR. */
+        @JvmStatic fun standard() = processorLayout
+
+        @JvmStatic fun defaultLayout() = standard()
 
         /**
          * Returns the standard block for the given (case insensitive) name, or null.
@@ -537,7 +556,7 @@ class ReceiptLayout @JvmOverloads constructor(
 
             // Receives the resolved block, which is inherited when this row carries no Style of
             // its own.
-            TemplateFacade.pushTemplate(row, block)
+            row.pushTemplate(block)
 
             // "BLOCK" fields get the name of the block they belong to as suffix
             if (blockNames.isNotEmpty()) {
@@ -670,7 +689,7 @@ class ReceiptLayout @JvmOverloads constructor(
             appendField("padChar", padChar)
             appendField("dateFormat", LocaleFormatter.format(dateFormat))
             appendField("timeFormat", LocaleFormatter.format(timeFormat))
-            appendField("displayCurrency", displayCurrency?.value)
+            appendField("displayCurrency", displayCurrency?.value())
 
             // Needed so minWidth is separated from the fields before it. With every option null
             // the header is just "::minWidth=24".
@@ -779,8 +798,8 @@ class ReceiptLayout @JvmOverloads constructor(
             val blockCandidate = when (item) {
 
                 is Style -> {
-                    // Every Style item is taken out of the row in place, not only the first one. A
-                    // later pass over the same row finds no Style.
+                    // Every Style item is taken out of the row in place, not only the first one. The
+                    // init block puts the resolved block back in first place.
                     iterator.remove()
                     item
                 }

@@ -11,7 +11,7 @@ sealed interface Selector {
 
     fun matches(data: LocalisedFields, value: String): Boolean
 
-    companion object Factory {
+    companion object FACTORY {
 
         const val selfName = "this"
 

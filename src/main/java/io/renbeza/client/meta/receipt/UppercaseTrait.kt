@@ -3,4 +3,4 @@ package io.renbeza.client.meta.receipt
 /**
  * Shares order 410 with lowercase but is not equal to it.
  */
-object UppercaseTrait : Trait(UPPERCASE, 410), Modifier2
+object UppercaseTrait : Trait(UPPERCASE, 410), LineModifier

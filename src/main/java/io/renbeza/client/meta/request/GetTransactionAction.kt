@@ -8,7 +8,7 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.dispatch.DelegatingAction
 import io.renbeza.client.transaction.GetTransaction
 
-class GetTransactionAction(delegate: ActionDelegate) : DelegatingAction<Transaction>(delegate), GetTransaction {
+class GetTransactionAction(delegate: ActionDelegate) : DelegatingAction<Transaction?>(delegate), GetTransaction {
 
     /**
      * As in ReceiptAction, an absent id falls back to the shared placeholder text, so requestId is

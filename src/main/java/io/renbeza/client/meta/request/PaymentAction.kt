@@ -34,10 +34,9 @@ class PaymentAction(delegate: ActionDelegate) : DelegatingAction<Transaction>(de
     override val dcc: Boolean? = delegate.arg7(Boolean::class.java)
 
     /**
-     * A non-Transaction result throws ClassCastException at this cast, before the delegate is
-     * called.
+     * The result is handed to the delegate as it is.
      */
-    override fun onResult(request: Request?, result: Any?, failure: Failure?) = delegate.callOnResult(request, result as Transaction?, failure)
+    override fun onResult(request: Request, result: Transaction?, failure: Failure?) = delegate.callOnResult(request, result, failure)
     override fun onProcessing(request: Request, update: String) = delegate.callOnProcessing(request, update)
     override fun onCardData(request: Request, type: TransactionType, cardData: CardData) = delegate.callOnCardData(request, type, cardData)
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = delegate.callOnFailure(manager, request, failure)

@@ -15,16 +15,16 @@ import io.renbeza.client.transaction.ProcessPendingTransaction
  * match PaymentAction.
  */
 class ProcessPendingAction(delegate: ActionDelegate)
-    : DelegatingAction<Transaction>(delegate), ProcessPendingTransaction {
+    : DelegatingAction<Transaction?>(delegate), ProcessPendingTransaction {
 
     override val processingUpdates = delegate.processingUpdates
     override val earlyResult = delegate.earlyResult
     override val requestId: String? = delegate.arg1(String::class.java)
 
     /**
-     * Anything other than a Transaction or null fails at this cast before reaching the delegate.
+     * The result is handed to the delegate as it is.
      */
-    override fun onResult(request: Request?, result: Any?, failure: Failure?) = delegate.callOnResult(request, result as Transaction?, failure)
+    override fun onResult(request: Request, result: Transaction?, failure: Failure?) = delegate.callOnResult(request, result, failure)
     override fun onProcessing(request: Request, update: String) = delegate.callOnProcessing(request, update)
     override fun onCardData(request: Request, type: TransactionType, cardData: CardData) = delegate.callOnCardData(request, type, cardData)
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = delegate.callOnFailure(manager, request, failure)

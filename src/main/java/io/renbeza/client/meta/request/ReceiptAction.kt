@@ -8,7 +8,7 @@ import io.renbeza.client.domain.Receipt
 import io.renbeza.client.meta.dispatch.DelegatingAction
 import io.renbeza.client.transaction.GetReceipt
 
-class ReceiptAction(delegate: ActionDelegate) : DelegatingAction<Receipt>(delegate), GetReceipt {
+class ReceiptAction(delegate: ActionDelegate) : DelegatingAction<Receipt?>(delegate), GetReceipt {
 
     /**
      * A missing id is replaced by a fixed message string, so requestId here is never null.

@@ -40,10 +40,10 @@ internal class ReceiptTemplateResolver(private val log: DelegatingLogger) {
             // An unusable template never fails the receipt. The cause is logged at level 6 and the
             // fallback layout is returned.
             return cache.resolveLazyBytes(templateId, template) { cause, fallback ->
-                log.delegate.log(6, cause, "Receipt template cannot be used, using default: %s -> %s", templateId, fallback)
+                log.log(6, cause, "Receipt template cannot be used, using default: %s -> %s", templateId, fallback)
                 // Parse errors additionally log their own description.
                 if (cause is InputParseException) {
-                    log.delegate.logMessage(6, cause.describe())
+                    log.log(6, cause.describe())
                 }
                 fallback
             }

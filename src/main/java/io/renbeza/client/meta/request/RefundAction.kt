@@ -26,10 +26,9 @@ class RefundAction(delegate: ActionDelegate) : DelegatingAction<Transaction>(del
     override val dcc: Boolean? = delegate.arg4(Boolean::class.java)
 
     /**
-     * The same cast rule applies as in the other transaction actions: a non-Transaction result
-     * fails here.
+     * The result is handed to the delegate as it is.
      */
-    override fun onResult(request: Request?, result: Any?, failure: Failure?) = delegate.callOnResult(request, result as Transaction?, failure)
+    override fun onResult(request: Request, result: Transaction?, failure: Failure?) = delegate.callOnResult(request, result, failure)
     override fun onProcessing(request: Request, update: String) = delegate.callOnProcessing(request, update)
     override fun onCardData(request: Request, type: TransactionType, cardData: CardData) = delegate.callOnCardData(request, type, cardData)
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = delegate.callOnFailure(manager, request, failure)

@@ -5,6 +5,7 @@ import android.os.PersistableBundle
 
 import androidx.annotation.StringRes
 
+import io.renbeza.client.LocalisedTexts
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.BatchType
@@ -32,7 +33,7 @@ open class TransactionRequestOptionsImpl(
 
   requestId: MessageEnvelope,
 
-  log: Log2? = null
+  private val log: Log2? = null
 
 ) : RequestOptionsImpl(requestId, log), TransactionRequestOptions {
 
@@ -61,35 +62,36 @@ open class TransactionRequestOptionsImpl(
    * Unlike appTitles, this never creates a store, so formatting and copying do not allocate empty
    * stores.
    */
-  fun peekAppTitles(): LocalisedTextStore? {
-    return synchronized(lock()) { appTitlesStore }
+  internal fun peekAppTitles(): LocalisedTextStore? {
+    return synchronized(lockState()) { appTitlesStore }
   }
 
-  fun peekAppTexts(): LocalisedTextStore? {
-    return synchronized(lock()) { appTextsStore }
+  internal fun peekAppTexts(): LocalisedTextStore? {
+    return synchronized(lockState()) { appTextsStore }
   }
 
-  override fun describeIndexed(alternate: Boolean, index: Int?): String {
+  override fun csv(alternate: Boolean, index: Int?): String {
     return Formatter.describeIndexed(this, alternate, index)
   }
 
-  override fun toBundle(alternate: Boolean): PersistableBundle {
+  override fun bundle(alternate: Boolean): PersistableBundle {
     return Formatter.toBundle(this, alternate)
   }
 
-  override fun toShortString(alternate: Boolean): String {
+  override fun json(alternate: Boolean): String {
     return Formatter.toShortString(this, alternate)
   }
 
+  /** The fields of the request options followed by those of the transaction. */
   override fun <T> appendTo(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
-    return Formatter.appendTo(builder, this, alternate, index)
+    return Formatter.appendTo(super.appendTo(builder, alternate, index), this, alternate, index)
   }
 
-  override fun toDisplayString(): String {
+  override fun shortString(): String {
     return Formatter.toDisplayString(this)
   }
 
-  override fun toDetailedString(alternate: Boolean): String {
+  override fun describe(alternate: Boolean): String {
     return Formatter.toDetailedString(this, alternate)
   }
 
@@ -98,8 +100,8 @@ open class TransactionRequestOptionsImpl(
    * survive. Each assignment goes through the target's setters, so a locked target with a
    * different value raises failure 310/240.
    */
-  override fun copyInto(target: RequestOptionsImpl): TransactionRequestOptionsImpl {
-    val impl = super.copyInto(target) as TransactionRequestOptionsImpl
+  override fun copyTo(options: RequestOptionsImpl): TransactionRequestOptionsImpl {
+    val impl = super.copyTo(options) as TransactionRequestOptionsImpl
     if (applicationIds.isNotEmpty()) impl.applicationIds = applicationIds
     if (cardSelection != null) impl.cardSelection = cardSelection
     // The receipt getter never returns null, so this branch always runs and the target receives at
@@ -110,18 +112,17 @@ open class TransactionRequestOptionsImpl(
     if (amountIsoCodes != null) impl.amountIsoCodes = amountIsoCodes
     // Text stores are merged, not replaced, and only when this instance has already created a
     // non-empty store.
-    if (appTitlesStore?.isEmpty == false) impl.appTitles.mergeFrom(appTitles)
-    if (appTextsStore?.isEmpty == false) impl.appTexts.mergeFrom(appTexts)
+    if (appTitlesStore?.isEmpty() == false) impl.titlesStore().mergeFrom(titlesStore())
+    if (appTextsStore?.isEmpty() == false) impl.textsStore().mergeFrom(textsStore())
     if (batchType != null) impl.batchType = batchType
     return impl
   }
 
-  @Suppress("OverridingDeprecatedMember", "DEPRECATION")
-  override fun withLockLevel(lockLevel: Int, makeACopy: Boolean): TransactionRequestOptionsImpl {
+  override fun lock(level: Int, copy: Boolean): TransactionRequestOptionsImpl {
     // The lock level is raised on this instance even when a copy is returned.
-    lock().raiseLevel(lockLevel)
-    if (makeACopy) {
-      return copyInto(TransactionRequestOptionsImpl(application, supportedLocales, defaultPosLocale, requestId()))
+    lockState().raiseLevel(level)
+    if (copy) {
+      return copyTo(TransactionRequestOptionsImpl(application, supportedLocales, defaultPosLocale, id))
     } else {
       return this
     }
@@ -139,14 +140,14 @@ open class TransactionRequestOptionsImpl(
   /** Logs a warning when a deprecated single-text option is used with a value. */
   private fun logDeprecated(name: String, value: String?) {
     val logger = log
-    if (logger != null && value != null && logger.isLoggable(5)) {
+    if (logger != null && value != null && logger.isEnabled(5)) {
       val message: LogMessage? = try {
         logger.message("Request option is deprecated: '%s' = %s", name, value)
       } catch (e: Throwable) {
         null
       }
       if (message != null) {
-        logger.log(logger.tag(), 5, message)
+        logger.log(logger.tag, 5, message)
       }
     }
   }
@@ -208,108 +209,108 @@ open class TransactionRequestOptionsImpl(
    * Without an override this falls back to the app locale, so it is null only when neither is set.
    */
   override var cardHolderLocale: Locale?
-    get() = synchronized(lock()) { cardHolderLocaleOverride() ?: fallbackLocale }
+    get() = synchronized(lockState()) { cardHolderLocaleOverride() ?: fallbackLocale }
     set(value) {
-      val lock = lock()
+      val lock = lockState()
       // While locked, a different value raises failure 310/240, and writing the current value
       // again is a no-op.
       val oldVal = cardHolderLocaleOverride()
       synchronized(lock) {
         // This and amountIsoCodes stay writable up to lock level 1. The other options accept
         // changes only at level 0 or below.
-        if (lock.level <= 1) {
+        if (lock.get() <= 1) {
           cardHolderLocaleValue = value
           return
         }
         if (value != oldVal) {
-          ClientFailure(code = 310, subCode = 240, message = "request options locked: $value != $oldVal")
+          ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $oldVal")
               .raiseFailureException()
         }
       }
     }
 
   override var applicationIds: Collection<Aid>
-    get() = synchronized(lock()) { applicationIdsValue }
+    get() = synchronized(lockState()) { applicationIdsValue }
     set(value) {
-      val lock = lock()
+      val lock = lockState()
       val oldVal = applicationIdsValue
       synchronized(lock) {
-        if (lock.level <= 0) {
+        if (lock.get() <= 0) {
           // A read-only copy: duplicates are dropped, first-seen order is kept, and later changes
           // to the caller's collection have no effect here.
           applicationIdsValue = Collections.unmodifiableSet(value.toSet())
           return
         }
         if (value != oldVal) {
-          ClientFailure(code = 310, subCode = 240, message = "request options locked: $value != $oldVal")
+          ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $oldVal")
               .raiseFailureException()
         }
       }
     }
 
   override var cardSelection: Boolean?
-    get() = synchronized(lock()) { cardSelectionValue }
+    get() = synchronized(lockState()) { cardSelectionValue }
     set(value) {
-      val lock = lock()
+      val lock = lockState()
       val oldVal = cardSelectionValue
       synchronized(lock) {
-        if (lock.level <= 0) {
+        if (lock.get() <= 0) {
           cardSelectionValue = value
           return
         }
         if (value != oldVal) {
-          ClientFailure(code = 310, subCode = 240, message = "request options locked: $value != $oldVal")
+          ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $oldVal")
               .raiseFailureException()
         }
       }
     }
 
   override var batchType: BatchType?
-    get() = synchronized(lock()) { batchTypeValue }
+    get() = synchronized(lockState()) { batchTypeValue }
     set(value) {
-      val lock = lock()
+      val lock = lockState()
       val oldVal = batchTypeValue
       synchronized(lock) {
-        if (lock.level <= 0) {
+        if (lock.get() <= 0) {
           batchTypeValue = value
           return
         }
         if (value != oldVal) {
-          ClientFailure(code = 310, subCode = 240, message = "request options locked: $value != $oldVal")
+          ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $oldVal")
               .raiseFailureException()
         }
       }
     }
 
   override var amountIsoCodes: Boolean?
-    get() = synchronized(lock()) { amountIsoCodesValue }
+    get() = synchronized(lockState()) { amountIsoCodesValue }
     set(value) {
-      val lock = lock()
+      val lock = lockState()
       val oldVal = amountIsoCodesValue
       synchronized(lock) {
-        if (lock.level <= 1) {
+        if (lock.get() <= 1) {
           amountIsoCodesValue = value
           return
         }
         if (value != oldVal) {
-          ClientFailure(code = 310, subCode = 240, message = "request options locked: $value != $oldVal")
+          ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $oldVal")
               .raiseFailureException()
         }
       }
     }
 
   override var receipt: Tier?
-    get() = synchronized(lock()) { receiptValue ?: Tier.REMOTE }
+    get() = synchronized(lockState()) { receiptValue ?: Tier.REMOTE }
     set(value) {
-      val lock = lock()
+      val lock = lockState()
       val oldVal = receiptValue
       synchronized(lock) {
-        if (lock.level <= 0) {
+        if (lock.get() <= 0) {
           receiptValue = value
           return
         }
         if (value != oldVal) {
-          ClientFailure(code = 310, subCode = 240, message = "request options locked: $value != $oldVal")
+          ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $oldVal")
               .raiseFailureException()
         }
       }
@@ -319,32 +320,36 @@ open class TransactionRequestOptionsImpl(
    * Created lazily under the lock and shared with the store, so the store's writes follow the same
    * lock state as these options.
    */
-  override val appTitles: LocalisedTextStore
-    get() = synchronized(lock()) {
+  override val appTitles: LocalisedTexts
+    get() = titlesStore()
+
+  override val appTexts: LocalisedTexts
+    get() = textsStore()
+
+  private fun titlesStore(): LocalisedTextStore = synchronized(lockState()) {
       appTitlesStore
-          ?: LocalisedTextStore(application, supportedLocales, defaultPosLocale, lock(), 128)
+          ?: LocalisedTextStore(application, supportedLocales, defaultPosLocale, lockState(), 128)
               .also { appTitlesStore = it }
     }
 
-  override val appTexts: LocalisedTextStore
-    get() = synchronized(lock()) {
+  private fun textsStore(): LocalisedTextStore = synchronized(lockState()) {
       appTextsStore
-          ?: LocalisedTextStore(application, supportedLocales, defaultPosLocale, lock(), 256)
+          ?: LocalisedTextStore(application, supportedLocales, defaultPosLocale, lockState(), 256)
               .also { appTextsStore = it }
     }
 
   companion object Formatter {
 
     fun toBundle(options: TransactionRequestOptionsImpl, revealed: Boolean): PersistableBundle {
-      return appendTo(BundleOutput(), options, revealed).build()
+      return options.appendTo(BundleOutput(), revealed, null).build()
     }
 
     fun describeIndexed(options: TransactionRequestOptionsImpl, revealed: Boolean, columnIndex: Int?): String {
-      return appendTo(CsvOutput(index = columnIndex), options, revealed, columnIndex).build()
+      return options.appendTo(CsvOutput(index = columnIndex), revealed, columnIndex).build()
     }
 
     fun toShortString(options: TransactionRequestOptionsImpl, revealed: Boolean): String {
-      return appendTo(JsonOutput(), options, revealed).build()
+      return options.appendTo(JsonOutput(), revealed, null).build()
     }
 
     fun toDisplayString(options: TransactionRequestOptionsImpl): String {
@@ -379,14 +384,14 @@ open class TransactionRequestOptionsImpl(
      * entries.
      */
     fun <T> appendTo(builder: OutputBuilder<T>, options: TransactionRequestOptionsImpl, revealed: Boolean, columnIndex: Int? = null): OutputBuilder<T> {
-      return RequestOptionsImpl.appendTo(builder, options, revealed, columnIndex)
-          .append("cardHolderLocale", options.cardHolderLocale, recursive = false)
-          .append("applicationIds", options.applicationIds, recursive = false)
-          .append("cardSelection", options.cardSelection, recursive = false)
-          .append("batchType", options.batchType, recursive = false)
-          .append("amountIsoCodes", options.amountIsoCodes, recursive = false)
-          .append("appTitles", options.peekAppTitles()?.localeTexts, recursive = false, hint = revealed)
-          .append("appTexts", options.peekAppTexts()?.localeTexts, recursive = false, hint = revealed)
+      return builder
+          .add("cardHolderLocale", options.cardHolderLocale)
+          .add("applicationIds", options.applicationIds)
+          .add("cardSelection", options.cardSelection)
+          .add("batchType", options.batchType)
+          .add("amountIsoCodes", options.amountIsoCodes)
+          .add("appTitles", options.peekAppTitles()?.getLocaleTexts(), alternate = revealed)
+          .add("appTexts", options.peekAppTexts()?.getLocaleTexts(), alternate = revealed)
     }
   }
 }

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.text
 
-import io.renbeza.client.meta.receipt.AmountFormat
+import io.renbeza.client.meta.receipt.AlignRight
 import io.renbeza.client.meta.receipt.Centre
 import io.renbeza.client.meta.receipt.Decoration
 import io.renbeza.client.meta.receipt.LeftTrait
@@ -40,12 +40,12 @@ class TextBlock(
 	
 	val lineCount get() = variantByWidth().size
 	val text: String get() = rawText ?: ""
-	val maxWidth get() = variantByWidth().width()
+	val maxWidth get() = variantByWidth().maxLength()
 	
 	/* Only known alignments are reported; anything else yields null. */
 	var align: Decoration? = align
 		get() = when (field) {
-			AmountFormat -> AmountFormat
+			AlignRight -> AlignRight
 			Centre -> Centre
 			LeftTrait -> LeftTrait
 			else -> null

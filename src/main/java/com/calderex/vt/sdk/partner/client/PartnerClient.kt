@@ -13,10 +13,10 @@ import android.os.RemoteException
 import app.messaging.KeyExchange
 import app.messaging.MessageHandler
 import app.messaging.PartnerMessageHandler
-import messaging.logDebug
-import messaging.logError
-import messaging.logWarn
-import messaging.requestId
+import app.messaging.debug
+import app.messaging.error
+import app.messaging.requestId
+import app.messaging.warn
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -86,7 +86,9 @@ class PartnerClient(
 
     internal var serviceMessenger: Messenger? = null
 
-    override val messenger by lazy { Messenger(handler) }
+    private val replyMessenger by lazy { Messenger(handler) }
+
+    override fun getMessenger(): Messenger = replyMessenger
 
     private val connectionLock = Mutex()
     internal val isBound = AtomicBoolean(false)
@@ -138,8 +140,8 @@ class PartnerClient(
         val keyExchange = KeyExchange()
         // The key pair is registered before the request goes out, so the handler can find it under
         // handshakeId when the reply arrives.
-        handler.keyRegistry.keyExchanges[handshakeId] = keyExchange
-        val handshakeMessage = HandshakeMessage(keyExchange.encodedPublicKey, handshakeId)
+        handler.sessionStore.pendingKeyPairs[handshakeId] = keyExchange
+        val handshakeMessage = HandshakeMessage(keyExchange.publicKey, handshakeId)
 
         val request = Message.obtain(null, MessageId.SYS_HANDSHAKE_REQUEST.value)
         request.data = Bundle()
@@ -153,12 +155,12 @@ class PartnerClient(
 
         val encryptedRequest = handler.sendMessage(request, environment.servicePackageName, handshakeId)
         if (!encryptedRequest) {
-            logWarn(this, "Failed to encrypt message. Not going to send it.")
+            warn("Failed to encrypt message. Not going to send it.")
             return null
         }
 
         val handshakeRequestId = handshakeId ?: request.requestId ?: run {
-            logWarn(this, "No valid handshake ID. Aborting.")
+            warn("No valid handshake ID. Aborting.")
             return null
         }
 
@@ -189,7 +191,7 @@ class PartnerClient(
             }
         }
 
-        logDebug(this, "No existing packets found with ID $handshakeId. Proceeding to send the message.")
+        debug("No existing packets found with ID $handshakeId. Proceeding to send the message.")
         // Reserve the slot with null. handleMessage fills it with the reply bytes, and the loop
         // below polls it.
         packetsLock.write { packets[handshakeId] = null }
@@ -224,9 +226,9 @@ class PartnerClient(
                 // If serviceMessenger is null, the safe call skips the send and requestSent stays
                 // false, so the reply wait below is skipped.
                 requestSent = serviceMessenger != null
-                logDebug(this, "Sent packet with ID ${message.requestId} to service.")
+                debug("Sent packet with ID ${message.requestId} to service.")
             } catch (_: RemoteException) {
-                logError(this, "Failed to send packet to service. It's dead.")
+                error("Failed to send packet to service. It's dead.")
             }
 
             try {
@@ -234,12 +236,12 @@ class PartnerClient(
                 // message.replyTo and not through this binding.
                 applicationContext.unbindService(connection)
             } catch (e: Exception) {
-                logError(this, "Failed to unbind the service: ${e.message}")
+                error("Failed to unbind the service: ${e.message}")
             }
 
             isBound.set(false)
         } else {
-            logError(this, "Failed to bind to the service. Is it running? Aborting send.")
+            error("Failed to bind to the service. Is it running? Aborting send.")
         }
 
         // The lock is released here, before the long reply wait, so the next caller can bind while
@@ -259,7 +261,7 @@ class PartnerClient(
                     delay(100)
                 }
             } else {
-                logDebug(this, "Received response for packet with ID ${message.requestId} (${response.size} bytes).")
+                debug("Received response for packet with ID ${message.requestId} (${response.size} bytes).")
 
                 break
             }
@@ -268,7 +270,7 @@ class PartnerClient(
         // The slot is removed on success, on timeout and when nothing was sent. Otherwise later
         // calls with this ID would wait at the loop above forever.
         packetsLock.write {
-            logDebug(this, "Removing packet with ID $handshakeId from the packets map.")
+            debug("Removing packet with ID $handshakeId from the packets map.")
             packets.remove(handshakeId)
         }
 
@@ -289,16 +291,16 @@ class PartnerClient(
         )
         command.replyTo = messenger
 
-        val encryptedRequest = handler.beforeSend(environment.servicePackageName, handshakeId, command)
+        val encryptedRequest = handler.sendMessage(command, environment.servicePackageName, handshakeId)
         if (!encryptedRequest) {
-            logWarn(this, "Failed to encrypt message. Not going to send it.")
+            warn("Failed to encrypt message. Not going to send it.")
             return null
         }
 
         // If handshakeId is null, the requestId that beforeSend put on the command is used as the
         // slot key.
         val handshakeRequestId = handshakeId ?: command.requestId ?: run {
-            logWarn(this, "No valid handshake ID. Aborting.")
+            warn("No valid handshake ID. Aborting.")
             return null
         }
 
@@ -313,7 +315,7 @@ class PartnerClient(
     ) {
         // This does not touch packets, so it does not release a waiting sendAndAwait. That call
         // keeps polling until its timeout.
-        logError(this, "Error: $error")
+        error("Error: $error")
     }
 
     override fun handleMessage(
@@ -337,7 +339,7 @@ class PartnerClient(
 
         // In LocalTest a packet is accepted even when no signature matched.
         if (!validSignature && environment != Environment.LocalTest) {
-            logWarn(this, "Ignoring packet from $sourcePackageName. Signature didn't match anything.")
+            warn("Ignoring packet from $sourcePackageName. Signature didn't match anything.")
 
             return
         }
@@ -346,10 +348,10 @@ class PartnerClient(
             // Only packets that carry a requestId can be matched to a waiting slot. Packets
             // without one are dropped.
             if (msg.requestId != null) {
-                logDebug(this, "Storing packet with handshake ID ${msg.requestId} for later retrieval.")
+                debug("Storing packet with handshake ID ${msg.requestId} for later retrieval.")
                 packets[msg.requestId.toString()] = bytes
             } else {
-                logWarn(this, "Received packet with no handshake ID. Not going to store it.")
+                warn("Received packet with no handshake ID. Not going to store it.")
             }
         }
     }
@@ -382,7 +384,7 @@ class PartnerClient(
 
         val encryptedRequest = handler.sendMessage(msg, environment.servicePackageName, handshakeId)
         if (!encryptedRequest) {
-            logWarn(this, "Failed to encrypt message. Not going to send it.")
+            warn("Failed to encrypt message. Not going to send it.")
             throw NexiError.NoResponse
         }
 
@@ -402,7 +404,7 @@ class PartnerClient(
             ObjectMapper().configure(
                 DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
                 false,
-            ).readerFor(object : TypeReference<MutableMap<InformationKey, Any>>() {})
+            ).readerFor(PartnerClientInformationLambda18InlinedModelFromJson1())
                 .readValue<MutableMap<InformationKey, Any>>(it)
         }
 
@@ -420,7 +422,7 @@ class PartnerClient(
                     val decodedMerchantInformation = ObjectMapper().configure(
                         DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
                         false,
-                    ).readerFor(object : TypeReference<MerchantInfo>() {})
+                    ).readerFor(PartnerClientInformationLambda18Lambda17Lambda16InlinedModelFromJson1())
                         .readValue<MerchantInfo>(serializedMerchantInformation)
 
                     decodedMerchantInformation?.let { merchantInfo ->
@@ -455,7 +457,7 @@ class PartnerClient(
 
         val encryptedRequest = handler.sendMessage(msg, environment.servicePackageName, handshakeId)
         if (!encryptedRequest) {
-            logWarn(this, "Failed to encrypt message. Not going to send it.")
+            warn("Failed to encrypt message. Not going to send it.")
             return null
         }
 
@@ -473,7 +475,7 @@ class PartnerClient(
 
         return ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .readerFor(object : TypeReference<PurchaseResult>() {})
+            .readerFor(PartnerClientPurchaseLambda10InlinedModelFromJson1())
             .readValue<PurchaseResult>(modelJson)
     }
 
@@ -496,7 +498,7 @@ class PartnerClient(
 
         val encryptedRequest = handler.sendMessage(msg, environment.servicePackageName, handshakeId)
         if (!encryptedRequest) {
-            logWarn(this, "Failed to encrypt message. Not going to send it.")
+            warn("Failed to encrypt message. Not going to send it.")
             return null
         }
 
@@ -511,7 +513,7 @@ class PartnerClient(
 
         return ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .readerFor(object : TypeReference<RefundResult>() {})
+            .readerFor(PartnerClientRefundLambda12InlinedModelFromJson1())
             .readValue<RefundResult>(modelJson)
     }
 
@@ -533,7 +535,7 @@ class PartnerClient(
 
         val encryptedRequest = handler.sendMessage(msg, environment.servicePackageName, handshakeId)
         if (!encryptedRequest) {
-            logWarn(this, "Failed to encrypt message. Not going to send it.")
+            warn("Failed to encrypt message. Not going to send it.")
             throw NexiError.NoResponse
         }
 
@@ -551,7 +553,7 @@ class PartnerClient(
         return modelJson?.let {
             ObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                .readerFor(object : TypeReference<ReversalResult>() {})
+                .readerFor(PartnerClientReversalInlinedModelFromJson1())
                 .readValue<ReversalResult>(it)
         }
     }

@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.Messenger
-import app.messaging.LogUtils
+import app.messaging.debug
 
 /**
  * PartnerClientConnection
@@ -15,7 +15,7 @@ import app.messaging.LogUtils
 class PartnerClientConnection(private val client: PartnerClient) :
     ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-        LogUtils.debug(this, "Service connected: $name")
+        debug("Service connected: $name")
         // The messenger is set before the flag, so code that sees isBound true also finds a
         // messenger.
         client.serviceMessenger = Messenger(service)
@@ -23,7 +23,7 @@ class PartnerClientConnection(private val client: PartnerClient) :
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
-        LogUtils.debug(this, "Service disconnected: $name")
+        debug("Service disconnected: $name")
         // Reverse order of connect: the flag drops before the messenger is nulled.
         client.isBound.set(false)
         client.serviceMessenger = null

@@ -22,7 +22,7 @@ enum class CardReadStatus() : Parcelable {
      */
     constructor(parcel: Parcel) : this()
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // Sent as its ordinal, so reordering constants changes what receivers decode.
         dest?.writeInt(this.ordinal)
     }

@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
   ReceiptLine.JSON_PROPERTY_IS_MERCHANT_HEADER,
   ReceiptLine.JSON_PROPERTY_TYPE
 })
-public final class ReceiptLine {
+public final class ReceiptLine implements ReceiptLinesInner {
     public static final String JSON_PROPERTY_IS_COPY_NOTICE = "isCopyNotice";
 
     public static final String JSON_PROPERTY_IS_MERCHANT_HEADER = "isMerchantHeader";

@@ -18,7 +18,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
     @JsonSubTypes.Type(name = "dot", value = DateOrTimeReceiptLine.class),
     @JsonSubTypes.Type(name = "double", value = DoubleReceiptLine.class),
     @JsonSubTypes.Type(name = "empty", value = EmptyReceiptLine.class),
-    @JsonSubTypes.Type(name = "line", value = LineReceiptLine.class),
+    @JsonSubTypes.Type(name = "line", value = ReceiptLine.class),
     @JsonSubTypes.Type(name = "single", value = SingleReceiptLine.class)
   }
 )

@@ -1,0 +1,45 @@
+package io.renbeza.client.meta.actions
+
+import io.renbeza.client.Action
+import io.renbeza.client.Manager
+import io.renbeza.client.Request
+import io.renbeza.client.RequestHandlerOnRequest
+import io.renbeza.client.RequestHandlerOnRequestOptions
+import io.renbeza.client.config.ConfigAction
+import io.renbeza.client.config.ConfigManager
+import io.renbeza.client.meta.dispatch.ActionHolder
+import io.renbeza.client.meta.dispatch.Await
+
+/**
+ * Launches the actions the config Callers build, through [Await].
+ */
+object RequestLauncher {
+
+    /**
+     * Launches [action] on [manager]; a blocking [process] waits until the request is created and
+     * returns it. [options] are applied to the request options.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun <R> launch(
+        manager: Manager<*>,
+        requestCode: Long?,
+        process: Action.Caller.Process?,
+        action: ActionHolder<R>,
+        options: RequestHandlerOnRequestOptions? = null,
+    ): Request? = Await.of(manager).launch(action, requestCode, process, options)
+
+}
+
+/** Same as [RequestLauncher.launch]. */
+fun <R> launch(
+    manager: ConfigManager,
+    requestCode: Long?,
+    process: Action.Caller.Process?,
+    action: ActionHolder<R>,
+    options: RequestHandlerOnRequestOptions? = null,
+): Request? = RequestLauncher.launch(manager, requestCode, process, action, options)
+
+/** Requests [action], which handles its own request when created. */
+fun <A> ConfigManager.launch(requestCode: Long?, action: A): Boolean where A : ConfigAction<*>, A : RequestHandlerOnRequest =
+    requestFor(action, requestCode, action)

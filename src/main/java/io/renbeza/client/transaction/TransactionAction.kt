@@ -1,0 +1,24 @@
+package io.renbeza.client.transaction
+
+import io.renbeza.client.Action
+import io.renbeza.client.Failure
+import io.renbeza.client.Manager
+import io.renbeza.client.Request
+import io.renbeza.client.meta.HandledThread
+
+/**
+ * An action on transactions, requested through a [TransactionManager].
+ *
+ * @param R the class of the result of the action.
+ */
+interface TransactionAction<R> : Action<R> {
+
+    @HandledThread
+    override fun onSuccess(request: Request, result: R)
+
+    @HandledThread
+    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+        super.onFailure(manager, request, failure)
+    }
+
+}

@@ -1,0 +1,142 @@
+package io.renbeza.client.meta.receipt
+
+import io.renbeza.client.meta.format.Flag
+import io.renbeza.client.meta.format.Formats
+import io.renbeza.client.meta.format.InputParseException
+import io.renbeza.client.meta.format.LocalisedFields
+import io.renbeza.client.meta.format.ReceiptFields
+import io.renbeza.client.meta.format.ScanException
+import io.renbeza.client.meta.format.TemplateException
+import io.renbeza.client.meta.format.TemplateParser
+import io.renbeza.client.meta.format.TemplateStore
+import io.renbeza.client.meta.format.TextRenderer
+import io.renbeza.client.meta.format.keyOf
+import java.util.Currency
+import java.util.Locale
+import java.util.TimeZone
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class ReceiptRenderTest {
+
+    private val eur = Currency.getInstance("EUR")
+
+    /** Values of a payment; with [dcc] a surcharge and DCC data, and the DCC state. */
+    private fun values(processor: String, dcc: Boolean) =
+        LocalisedFields(Locale.UK, Flag.UNKNOWN, if (dcc) setOf(blockState(CardTypes.DCC)) else null).apply {
+            val time = Formats.Timestamp(1738326600000, TimeZone.getTimeZone("UTC"))
+            put(ReceiptFields.DATE, time)
+            put(ReceiptFields.TIME, time)
+            put(ReceiptFields.TYPE, "PURCHASE")
+            put(ReceiptFields.PROCESSOR, processor)
+            put(ReceiptFields.CARD_NAME, "VISA")
+            put(ReceiptFields.PARTIAL_PAN, "4111111111111111")
+            put(ReceiptFields.TERM, "T1234567")
+            put(ReceiptFields.STAN, 42)
+            put(ReceiptFields.AID, "a0000000031010")
+            put(ReceiptFields.AUTH_RESULT, "APPROVED")
+            if (dcc) {
+                put(ReceiptFields.AMOUNT_SUBTOTAL, Formats.Amount(1000, eur))
+                put(ReceiptFields.AMOUNT_SURCHARGE, Formats.Amount(50, eur))
+                put(ReceiptFields.AMOUNT, Formats.Amount(1050, eur))
+                put(ReceiptFields.AMOUNT_DCC, Formats.Amount(1176, Currency.getInstance("USD")))
+                put(ReceiptFields.dccBlockName('A'), "Dcc")
+                put(ReceiptFields.DCC_EXCHANGE_RATE, 1.12)
+                put(ReceiptFields.DCC_EXCHANGE_RATE_DETAILS, "1 EUR = @{DCC_EXCHANGE_RATE} USD")
+                put(ReceiptFields.DCC_MARKUP, 3.5)
+                put(ReceiptFields.DCC_PROVIDER, "Fexco")
+            } else put(ReceiptFields.AMOUNT, Formats.Amount(1250, eur))
+        }
+
+    private fun render(layout: ReceiptLayout, values: LocalisedFields) = TextRenderer().render(layout, values).map { it.trimEnd() }
+
+    private val layout = ReceiptLayout.standard().copyWith(dateFormat = "dd.MM.yyyy", timeFormat = "HH:mm")
+
+    @Test
+    fun rendersOneLayoutFromTwoSetsOfValues() {
+        val sep = "-".repeat(28)
+        assertEquals("""
+            |
+            |$sep
+            |
+            |31.01.2025             12:30
+            |PURCHASE           EUR 12.50
+            |
+            |VISA
+            |************1111
+            |TERM:        T1234567-000042
+            |
+            |
+            |$sep
+            |
+            |AID:          A0000000031010
+            |STAN:000042         APPROVED
+            |
+            |$sep
+            |$sep
+            """.trimMargin().lines(), render(layout, values("WORLDPAY", false)))
+
+        assertEquals("""
+            |
+            |$sep
+            |$sep
+            |
+            |31.01.2025             12:30
+            |PURCHASE           EUR 10.00
+            |AMOUNT SURCHARGE    EUR 0.50
+            |AMOUNT             EUR 10.50
+            |
+            |DCC
+            |AMOUNT DCC         USD 11.76
+            |
+            |1 EUR = 1.12 USD
+            |DCC EXCHANGE RATE
+            |DCC MARKUP              3.5%
+            |DCC PROVIDER
+            |Fexco
+            |
+            |VISA
+            |#### #### #### 1111
+            |TERM:        T1234567-000042
+            |
+            |$sep
+            |
+            |AID:          A0000000031010
+            |TA-Nr:                000042
+            |
+            |          APPROVED
+            |$sep
+            |$sep
+            |
+            """.trimMargin().lines(), render(layout, values("LAVEGO", true)))
+    }
+
+    @Test
+    fun templateParsedFromTextRendersAsItsBuiltInTwin() {
+        for (builtIn in listOf(layout, ReceiptLayout.worldpay(), ReceiptLayout.lavego(), ReceiptLayout.nets(), ReceiptLayout.aidPrefixed())) {
+            val text = builtIn.render()!!
+            val parsed = TemplateStore(TemplateParser()).resolveText(keyOf("LAVEGO", null), text)
+            assertEquals(builtIn, parsed)
+            assertEquals(text, parsed.render())
+            assertEquals(render(builtIn, values("LAVEGO", true)), render(parsed, values("LAVEGO", true)))
+        }
+    }
+
+    @Test
+    fun brokenTemplatesAndMissingMandatoryFieldsFail() {
+        val parser = TemplateParser()
+        val unclosed = assertThrows(InputParseException::class.java) { parser.parse("::minWidth=24\n@<A>@{DATE}:right\n@<A>@{TIME") }
+        assertEquals(3, unclosed.line)
+        assertEquals(10, unclosed.index)
+        assertThrows(TemplateException::class.java) { parser.parse("@<A>@{STAN}:include=\"[\"") }
+        // The store's default error handler answers a broken template with its default layout.
+        assertSame(ReceiptLayout.defaultLayout(), TemplateStore(parser).resolveText(keyOf("WORLDPAY", null), "@<A>@{TIME"))
+
+        val mandatory = parser.parse("@<A>@[AMOUNT]' '@{AMOUNT}:mandatory:right")!!
+        assertEquals(listOf("AMOUNT         EUR 12.50"), render(mandatory, values("WORLDPAY", false)))
+        val missing = assertThrows(ScanException::class.java) { render(mandatory, LocalisedFields(Locale.UK, Flag.UNKNOWN)) }
+        assertEquals("missing mandatory field AMOUNT", missing.message)
+    }
+}
