@@ -111,6 +111,7 @@ class PartnerClientTest {
     fun errorsTheTerminalRepliesAreThrown() {
         assertEquals(NexiError.InvalidParameters, assertThrows(NexiError::class.java) { call { reversal(UUID.randomUUID()) } })
         assertEquals(NexiError.InvalidParameters, assertThrows(NexiError::class.java) { call { purchase(purchase(100, "XYZ")) } })
+        assertEquals(NexiError.InvalidParameters, assertThrows(NexiError::class.java) { call { refund(refund(100, "XYZ")) } })
     }
 
     @Test
