@@ -24,7 +24,7 @@ class AbortException @DelicateRenbezaApi constructor(
         CauseSupport.attachCause(this, cause)
     }
 
-    fun <T : Throwable> contains(type: Class<T>) = CauseSupport.hasCause(cause, type)
+    fun <T : Throwable> contains(type: Class<T>) = CauseSupport.containsCause(cause, type)
 
     companion object {
         @Deprecated("", level = DeprecationLevel.HIDDEN)

@@ -29,7 +29,7 @@ interface LocalisedTexts : Iterable<Locale> {
      * @param locale Related locale, `null` for a default locale.
      * @return A localisation mapping of text id to string resource.
      */
-    operator fun get(locale: Locale?): MutableMap<Int?, String?>? {
+    operator fun get(locale: Locale?): Map<Int, String>? {
         // Fuzzy fallback is on by default, so a best fitting match may be returned for an
         // under-specified locale.
         return get(locale, true)
@@ -47,7 +47,7 @@ interface LocalisedTexts : Iterable<Locale> {
      * @param fallback   When `true` find the first fitting match (see [.contains]).
      * @return Localisation mapping of text id to string resource.
      */
-    operator fun get(locale: Locale?, fallback: Boolean): MutableMap<Int?, String?>?
+    operator fun get(locale: Locale?, fallback: Boolean): Map<Int, String>?
 
     /**
      * Get the string resource for the localised text id or `null` if non existing.

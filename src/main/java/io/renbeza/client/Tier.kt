@@ -5,5 +5,9 @@ package io.renbeza.client
  */
 enum class Tier {
     LOCAL,
-    REMOTE,
+    REMOTE;
+
+    /** Whether this is [LOCAL]. */
+    val local: Boolean get() = this == LOCAL
 }
+

@@ -8,10 +8,10 @@ import io.renbeza.client.meta.util.ArrayClearer
 class LateEncryptedPassword : RenbezaPassword {
 
     /**
-     * Builds a new instance from another password's array through ArrayClearer.copy.
+     * Builds a new instance from another password's array through ArrayClearer.copyOf.
      */
     @InternalRenbezaApi
-    internal constructor(password: LateEncryptedPassword) : this(ArrayClearer.copy(password.password, true))
+    internal constructor(password: LateEncryptedPassword) : this(ArrayClearer.copyOf(password.password, true))
 
     internal constructor(password: IntArray) : super(password)
 

@@ -32,6 +32,10 @@ class CallbackStats(val requestId: String, val name: String, val limit: Long) : 
     val warn: Int
         get() = stats.count { it.warn || it.time > limit }
 
+    /** The threads the callbacks ran on. */
+    val threads: Set<CallbackStat.Thread>
+        get() = stats.mapTo(LinkedHashSet()) { it.thread }
+
     /** The stats of callback [callbackId], in recording order. */
     operator fun get(callbackId: Int): List<CallbackStat> = stats.filter { it.id == callbackId }
 

@@ -24,6 +24,8 @@ import io.renbeza.client.meta.impl.SchemeInfo
 import io.renbeza.client.meta.impl.StoreData
 import io.renbeza.client.meta.logging2.Log2
 import io.renbeza.client.meta.protocol.Category
+import io.renbeza.client.meta.protocol.Chunk
+
 import io.renbeza.client.meta.protocol.MessageEnvelope
 
 /**
@@ -33,16 +35,17 @@ import io.renbeza.client.meta.protocol.MessageEnvelope
 class ConfigureStoreAction(
 	request: ManagedRequest,
 	chunk: ChunkedList.Chunk?,
-	callback: Function7<*, *, *, *, *, *, *, *>
-) : ResponseCallback<StoreData, ConfigureRenbezaOnStoreCallback>(StoreData::class.java, 220, timeoutMillis = 90000L, request = request, chunk = chunk, callback = callback), ConfigureRenbezaOnStoreCallback {
+	callback: (ResponseCallback<Store>, Request, MessageEnvelope?, Store?, MessageEnvelope?, Any?, Boolean) -> Int
+) : ResponseCallback<Store>(StoreData::class.java, 220, timeout = 90000L, request = request, chunk = chunk, callback = callback), ConfigureRenbezaOnStoreCallback {
 
-	override fun applyTier(requestId: MessageEnvelope, current: ChunkedListFactory.ChunkCursor): MessageEnvelope {
+
+	override fun forChunk(requestId: MessageEnvelope, current: Chunk): MessageEnvelope {
 		// The first six chunks use the large category, all later ones the normal one
-		val widthClass = when (current.index) {
+		val widthClass = when (current.value) {
 			in 0..5 -> Category.LARGE
 			else -> Category.NORMAL
 		}
-		return advanceChunk(requestId.withChunk(current.next(widthClass)))
+		return advanceChunk(requestId.withChunk(current.copy(category = widthClass)))
 	}
 
 	override fun invoke(request: Request, store: Store, partnerTerminalId: String?): Boolean {
@@ -69,14 +72,14 @@ class ConfigureStoreAction(
 		// This needs a ManagedRequest whose manager is MessageData. Without one it fails with code
 		// 310 before any other check.
 		val manager = (request as? ManagedRequest)?.manager as? ConfigManager
-			?: return failWith(request, ClientFailure(code = 310, detailedCode = 120, severity = 180, message = "!$request"))
+			?: return respond(request, failure = ClientFailure(code = 310, detailedCode = 120, severity = 180, message = "!$request"))
 		if (storeOrReference == null) {
-			return fail(request, 320, message = "missing store or reference", tier = Tier.LOCAL)
+			return failWithReason(request, 320, reason = "missing store or reference", origin = Tier.LOCAL)
 		}
 		// A StoreReference is used as is. Anything else must be a Store that yields some id, or
 		// the request fails locally with 320/108.
 		val reference = (storeOrReference as? StoreReference<*> ?: resolveReference(storeOrReference, manager.log))
-			?: return fail(
+			?: return failWithReason(
 				request,
 				320,
 				108,
@@ -148,7 +151,7 @@ class ConfigureStoreAction(
 			try {
 				schemeText = SchemeInfo.describe(store)
 			} catch (e: Throwable) {
-				log?.logException(5, e, "__01e91ecbe8c6ac8981b3570350a10b8a4c1159d0d8a0892cd7e8b0f452d800ee__%s", e.toString())
+				log?.log(5, e, "__01e91ecbe8c6ac8981b3570350a10b8a4c1159d0d8a0892cd7e8b0f452d800ee__%s", e.toString())
 			}
 		}
 		log!!.log(
@@ -176,7 +179,7 @@ class ConfigureStoreAction(
 			} else if (failure != null) {
 				action.failWithReason(request, failure)
 			} else {
-				action.fail(request, 2400, 1070, "no such store: '" + reference.nonNullable()?.toString(true) + "'", Tier.LOCAL)
+				action.failWithReason(request, 2400, 1070, "no such store: '" + reference.nonNullable()?.toString(true) + "'", Tier.LOCAL)
 			}
 		}
 	}

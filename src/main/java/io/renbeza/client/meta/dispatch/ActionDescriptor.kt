@@ -34,6 +34,9 @@ class ActionDescriptor<A : Action<*>>(
     val prepare: ((RequestOptionsImpl) -> Unit)? = null,
     /** Turns the result received into the one delivered. */
     val finish: ((Any?) -> Any?)? = null,
+    /** Runs once a request of the action first leaves CREATED. */
+    val updateHook: ((ManagedRequest) -> Unit)? = null,
+
     /** Whether the client has to be authenticated; null for the login itself. */
     private val authentication: Boolean? = true,
     /** Whether the client has to be configured; null when the remote version decides. */
@@ -63,7 +66,11 @@ class ActionDescriptor<A : Action<*>>(
     /** Whether the action is handled without the Renbeza app. */
     val isLocal: Boolean get() = false
 
+    /** Whether the result may come in chunks: a parameter takes the id of the chunk to continue from. */
+    val chunkable: Boolean get() = parameters.any { it?.isChunkable == true }
+
     /** Whether the action may go on in the background. */
+
     val background: Boolean get() = MustRemainInBackground::class.java.isAssignableFrom(type)
 
     val action: Class<out A> get() = type

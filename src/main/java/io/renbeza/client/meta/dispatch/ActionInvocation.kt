@@ -2,6 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
 import io.renbeza.client.ClientCompatibility
+import io.renbeza.client.FailureException
 import io.renbeza.client.MustRemainInBackground
 import io.renbeza.client.ProcessingAction
 import io.renbeza.client.domain.Amount
@@ -50,9 +51,9 @@ class ActionInvocation<A : Action<*>>(
         val count = arguments.indexOfLast { it != null } + 1
         val arity = descriptor.arity()
         if (count > arity) {
-            throw ExceptionContext.attach(
+            throw withClient(
                 IllegalArgumentException("arity and ordinal mismatch: $count > $arity", null),
-                Environments.current()
+                currentClient()
             )
         }
     }
@@ -99,7 +100,7 @@ class ActionInvocation<A : Action<*>>(
         val text = if (Await.isAwaiting(operation) && action !is DelegatingAction<*> && id != null) "$action@$id" else "$action"
         // Reading requiredPrivileges here runs its lazy check, so this can throw on a privilege
         // mismatch.
-        return if (!descriptor.quiet && requiredPrivileges.size <= 0) "<$text>" else text
+        return if (!descriptor.quiet && (requiredPrivileges?.size ?: 0) <= 0) "<$text>" else text
     }
 
     fun validateAll(
@@ -116,7 +117,7 @@ class ActionInvocation<A : Action<*>>(
             // and falls back to code 1003 when it carries no code.
             val failure = CallbackRegistry.lastFailure().first
             if (failure != null) {
-                return ((failure as? CodedException)?.code() ?: 1003) to failure
+                return ((failure as? FailureException)?.failure?.detailedCode ?: 1003) to failure
             }
             // The lowest set bit of the mask picks the failure: bit 0 means a broken constructor
             // invariant (1005), and bit n means argument #n (1002); for example, mask 0b0100
@@ -134,7 +135,8 @@ class ActionInvocation<A : Action<*>>(
             val (code, detail) = validateArgument(log, arg, param, validation, compatibility, ctx)
             // The detail falls back to the raw argument and is paired with the parameter's 1-based
             // index.
-            if (code != null) return code to ((detail ?: arg) to param.index)
+            if (code != null) return code to ((detail ?: arg) to (param?.index ?: index + 1))
+
         }
         if (callbackParam != null) {
             val (code, detail) = validateArgument(log, callbackArg, callbackParam, validation, compatibility, ctx)
@@ -155,7 +157,7 @@ class ActionInvocation<A : Action<*>>(
         // unwrap
         val unwrapped: Any?
         val comp: ClientCompatibility
-        if (arg is ParameterValue) {
+        if (arg is ParameterValue<*>) {
             unwrapped = arg.value
             // A wrapped value whose parameter declares a compatibility is validated with at least
             // PARTIAL, regardless of the caller's compatibility.
@@ -282,14 +284,14 @@ class ActionInvocation<A : Action<*>>(
         if (validation == 1 && isDeprecatedParam(param, unwrapped) && log.isEnabled(5)) {
             // Formatting errors are swallowed so that logging can never abort validation.
             val message: Any? = try {
-                log.format("Action parameter is deprecated: [%s]: %s -> %s", param?.index, unwrapped, action)
+                log.message("Action parameter is deprecated: [%s]: %s -> %s", param?.index, unwrapped, action)
             } catch (e: Throwable) {
                 null
             }
             if (message is LogMessage) {
-                log.write(log.tag(), 5, message)
+                log.log(log.tag, level = 5, message)
             } else if (message != null) {
-                log.write(log.tag(), 5, message)
+                log.log(log.tag, level = 5, message)
             }
         }
         // Under partial compatibility, version and protocol mismatches are only logged at level 5
@@ -310,14 +312,14 @@ class ActionInvocation<A : Action<*>>(
             }
             if (unsupported != null && log.isEnabled(5)) {
                 val message: Any? = try {
-                    log.format("Unsupported action parameter: [%s] %s: %s -> %s", param.index, unsupported, unwrapped, action)
+                    log.message("Unsupported action parameter: [%s] %s: %s -> %s", param.index, unsupported, unwrapped, action)
                 } catch (e: Throwable) {
                     null
                 }
                 if (message is LogMessage) {
-                    log.write(log.tag(), 5, message)
+                    log.log(log.tag, level = 5, message)
                 } else if (message != null) {
-                    log.write(log.tag(), 5, message)
+                    log.log(log.tag, level = 5, message)
                 }
             }
         }
@@ -333,7 +335,7 @@ class ActionInvocation<A : Action<*>>(
         // A preset messageId wins, so the resolver is only consulted when no id is set yet, and
         // protocol is recorded before it runs.
         val id = messageId ?: descriptor.messageResolver?.resolve(this, protocol)
-            ?: throw ExceptionContext.attach(IllegalStateException("!message id", null), Environments.current())
+            ?: throw withClient(IllegalStateException("!message id", null), currentClient())
         val current = messageId
         if (current == null) {
             messageId = id
@@ -342,9 +344,7 @@ class ActionInvocation<A : Action<*>>(
         // The resolver receives this invocation and may assign messageId itself; if it assigns an
         // id other than the one it returns, resolution fails with code 310, detailed code 127.
         if (current != id) {
-            throw FailureExceptions.create(
-                ClientFailure(code = 310, detailedCode = 127, message = "$id != $current: $protocol - $this")
-            )
+            throw ClientFailure(code = 310, detailedCode = 127, message = "$id != $current: $protocol - $this").asFailureException()
         }
         return id
     }
@@ -360,11 +360,30 @@ class ActionInvocation<A : Action<*>>(
         return pending as? ActionParameter ?: true
     }
 
+    /** Whether a reference argument may point at any request: a query only reads it. */
+    fun skipsReferenceCheck(): Boolean = descriptor.query
+
+    /** Whether another request may refer to this one before it completes: one going on in the background may. */
+    fun allowsIncomplete(): Boolean = descriptor.background
+
     internal fun setDeprecated(ordinal: Int, deprecated: Boolean?) {
+
         deprecations[ordinal] = deprecated
     }
 
+    /**
+     * Handles the message [messageId] of [flow] carrying [data]: an awaited event gives a
+     * [ActionDescriptor.Result] with the data for the caller to answer, any other message is
+     * handled (true) while the request has not completed yet.
+     */
+    fun handle(flow: ManagedRequest, messageId: MessageId2, data: Any?): Any = when (val pending = consumeResponse(flow, messageId, data)) {
+        is ActionParameter -> ActionDescriptor.Result(data)
+        false -> !flow.state.complete
+        else -> pending
+    }
+
     internal fun removePending(messageId: MessageId2) {
+
         pendingValues -= messageId
     }
 
@@ -376,7 +395,7 @@ class ActionInvocation<A : Action<*>>(
         return false
     }
 
-    val requiredPrivileges: CapabilityExpression by lazy(LazyThreadSafetyMode.NONE) {
+    val requiredPrivileges: CapabilityExpression? by lazy(LazyThreadSafetyMode.NONE) {
         val privileges = descriptor.privileges
         val found = findPrivileges(action, descriptor.privilegeTypes)
         // A mismatch throws only when the action declares privileges of its own; if it declares
@@ -384,36 +403,36 @@ class ActionInvocation<A : Action<*>>(
         if (PrivilegeSets.setOf(privileges) != found) {
             val id = descriptor.defaultMessageId()
             if (found.isNotEmpty()) {
-                throw ExceptionContext.attach(
+                throw withClient(
                     IllegalStateException("privileges mismatch: $id - $found != $privileges", null),
-                    Environments.current()
+                    currentClient()
                 )
             }
-            val failure = ExceptionContext.attach(
+            val failure = withClient(
                 IllegalStateException("privileges empty: $id - $found != $privileges", null),
-                Environments.current()
+                currentClient()
             )
-            val log = Environments.current()?.log
+            val log = currentClient()?.log
             if (log != null && log.isEnabled(4)) {
                 val message: Any? = try {
-                    log.format(failure, "Missing required privileges: %s -> %s", id, privileges)
+                    log.message(failure, "Missing required privileges: %s -> %s", id, privileges)
                 } catch (e: Throwable) {
                     null
                 }
                 if (message is LogMessage) {
-                    log.emit(log.tag(), 4, message)
+                    log.log(log.tag, level = 4, message)
                 } else if (message != null) {
-                    log.emit(log.tag(), 4, message)
+                    log.log(log.tag, level = 4, message)
                 }
             }
         }
         privileges
     }
 
-    val effectivePrivileges: CapabilityExpression by lazy(LazyThreadSafetyMode.NONE) {
+    val effectivePrivileges: CapabilityExpression? by lazy(LazyThreadSafetyMode.NONE) {
         val privileges = requiredPrivileges
         // A null result from the filter falls back to the required privileges.
-        descriptor.privilegeFilter?.invoke(this, privileges) ?: privileges
+        privileges?.let { descriptor.privilegeFilter?.invoke(this, it) } ?: privileges
     }
 
     fun isDeprecatedParam(param: ActionParameter?, arg: Any?): Boolean {

@@ -6,7 +6,7 @@ import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Privileges
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.protocol.ProtocolAdapter
+import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.ProtocolVersion
 import io.renbeza.client.meta.util.Labeled
 import java.util.Locale
@@ -49,15 +49,15 @@ internal fun checkQuarantine(invocation: ActionInvocation<*>?): Boolean {
 }
 
 /**
- * A Boolean is returned as is. An ActionParameter runs its check on arg, giving null when it has
- * no check. Anything else gives null.
+ * A Boolean is returned as is. An ActionParameter has no check on arg and gives null, so the
+ * event it stands for stays awaited. Anything else gives null.
  */
 internal fun Any?.asBoolean(arg: Any?): Boolean? {
     if (this != null) {
         return if (this is Boolean) {
             this
-        } else if (this is ActionSpec.ActionParameter) {
-            check?.test(arg, true)
+        } else if (this is ActionDescriptor.ActionParameter) {
+            null
         } else {
             null
         }
@@ -75,7 +75,7 @@ internal fun ParameterValue<*>.resolveSupportability(request: ManagedRequest): C
     return resolveSupportability(request.options.supportability ?: request.manager.client.options.supportability)
 }
 
-internal fun <T> parameterValueOf(parameters: Any?, parameter: Action.Parameter<T>?, value: T): ParameterValue<T> {
+internal fun <T> resolveParameter(parameters: Any?, parameter: Action.Parameter<T>?, value: T): ParameterValue<T> {
     // Bit 1 when parameters is non-null, plus 6 without a parameter or 4 with one. For example,
     // non-null parameters and a null parameter give 7.
     return ParameterValue(parameter ?: Action.Parameter.Factory.nullParameter(), value, (if (parameters == null) 0 else 1) or if (parameter == null) 6 else 4)
@@ -96,18 +96,19 @@ internal fun failureOf(environment: IntegratorEnvironment?, callbackId: Int?, me
     }
 }
 
-// Picks the newer adapter for protocols at or above the given version, else the older one.
-internal fun selectByVersion(minVersion: ProtocolVersion, newer: ProtocolAdapter, older: ProtocolAdapter): ProtocolSelector {
-    return object : ProtocolSelector {
-        override fun select(info: ActionInvocation<*>, protocol: ProtocolVersion): ProtocolAdapter {
+// Picks the newer message id for protocols at or above the given version, else the older one.
+internal fun selectByVersion(minVersion: ProtocolVersion, newer: MessageId2, older: MessageId2): ActionDescriptor.MessageResolver {
+    return object : ActionDescriptor.MessageResolver {
+        override fun resolve(info: ActionInvocation<*>, protocol: ProtocolVersion): MessageId2 {
             return if (protocol >= minVersion) newer else older
         }
 
         override fun toString(): String {
-            // Describes only the newer adapter.
-            return newer.describe()
+            // Describes only the newer id.
+            return newer.toString()
         }
     }
+
 }
 
 // Check that passes for values below the given limit; no check without a limit.

@@ -9,7 +9,14 @@ import io.renbeza.client.meta.logging.DelegatingLogger
 import io.renbeza.client.meta.logging2.GlobalLog
 import io.renbeza.client.meta.request.TransactionRequestManager
 import io.renbeza.client.meta.util.ClockSkew
+import io.renbeza.client.meta.util.Options
+import io.renbeza.client.meta.logging2.Log2
+import android.content.Context
+
 import io.renbeza.client.requestHandler
+import io.renbeza.client.config.ConfigAction
+import io.renbeza.client.transaction.TransactionAction
+
 
 /**
  * The client behind the public [Client]: its options, log and the three managers, each recording
@@ -30,11 +37,17 @@ class Client2 internal constructor(val options: ClientOptions) : Client {
 
     override val clientManager: ClientManagerImpl by lazy { ClientManagerImpl(RecordStore(this, "client")) }
 
-    override val configManager: ConfigRequestManager by lazy { ConfigRequestManager(RecordStore(this, "config")) }
+    override val configManager: ConfigRequestManager by lazy { ConfigRequestManager(RecordStore(this, "config", ConfigAction::class.java)) }
 
-    override val transactionManager: TransactionRequestManager by lazy { TransactionRequestManager(RecordStore(this, "transaction")) }
+    override val transactionManager: TransactionRequestManager by lazy { TransactionRequestManager(RecordStore(this, "transaction", TransactionAction::class.java)) }
 
     fun clockSkew(): ClockSkew? = timeSkew
+
+    /** What the platform helpers act with: the application and the log of this client. */
+    fun components(): Options = object : Options {
+        override fun context(): Context = options.application
+        override val log: Log2 get() = this@Client2.log
+    }
 
     /** The handler callbacks run on when neither the action nor the options give one. */
     val defaultHandler: android.os.Handler by lazy { HandlerFactory.create(io.renbeza.client.DEFAULT_THREAD_NAME, null as android.os.Handler?, options.threadNaming, true) }

@@ -12,7 +12,7 @@ import io.renbeza.client.OutputTypes
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bundle.tierOf
-import io.renbeza.client.meta.keys.MessageId
+import io.renbeza.client.meta.keys.KeyRegistry
 import io.renbeza.client.meta.protocol.CloseReason
 import io.renbeza.client.meta.protocol.Codes
 import io.renbeza.client.meta.protocol.MessageEnvelope
@@ -396,14 +396,14 @@ class ClientFailure(
                 is TimeoutError -> {
                     // A timeout on the request id itself maps to 500; any other id maps to 600.
                     // The detailed code is the negated code of that id.
-                    val code = 500.takeIf { reason.id.number() == MessageId.requestId().number() } ?: 600
+                    val code = 500.takeIf { reason.id.code == KeyRegistry.requestId().code } ?: 600
                     // Only code 600 keeps the reason's message. Code 500 uses fixed text.
                     val message = when (code) {
                         600 -> reason.message
                         else -> "request id timeout"
                     }
                     ClientFailure(code = code,
-                            detailedCode = -Codes.codeOf(reason.id),
+                            detailedCode = -reason.id.code,
                             error = reason, message = message, origin = tierOf(reason))
                 }
                 is SerializeException -> {
@@ -416,7 +416,8 @@ class ClientFailure(
                             error = reason, origin = Tier.REMOTE, message = reason.message)
                 }
                 is MessageException -> {
-                    ClientFailure(code = 470, detailedCode = -Codes.codeOf(reason.id),
+                    ClientFailure(code = 470, detailedCode = -(reason.id?.code ?: 0),
+
                             error = reason, origin = tierOf(reason), message = reason.message)
                 }
                 is RemoteException -> {

@@ -28,8 +28,8 @@ import io.renbeza.client.domain.component5
 import io.renbeza.client.domain.component6
 import io.renbeza.client.domain.component7
 import io.renbeza.client.meta.logging.DelegatingLogger
-import io.renbeza.client.meta.util.formatObject
-import io.renbeza.client.meta.util.scheduleTask
+import io.renbeza.client.meta.util.ObjectFormatter
+import io.renbeza.client.meta.util.Scheduling
 import io.renbeza.client.meta.platform.ComponentAccess
 import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.transaction.TransactionAction
@@ -54,8 +54,8 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
         AppInfo(options.application, options.integrator.merchant, options.integrator.environment.appId)
     }
 
-    val activityStack: ComponentAccess.LocalActivityStack by lazy {
-        ComponentAccess.lookup(clientImpl.components(), Activity::class.java) as ComponentAccess.LocalActivityStack
+    val activityStack: ComponentAccess.ActivityAccess by lazy {
+        ComponentAccess.createAccess(clientImpl.components(), Activity::class.java)
     }
 
     private val logHolder: DelegatingLogger = client().log
@@ -121,7 +121,7 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
                         if (retry > 0) {
                             val handler = callbackHandler()
                             // retry a bit later while neither capabilities nor a failure has arrived
-                            if (handler?.scheduleTask(100L, tag = "cp") { connectAttempt(reason, callback, retry - 1) } != null) {
+                            if (Scheduling.schedule(handler, 100L, logger(), "cp", null) { connectAttempt(reason, callback, retry - 1) } != null) {
                                 return@connect
                             }
                         }
@@ -353,7 +353,7 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
 
     override fun timeSkew(unit: TimeUnit): Long? {
         val skew = clientImpl.timeSkew ?: return null
-        return skew.skew(unit)
+        return skew.offset(unit)
     }
 
     override fun sinceLastUpdate(unit: TimeUnit): Long? {
@@ -531,6 +531,7 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
 
     override fun toString(): String {
         // The last flag marks a client under quarantine.
-        return formatObject(this, "ClientManager", emptyArray(), Quarantine.until() != null)
+        return ObjectFormatter.format(this, "ClientManager", emptyArray<Any?>(), Quarantine.until() != null)
+
     }
 }

@@ -34,6 +34,10 @@ internal fun currentClient(): Client2? = ClientRegistry.findClient()
 /** The exception of [failure], to be thrown. */
 internal fun failureException(failure: ClientFailure): FailureException = failure.asFailureException()
 
+/** Same as [failureException]. */
+internal fun raiseFailure(failure: ClientFailure): FailureException = failureException(failure)
+
+
 /** [reason] as a throwable: itself, or the exception of the failure it is. */
 internal fun asThrowable(reason: Any?): Throwable? = reason as? Throwable ?: (reason as? Failure)?.asFailureException()
 

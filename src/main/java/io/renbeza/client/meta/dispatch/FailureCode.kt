@@ -2,6 +2,8 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Client
 import io.renbeza.client.FailureException
+import io.renbeza.client.Tier
+
 import io.renbeza.client.config.ConfigFailures
 import io.renbeza.client.transaction.TransactionFailures
 
@@ -24,6 +26,21 @@ data class FailureCode(val code: CodeInfo, val detailedCode: CodeInfo?) {
 fun createCode(code: Int): CodeInfo = CodeInfo(code)
 
 fun createCode(code: Int?): CodeInfo? = code?.let(::CodeInfo)
+
+/** The code of a failure as it is received or raised. */
+typealias ResultCode = CodeInfo
+
+/** The app a connection is to, as it describes itself. */
+typealias ConnectedApp = io.renbeza.client.Descriptor
+
+/** This as the code of a failure raised on [tier]; codes are the same on both tiers. */
+@Suppress("UNUSED_PARAMETER")
+fun Int.resultCode(tier: Tier = Tier.LOCAL): ResultCode = createCode(this)
+
+/** This as the code of a failure raised on [tier], or null without one. */
+@Suppress("UNUSED_PARAMETER")
+fun Int?.resultCodeOrNull(tier: Tier = Tier.LOCAL): ResultCode? = createCode(this)
+
 
 /** The code of a failure made without one: 1, a failure of unknown kind. */
 fun defaultCode(): CodeInfo = CodeInfo(1)
@@ -68,6 +85,10 @@ object Environment {
     /** The version of this SDK. */
     @JvmStatic
     fun application(): String = AppInfo.SDK_VERSION
+
+    /** The name this side of a connection goes by in failures: the version of this SDK. */
+    @JvmStatic
+    fun currentName(): String = application()
 }
 
 /** Attaches the current client to this error, once; see [ErrorFactory.bind]. */

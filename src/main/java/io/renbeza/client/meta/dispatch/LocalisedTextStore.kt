@@ -10,7 +10,6 @@ import androidx.annotation.StringRes
 import io.renbeza.client.LocalisedTextIds
 import io.renbeza.client.LocalisedTexts
 import io.renbeza.client.meta.bundle.toBundle
-import io.renbeza.client.meta.util.mappedEquals
 
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -20,7 +19,7 @@ internal class LocalisedTextStore(
         internal val application: Application,
         internal val supportedLocales: Set<Locale>,
         private val defaultPosLocale: Locale?,
-        private val lock: OptionLock,
+        private val lock: SynchronizedLevel,
         private val maxLength: Int
 ) : LocalisedTexts {
 
@@ -50,18 +49,18 @@ internal class LocalisedTextStore(
         // The same resolved locale is used to load the resource and as the key, so each string is
         // stored under the locale it was loaded for.
         val resolvedLocale = resolveLocale(locale)
-        set(id, resolvedLocale, text?.let { LocalisedTextLookup.getString(application, resolvedLocale, it) })
+        set(id, resolvedLocale, text?.let { LocalisedTextResolver.getString(application, resolvedLocale, it) })
     }
 
     override fun set(id: Int, locale: Locale?, text: String?) {
         if (!LocalisedTextIds.contains(id)) {
-            throw failureException(FailureDetails(code = 320, detailedCode = 1150, message = "no such text: $id"))
+            throw failureException(ClientFailure(code = 320, detailedCode = 1150, message = "no such text: $id"))
         }
 
         // A null text counts as length 0, so clearing a text never fails this check.
         val length = text?.length ?: 0
         if (length > maxLength) {
-            throw failureException(FailureDetails(code = 320, detailedCode = 1151, message = "text too long: $length > $maxLength"))
+            throw failureException(ClientFailure(code = 320, detailedCode = 1151, message = "text too long: $length > $maxLength"))
         }
 
         val nonBlank = text.nullIfNotAvailable()
@@ -71,9 +70,9 @@ internal class LocalisedTextStore(
 
         synchronized(lock) {
             // Once the options are locked, only a value equal to the current one is accepted.
-            if (lock.level() > 1) {
+            if (lock.get() > 1) {
                 if (nonBlank != previous) {
-                    FailureDetails(code = 310, detailedCode = 240, message = "request options locked: $nonBlank != $previous").raiseFailureException()
+                    ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $nonBlank != $previous").raiseFailureException()
                 }
             } else {
                 var textsOfLocale = textsByLocale[resolvedLocale]
@@ -107,7 +106,7 @@ internal class LocalisedTextStore(
     override fun contains(locale: Locale?, includeFallback: Boolean): Boolean {
         synchronized(lock) {
             val resolvedLocale = resolveLocale(locale)
-            for (candidate in gatherLocaleCandidates(supportedLocales, resolvedLocale, if (includeFallback) fallbackLocale else null)) {
+            for (candidate in gatherLocales(supportedLocales, resolvedLocale, if (includeFallback) fallbackLocale else null)) {
                 if (candidate in textsByLocale) {
                     return true
                 }
@@ -146,6 +145,13 @@ internal class LocalisedTextStore(
         var experience = locale?.takeIf { it.hasLanguage() }
         return experience ?: fallbackLocale
     }
+
+    /**
+     * Where the texts for [locale] are looked for, in order: the locale and the supported locales
+     * of its language, then the same for [fallback].
+     */
+    private fun gatherLocales(supported: Set<Locale>, locale: Locale, fallback: Locale?): List<Locale> =
+        listOfNotNull(locale, fallback).flatMap { wanted -> listOf(wanted) + supported.filter { it != wanted && it.language == wanted.language } }.distinct()
 
     private fun findTexts(locale: Locale?, includeFallback: Boolean): Pair<Locale?, Map<Int, String>?> {
         synchronized(lock) {
@@ -233,7 +239,7 @@ internal class LocalisedTextStore(
 
     override fun toString(): String {
         return ids()
-                .map { LocalisedTextLookup.lookupText(it) }
+                .map { LocalisedTextResolver.lookupText(it) }
                 .toString()
     }
 
@@ -241,7 +247,8 @@ internal class LocalisedTextStore(
         if (other !is LocalisedTextStore) return false
         if (this === other) return true
         // Equality and hash depend only on the texts, not on the version counters or the settings.
-        return textsByLocale mappedEquals other.textsByLocale
+        return textsByLocale == other.textsByLocale
+
     }
 
     override fun hashCode(): Int {

@@ -3,9 +3,9 @@ package io.renbeza.client.meta.dispatch
 import android.os.Looper
 import androidx.annotation.AnyThread
 import androidx.annotation.MainThread
-import io.renbeza.client.meta.logging.Log
+import io.renbeza.client.meta.logging2.Log2
 import io.renbeza.client.meta.util.Labeled
-import io.renbeza.client.meta.util.schedule
+import io.renbeza.client.meta.util.Scheduling
 import kotlin.LazyThreadSafetyMode
 
 internal object MainThreadExecutor : Labeled {
@@ -16,9 +16,10 @@ internal object MainThreadExecutor : Labeled {
     fun flush() = ExecThread.flush(handler)
 
     @AnyThread
-    fun postDelayed(delay: Long?, log: Log? = null, scheduleTag: String? = null, @MainThread block: () -> Unit): Runnable? {
+    fun postDelayed(delay: Long?, log: Log2? = null, scheduleTag: String? = null, @MainThread block: () -> Unit): Runnable? {
         // A null or negative delay schedules nothing and returns null.
-        return if (delay == null || delay < 0) null else handler.schedule(delay, log, scheduleTag, block = block)
+        return if (delay == null || delay < 0) null else Scheduling.schedule(handler, delay, log, scheduleTag ?: threadName, threadName, block)
+
     }
 
     @AnyThread

@@ -17,15 +17,14 @@ import io.renbeza.client.RequestOptions
 import io.renbeza.client.RequestState
 import io.renbeza.client.transaction.CardTransactionAction
 
-import io.renbeza.client.meta.core.ClientManager
-import io.renbeza.client.meta.logging.ClientLog
+import io.renbeza.client.meta.logging.DelegatingLogger
+import io.renbeza.client.meta.logging2.LogMessage
+import io.renbeza.client.meta.logging2.LogRecord
+import io.renbeza.client.meta.logging2.LogScope
+import io.renbeza.client.meta.protocol.Chunk
 import io.renbeza.client.meta.protocol.ChunkSize
-import io.renbeza.client.meta.protocol.Chunking
 import io.renbeza.client.meta.protocol.MessageEnvelope
-import io.renbeza.client.meta.tagging.LogEntry
-import io.renbeza.client.meta.tagging.Tag
 import io.renbeza.client.meta.logging2.TagContextSource
-import io.renbeza.client.meta.tagging.TagScope
 import io.renbeza.client.meta.util.ClientInfo
 import io.renbeza.client.meta.util.ObjectFormatter
 import io.renbeza.client.meta.util.StateFormat
@@ -39,7 +38,7 @@ import kotlin.math.abs
 class ManagedRequest private constructor(
 	manager: RequestDispatcher<out Action<*>>,
 
-	override val requestId: MessageEnvelope,
+	val requestId: MessageEnvelope,
 	options: RequestOptionsImpl,
 
 	val info: ActionInvocation<out Action<*>>,
@@ -60,26 +59,24 @@ class ManagedRequest private constructor(
 	private var lastCapabilities: Capabilities2? = manager.client.clientManager.capabilities()
 	private var dispatcher: RequestDispatcher<out Action<*>>? = manager
 
-	val tracker = RequestTracker(this)
-
 	/**
 	 * Under PUBLICATION, racing threads may each build a Date, but all are equal since created is
 	 * fixed.
 	 */
 	val createdDate: Date by lazy(LazyThreadSafetyMode.PUBLICATION) { Date(created) }
-	val actionInfo: ActionDescriptor<out Action<*>> = info.descriptor()
+	val actionInfo: ActionDescriptor<out Action<*>> = info.descriptor
 
 	val pendingCallbacks = ConcurrentLinkedDeque<Int>()
 
 	/**
 	 * The envelope's timestamp takes precedence, so created can predate this object.
 	 */
-	override val created: Long = requestId.timestamp() ?: System.currentTimeMillis()
+	override val created: Long = requestId.created ?: System.currentTimeMillis()
 	/**
 	 * Initialised after dispatcher above, because manager reads dispatcher and would otherwise
 	 * raise 330/91 during construction.
 	 */
-	override val log: ClientLog = this.manager.log
+	override val log: DelegatingLogger = this.manager.log
 	override val id: String = requestId.name
 
 	// options handed in at creation, consumed once by the lazy options below
@@ -128,7 +125,7 @@ class ManagedRequest private constructor(
 	private var disposedTime: Long? = null
 
 	@Volatile
-	var delegate: RequestDelegate<*>? = null
+	var delegate: ResponseCallback<*>? = null
 		private set
 
 	override val disposed: Boolean get() = disposedTime != null
@@ -137,7 +134,7 @@ class ManagedRequest private constructor(
 		get() {
 			// A disposed request never asks for fresh capabilities, and release clears the cached
 			// ones, so after dispose this raises 330/92.
-			val current = if (disposed) null else ClientManager.instance.latestCapabilities()?.also { lastCapabilities = it } ?: lastCapabilities
+			val current = if (disposed) null else CapabilitiesHolder.current()?.also { lastCapabilities = it } ?: lastCapabilities
 			return current ?: ClientFailure(code = 330, detailedCode = 92, message = "!capabilities").raiseFailureException(this)
 		}
 
@@ -145,7 +142,7 @@ class ManagedRequest private constructor(
 		get() = dispatcher ?: ClientFailure(code = 330, detailedCode = 91, message = "!manager").raiseFailureException(this)
 
 	override val action: Action<*> get() = info.action
-	override val readOnly: Boolean get() = info.mode.readOnly
+	override val readOnly: Boolean get() = info.descriptor.query
 
 	override fun immutable() = state.final
 	override val updated: Long get() = received?.time ?: created
@@ -180,7 +177,8 @@ class ManagedRequest private constructor(
 	@Suppress("UNCHECKED_CAST")
 	override fun <R, T : Action<R>> action(): T = info.action as T
 
-	override val transactionRequestId: String? get() = manager.transactionRequestId(this)
+	/** A card transaction is known by the id of its request. */
+	override val transactionRequestId: String? get() = if (info.action is CardTransactionAction) id else null
 
 	override val dispatchingCallback: Int? get() = CallbackRegistry.dispatchingCallback()
 
@@ -191,13 +189,13 @@ class ManagedRequest private constructor(
 
 	override val mustRemainInBackground: Boolean get() = remainInBackground(false)
 
-	fun logger(): ClientLog = log
+	fun logger(): DelegatingLogger = log
 
 	fun onUpdate(update: String?) {
 
 		val time = received
-		// capability gate for reporting ACTIVE together with SUBSCRIBED
-		val tracksSubscription = capabilities.remote().version() >= CommonVersions.subscriptionSupport()
+		// capability gate for reporting ACTIVE together with SUBSCRIBED: a recent remote
+		val tracksSubscription = capabilities.remote.version >= PrivilegeDefaults.recentVersion
 
 		var message = update?.lowercase()?.replace("_", " ")
 
@@ -230,22 +228,22 @@ class ManagedRequest private constructor(
 		var level = if (if (tracksSubscription) isActivated && isSubscribed else isActivated) 4 else 3
 		if (message == null) {
 			// Updates with no message use the configured level rather than the computed one.
-			level = log.settings().level()
-		} else if (remainInBackground() && isActivated != isSubscribed && manager.postUpdate(this, if (isActivated) -11 else -12, 2000L)) {
+			level = log.value
+		} else if (remainInBackground() && isActivated != isSubscribed && manager.deferUntilResumed(this, if (isActivated) -11 else -12, 2000L)) {
 			level = 5
 		}
 
 		if (log.isEnabled(level)) {
 			// A formatting failure is swallowed, so logging can never break update handling.
-			val entry: LogEntry? = try {
-				log.format("Request %s in Renbeza after ~%sms: %#s -> %s", message, if (time != null) time.syncedTime() - created else "?", this, time)
+			val entry: LogMessage? = try {
+				log.message("Request %s in Renbeza after ~%sms: %#s -> %s", message, if (time != null) time.syncedTime() - created else "?", this, time)
 			} catch (e: Throwable) {
 				null
 			}
-			if (entry is LogEntry) {
-				log.emit(log.tag(), level, entry)
+			if (entry is LogMessage) {
+				log.log(log.tag, level = level, entry)
 			} else if (entry != null) {
-				log.emitFormatted(log.tag(), level, entry)
+				log.log(log.tag, level = level, entry)
 			}
 		}
 	}
@@ -257,17 +255,17 @@ class ManagedRequest private constructor(
 	fun remainInBackground(ignoreFinal: Boolean = false) = actionInfo.background && !chunked && (ignoreFinal || !state.final)
 
 	fun subscribedUpdate(ignoreFinal: Boolean = false) = if (ignoreFinal || !state.final) subscribed else null
-	fun currentRequestId(): MessageEnvelope = delegate?.requestId ?: requestId
+	fun currentRequestId(): MessageEnvelope = delegate?.requestId() ?: requestId
 
 	fun totalDuration(): Long? = disposedTime?.let { it - created }
 
-	override fun chunk(): Chunking.State? = delegate?.chunk() ?: requestId.chunk
+	override fun currentChunk(): Chunk? = delegate?.currentChunk() ?: requestId.chunk
 
-	override fun tags(scope: TagScope, tag: Tag): Map<String, Any?> {
+	override fun resolveTags(scope: LogScope, tag: LogRecord): Map<String, Any?> {
 		val map = mutableMapOf<String, Any?>(
 				"request-id" to id,
-				"request-type" to requestId.type(),
-				"request-args" to info.args(),
+				"request-type" to requestId.messageId,
+				"request-args" to info.arguments.toList(),
 				"request-state" to state,
 				"request-aborted" to aborted,
 				"request-processing" to processingState())
@@ -281,24 +279,24 @@ class ManagedRequest private constructor(
 			for (name in RecordStore.names()) {
 				val stats = stats(name)
 				if (stats.warn > 0) {
-					map.putAll(stats.tags(scope, tag))
+					map["request-stats-$name"] = stats
 				}
 			}
 		}
 		return map
 	}
 
-	override fun forChunk(requestId: MessageEnvelope, current: ChunkSplitter.ChunkCursor): ManagedRequest {
-		val index = current.index
+	override fun forChunk(requestId: MessageEnvelope, current: Chunk): ManagedRequest {
+		val index = current.value
 		// Chunk indexes 0 to 5 use LARGE and all others, including negative ones, use NORMAL. For
 		// example, index 6 is the first NORMAL chunk.
 		val size = if (index >= 0 && index < 6) ChunkSize.LARGE else ChunkSize.NORMAL
 		// Passing options here forces the lazy options, so the parent is prepared before any chunk
 		// exists. Chunks share the parent's stats objects.
-		return ManagedRequest(manager, requestId.derive(current.withSize(size)), options, info, handler, requestCode, remoteName, obtained, received, waitStats, execStats, respStats)
+		return ManagedRequest(manager, requestId.withChunk(current.copy(category = size)), options, info, handler, requestCode, remoteName, obtained, received, waitStats, execStats, respStats)
 	}
 
-	override fun acceptChunk(current: ChunkSplitter.ChunkCursor): Boolean {
+	override fun acceptChunk(current: Chunk): Boolean {
 		// Once a chunk has been processed, no further chunks are accepted.
 		if (processChunkAttempted != null) {
 			return false
@@ -340,7 +338,7 @@ class ManagedRequest private constructor(
 				if (detailedCode >= 0) {
 					val action = info.action
 					if (action is ProcessingAction<*> && onAbort == null && action !is RequestHandlerOnAbort) {
-						log.print(5, "%sbort %s client without action callback: %s -> (%d, %s)", if (quick) "Quick a" else "A", if (coerced) "coerced for" else "requested by", this, detailedCode, message)
+						log.log(5, "%sbort %s client without action callback: %s -> (%d, %s)", if (quick) "Quick a" else "A", if (coerced) "coerced for" else "requested by", this, detailedCode, message)
 					}
 				}
 				val current = dispatcher
@@ -352,7 +350,7 @@ class ManagedRequest private constructor(
 				abortAttempted = System.currentTimeMillis() * (if (!initiated) -1 else 1)
 				// The delegate hears of the abort only while a dispatcher is still attached.
 				if (current != null) {
-					delegate?.onAbort(this, failure?.asFailureException())
+					delegate?.release()
 				}
 			}
 		}
@@ -365,12 +363,10 @@ class ManagedRequest private constructor(
 			disposedTime = System.currentTimeMillis()
 		}
 		release()
-		for (name in RecordStore.names()) {
-			stats(name).disposed = true
-		}
 	}
 
 	override fun release() {
+		super.release()
 		dispatcher = null
 		pendingOptions = null
 		lastCapabilities = null
@@ -385,17 +381,17 @@ class ManagedRequest private constructor(
 		val current = delegate
 		// A retained delegate survives detach from another request. Detaching from this request
 		// always clears and closes it.
-		if (current == null || !current.isRetained()) {
+		if (current == null || !current.isStateful()) {
 			delegate = null
 		}
 		if (caller == this) {
 			delegate = null
-			current?.close(true)
+			current?.finish(true)
 		}
 	}
 
 	@Suppress("UNCHECKED_CAST")
-	fun <T, C : RequestDelegate<T>> attachDelegate(factory: (C?) -> C): C {
+	fun <T, C : ResponseCallback<T>> attachDelegate(factory: (C?) -> C): C {
 		val current = delegate as? C
 		// An existing delegate is reused only if it is of the requested type and not disposed. The
 		// factory receives the old one, which may be disposed, or null.
@@ -413,14 +409,14 @@ class ManagedRequest private constructor(
 		}
 	}
 
-	override fun isSuccessful(request: Request) = request.state == RequestState.SUCCEEDED
+	fun isSuccessful(request: Request) = request.state == RequestState.SUCCEEDED
 
 	private fun processingState(prefix: String = ""): String? {
 		val info = info
 		if (info.action is CardTransactionAction) {
 			return StateFormat.format(prefix, subscribed, activated, cardTapped, submitted)
 		}
-		if (!info.mode.readOnly) {
+		if (!info.descriptor.query) {
 			return StateFormat.format(prefix, subscribed, activated, submitted)
 		}
 		return null
@@ -433,10 +429,10 @@ class ManagedRequest private constructor(
 		OutputTypes.JSON -> toJson(this, type as OutputType<String>, alternate) as T
 		// JSON_OBJECT is built by recursing with the matching JSON type and parsing the string
 		// result.
-		OutputTypes.JSON_OBJECT -> OutputWriter.toJsonObject(toOutput(OutputWriter.jsonType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+		OutputTypes.JSON_OBJECT -> toOutput(OutputTypes.JSON.localise(type), alternate, index, logLevel, tag).parseJson() as T
 		OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, index) as T
 		OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-		else -> OutputWriter.toOutput(type, this, alternate, index, logLevel, tag)
+		else -> null
 	}
 
 	override fun toString(): String = describe(this)
@@ -467,7 +463,7 @@ class ManagedRequest private constructor(
 	fun callbackStats(): RequestStats = execStats
 	fun getStats(name: String): RequestStats = stats(name)
 	fun serial(): Int = sequence
-	fun requestId(): MessageEnvelope = requestId
+	override fun requestId(): MessageEnvelope = requestId
 	fun info(): ActionInvocation<out Action<*>> = info
 	fun actionInfo(): ActionDescriptor<out Action<*>> = actionInfo
 	fun remoteName(): ComponentName? = remoteName
@@ -498,7 +494,7 @@ class ManagedRequest private constructor(
 				remoteName: ComponentName?,
 				obtained: ClientInfo?
 		): ManagedRequest {
-			val i = options.requestId()
+			val i = options.id
 
 			return ManagedRequest(
 					manager,
@@ -519,11 +515,11 @@ class ManagedRequest private constructor(
 		fun <T> fields(builder: OutputBuilder<T>, request: ManagedRequest, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
 			return builder
 					.field("id", request.currentRequestId())
-					.field("transactionRequestId", request.manager.transactionRequestId(request), false)
-					.field("chunk", request.chunk(), false, alternate)
+					.field("transactionRequestId", request.transactionRequestId, false)
+					.field("chunk", request.currentChunk(), false, alternate)
 					.field("requestCode", request.requestCode, false)
 					.field("operation", request.info.operation)
-					.field("operationName", OperationNames.lookup.nameOf(request.info.operation, false)) { it != request.info.operationCode().toString() }
+					.field("operationName", CallbackNames.describe(request.info.operation), false)
 					.field("state", request.state)
 					.field("failure", request.failure, false)
 					.field("processingState", request.processingState(), false)
@@ -545,7 +541,7 @@ class ManagedRequest private constructor(
 
 		// The flag is true for final states other than SUCCEEDED, or when the request was never
 		// obtained.
-		private fun shortDescription(request: ManagedRequest): String = ObjectFormatter.describe(request, "Request",
+		private fun shortDescription(request: ManagedRequest): String = ObjectFormatter.format(request, "Request",
 				arrayOf(request.requestCode, request.currentRequestId().name, request.state, request.failure, request.processingState("s:")),
 				request.state.final && request.state != RequestState.SUCCEEDED || request.obtained == null)
 
@@ -555,7 +551,7 @@ class ManagedRequest private constructor(
 			}
 
 			val requestId = request.currentRequestId()
-			var label: String? = requestId.displayName()
+			var label: String? = requestId.summary
 			val name = requestId.name
 			// The label is dropped when it equals the name, so the name is not printed twice.
 			if (label == name) {
@@ -564,9 +560,9 @@ class ManagedRequest private constructor(
 
 			val finished = request.state.final && request.state != RequestState.SUCCEEDED || request.obtained == null
 
-			return ObjectFormatter.describe(request, "Request",
+			return ObjectFormatter.format(request, "Request",
 					arrayOf(
-							OperationNames.name(request.info.operationCode()),
+							CallbackNames.describe(request.info.operation, true),
 							request.requestCode,
 							label,
 							request.attemptIndex,
@@ -592,8 +588,9 @@ class ManagedRequest private constructor(
 			)
 		}
 
-		private fun toJson(request: ManagedRequest, type: OutputType<String>, alternate: Boolean): String = fields(JsonBuilder(type), request, alternate).build() as String
-		private fun toBundle(request: ManagedRequest, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle = fields(BundleBuilder(type), request, alternate).build() as PersistableBundle
-		private fun toCsv(request: ManagedRequest, type: OutputType<String>, alternate: Boolean, index: Int?): String = fields(CsvBuilder(type, index), request, alternate, index).build() as String
+		private fun toJson(request: ManagedRequest, type: OutputType<String>, alternate: Boolean): String = fields(JsonOutput(type), request, alternate).build()
+		private fun toBundle(request: ManagedRequest, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle = fields(BundleOutput(type), request, alternate).build()
+		private fun toCsv(request: ManagedRequest, type: OutputType<String>, alternate: Boolean, index: Int?): String = fields(CsvOutput(type, index), request, alternate, index).build()
+
 	}
 }

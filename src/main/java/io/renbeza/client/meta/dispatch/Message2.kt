@@ -4,7 +4,6 @@ import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.meta.util.MapEquality
 import java.util.Locale
 import java.util.Objects
 
@@ -88,7 +87,7 @@ class Message2(
         // Equal messages always share a code hash, which lets hashCode rely on the code alone.
         return Objects.hashCode(messageCode) == Objects.hashCode(other.messageCode)
                 && domain == other.domain
-                && MapEquality.mapsEqual(messages, other.messages)
+                && messages == other.messages
     }
 
 

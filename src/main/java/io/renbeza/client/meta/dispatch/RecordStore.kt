@@ -13,7 +13,14 @@ import io.renbeza.client.meta.util.Synchronizer
 class RecordStore<A : Action<*>>(
     @JvmField val client: Client2,
     @JvmField val name: String,
+    /** The type of the actions recorded here, or null for any action. */
+    @JvmField val validActionClass: Class<out A>? = null,
 ) {
+
+    /** The type every action recorded here is of. */
+    @Suppress("UNCHECKED_CAST")
+    fun actionClass(): Class<out A> = validActionClass ?: Action::class.java as Class<out A>
+
 
     /** Guards the index and the queue of this store. */
     @JvmField

@@ -37,12 +37,10 @@ import io.renbeza.client.Tier
 import io.renbeza.client.meta.CallbackStat
 import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.bundle.ProtocolVersions
-import io.renbeza.client.meta.concurrent.locked
-import io.renbeza.client.meta.concurrent.withThreadName
 import io.renbeza.client.meta.keys.ActivityPolicy
 import io.renbeza.client.meta.keys.KeyRegistry
-import io.renbeza.client.meta.keys.SettingKeys
-import io.renbeza.client.meta.log.LogEntry
+import io.renbeza.client.meta.keys.BundleKeys
+import io.renbeza.client.meta.log.formatTime
 import io.renbeza.client.meta.logging.DelegatingLogger
 import io.renbeza.client.meta.logging2.Log2
 import io.renbeza.client.meta.logging2.LogMessage
@@ -51,29 +49,14 @@ import io.renbeza.client.meta.protocol.Envelope
 import io.renbeza.client.meta.protocol.MessageEnvelope
 import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.Protocol
-import io.renbeza.client.meta.remote.MessageId
-import io.renbeza.client.meta.remote.References
-import io.renbeza.client.meta.remote.RequestReference
-import io.renbeza.client.meta.sync.Lifecycle
-import io.renbeza.client.meta.sync.runGuarded
-import io.renbeza.client.meta.trace.TraceRecord
-import io.renbeza.client.meta.util.ClientInfo
 import io.renbeza.client.meta.util.ClockSkew
-import io.renbeza.client.meta.util.Disposal
-import io.renbeza.client.meta.util.Guarded
 import io.renbeza.client.meta.util.Labeled
-import io.renbeza.client.meta.util.RequestPolicy
 import io.renbeza.client.meta.util.Synchronizer
-import io.renbeza.client.meta.util.execute
-import io.renbeza.client.meta.util.guarded
-import io.renbeza.client.meta.util.isDisposed
+import io.renbeza.client.meta.util.Disposal
 import io.renbeza.client.meta.util.isPrimitiveType
-import io.renbeza.client.meta.util.isTracked
-import io.renbeza.client.meta.util.isValueType
+
 import io.renbeza.client.meta.util.runNamed
-import io.renbeza.client.meta.util.runOnThread
 import io.renbeza.client.meta.util.safely
-import io.renbeza.client.meta.util.schedule
 import io.renbeza.client.meta.util.toDebugString
 import java.util.Locale
 import java.util.SortedSet
@@ -106,7 +89,7 @@ abstract class RequestDispatcher<A : Action<*>>(
     override val log: DelegatingLogger = client.log.withTag(name)
 
     /** Activity policy. */
-    val activityPolicy: ActivityPolicy = ActivityPolicy(environment(client))
+    val activityPolicy: ActivityPolicy = ActivityPolicy(client.clientOptions.application)
 
     /** Lazily created via [createCache]. */
     val lazyCache: Lazy<RequestQueue<A>> = lazy { createCache() }
@@ -183,7 +166,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 } else {
                     // Truncates to whole seconds, so 2500 ms reports as ~2s.
                     val seconds = TimeUnit.SECONDS.convert(System.currentTimeMillis() - start, TimeUnit.MILLISECONDS)
-                    abort(element as ManagedRequest, -1, "request timeout waiting on '$thread' for ~${seconds}s: ${element.id}", true)
+                    (element as ManagedRequest).abortRequest(-1, "request timeout waiting on '$thread' for ~${seconds}s: ${element.id}", true)
                 }
             } && blocking
         ) {
@@ -230,7 +213,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 return options
             }
 
-            val disposed = isDisposed(request, false)
+            val disposed = Disposal.isDisposed(request, false)
             if (!disposed) {
                 request.activeCallbacks?.add(code)
                 val start = System.currentTimeMillis()
@@ -255,7 +238,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             val tracer = CallbackRegistry.tracer
             // Disposed requests are only traced, and only when level 5 is loggable.
             if (tracer == null || !tracer.isEnabled(5)) return options
-            var record: TraceRecord? = null
+            var record: LogMessage? = null
             try {
                 val text = request.toString()
                 val id = request.id
@@ -269,7 +252,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 )
             } catch (e: Throwable) {
             }
-            if (record is TraceRecord) {
+            if (record is LogMessage) {
                 tracer.log(tracer.tag, level = 5, record)
                 return options
             }
@@ -286,8 +269,8 @@ abstract class RequestDispatcher<A : Action<*>>(
         // Any other throwable is logged at level 6 and dispatched as a request failure. A
         // `FailureException` passes through as is, anything else is wrapped. The options are
         // returned either way.
-        log.log(6, error, "Dispatch request options raised %s: %s -> %s", describe(error), request, this)
-        val failure: Any? = (error as? FailureException) ?: callbackFailure(request, "request options", error, code)
+        log.log(6, error, "Dispatch request options raised %s: %s -> %s", describeError(error), request, this)
+        val failure: Any = (error as? FailureException) ?: handleException(request, "request options", error, code)
         dispatchFailure(request, null, failure, false, code)
         return options
     }
@@ -296,8 +279,8 @@ abstract class RequestDispatcher<A : Action<*>>(
 
     /**
      * A request in a final state is never retried. A failure other than 430 is always retryable. A
-     * 430 is retryable only once the attempt index reaches 3. Null data counts only when the
-     * spec's retry allows an empty result.
+     * 430 is retryable only once the attempt index reaches 3. Null data counts only for a query,
+     * which may end with an empty result.
      */
     fun canRetry(request: ManagedRequest, data: Any?): Boolean {
         if (request.requestState.final) {
@@ -311,7 +294,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             if (attempt != null && attempt >= 3) {
                 return true
             }
-        } else if (data != null || request.info.spec.retry.emptyResult) {
+        } else if (data != null || request.info.descriptor.query) {
             return true
         }
         return false
@@ -361,7 +344,7 @@ abstract class RequestDispatcher<A : Action<*>>(
      * the processing notification and the background delivery read it.
      */
     fun complete(request: ManagedRequest, data: Any?) {
-        val result = if (data is ClientFailure) createFailure(data, request, data.result) else data
+        val result = if (data is ClientFailure) createFailure(data, request, data.value) else data
         updateRequestState(request, RequestState.COMPLETED, result)
         notifyProcessing(request, "COMPLETED", 340)
         runInBackground(request, result)
@@ -372,7 +355,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         val compatibility = options.compatibility
         // A per-request compatibility overrides the client setting. Options are checked only under
         // FULL.
-        if ((compatibility ?: client.settings.compatibility) == ClientCompatibility.FULL) {
+        if ((compatibility ?: client.clientOptions.compatibility) == ClientCompatibility.FULL) {
             return validateOptions(options, request.capabilities)
         }
         return null
@@ -383,7 +366,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             val failure = record.failure()
             val state = if (failure != null) {
                 // Failure code 800 marks an abort; every other failure is FAILED.
-                if (failure.error.code == 800) RequestState.ABORTED else RequestState.FAILED
+                if (failure.code == 800) RequestState.ABORTED else RequestState.FAILED
             } else {
                 RequestState.SUCCEEDED
             }
@@ -405,7 +388,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
     fun checkValidation(info: ActionInvocation<*>?, validation: Int): ClientFailure? {
         // Limits apply only at validation level 1. No registry entry means no failure.
-        if (validation == 1 && isLimited(info)) {
+        if (validation == 1 && info != null && !info.descriptor.query) {
             val limit = LimitRegistry.lookup(300)
             if (limit != null) {
                 return limit.failure
@@ -458,9 +441,9 @@ abstract class RequestDispatcher<A : Action<*>>(
     open fun createFailure(reason: Any, request: Request? = null, result: Any? = null, callbackId: Int? = null): ClientFailure {
         val managed = request as? ManagedRequest
         // Origin is only available on a ManagedRequest; other requests pass null.
-        val failure = ClientFailure.FACTORY.create(reason, managed?.origin, request?.requestCode)
-        failure.result = result
-        failure.withCallback(callbackId)
+        val failure = ClientFailure.fromRequest(reason, managed)
+        failure.value = result
+        failure.setCallbackId(callbackId, false)
         return failure
     }
 
@@ -481,16 +464,16 @@ abstract class RequestDispatcher<A : Action<*>>(
     fun requestRemoved(
         request: ManagedRequest,
         stats: RequestStats,
-        handler: String,
+        handler: String?,
         callbackIds: Set<Int>?,
         callbackStats: MutableList<CallbackStat>?,
     ): Boolean {
-        stats.closed = true
         val requestLog = client.requestLog()
-        val active = stats.active > 0
+        // Only the callbacks that run ("exec") can still be active when the request is removed.
+        val active = stats.name == "exec" && request.pendingCallbacks.isNotEmpty()
         // Level 5 while callbacks are still active, 3 if any were invoked, otherwise 2. Formatting
         // errors are swallowed so logging never throws here.
-        val level = if (active) 5 else if (stats.invoked > 0) 3 else 2
+        val level = if (active) 5 else if (stats.count > 0) 3 else 2
         if (requestLog != null && requestLog.isEnabled(level)) {
             val message = try {
                 requestLog.message(
@@ -560,7 +543,10 @@ abstract class RequestDispatcher<A : Action<*>>(
 
         val capabilities = capabilitiesOf()
         val readiness = capabilities?.readiness
-        val resolved = lazy(ValidationResolver(info, this, validation, callbackArg, callbackParam, capabilities, compatibility))
+        val resolved = lazy {
+            info?.validateAll(log, validation, callbackArg, callbackParam, capabilities,
+                compatibility ?: client.clientOptions.compatibility ?: ClientCompatibility.FULL) ?: EMPTY_PAIR
+        }
         // The checks run in order and the first match wins. The lazy resolver is evaluated only
         // when every earlier check passes.
         val pair: Pair<Int?, Any?> = when {
@@ -571,7 +557,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 else
                     Pair(100, "unknown type: $action")
             !info.matchesAction(action) ->
-                Pair(100, "${info.actionType()} !~ $action")
+                Pair(100, "${info.descriptor.type.simpleName} !~ $action")
             // has to match the action type
             !requests.actionClass().isInstance(action) ->
                 Pair(101, action)
@@ -703,7 +689,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             val failure = detail as? ClientFailure
             if (failure != null) {
                 // An existing failure keeps its own method if set. Its message becomes the detail,
-                // and a non-null merge result is returned in place of the new failure.
+                // and it becomes the cause of the new failure returned.
                 if (failure.severity == 0) {
                     failure.severity = validation + 70
                 }
@@ -730,7 +716,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             }
             val result = ClientFailure(code = code, detailedCode = errorCode, severity = validation + 70, message = text)
             if (failure != null) {
-                failure.merge(result)?.let { return it }
+                return result.attachCause(failure)
             }
             return result
         }
@@ -766,7 +752,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             switchBackTimeout != null && switchBackTimeout.toLong() < 1000L
         }
         val unsupportedTimeout = if (timeoutTooShort) 1 else 0
-        val language = if (version >= baseVersion) options.locale().languageOrNull() else null
+        val language = if (version >= baseVersion) options.appLocale.languageOrNull() else null
         val unsupportedLanguage =
             if (language != null && !capabilities.supportedLanguages().contains(language)) 1 else 0
         val unsupported = unsupportedTimeout + unsupportedLanguage
@@ -794,14 +780,14 @@ abstract class RequestDispatcher<A : Action<*>>(
             // When no handler is resolved, nothing is posted and the options come back without
             // waiting.
             val handler = registry.resolveHandler(handlerFor(request), 310, request, false) {
-                applyRequestOptions(provider, request, options)
+                dispatchRequestOptions(provider, request, options)
             }
             if (handler != null) {
                 val lock = ReentrantLock()
                 val condition = lock.newCondition()
                 registry.post(handler, 310, request, 0, false) {
                     try {
-                        applyRequestOptions(provider, request, options)
+                        dispatchRequestOptions(provider, request, options)
                     } finally {
                         // Condition.signal must be called while holding its lock. The finally
                         // block still wakes the waiter if the options callback throws.
@@ -815,7 +801,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 while (attempt < 5) {
                     // awaitLocked yields false when signalled, true on timeout and null when
                     // interrupted. Each timeout uses one attempt, so there are at most four waits.
-                    val waiting = awaitLocked(lock) { timeout -> !condition.await(timeout, TimeUnit.MILLISECONDS) }
+                    val waiting = awaitLocked(lock) { timeout: Long -> !condition.await(timeout, TimeUnit.MILLISECONDS) }
                     if (waiting == false) {
                         break
                     }
@@ -863,14 +849,14 @@ abstract class RequestDispatcher<A : Action<*>>(
     open fun readOptions(options: RequestOptionsImpl, extras: PersistableBundle): RequestOptionsImpl {
         // Locale is set only when the options header holds a string. Locale.forLanguageTag does
         // not throw on a malformed tag and yields an undetermined locale.
-        BundleAccess.getString(extras, SettingKeys.Headers.Options.LOCALE)?.let { options.locale(Locale.forLanguageTag(it)) }
+        BundleAccess.read(extras, BundleKeys.Request.LOCALE)?.let { options.appLocale = Locale.forLanguageTag(it) }
         return options
     }
 
     open fun createOptions(requestId: MessageEnvelope): RequestOptionsImpl = RequestOptionsImpl(requestId, log)
 
     open fun createOptionsFromHeader(requestId: MessageEnvelope, header: PersistableBundle, protocol: Protocol): RequestOptionsImpl {
-        return readOptions(createOptions(requestId), BundleAccess.getBundle(header, SettingKeys.Headers.OPTIONS, protocol))
+        return readOptions(createOptions(requestId), BundleAccess.read(header, BundleKeys.Request.OPTIONS) ?: PersistableBundle())
     }
 
     fun descriptorFor(action: A): ActionDescriptor<A>? =
@@ -917,7 +903,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 request.manager !== this -> 167
                 // An already processed request is 169 when its schema is retired and 171
                 // otherwise.
-                initialValidation && request.processed != null -> if (isRetired(request.info().schema())) 169 else 171
+                initialValidation && request.processed != null -> if (isRetired(request.actionInfo)) 169 else 171
                 initialValidation && request.state != RequestState.CREATED -> 168
                 else -> {
                     // whether the request is neither pending nor otherwise accounted for
@@ -929,7 +915,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                             pending.containsKey(id) -> false
                             // A chunked request whose record has already succeeded is put back
                             // into pending and counts as found.
-                            request.chunked && records[BundleAccess.keyOf(request.requestId())]?.state() == RequestState.SUCCEEDED -> {
+                            request.chunked && records[request.requestId().idString]?.state() == RequestState.SUCCEEDED -> {
                                 pending[id] = request
                                 false
                             }
@@ -946,7 +932,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                             requests.index().records()[request.id]?.state()?.final ?: false
                         } -> 193
                         request.remoteName() == null -> 194
-                        request.chunked && !request.actionInfo().chunking().isSupported() -> 170
+                        request.chunked && !request.actionInfo().chunkable -> 170
                         initialValidation && request.isOlderThan(305000L, TimeUnit.MILLISECONDS) -> staleCode
                         else -> null
                     }
@@ -977,14 +963,27 @@ abstract class RequestDispatcher<A : Action<*>>(
     }
 
     fun checkInfo(info: ActionInvocation<*>?, validation: Int): ClientFailure? {
-        return info?.validate(log, snapshot(), validation)
+        return info?.validate(log, capabilitiesOf(), validation)
     }
 
-    fun finishFailure(failure: ClientFailure, internal: Boolean, time: Long): ClientFailure {
-        FailureTracker.track(failure, internal, time, snapshot())
-        log
+    /** Whether the Renbeza app no longer supports the action of [descriptor]. */
+    private fun isRetired(descriptor: ActionDescriptor<*>): Boolean =
+        capabilitiesOf()?.supportedActions?.get(descriptor.key()) == ClientCompatibility.NONE
+
+    /** One round of waiting under [lock]: what [wait] answers for a round of 1000 ms, or null when interrupted. */
+    private inline fun awaitLocked(lock: ReentrantLock, wait: (Long) -> Boolean): Boolean? = try {
+        lock.withLock { wait(1000L) }
+    } catch (e: InterruptedException) {
+        Thread.currentThread().interrupt()
+        null
+    }
+
+    /** Logs [failure], raised at [time], as finished; one of an [internal] action at a lower level. */
+    fun finishFailure(failure: ClientFailure, internal: Boolean, time: Long = System.currentTimeMillis()): ClientFailure {
+        log.log(if (internal) 3 else 4, "Failure finished at %s: %s -> %s", time, failure, this)
         return failure
     }
+
 
     /** Watches requests related to this dispatcher. */
     override fun filterRequests(predicate: (ManagedRequest, Int, Int) -> Int): ActionSink.Selection<ManagedRequest> =
@@ -992,7 +991,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
     /** Updates [record] into [state]. */
     fun updateRecordState(record: ActionRecord<out A>, state: RequestState, emit: Boolean): ActionRecord<out A> {
-        val (newRecord) = swapRecord(ActionStates.withState(record, state), emit = emit)
+        val (newRecord) = swapRecord(ActionRecord<A>(record.request, state, record.outcome), emit = emit)
         // Trimming runs after the swap, so it sees the updated record or its removal.
         trimRequests(record.requestId())
         return newRecord
@@ -1001,18 +1000,19 @@ abstract class RequestDispatcher<A : Action<*>>(
     override fun findRecord(requestId: String): ActionRecord<out A>? =
         requests.findRecord(requestId)
 
-    fun tryResumeActivity(request: Request, reason: String): Boolean? {
+    fun tryResumeActivity(request: Request?, reason: String): Boolean? {
         val application = client.clientOptions.application
         // Returns null when the request is not a ManagedRequest or has no activity to resume.
         val activityToResume = (request as? ManagedRequest)?.options?.activityToResume ?: return null
         // Only an activity in this application's package is brought to the front. Any other
         // activity goes to the launch path.
-        if (activityToResume.packageName == application.packageName && activityPolicy.bringToFront(activityToResume, reason)) {
+        if (activityToResume.packageName == application.packageName && activityPolicy.bringToFront(activityToResume)) {
             return true
         }
         val requestAttached = request as ManagedRequest
         // Silent and chunked requests never launch an activity.
-        if (requestAttached.options.isSilent() == true || requestAttached.chunked) {
+        if (requestAttached.readOnly || requestAttached.chunked) {
+
             return false
         }
         val log: Log2? = log
@@ -1061,17 +1061,17 @@ abstract class RequestDispatcher<A : Action<*>>(
     abstract fun resolveMessageClass(messageId: MessageId2?): Class<out A>?
 
     fun handleException(
-        request: ManagedRequest,
+        request: ManagedRequest?,
         type: String,
         throwable: Throwable,
         callbackId: Int?,
         result: Any? = null,
         messageId: MessageId2? = null
     ): Any {
-        // Code 310 takes subcode 992 for NoSuchMethodError and NoSuchFieldError. Otherwise
-        // failureKind decides: "failure" 993, "error" 991, anything else 990. Code 315 always
-        // takes 131.
-        val code = if (messageFilter(throwable.message)) 315 else 310
+        // Code 310 takes subcode 992 for NoSuchMethodError and NoSuchFieldError. Otherwise the
+        // kind decides: "failure" 993, "error" 991, anything else 990. Code 315, a state message
+        // of the SDK itself ("!request"), always takes 131.
+        val code = if (throwable.message?.startsWith("!") == true) 315 else 310
         val reason: Any = if (callbackId != null) {
             "${Callbacks.describe(callbackId, true)} = ${if (messageId == null) throwable else "$messageId - $throwable"}"
         } else if (messageId != null) {
@@ -1079,7 +1079,11 @@ abstract class RequestDispatcher<A : Action<*>>(
         } else {
             throwable
         }
-        val errorName = failureKind(throwable)
+        val errorName = when (throwable) {
+            is FailureException -> "failure"
+            is Error -> "error"
+            else -> "exception"
+        }
         val subcode = if (code == 310) {
             if (throwable !is NoSuchMethodError && throwable !is NoSuchFieldError) {
                 when (errorName) {
@@ -1160,7 +1164,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         return null
     }
 
-    fun failRequest(
+    fun abort(
         request: ManagedRequest,
         detailedCode: Int,
         reason: String,
@@ -1172,12 +1176,12 @@ abstract class RequestDispatcher<A : Action<*>>(
         // is taken with withLock, and any other lock object through synchronized.
         val lock = sync.lock() as? ReentrantLock
         val result = if (lock != null) {
-            sync.guarded(timeout = null) {
-                lock.withLock { stateOf(request).fail(detailedCode, reason, quick, coerced) }
+            sync.guarded {
+                lock.withLock { fail(request, detailedCode, reason, quick, coerced) }
             }
         } else {
             synchronized(sync.lock()) {
-                sync.guarded(timeout = null) { stateOf(request).fail(detailedCode, reason, quick, coerced) }
+                sync.guarded { fail(request, detailedCode, reason, quick, coerced) }
             }
         }
         return result
@@ -1209,13 +1213,13 @@ abstract class RequestDispatcher<A : Action<*>>(
 
     @Suppress("UNCHECKED_CAST")
     fun swapRecord(
-        updatedRecord: ActionRecord<*>,
+        updatedRecord: ActionRecord<out A>,
         observer: ((Boolean, Boolean, Boolean) -> Boolean)? = null,
         deadline: Long? = null,
         emit: Boolean
     ): Pair<ActionRecord<out A>, ActionRecord<out A>?> {
         val records = requests.index().records()
-        val notifier = client.clientManager.notifier()
+        val notifier = client.clientManager.activityTracker
         // final records are dropped when their lifecycle allows it, otherwise replaced
         val previousRecord = if (updatedRecord.state().final && updatedRecord.lifecycle().isTransient()) {
             records.remove(updatedRecord.requestId())?.release(notifier, emit)
@@ -1234,6 +1238,34 @@ abstract class RequestDispatcher<A : Action<*>>(
     }
 
     /**
+     * Aborts [request] for [reason]: unless it already ended, the abort is granted, quick when
+     * asked or when the request never processed, and the request ends with failure 800.
+     */
+    private fun fail(request: ManagedRequest, detailedCode: Int, reason: String, quick: Boolean, coerced: Boolean): Pair<Boolean, ClientFailure?> {
+        if (request.state.final) return false to null
+        val failure = ClientFailure(requestIdentity = request.requestId, requestCode = request.requestCode, code = 800,
+            detailedCode = detailedCode, severity = if (coerced) 80 else 0, message = reason)
+        val aborted = if (quick || !request.state.processing) RequestHandlerOnAbort.Aborted.GRANTED_QUICK else RequestHandlerOnAbort.Aborted.GRANTED
+        return performAbort(request, failure, aborted) to failure
+    }
+
+    /**
+     * Grants the abort of [request] as [aborted]: its processing stops, it ends ABORTED with
+     * [failure], and its abort handler and then its failure callback hear of it. False when the
+     * request already ended.
+     */
+    private fun performAbort(request: ManagedRequest, failure: ClientFailure?, aborted: RequestHandlerOnAbort.Aborted): Boolean {
+        if (request.state.final) return false
+        request.aborted = aborted
+        if (lazyCache.isInitialized()) queue().release(request)
+        transition(request, RequestState.ABORTED, failure, null, null)
+        request.dispatchCallback(320) {
+            if (dispatchAbort(request, failure, false) && failure != null) dispatchFailure(request, null, failure, false, 110)
+        }
+        return true
+    }
+
+    /**
      * Reports a failure to the action or handler and then calls dispatchFinal once. A throwable
      * while reporting is retried at most once, because the retry passes recurse = false.
      */
@@ -1242,10 +1274,10 @@ abstract class RequestDispatcher<A : Action<*>>(
         // left out of the logs.
         val clientCode = when (moveToForeground) {
             true -> {
-                dispatchDescription(null, "app-switch - dispatch failure")
+                tryResumeActivity(null, "app-switch - dispatch failure")
                 -1
             }
-            else -> client.clientManager.backgroundCount()
+            else -> client.clientManager.pendingRequests()
         }
 
         val time = System.currentTimeMillis()
@@ -1254,7 +1286,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
         // For internal or managed actions the failure callback is suppressed, so its exceptions
         // are logged and not raised.
-        val finish = internal != null || actionDescriptorOf(action)?.isManaged() == true
+        val finish = internal != null || action?.let { descriptorFor(it) }?.isManaged() == true
 
         val failure = createFailure(reason)
 
@@ -1323,7 +1355,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 dispatchFailure(
                     action,
                     requestCode = requestCode,
-                    reason = failureReason(null, "failure", e),
+                    reason = handleException(null, "failure", e, 110),
                     moveToForeground = moveToForeground,
                     recurse = false
                 )
@@ -1375,7 +1407,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
     // Executes the callback, recording its error and execution stats on the request and handler.
     private inline fun <T : Any> execute(target: T, callbackId: Int, request: ManagedRequest?, notCurrent: Boolean, handler: NamedHandler?, label: String, block: T.() -> Unit) {
-        val tracked = isTracked(target, false)
+        val tracked = Disposal.isDisposed(target, false)
 
         // Added here and removed in finally, so a throwing callback never stays pending.
         request?.pendingCallbacks()?.add(callbackId)
@@ -1438,12 +1470,12 @@ abstract class RequestDispatcher<A : Action<*>>(
     if (managed != null) {
       // When the monitor's lock is a ReentrantLock the delivery task gets the lock itself; any
       // other lock object is held with synchronized only while the task is scheduled.
-      val lock = monitor.lockObject() as? ReentrantLock
+      val lock = monitor.lock() as? ReentrantLock
       if (lock != null) {
-        monitor.schedule(key = null, task = ReentrantLockDelivery(lock, null, managed, this, recurse, internalFailure))
+        monitor.guarded { lock.withLock { failRequest(managed, internalFailure) } }
       } else {
-        synchronized(monitor.lockObject()) {
-          monitor.schedule(key = null, task = LockedDelivery(managed, this, recurse, internalFailure))
+        synchronized(monitor.lock()) {
+          monitor.guarded { failRequest(managed, internalFailure) }
         }
       }
     }
@@ -1454,7 +1486,7 @@ abstract class RequestDispatcher<A : Action<*>>(
       tryResumeActivity(managed, "app-switch - dispatch failure")
       -1
     } else {
-      client.clientManager.pendingBackground()
+      client.clientManager.pendingRequests()
     }
 
     val pendingBackground = if (pending > 0) ", must remain in background still ($pending)" else ""
@@ -1475,9 +1507,9 @@ abstract class RequestDispatcher<A : Action<*>>(
           log.log(backgroundNotManaged, exception.cause ?: exception, "Failure%s: %#s -> %s: %s",
             pendingBackground, internalFailure, managed, this)
 
-          val resultAction: ResultAction<*, *, *>? = managed.action as? ResultAction<*, *, *>
-          // In the branch without a ResultAction this equals managed.info.handled.
-          val callbackResult = resultAction != null || managed.info.handled
+          val resultAction: InternalAction? = managed.action as? InternalAction
+          // In the branch without an internal action this tells whether the action is managed.
+          val callbackResult = resultAction != null || managed.actionInfo.isManaged()
 
           if (resultAction != null) {
             try {
@@ -1491,17 +1523,20 @@ abstract class RequestDispatcher<A : Action<*>>(
               // handler's thread.
               if (callbackHandler == null || callbackHandler.threadNaming) {
                 // run the callback as a task on a named thread
-                execute("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else ""),
-                  task = ResultDelivery(managed, 110, managed, checkPolicy, callbackHandler, label, resultAction, this, managed, internalFailure, failureTime))
+                runNamed("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else "")) {
+                  execute(resultAction, 110, managed, checkPolicy, callbackHandler, label ?: "exec") {
+                    if (handleFailure(this@RequestDispatcher, managed, internalFailure, managed.capabilities)) finishFailure(internalFailure, true, failureTime)
+                  }
+                }
               } else {
                 // run the callback right here and record its execution stats
-                val policyOk = RequestPolicy.check(managed, false)
+                val policyOk = Disposal.isDisposed(managed, false)
                 managed.pendingCallbacks?.add(110)
                 val callbackStart = System.currentTimeMillis()
                 try {
                   // finishFailure runs only when process returns true; otherwise the ResultAction
                   // leaves the request unfinished.
-                  if (resultAction.process(this, managed, internalFailure, managed.capabilities)) {
+                  if (resultAction.handleFailure(this, managed, internalFailure, managed.capabilities)) {
                     finishFailure(internalFailure, true, failureTime)
                   }
                 } catch (e: Throwable) {
@@ -1540,10 +1575,11 @@ abstract class RequestDispatcher<A : Action<*>>(
               val checkPolicy = !onThread
               val callbackHandler = handler as? ThreadHandler
               if (callbackHandler == null || callbackHandler.threadNaming) {
-                execute("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else ""),
-                  task = ActionDelivery(managed, 110, managed, checkPolicy, callbackHandler, label, this, managed, internalFailure))
+                runNamed("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else "")) {
+                  execute(managed.action, 110, managed, checkPolicy, callbackHandler, label ?: "exec") { onFailure(this@RequestDispatcher, managed, internalFailure) }
+                }
               } else {
-                val policyOk = RequestPolicy.check(managed, false)
+                val policyOk = Disposal.isDisposed(managed, false)
                 managed.pendingCallbacks?.add(110)
                 val callbackStart = System.currentTimeMillis()
                 try {
@@ -1569,10 +1605,11 @@ abstract class RequestDispatcher<A : Action<*>>(
                 val checkPolicy = !onThread
                 val callbackHandler = handler as? ThreadHandler
                 if (callbackHandler == null || callbackHandler.threadNaming) {
-                  execute("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else ""),
-                    task = SuppressedActionDelivery(managed, 110, managed, checkPolicy, callbackHandler, label, this, managed, internalFailure))
+                  runNamed("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else "")) {
+                    execute(managed.action, 110, managed, checkPolicy, callbackHandler, label ?: "exec") { onFailure(this@RequestDispatcher, managed, internalFailure) }
+                  }
                 } else {
-                  val policyOk = RequestPolicy.check(managed, false)
+                  val policyOk = Disposal.isDisposed(managed, false)
                   managed.pendingCallbacks?.add(110)
                   val callbackStart = System.currentTimeMillis()
                   try {
@@ -1625,10 +1662,12 @@ abstract class RequestDispatcher<A : Action<*>>(
         val checkPolicy = !onThread
         val callbackHandler = handler as? ThreadHandler
         if (callbackHandler == null || callbackHandler.threadNaming) {
-          execute("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else ""),
-            task = FailureDelivery(managed, 110, managed, checkPolicy, callbackHandler, label, failureHandler, this, managed, internalFailure))
+          runNamed("110-${managed.requestId}", (callbackHandler?.name ?: "acme-thread") + (if (!onThread) "!" else "")) {
+            execute(failureHandler, 110, managed, checkPolicy, callbackHandler, label ?: "exec") { onFailure(this@RequestDispatcher, managed, internalFailure) }
+          }
+
         } else {
-          val policyOk = RequestPolicy.check(managed, false)
+          val policyOk = Disposal.isDisposed(managed, false)
           managed.pendingCallbacks?.add(110)
           val callbackStart = System.currentTimeMillis()
           try {
@@ -1761,7 +1800,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                         val threadName = handlerThread?.name ?: "acme-thread"
                         // The "!" suffix marks a task that was scheduled from a thread other than
                         // the dispatch handler's own thread.
-                        schedule("300-" + request.serial(), threadName + (if (!handlerCurrent) "!" else "")) {
+                        runNamed("300-" + request.serial(), threadName + (if (!handlerCurrent) "!" else "")) {
                             // Disposal is checked again inside the task because the request may be
                             // disposed between scheduling and running.
                             val disposed = Disposal.isDisposed(request, false)
@@ -1820,7 +1859,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             // unless this is an ExecThread with thread naming off.
             if (thread == null || thread.threadNaming) {
                 val threadName = thread?.name ?: "acme-thread"
-                schedule("10-" + request.serial(), threadName + (if (!current) "!" else "")) {
+                runNamed("10-" + request.serial(), threadName + (if (!current) "!" else "")) {
                     val disposed = Disposal.isDisposed(request, false)
                     if (disposed) {
                         val dispatchLog = Dispatch.log
@@ -1962,11 +2001,11 @@ abstract class RequestDispatcher<A : Action<*>>(
         // other lock object, only the scheduling call is made inside the monitor, and the task
         // does not take the lock.
         if (lock != null) {
-            sync.schedule(threadName = null) { lock.withLock { execute() } }
+            sync.guarded { lock.withLock { execute() } }
             return
         }
         synchronized(sync.lock()) {
-            sync.schedule(threadName = null) { execute() }
+            sync.guarded { execute() }
         }
     }
 
@@ -2017,7 +2056,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 else if (entry != null) log.log(log.tag, level = 6, entry)
             }
 
-            val failure = if (err is FailureException) err else handleException(request, "callback", err, message = callbackId)
+            val failure = if (err is FailureException) err else handleException(request, "callback", err, null, messageId = callbackId)
             // On error the callback receives null for result and the failure in the reason slot,
             // with the final flag false.
             callback.invoke(request, replyTo, null, null, null, failure, false)
@@ -2027,7 +2066,7 @@ abstract class RequestDispatcher<A : Action<*>>(
     fun dispatch(request: ManagedRequest?, failure: Any?, callback: CallerCallback<Request>) {
         // Computed once, before any handler runs; null when no failure was given.
         val finalFailure = failure?.let {
-            finishFailure(createFailure(it), request?.info?.isLocal() == true)
+            finishFailure(createFailure(it), request?.info?.descriptor?.isLocal == true)
         }
         var err = 0
 
@@ -2041,7 +2080,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
             // Executes the block and records its stats, or logs when the request is already disposed.
             fun execute() {
-                val disposed = isDisposed(request, false)
+                val disposed = Disposal.isDisposed(request, false)
                 // A disposed request skips the block and only logs, except for callback id 110,
                 // which always runs.
                 if (!disposed || id == 110) {
@@ -2099,7 +2138,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 // Built from the callback id and request sequence, e.g. id 10 and sequence 7 give
                 // "10-7". A trailing "!" marks a handler that is not the registry's own, which is
                 // the async case.
-                withThreadName("$id-${request.sequence}", threadName + (if (!ownHandler) "!" else "")) {
+                runNamed("$id-${request.sequence}", threadName + (if (!ownHandler) "!" else "")) {
                     execute()
                 }
             }
@@ -2112,7 +2151,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 val logger = log
                 if (logger != null && logger.isEnabled(4)) {
                     val message: Any? = try {
-                        logger.message("Request obtained: %s -> %s", *arrayOf(request, this))
+                        logger.message("Request obtained: %s -> %s", *arrayOf<Any?>(request, this))
                     } catch (e: Throwable) {
                         null
                     }
@@ -2140,7 +2179,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             }
             dispatchOn(id, request) { callback.invoke(request, finalFailure) }
         } catch (e: Throwable) {
-            log.log(6, e, "Dispatch request raised %s: %s -> %s", *arrayOf(describe(e), request, this))
+            log.log(6, e, "Dispatch request raised %s: %s -> %s", *arrayOf(describeError(e), request, this))
             dispatchFailure(
                 request,
                 null,
@@ -2153,14 +2192,14 @@ abstract class RequestDispatcher<A : Action<*>>(
 
     fun applyResult(request: ManagedRequest, result: Any?, failure: Any?) {
         // The options are marked dirty before resolving, whichever mode follows.
-        request.options.markDirty(2)
+        request.options.lock(2)
 
-        val tracker = client.clientManager.scopeTracker
-        val tag = tracker.currentScope()
+        // "F" while an activity of this app is resumed, "B" while it is in the background.
+        val tag = if (client.clientManager.resumed) "F" else "B"
 
         // Resolves the outcome under the monitor; mode 1 and 2 publish it, 3 delays it, 0 publishes nothing.
         fun resolve(): Pair<Int, Any?> {
-            val actionRecord = requestStore.state.active[request.id]
+            val actionRecord = requests.find(request.id)
             var mode = 2
             if (request.state.final) {
                 val reported = toClientFailure(failure, true)
@@ -2170,7 +2209,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 val abortFailure = if (request.state == RequestState.ABORTED &&
                     request.aborted != RequestHandlerOnAbort.Aborted.GRANTED_QUICK
                 ) {
-                    actionRecord?.outcome.failure()
+                    actionRecord?.failure()
                 } else {
                     null
                 }
@@ -2179,7 +2218,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 }
                 val current = toClientFailure(failure, true)
                 // Expected remote failures are logged at level 3, everything else at level 5.
-                val level = if (current != null && current.isExpected() && current.origin == Tier.REMOTE) 3 else 5
+                val level = if (current != null && current.isFinal && current.origin == Tier.REMOTE) 3 else 5
                 val logger = log
                 if (logger != null && logger.isEnabled(level)) {
                     val message: Any? = try {
@@ -2210,7 +2249,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                     val logger = log
                     if (logger != null && logger.isEnabled(3)) {
                         val message: Any? = try {
-                            val overridden: Pair<Boolean, Throwable?> = if (previous.sameAs(failure)) {
+                            val overridden: Pair<Boolean, Throwable?> = if (previous.isSameFailure(failure)) {
                                 true to null
                             } else if (failure is Throwable) {
                                 false to failure
@@ -2278,7 +2317,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             if (chunked) {
                 mode = 0
             } else if (tag == "B") {
-                if (!request.info.isLocal()) {
+                if (!request.info.descriptor.isLocal) {
                     if (lazyCache.value.isActive()) {
                         val pending = client.clientManager.select { entry, _, _ ->
                             if (entry.finalState == request.state) 1 else 0
@@ -2305,7 +2344,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             val observer: ((Boolean, Boolean, Boolean) -> Boolean)? = if (mode >= 3) {
                 { resumed, _, _ ->
                     if (resumed) {
-                        publish(request, finalResult, result, failure, false)
+                        completeIfSucceeded(request, finalResult, result, failure, false)
                     }
                     resumed
                 }
@@ -2314,21 +2353,21 @@ abstract class RequestDispatcher<A : Action<*>>(
             }
 
             if (finalState.final) {
-                settle(request, finalState, observer = observer, deadline = deadline)
+                transition(request, finalState, finalResult, observer, deadline)
             } else {
-                advance(request, finalState, observer = observer, deadline = deadline)
+                updateRequestState(request, finalState, finalResult, observer, deadline)
             }
             return mode to finalResult
         }
 
         // A ReentrantLock monitor is held via `withLock`, any other lock object via
         // `synchronized`. Either way, resolve runs under `monitor.locked`.
-        val lock = monitor.lock as? ReentrantLock
+        val lock = monitor.lock() as? ReentrantLock
         val resolved = if (lock != null) {
-            monitor.locked(owner = null) { lock.withLock { resolve() } }
+            monitor.guarded { lock.withLock { resolve() } }
         } else {
-            synchronized(monitor.lock) {
-                monitor.locked(owner = null) { resolve() }
+            synchronized(monitor.lock()) {
+                monitor.guarded { resolve() }
             }
         }
 
@@ -2340,7 +2379,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 // An app-switch request that gets nothing to publish is aborted, so it does not
                 // stay waiting.
                 if (request.isAppSwitch()) {
-                    abort(request, "app-switch - dispatch none")
+                    request.abortRequest(-1, "app-switch - dispatch none")
                     return
                 }
             } else {
@@ -2362,7 +2401,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         }
         // Publishing happens outside the monitor. Mode 1 passes true as the last argument, mode 2
         // passes false.
-        publish(request, outcome, result, failure, mode == 1)
+        completeIfSucceeded(request, outcome, result, failure, mode == 1)
     }
 
     fun dispatchSuccess(request: ActionRequest, result: Any?, moveToForeground: Boolean) {
@@ -2380,7 +2419,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 entry = logger.message("Request success: %s -> %s", *arrayOf(request, result))
             } catch (_: Throwable) {
             }
-            if (entry is LogEntry) {
+            if (entry is LogMessage) {
                 logger.log(logger.tag, level = 4, entry)
             } else if (entry != null) {
                 logger.log(logger.tag, level = 4, entry)
@@ -2394,7 +2433,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             // With no current callback id this throws, and the outer catch then fails the request
             // instead of running onSuccess.
             val callbackId: Int = dispatch.callbackId(dispatch.current(), null)
-                ?: throw Failures.attach(IllegalStateException("!callback", null), DefaultContext.current())
+                ?: throw Failures.attach(IllegalStateException("!callback", null), currentClient())
             val callbackName = CallbackNames.describe(callbackId, true)
             val handler = dispatch.handler()
             val onDispatchThread = dispatch.isDispatchThread(handler)
@@ -2403,7 +2442,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
             // Runs the success callback and records its stats, or only logs if the request is disposed.
             fun execute() {
-                val disposed = Lifecycle.isDisposed(request, false)
+                val disposed = Disposal.isDisposed(request, false)
                 // A disposed request still runs the callback when the resolved id is 110; for any
                 // other id the call is dropped and only logged at level 5.
                 if (disposed && callbackId != 110) {
@@ -2421,7 +2460,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                         )
                     } catch (_: Throwable) {
                     }
-                    if (entry is LogEntry) {
+                    if (entry is LogMessage) {
                         disposedLog.log(disposedLog.tag, level = 5, entry)
                     } else if (entry != null) {
                         disposedLog.log(disposedLog.tag, level = 5, entry)
@@ -2494,7 +2533,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 )
             } catch (_: Throwable) {
             }
-            if (entry is LogEntry) {
+            if (entry is LogMessage) {
                 logger.log(logger.tag, level = 2, entry)
             } else if (entry != null) {
                 logger.log(logger.tag, level = 2, entry)
@@ -2517,7 +2556,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
             // Runs the final callback and records its stats, or only logs if the action is disposed.
             fun execute() {
-                val disposed = Lifecycle.isDisposed(action, false)
+                val disposed = Disposal.isDisposed(action, false)
                 // Unlike the success path, a disposed action never gets its final callback.
                 if (!disposed) {
                     request?.activeCallbacks()?.add(callbackId)
@@ -2556,7 +2595,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                     )
                 } catch (_: Throwable) {
                 }
-                if (entry is LogEntry) {
+                if (entry is LogMessage) {
                     disposedLog.log(disposedLog.tag, level = 5, entry)
                 } else if (entry != null) {
                     disposedLog.log(disposedLog.tag, level = 5, entry)
@@ -2580,34 +2619,35 @@ abstract class RequestDispatcher<A : Action<*>>(
         }
     }
 
-    fun sendCallback(reference: RequestReference?,
+    fun sendCallback(reference: MessageEnvelope?,
                      exactOnly: Boolean,
-                     messageId: MessageId?,
-                     callback: (ActionRequest?, FailureInfo?) -> Unit) {
+                     messageId: MessageId2?,
+                     callback: (ActionRequest?, ClientFailure?) -> Unit) {
         // Without a reference no lookup is done and the callback gets a failure right away.
         if (reference == null) {
             callback(
                 null,
-                FailureInfo(type = 320, code = 1090, tier = Tier.REMOTE, message = "no request id for callback")
+                ClientFailure(code = 320, detailedCode = 1090, origin = Tier.REMOTE, message = "no request id for callback")
             )
             return
         }
 
         // Finds the request, and tells whether a response may still be sent for it.
         fun findRequest(): Pair<ActionRequest?, Boolean> {
-            val snapshot = requestStore().snapshot()
-            val alternativeKey = References.alternativeKey(reference)
+            val snapshot = requests.index
+            // The alternative key is the id of the request without its chunk.
+            val alternativeKey = reference.idString
             // Active requests are tried by exact name first, then by the alternative key unless
             // exactOnly.
-            var request = snapshot.active()[reference.name] as ActionRequest?
+            var request = snapshot.pending()[reference.name]
             if (request == null) {
-                request = if (exactOnly) null else snapshot.active()[alternativeKey] as ActionRequest?
+                request = if (exactOnly) null else snapshot.pending()[alternativeKey]
             }
             var respond = true
             if (request == null) {
-                var entry = snapshot.completed()[reference.name] as RequestEntry<*>?
+                var entry = snapshot.records()[reference.name]
                 if (entry == null) {
-                    entry = if (exactOnly) null else snapshot.completed()[alternativeKey] as RequestEntry<*>?
+                    entry = if (exactOnly) null else snapshot.records()[alternativeKey]
                 }
                 // Only a completed entry past NOT_PROCESSED suppresses the response; a request
                 // found nowhere still gets one.
@@ -2619,7 +2659,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                             logEntry = logger.message("Already completed, ignoring: %s", *arrayOf(entry))
                         } catch (_: Throwable) {
                         }
-                        if (logEntry is LogEntry) {
+                        if (logEntry is LogMessage) {
                             logger.log(logger.tag, level = 4, logEntry)
                         } else if (logEntry != null) {
                             logger.log(logger.tag, level = 4, logEntry)
@@ -2633,16 +2673,18 @@ abstract class RequestDispatcher<A : Action<*>>(
 
         // A ReentrantLock is taken inside runGuarded, while any other sync target is locked around
         // runGuarded.
-        val lock = monitor.syncTarget() as? ReentrantLock
+        val lock = monitor.lock() as? ReentrantLock
         val (request, respond) = if (lock != null) {
-            monitor.runGuarded(ticket = null) { lock.withLock { findRequest() } }
+            monitor.guarded { lock.withLock { findRequest() } }
         } else {
-            synchronized(monitor.syncTarget()) {
-                monitor.runGuarded(ticket = null) { findRequest() }
+            synchronized(monitor.lock()) {
+                monitor.guarded { findRequest() }
             }
         }
-        // The callback runs outside the lock; when respond is false it receives a null failure.
-        callback(request, if (respond) failureOf(request, Reasons.forMessage(request, messageId, false)) else null)
+        // The callback runs outside the lock; when respond is false it receives a null failure,
+        // as does a request found.
+        callback(request, if (respond && request == null) ClientFailure(code = 320, detailedCode = 1091, origin = Tier.REMOTE,
+            message = "no request for callback: $reference - $messageId") else null)
     }
 
     fun dispatchFinal(requestCode: Long?, request: ManagedRequest?, produced: Any?) {
@@ -2680,7 +2722,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
                     // runs the final handler unless the request has been disposed meanwhile
                     fun execute() {
-                        val disposed = isDisposed(request, false)
+                        val disposed = Disposal.isDisposed(request, false)
                         if (disposed) {
                             val disposedLogger = dispatch.logger()
                             if (disposedLogger != null && disposedLogger.isEnabled(5)) {
@@ -2730,9 +2772,9 @@ abstract class RequestDispatcher<A : Action<*>>(
                     if (execThread != null && !execThread.threadNaming) {
                         execute()
                     } else {
-                        val key = "350-" + request.channel()
+                        val key = "350-" + request.sequence
                         val name = (execThread?.name ?: "renbeza-thread") + if (!onHandler) "!" else ""
-                        runOnThread(key, name) { execute() }
+                        runNamed(key, name) { execute() }
                     }
                 } catch (e: Throwable) {
                     val callbackName = CallbackNames.nameOf(callbackId)
@@ -2786,7 +2828,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         callerCallback: CallerCallback<Request>?,
     ): Boolean {
         val monitor = this.monitor
-        val lock = monitor.lockObject() as? ReentrantLock
+        val lock = monitor.lock() as? ReentrantLock
 
         fun submit(): Boolean {
             val handler = resolveHandler(action)
@@ -2813,10 +2855,10 @@ abstract class RequestDispatcher<A : Action<*>>(
         // With a ReentrantLock, the monitor guard wraps the lock. With any other lock object,
         // synchronization wraps the guard.
         return if (lock != null) {
-            monitor.guarded(timeout = null) { lock.withLock { submit() } }
+            monitor.guarded { lock.withLock { submit() } }
         } else {
-            synchronized(monitor.lockObject()) {
-                monitor.guarded(timeout = null) { submit() }
+            synchronized(monitor.lock()) {
+                monitor.guarded { submit() }
             }
         }
     }
@@ -2851,7 +2893,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         options: RequestHandlerOnRequestOptions?,
     ): Boolean =
         submitRequest(action, 200, requestCode) { given ->
-            onRequestOptions(options, given)
+            options?.onRequestOptions(given, given.options)
         }
 
     fun submitCallback(
@@ -2876,10 +2918,13 @@ abstract class RequestDispatcher<A : Action<*>>(
         // the request itself.
         val resumed = clientManager.resumedActivity != null
         if (resumed) {
-            val channelId = request.channel().id()
-            // The schedule key is built from the channel id.
+            val channelId = request.id
+            // The schedule key is built from the request id.
             queue().schedule(delay, "mrib:$channelId") {
-                resumeRequest(clientManager, request, channelId, detailedCode)
+                // Still unmatched after the delay while an activity is resumed, the request is aborted.
+                if (!request.state.final && clientManager.resumedActivity != null && (request.activatedUpdate() != null) != (request.subscribedUpdate() != null)) {
+                    request.abortRequest(detailedCode, "unmatched update after resume: $channelId")
+                }
             }
         }
         return resumed
@@ -2891,12 +2936,12 @@ abstract class RequestDispatcher<A : Action<*>>(
         aborted: RequestHandlerOnAbort.Aborted,
     ): Boolean {
         val monitor = this.monitor
-        val lock = monitor.lockObject() as? ReentrantLock
+        val lock = monitor.lock() as? ReentrantLock
         return if (lock != null) {
-            monitor.guarded(timeout = null) { lock.withLock { performAbort(request, failure, aborted) } }
+            monitor.guarded { lock.withLock { performAbort(request, failure, aborted) } }
         } else {
-            synchronized(monitor.lockObject()) {
-                monitor.guarded(timeout = null) { performAbort(request, failure, aborted) }
+            synchronized(monitor.lock()) {
+                monitor.guarded { performAbort(request, failure, aborted) }
             }
         }
     }
@@ -2929,7 +2974,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
                 // runs the abort handler unless the request has been disposed meanwhile
                 fun execute() {
-                    val disposed = isDisposed(request, false)
+                    val disposed = Disposal.isDisposed(request, false)
                     // Callback id 110 is dispatched even for a disposed request. Every other id is
                     // only logged at level 5 once the request is disposed.
                     if (!disposed || id == 110) {
@@ -2978,9 +3023,9 @@ abstract class RequestDispatcher<A : Action<*>>(
                 if (execThread != null && !execThread.threadNaming) {
                     execute()
                 } else {
-                    val key = "$id-" + request.channel()
+                    val key = "$id-" + request.sequence
                     val name = (execThread?.name ?: "renbeza-thread") + if (!onHandler) "!" else ""
-                    runOnThread(key, name) { execute() }
+                    runNamed(key, name) { execute() }
                 }
                 return true
             } catch (e: Throwable) {
@@ -3007,14 +3052,15 @@ abstract class RequestDispatcher<A : Action<*>>(
         callbackId: Int,
         @HandledThread callback: (ActionDescriptor.Result, T) -> Unit,
     ): Boolean {
-        val result = request.messageHandler().handle(request, messageId, data)
+        val result = request.info.handle(request, messageId, data)
         // Both a non-null payload and an ActionDescriptor.Result are required. Otherwise nothing
         // is dispatched and the result is false.
         if (data != null && result is ActionDescriptor.Result) {
-            val (value, failure) = request.normalize(data, result.payload())
+            val (value, failure) = request.prepare(result.payload(), request.chunked)
             var id = callbackId
             val block: () -> Unit
-            // A normalization failure replaces the caller's callback. It is dispatched under id
+            // A payload that is a failure replaces the caller's callback. It is dispatched under id
+
             // 110, and the foreground flag is true when the request is not visible.
             if (failure != null) {
                 block = {
@@ -3034,7 +3080,7 @@ abstract class RequestDispatcher<A : Action<*>>(
      * Whether the receiver is only compared by equality.
      */
     fun Any?.equalsOnly(): Boolean =
-        this != null && isValueType(this) || this is String
+        this != null && this.isPrimitiveType || this is String
 
     /**
      * Returns the applicable [Handler] to be used for invoked callbacks.
@@ -3076,8 +3122,8 @@ abstract class RequestDispatcher<A : Action<*>>(
      * Validates the client state, including device time skew for [validation] `2`.
      */
     fun validate(validation: Int): ClientFailure? {
-        // A client state failure is returned before the skew and integrator checks run.
-        val failure = checkState(validation)
+        // A disposed client fails before the skew and integrator checks run.
+        val failure = if (disposed) ClientFailure(code = 110, detailedCode = 10, severity = validation + 70, message = "client disposed") else null
         if (failure != null) {
             return failure
         }
@@ -3095,8 +3141,8 @@ abstract class RequestDispatcher<A : Action<*>>(
                     // Offsets that fail are never zero, so "<" marks a positive offset and ">" a
                     // negative one.
                     val sign = if (minutes.sign >= 0) "<" else ">"
-                    val message = "device time skewed " + minutes + "m: " + ClockSkew.format(skew.localTime()) + " " +
-                        sign + " " + ClockSkew.format(skew.remoteTime()) + " (" + skew.source() + ")"
+                    val message = "device time skewed " + minutes + "m: " + formatTime(skew.localTime()) + " " +
+                        sign + " " + formatTime(skew.remoteTime()) + " (" + skew.source() + ")"
                     return ClientFailure(
                         code = 330,
                         detailedCode = 199,
@@ -3108,19 +3154,20 @@ abstract class RequestDispatcher<A : Action<*>>(
             }
         }
         val clientManager = client.clientManager
-        val integratorId = clientManager.integratorId()
-        val integratorName = clientManager.integratorName()
-        val versionCodes = clientManager.versionCodes()
-        val environment = clientManager.environment()
-        // Only reached when the state and skew checks pass. The integrator id, name, version codes
+        val integratorId = clientManager.getIntegratorId()
+        val integratorName = clientManager.getIntegratorMerchant()
+        val secret = clientManager.getIntegratorSecret()
+        val environment = clientManager.getEnvironment()
+        // Only reached when the state and skew checks pass. The integrator id, merchant, secret
         // and environment are read fresh on each call.
-        return client.clientManager.validate(
+        return client.clientManager.validateIntegrator(
             integratorId,
             integratorName,
-            versionCodes,
+            secret,
             environment,
             validation = validation,
         )
+
     }
 
     abstract fun actionClass(action: A): Class<out A>?
@@ -3142,7 +3189,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             request.state = state
 
             // Keeps the count of requests currently processing in step with the state changes.
-            if (request.isTracked(true)) {
+            if (!request.chunked) {
                 if (state == RequestState.PROCESSING) {
                     val counter = requests.processingCounter()
                     counter.count = counter.count + 1
@@ -3161,17 +3208,17 @@ abstract class RequestDispatcher<A : Action<*>>(
             }
         }
 
-        val (current, previous) = applyUpdate(RequestUpdates.of(request, data), observer, deadline)
+        val (current, previous) = swapRecord(ActionRecord<A>(request, request.state, data), observer, deadline, emit = true)
 
         // This runs only on the first update that reports a change, where the current record
-        // changed and the previous one did not. Later updates neither re-lock options nor re-run
-        // the hook.
-        if (RequestUpdates.changed(current) && !RequestUpdates.changed(previous)) {
+        // left CREATED and the previous one did not. Later updates neither re-lock options nor
+        // re-run the hook.
+        if (current.state != RequestState.CREATED && (previous == null || previous.state == RequestState.CREATED)) {
             if (request.locksOptions()) {
-                request.options.lockFields(2)
+                request.options.lock(2)
             }
 
-            val hook = request.actionInfo.hooks().updateHook()
+            val hook = request.actionInfo.updateHook
             val log = log
 
             if (hook != null) {
@@ -3194,10 +3241,8 @@ abstract class RequestDispatcher<A : Action<*>>(
         val clientOptions = client.clientOptions
 
         // The fallback order is request options, then client options, then the tracked current
-        // activity. activityResumable is set only in the last case.
-        options.activityToResume = options.activityToResume ?: clientOptions.activityToResume ?: run {
-            client.clientManager.activityTracker.currentActivity().also { options.activityResumable = it != null }
-        }
+        // activity.
+        options.activityToResume = options.activityToResume ?: clientOptions.activityToResume ?: client.clientManager.activityTracker.currentActivity()
 
         // The token defaults to the request code as a string.
         if (options.token == null && request.requestCode != null) {
@@ -3234,7 +3279,7 @@ abstract class RequestDispatcher<A : Action<*>>(
 
         // This runs only after every default is filled in, so the primed values are the ones that
         // get locked.
-        options.lockFields(1)
+        options.lock(1)
 
         if (log.isEnabled(3)) {
             // If formatting throws, the log line is dropped instead of failing the priming.
@@ -3263,11 +3308,12 @@ abstract class RequestDispatcher<A : Action<*>>(
             unlockedData: Any?,
             result: Any?,
             askString: Any?,
-            failure: ClientFailure?,
+            failure: Any?,
             complete: Boolean
+
         ) -> Unit
     ): Boolean? {
-        val info = request.actionInfo
+        val info = request.info
         val messageId = message.id
 
         // A handled processing message is reported as not complete. A null payload is passed on as
@@ -3374,7 +3420,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         val failure = processed?.failure as? ClientFailure
         failure?.value = null
 
-        val result = processed as? ResultProcessed
+        val result = (processed as? ProcessedRequest)?.record?.outcome
         val totalDuration = request.totalDuration() ?: 0L
 
         // Callback stats are collected only when the client lists at least one callback id.
@@ -3387,10 +3433,10 @@ abstract class RequestDispatcher<A : Action<*>>(
 
         // Without a limit the stats are always logged as exceeded.
         var exceeded = !(durationLimit != null && totalDuration <= durationLimit)
-        for (stage in RequestStages.stages()) {
-            // logCallbackStats is placed first so it runs for every stage. Writing exceeded first
+        for (stage in RecordStore.names()) {
+            // requestRemoved is placed first so it runs for every stage. Writing exceeded first
             // would short-circuit the call once a stage had exceeded.
-            exceeded = logCallbackStats(request, request.getStats(stage), handler, statIds, callbackStats) || exceeded
+            exceeded = requestRemoved(request, request.getStats(stage), handler, statIds, callbackStats) || exceeded
         }
 
         val diagnosticLog = client.diagnosticLog()
@@ -3399,18 +3445,19 @@ abstract class RequestDispatcher<A : Action<*>>(
 
         if (diagnosticLog != null && diagnosticLog.isEnabled(level)) {
             val message: LogMessage? = try {
-                val created = ClientInfo.formatTime(request.created)
+                val created = formatTime(request.created)
                 val processedAt = request.processed
                 diagnosticLog.message(
                     "Request stats: (created, processed, duration, duration-total, duration-obtain, state) = (%s, %s, %dms, %dms, %dms, %s) => %s",
                     *arrayOf(
                         created,
-                        processedAt?.let { ClientInfo.formatTime(it.toLong()) },
+                        processedAt?.let { formatTime(it.toLong()) },
+
                         request.duration ?: 0L,
                         totalDuration,
                         request.obtainDuration ?: 0L,
                         request.state,
-                        result?.result(),
+                        result,
                         request
                     )
                 )
@@ -3492,7 +3539,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             synchronized(monitor.lock()) {
                 val state = request?.state
                 if (state == null || !state.final) {
-                    finish(request, result = failure, forced = true)
+                    if (request != null) applyResult(request, null, failure) else dispatchFailure(null, null, failure, false, 110)
                 }
             }
         }
@@ -3537,7 +3584,8 @@ abstract class RequestDispatcher<A : Action<*>>(
                                 return processing
                             }
 
-                            val rejection = failureFor(managedRequest)
+                            val rejection = checkCompatibility(managedRequest)
+
                             if (rejection != null) {
                                 managedRequest.dispatchCallback(110, true, false) { dispatchFailure(managedRequest, null, rejection, false, 110, true, false) }
                                 return processing
@@ -3579,10 +3627,10 @@ abstract class RequestDispatcher<A : Action<*>>(
         }
 
         return if (lock != null) {
-            synchronizer.schedule(handler = null) { lock.withLock { processNow() } }
+            synchronizer.guarded { lock.withLock { processNow() } }
         } else {
             synchronized(synchronizer.lock()) {
-                synchronizer.schedule(handler = null) { processNow() }
+                synchronizer.guarded { processNow() }
             }
         }
     }

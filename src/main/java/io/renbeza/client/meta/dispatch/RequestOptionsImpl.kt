@@ -12,7 +12,7 @@ import io.renbeza.client.meta.logging2.Log2
 import io.renbeza.client.meta.logging2.LogMessage
 import io.renbeza.client.meta.protocol.MessageEnvelope
 import io.renbeza.client.meta.util.Immutability
-import io.renbeza.client.meta.util.format
+import io.renbeza.client.meta.util.ObjectFormatter
 import java.util.Locale
 
 /**
@@ -258,10 +258,10 @@ open class RequestOptionsImpl(
             OutputTypes.SHORT_STRING -> shortString() as T
             OutputTypes.JSON -> json(alternate) as T
             // Built from this call's own JSON string output, so it always matches the JSON form.
-            OutputTypes.JSON_OBJECT -> jsonObjectOf(toOutput(derivedType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+            OutputTypes.JSON_OBJECT -> toOutput(OutputTypes.JSON.localise(type), alternate, index, logLevel, tag).parseJson() as T
             OutputTypes.CSV -> csv(alternate, index) as T
             OutputTypes.BUNDLE -> bundle(alternate) as T
-            else -> type.fallbackOutput(this, alternate, index, logLevel, tag)
+            else -> null
         }
     }
 
@@ -278,12 +278,12 @@ open class RequestOptionsImpl(
         val log = log
         if (log != null && value != null && log.isEnabled(5)) {
             val entry: LogMessage? = try {
-                log.entry("Request option is deprecated: '%s' = %s", arrayOf<Any?>(message, value))
+                log.message("Request option is deprecated: '%s' = %s", *arrayOf<Any?>(message, value))
             } catch (e: Throwable) {
                 null
             }
-            if (entry is LogMessage) log.write(log.tag(), 5, entry)
-            else if (entry != null) log.writeFormatted(log.tag(), 5, entry, emptyArray<Any?>())
+            if (entry is LogMessage) log.log(log.tag, level = 5, entry)
+            else if (entry != null) log.log(log.tag, level = 5, entry)
         }
         return value
     }
@@ -292,7 +292,7 @@ open class RequestOptionsImpl(
      * Declared as Nothing, so callers' else branches need no value.
      */
     private fun levelLocked(value: Any?, current: Any?): Nothing =
-        RequestFailure(code = 310, subCode = 240, message = "request options locked: $value != $current")
+        ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $current")
             .raiseFailureException()
 
     //***********************************************************************************************
@@ -356,7 +356,7 @@ open class RequestOptionsImpl(
         }
 
         fun shortString(options: RequestOptionsImpl): String {
-            return options.format("RequestOptions", arrayOf(
+            return ObjectFormatter.format(options, "RequestOptions", arrayOf<Any?>(
                 options.compatibility,
                 options.supportability,
                 options.switchBackTimeout,
@@ -366,11 +366,12 @@ open class RequestOptionsImpl(
         fun describe(options: RequestOptionsImpl, alternate: Boolean): String {
             // The alternate description is the short form with only three fields.
             if (alternate) return shortString(options)
-            return options.format("RequestOptions", arrayOf(
+            return ObjectFormatter.format(options, "RequestOptions", arrayOf<Any?>(
                 options.compatibility,
                 options.supportability,
                 options.switchBackTimeout,
                 options.appLocale,
+
                 options.activityToResume?.className,
                 options.posData,
             ))

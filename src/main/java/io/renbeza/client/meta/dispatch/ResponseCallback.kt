@@ -8,10 +8,9 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
+import io.renbeza.client.meta.log.formatTime
+import io.renbeza.client.meta.protocol.Chunk
 import io.renbeza.client.meta.protocol.MessageEnvelope
-import io.renbeza.client.meta.protocol.ParsedList
-import io.renbeza.client.meta.protocol.RequestId
-import io.renbeza.client.meta.util.time.formatTime
 import io.renbeza.client.meta.util.toDebugString
 
 /**
@@ -37,9 +36,9 @@ open class ResponseCallback<T>(
         chunk: ChunkedList.Chunk? = null,
 
         /** Callback invocation */
-        private val callback: (ResponseCallback<T>, Request, MessageEnvelope?, T?, RequestId?, Any?, Boolean) -> Int
+        private val callback: (ResponseCallback<T>, Request, MessageEnvelope?, T?, MessageEnvelope?, Any?, Boolean) -> Int
 
-) : BaseRequest<RequestId>(251), Action.ChunkableCallback<T> {
+) : BaseRequest<MessageEnvelope>(251), Action.ChunkableCallback<T> {
 
     /** Time of the last response: 0 if never responded, negated when a response message is accepted */
     var responseTime: Long = 0L
@@ -69,7 +68,12 @@ open class ResponseCallback<T>(
     private val requestCode: Long? = request.requestCode
 
     /** Current request id, advanced per chunk */
-    private var requestId: RequestId = (chunk as? ResponseChunks.Chunk)?.let { request.requestId().withChunk(it) } ?: request.requestId()
+    private var requestId: MessageEnvelope = chunk?.let { request.requestId().withChunk(Chunk(it.chunk, it.size, tail = !it.last)) } ?: request.requestId()
+
+    init {
+        // The request awaits this response from now on, see ManagedRequest.delegate.
+        request.attachDelegate<T, ResponseCallback<T>> { this }
+    }
 
     /** Constructs with a callback that does not take the response request id */
     constructor(
@@ -112,7 +116,7 @@ open class ResponseCallback<T>(
     }
 
     /** The chunk of the current [requestId], if any */
-    final override fun currentChunk(): ParsedList.Chunk? {
+    final override fun currentChunk(): Chunk? {
         return requestId.chunk
     }
 
@@ -132,8 +136,8 @@ open class ResponseCallback<T>(
         val requestId = requestId
         // A message for another request id, or another chunk of this one, is rejected here before
         // any state changes.
-        if (message.requestId != requestId)
-            throw wrapFailure(IllegalArgumentException("${message.requestId} != $requestId", null), currentContext())
+        if (message != requestId)
+            throw withClient(IllegalArgumentException("$message != $requestId", null), currentClient())
 
         // Set response time on the first response, and on every chunked one
         if (firstResponseTime == null || requestId.chunk != null) {
@@ -148,13 +152,13 @@ open class ResponseCallback<T>(
     /**
      * Utility to advance the chunk. The new [requestId] must have the chunk counter incremented by 1
      */
-    fun advanceChunk(chunkedRequestId: RequestId): RequestId {
+    fun advanceChunk(chunkedRequestId: MessageEnvelope): MessageEnvelope {
         val reqId = requestId
         when {
             // The identifier must match and the chunk counter must go up by exactly one. From no
             // chunk only chunk 1 is accepted, and from chunk 2 only chunk 3.
-            chunkedRequestId.identifier != reqId.identifier || chunkedRequestId.chunk?.chunk != (reqId.chunk?.chunk ?: 0) + 1 -> {
-                throw wrapFailure(IllegalArgumentException("$chunkedRequestId !> $reqId", null), currentContext())
+            chunkedRequestId.identifier != reqId.identifier || chunkedRequestId.chunk?.value != (reqId.chunk?.value ?: 0) + 1 -> {
+                throw withClient(IllegalArgumentException("$chunkedRequestId !> $reqId", null), currentClient())
             }
 
             else -> return chunkedRequestId.also {
@@ -190,7 +194,8 @@ open class ResponseCallback<T>(
     }
 
     /** Whether [request] is processing */
-    final override fun isProcessing(request: Request): Boolean {
+    fun isProcessing(request: Request): Boolean {
+
         return request.state == RequestState.PROCESSING
     }
 
@@ -222,7 +227,7 @@ open class ResponseCallback<T>(
     fun failWithReason(request: Request, reason: Any): Boolean {
         // Severity below 80 is raised by adding 80, so 30 becomes 110 while 80 and above stay
         // unchanged.
-        val failure = ClientFailure.from(reason)
+        val failure = ClientFailure.fromReason(reason)
         if (failure.severity < 80)
             failure.severity = failure.severity + 80
         return respond(
@@ -235,7 +240,7 @@ open class ResponseCallback<T>(
     fun respond(request: Request, response: Any? = null, failure: ClientFailure?): Boolean {
         val managedRequest = request as? ManagedRequest
         // A RequestId response is the next chunk id, not a value, so the value is null.
-        val (value, responseId) = if (response is RequestId) Pair<Any?, RequestId?>(null, response) else Pair<Any?, RequestId?>(response, null)
+        val (value, responseId) = if (response is MessageEnvelope) Pair<Any?, MessageEnvelope?>(null, response) else Pair<Any?, MessageEnvelope?>(response, null)
 
         // Is request ready to process the result
         val requestFinal: Boolean
@@ -289,7 +294,7 @@ open class ResponseCallback<T>(
 
             // All good
             else -> null
-        }).withResponseTo(responseTo)
+        })?.setCallbackId(responseTo, false)
 
         if (result != null) {
             // The result replaces hadResponse, which feeds the dispose flag passed to the
@@ -324,8 +329,18 @@ open class ResponseCallback<T>(
     }
 
     /** No chunked request id by default */
-    override fun chunkRequestId(requestId: RequestId, current: ResponseChunks.Chunk): RequestId? {
+    override fun forChunk(requestId: MessageEnvelope, current: Chunk): MessageEnvelope? {
         return null
+    }
+
+    /**
+     * Marks this callback as done with [failure], for [responseTo]; answers [hadResponse] when
+     * given, else whether it was done already.
+     */
+    private fun markResponded(failure: ClientFailure, hadResponse: Boolean?): Boolean {
+        failure.setCallbackId(responseTo, false)
+        val before = synchronized(this) { responded.also { responded = true } }
+        return hadResponse ?: before
     }
 
     /** The absolute expiry time */
@@ -341,11 +356,11 @@ open class ResponseCallback<T>(
     final override val disposed: Boolean
         get() = synchronized(this) { responded || isExpiredAt() }
 
-    final override fun getRequestCode(): Long? {
+    fun getRequestCode(): Long? {
         return requestCode
     }
 
-    final override fun requestId(): RequestId {
+    final override fun requestId(): MessageEnvelope {
         return requestId
     }
 
@@ -362,7 +377,7 @@ open class ResponseCallback<T>(
         return timeout
     }
 
-    fun getCallback(): (ResponseCallback<T>, Request, MessageEnvelope?, T?, RequestId?, Any?, Boolean) -> Int {
+    fun getCallback(): (ResponseCallback<T>, Request, MessageEnvelope?, T?, MessageEnvelope?, Any?, Boolean) -> Int {
         return callback
     }
 
@@ -435,7 +450,8 @@ open class ResponseCallback<T>(
             }
 
             logResponse(request, IllegalStateException(log), true)
-            request.logger.log(5, "Callback done without awaited response, %s -> %s", log, this@ResponseCallback)
+            request.logger().log(5, "Callback done without awaited response, %s -> %s", log, this@ResponseCallback)
+
 
         }
 

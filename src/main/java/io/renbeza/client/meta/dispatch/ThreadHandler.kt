@@ -111,7 +111,7 @@ internal class ThreadHandler : Handler, ExecThread {
         msg.obj = threadName
         // Handler returns false when the looper is exiting, so the handler is closed.
         if (!super.sendMessageAtTime(msg, uptimeMillis)) {
-            log?.write(6, "Handler is dead: %s", this@ThreadHandler)
+            log?.log(6, "Handler is dead: %s", this@ThreadHandler)
             close()
             return false
         }

@@ -8,6 +8,7 @@ import io.renbeza.client.domain.AcquirerAid
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.CardData
+import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.meta.dispatch.AidAppendable
 import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CsvOutput
@@ -24,11 +25,13 @@ import java.util.Objects
  * The card read for a card transaction, as the card data event reports it.
  *
  * @param processorName the name of the payment processor the card is acquired by.
+ * @param transactionType the type of the transaction the card is read for.
  */
 class CardDetails(
     override val aid: Aid,
     override val acquirerAid: AcquirerAid,
     val processorName: String,
+    val transactionType: TransactionType,
     override val amount: Amount? = null,
     override val cardCurrency: Currency? = null,
     override val cardLocales: Map<String, Locale>? = null,
@@ -40,6 +43,7 @@ class CardDetails(
             .add("aid", aid)
             .add("acquirerAid", acquirerAid, alternate = true)
             .add("processor", processorName)
+            .add("transactionType", transactionType.name)
             .add("amount", amount, false)
             .add("cardCurrency", cardCurrency, false)
             .add("cardLocales", cardLocales, false)

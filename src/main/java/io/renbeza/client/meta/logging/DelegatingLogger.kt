@@ -56,3 +56,5 @@ class DelegatingLogger(@JvmField val internalLogger: Log2) : Logger, Log2 by int
     }
 
 }
+
+typealias ClientLog = DelegatingLogger

@@ -20,7 +20,7 @@ object BundleAccess {
 
     /**
      * Puts [value] under [key]; null removes the entry. A type a PersistableBundle cannot hold
-     * throws IllegalArgumentException.
+     * throws SerializeException.
      */
     @Suppress("UNCHECKED_CAST")
     fun write(bundle: PersistableBundle, key: BundleKey<*>, value: Any?) {
@@ -38,8 +38,8 @@ object BundleAccess {
             is DoubleArray -> bundle.putDoubleArray(name, value)
             is BooleanArray -> bundle.putBooleanArray(name, value)
             is Array<*> -> if (value.isArrayOf<String>()) bundle.putStringArray(name, value as Array<String>)
-                else throw IllegalArgumentException("$key: ${value.javaClass.name}")
-            else -> throw IllegalArgumentException("$key: ${value.javaClass.name}")
+                else throw SerializeException("$key: ${value.javaClass.name}")
+            else -> throw SerializeException("$key: ${value.javaClass.name}")
         }
     }
 

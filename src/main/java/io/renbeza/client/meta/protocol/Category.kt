@@ -4,3 +4,5 @@ package io.renbeza.client.meta.protocol
 enum class Category {
     NORMAL, LARGE
 }
+
+typealias ChunkSize = Category

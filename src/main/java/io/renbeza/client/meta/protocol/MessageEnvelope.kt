@@ -80,3 +80,6 @@ class MessageEnvelope(
   override fun toString(): String = summary
 
 }
+
+/** The identity of a request, as its messages carry it. */
+typealias RequestId = MessageEnvelope

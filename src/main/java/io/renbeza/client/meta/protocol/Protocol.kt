@@ -12,3 +12,5 @@ data class Protocol(val version: Int, val format: Int) : Comparable<Protocol> {
     override fun toString(): String = "$format.$version"
 
 }
+
+typealias ProtocolVersion = Protocol

@@ -19,3 +19,9 @@ class TimeoutError(val envelope: Envelope, val timeout: Long) : Exception("$time
 
 /** The connection closed while replies were pending. */
 open class CloseReason(message: String?, cause: Throwable? = null) : Exception(message, cause)
+
+/** A value that cannot be written into a message, such as one no bundle can hold. */
+class SerializeException(message: String?, cause: Throwable? = null) : IllegalArgumentException(message, cause)
+
+/** Data of a message from the Renbeza app that cannot be read, thrown where a reply is decoded. */
+class ParseException(message: String?, cause: Throwable? = null) : Exception(message, cause)

@@ -2,21 +2,24 @@ package io.renbeza.client.meta.request
 
 import android.os.PersistableBundle
 import androidx.annotation.WorkerThread
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ClientCompatibility
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.Privileges
 import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.contains
+import io.renbeza.client.hasFailureCode
+import io.renbeza.client.languageOrNull
+import io.renbeza.client.rootCause
+import io.renbeza.client.supportedLanguages
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.domain.TransactionTypes
-import io.renbeza.client.meta.core.TypeHolder
+import io.renbeza.client.domain.batchTypeOf
+import io.renbeza.client.domain.processor
+import io.renbeza.client.domain.CancellationPolicy
 import io.renbeza.client.meta.core.strictBehaviour
-import io.renbeza.client.meta.core.toFailureCode
 import io.renbeza.client.meta.dispatch.ActionDescriptor
 import io.renbeza.client.meta.dispatch.ActionInvocation
 import io.renbeza.client.meta.dispatch.BaseRequestOptions
@@ -28,15 +31,12 @@ import io.renbeza.client.meta.dispatch.PrivilegeDefaults
 import io.renbeza.client.meta.dispatch.ProcessedRequest
 import io.renbeza.client.meta.dispatch.RecordStore
 import io.renbeza.client.meta.dispatch.RequestDispatcher
-import io.renbeza.client.meta.dispatch.RequestRecord
+import io.renbeza.client.meta.dispatch.createCode
 import io.renbeza.client.meta.dispatch.RequestSupport
 import io.renbeza.client.meta.dispatch.SdkVersionConstants
-import io.renbeza.client.meta.dispatch.failureCodeOf
 import io.renbeza.client.meta.dispatch.hasBehaviour
-import io.renbeza.client.meta.dispatch.raiseFailure
 import io.renbeza.client.meta.dispatch.resolveParameter
 import io.renbeza.client.meta.impl.AidRecord
-import io.renbeza.client.meta.impl.CancellationPolicyImpl
 import io.renbeza.client.meta.impl.CardDetails
 import io.renbeza.client.meta.impl.LoyaltyTokenImpl
 import io.renbeza.client.meta.impl.TransactionResult
@@ -69,6 +69,9 @@ class TransactionRequestManager(
 
     override val concurrencyLimit = 10
 
+    /** The variant of the transaction message ids. */
+    override val priority = 10
+
     /** Mapped failure codes for which the transaction result is reported as cancelled. */
     val cancelledCodes: Set<Int> by lazy(LazyThreadSafetyMode.NONE) { setOf(1400, 1700) }
 
@@ -81,7 +84,7 @@ class TransactionRequestManager(
             request.group = request.defaultGroup
         }
         val usage = request.usage
-        val processor = DomainUtil.getProcessor(card.processorName)
+        val processor = card.processorName.processor()
         val compatibility = request.capabilities.terminal
             ?.acquirerTerminal(processor)
             ?.supportedAction(request.invocation.action)
@@ -92,32 +95,28 @@ class TransactionRequestManager(
         // A mismatch is logged at level 6 when the request declares FULL supportability, otherwise
         // at 5. It is logged only when the terminal reports a known, non-FULL support level.
         val level = if (supportability == ClientCompatibility.FULL) 6 else 5
-        val logger = context.log()
-        if (logger != null && compatibility != null && compatibility != ClientCompatibility.FULL && logger.isLoggable(level)) {
+        val logger = log
+        if (compatibility != null && compatibility != ClientCompatibility.FULL && logger.isEnabled(level)) {
             // A failure while building the log message drops the message, so logging never stops
             // the dispatch.
             val message: Any? = try {
                 logger.message(
                     "Action usage with %s action supportability and %s request supportability for %s processor: %s",
-                    arrayOf(compatibility, supportability, processor, usage)
+                    compatibility, supportability, processor, usage
                 )
             } catch (e: Throwable) {
                 null
             }
             if (message is LogMessage) {
-                logger.write(logger.tag(), level, message)
+                logger.log(logger.tag, level, message)
             } else if (message != null) {
-                logger.print(logger.tag(), level, message, arrayOf<Any?>())
+                logger.print(level, message.toString())
             }
         }
 
         request.dispatch(335) {
             execute(request, block = RequestCallback(request, card))
         }
-    }
-
-    override fun binding(): TypeHolder<TransactionAction<*>> {
-        return TypeHolder(this, NullAction(context, settings))
     }
 
     /**
@@ -128,7 +127,7 @@ class TransactionRequestManager(
     override fun handlerKey(request: ManagedRequest): String? {
         val action = request.invocation.action
         if (action is ProcessPendingTransaction) return action.requestId
-        if (action is CardTransactionAction) return request.transactionRequestId
+        if (action is CardTransactionAction<*>) return request.transactionRequestId
         if (action is GetTransaction) return action.requestId
         if (action is GetReceipt) return action.requestId
         if (action is CancelTransaction) return action.requestId
@@ -145,7 +144,7 @@ class TransactionRequestManager(
         result: Any?,
         callbackId: Int?
     ): ClientFailure {
-        val failure = ClientFailure.from(reason, request)
+        val failure = ClientFailure.fromRequest(reason, request)
 
         val code = failure.code
 
@@ -154,7 +153,7 @@ class TransactionRequestManager(
 
         // Only managed requests are remapped; any other request goes straight to the base mapping.
         if (request is ManagedRequest) {
-            val rootCause = FailureUtil.rootCause(failure) as? ClientFailure
+            val rootCause = failure.rootCause() as? ClientFailure
             var response = rootCause?.response(false)
             val responseCode = response?.code()
 
@@ -165,7 +164,7 @@ class TransactionRequestManager(
             val generated: Int? =
                 when {
                     request.state == RequestState.ABORTED ||
-                            (failure.origin.local && FailureUtil.hasFailureCode(failure, 800)) -> null
+                            (failure.origin == Tier.LOCAL && failure.hasFailureCode(800)) -> null
                     rootCause?.code == 12400 && hasBehaviour(request, strictBehaviour()) -> 1400
                     rootCause?.code == 12410 && hasBehaviour(request, strictBehaviour()) -> 1420
                     rootCause?.code == 12420 -> 1600
@@ -182,20 +181,20 @@ class TransactionRequestManager(
                             is RefundTransaction -> {
                                 // A refund has no surcharge slot, so only a requested dcc value
                                 // yields 1700.
-                                if (invocation.values()[3] is ClientFailure) throw raiseFailure(
+                                if (invocation.values()[3] is ClientFailure) throw (
                                     invocation.values()[3] as ClientFailure
-                                )
+                                ).asFailureException()
                                 val dccValue = invocation.values()[3] as ParameterValue?
                                 if (dccValue?.requested() == true) 1700 else null
                             }
                             is PaymentTransaction -> {
-                                if (invocation.values()[3] is ClientFailure) throw raiseFailure(
+                                if (invocation.values()[3] is ClientFailure) throw (
                                     invocation.values()[3] as ClientFailure
-                                )
+                                ).asFailureException()
                                 val dccValue = invocation.values()[3] as ParameterValue?
-                                if (invocation.values()[4] is ClientFailure) throw raiseFailure(
+                                if (invocation.values()[4] is ClientFailure) throw (
                                     invocation.values()[4] as ClientFailure
-                                )
+                                ).asFailureException()
                                 val surchargeValue = invocation.values()[4] as ParameterValue?
                                 when {
                                     // Surcharge alone gives 1600 and dcc alone gives 1700. With
@@ -210,13 +209,13 @@ class TransactionRequestManager(
                                 // A loyalty transaction gets 1400 only when neither dcc nor
                                 // surcharge was requested; otherwise the generic code below
                                 // applies.
-                                if (invocation.values()[3] is ClientFailure) throw raiseFailure(
+                                if (invocation.values()[3] is ClientFailure) throw (
                                     invocation.values()[3] as ClientFailure
-                                )
+                                ).asFailureException()
                                 val dccValue = invocation.values()[3] as ParameterValue?
-                                if (invocation.values()[4] is ClientFailure) throw raiseFailure(
+                                if (invocation.values()[4] is ClientFailure) throw (
                                     invocation.values()[4] as ClientFailure
-                                )
+                                ).asFailureException()
                                 val surchargeValue = invocation.values()[4] as ParameterValue?
                                 if (surchargeValue?.requested() == true || dccValue?.requested() == true) null
                                 else 1400
@@ -271,9 +270,9 @@ class TransactionRequestManager(
                     // Without any result, root code 900 gives 1100. A local failure after a card
                     // tap, or after a submitted non-card action, gives 1300.
                     result == null && !request.outcome().isSuppressed() && rootCause?.code == 900 -> 1100
-                    (result == null && failure.origin.local && request.cardTap() != null) ||
-                            (result == null && failure.origin.local &&
-                                    request.action !is CardTransactionAction && request.submitted == true) -> 1300
+                    (result == null && failure.origin == Tier.LOCAL && request.cardTap() != null) ||
+                            (result == null && failure.origin == Tier.LOCAL &&
+                                    request.action !is CardTransactionAction<*> && request.submitted == true) -> 1300
                     // Any other root code from 12000 to 13000, both ends included, falls back to
                     // 1200.
                     rootCause != null && rootCause.code in 12000..13000 -> 1200
@@ -284,18 +283,18 @@ class TransactionRequestManager(
             // originalCode. Message and error come from the root cause when present, else from the
             // outer failure.
             if (generated != null) {
-                val mappedCode = failureCodeOf(generated)
-                val originalCode = rootCause?.toFailureCode()
+                val mappedCode = createCode(generated)
+                val originalCode = rootCause?.code
                 val requestId = request.requestId()
                 val message = rootCause?.message ?: failure.message
                 val tier = Tier.REMOTE
                 val error = rootCause?.error ?: failure.error
                 val mapped = ClientFailure(
-                    requestId = requestId,
+                    requestIdentity = requestId,
                     callbackId = callbackId,
                     code = mappedCode,
-                    originalCode = originalCode,
-                    tier = tier,
+                    actualCode = originalCode,
+                    origin = tier,
                     message = message,
                     error = error
                 )
@@ -305,9 +304,9 @@ class TransactionRequestManager(
                 // For 1400 and 1700 the reported result is switched to CANCELLED, so callers never
                 // see the state the result arrived with.
                 if (cancelledCodes.contains(generated)) {
-                    transactionResult = withState(transactionResult, TransactionStates.CANCELLED)
+                    transactionResult = transactionResult?.withState(TransactionStates.CANCELLED)
                 }
-                mapped.setResult(transactionResult)
+                mapped.value = transactionResult
                 // A response carried by the transaction result replaces the one read from the root
                 // cause.
                 transactionResult?.response()?.let { response = it }
@@ -328,7 +327,7 @@ class TransactionRequestManager(
         val transactionOptions = options as TransactionRequestOptionsImpl
         val locale: String? = readValue(request, BundleKeys.Request.Transaction.LOCALE)
         if (locale != null) {
-            transactionOptions.applyLocale(Locale.forLanguageTag(locale))
+            transactionOptions.storeCardHolderLocale(Locale.forLanguageTag(locale))
         }
         val amountIsoCodes: Boolean? = readValue(request, BundleKeys.Request.Transaction.AMOUNT_ISO_CODES)
         if (amountIsoCodes != null) {
@@ -339,10 +338,10 @@ class TransactionRequestManager(
             transactionOptions.cardSelection = cardSelection
         }
         transactionOptions.batchType =
-            DomainUtil.batchTypeOf(readValue(request, BundleKeys.Request.Transaction.BATCH_TYPE))
+            batchTypeOf(readValue(request, BundleKeys.Request.Transaction.BATCH_TYPE))
         // When terminal capabilities are known, the application ids are replaced by all ids the
         // terminal supports.
-        client.clientManager.capabilities()?.terminal()?.supportedApplicationIds?.values?.let {
+        client.clientManager.capabilities()?.terminal?.supportedApplicationIds?.values?.let {
             transactionOptions.applicationIds = it
         }
         return super.readOptions(options, request)
@@ -435,7 +434,7 @@ class TransactionRequestManager(
             val value: Any = requestId ?: ClientFailure(
                 code = 1800,
                 detailedCode = 1002,
-                position = validation + 70,
+                severity = validation + 70,
                 message = "!latest"
             )
             val invocation = ActionInvocation<TransactionAction<*>>(resolved, descriptor, operation, value)
@@ -453,8 +452,8 @@ class TransactionRequestManager(
         val transactionOptions = options as? TransactionRequestOptionsImpl
         if (transactionOptions != null) {
             val version = capabilities.clientInfo().sdkVersion()
-            val texts = transactionOptions.localisedTexts()
-            val posTexts = transactionOptions.posTexts()
+            val texts = transactionOptions.appTexts
+            val posTexts = transactionOptions.appTitles
             var unsupported: Int
             // Below the tipping version, text ids the client cannot show are counted one by one.
             // Each inner rule applies only when the outer version tests also hold. Example: a
@@ -481,12 +480,12 @@ class TransactionRequestManager(
                     ) 0 else 1
             }
             val language =
-                if (version >= SdkVersionConstants.language()) CapabilitiesUtil.languageOrNull(transactionOptions.locale())
+                if (version >= SdkVersionConstants.language()) transactionOptions.cardHolderLocale.languageOrNull()
                 else null
             // An unsupported language adds one. The language is only read from the language
             // version on, so older clients never count it.
             var count = unsupported +
-                    if (language != null && !CapabilitiesUtil.supportedLanguages(capabilities).contains(language)) 1 else 0
+                    if (language != null && !capabilities.supportedLanguages().contains(language)) 1 else 0
             // Below the application-id version, a card selection or a non-empty application id
             // list each count as unsupported.
             if (version < SdkVersionConstants.applicationIds()) {
@@ -495,19 +494,19 @@ class TransactionRequestManager(
             }
             // Everything counted so far is only logged at level 5; none of it rejects the request.
             val logger = log
-            if (logger != null && count > 0 && logger.isLoggable(5)) {
+            if (count > 0 && logger.isEnabled(5)) {
                 val message: Any? = try {
                     logger.message(
                         "%d unsupported transaction request option(s): %s -> %s",
-                        arrayOf(count, version, transactionOptions)
+                        count, version, transactionOptions
                     )
                 } catch (e: Throwable) {
                     null
                 }
                 if (message is LogMessage) {
-                    logger.write(logger.tag(), 5, message)
+                    logger.log(logger.tag, 5, message)
                 } else if (message != null) {
-                    logger.print(logger.tag(), 5, message, arrayOf<Any?>())
+                    logger.print(5, message.toString())
                 }
             }
             // From the application-id version on, each id must be an AidRecord known to the
@@ -520,7 +519,7 @@ class TransactionRequestManager(
                     return ClientFailure(
                         code = 320,
                         detailedCode = 1035,
-                        position = 70,
+                        severity = 70,
                         message = "unsupported application id(s): " + applicationIds.map { it.aid }
                     )
                 }
@@ -568,12 +567,12 @@ class TransactionRequestManager(
         transactionDate: Long,
         time: Long = System.currentTimeMillis(),
         fallback: Boolean
-    ): Pair<Boolean, CancellationPolicyImpl?> {
+    ): Pair<Boolean, CancellationPolicy?> {
         // Returns whether cancellation is still possible, together with the policy that decided
         // it. Without terminal capabilities, only the fallback is returned.
-        val terminal = client.clientManager.capabilities()?.terminal()
+        val terminal = client.clientManager.capabilities()?.terminal
         if (terminal != null) {
-            val policy = terminal.acquirerTerminal(processor)?.cancellationPolicy()
+            val policy = terminal.acquirerTerminal(processor)?.cancellationPolicy
             // The remaining time is evaluated 10 seconds before the given time
             val remainingTime: Long? = policy?.remainingTime(transactionDate, time - 10000L)
             // Example: for time = 100000 the remaining time is asked at 90000. A null remaining
@@ -605,7 +604,7 @@ class TransactionRequestManager(
         // Only payment, loyalty and pending-processing requests qualify, and only once completed
         // with a known processor. The completion time serves as the transaction date, with no
         // latest preference and a true fallback.
-        val id = processed.descriptor().messageId()
+        val id = processed.descriptor().id
         if (id != MessageIds.paymentTransaction() &&
             id != MessageIds.loyaltyTransaction() &&
             id != MessageIds.processPendingTransaction()
@@ -637,7 +636,7 @@ class TransactionRequestManager(
         // Without a request id or the CANCELLATION privilege the answer is false, whatever the
         // fallback.
         if (transactionRequestId == null) return false
-        if (!CapabilitiesUtil.contains(client, Privileges.CANCELLATION)) return false
+        if (Privileges.CANCELLATION !in client) return false
 
         val cancel = getCancellationPolicy(processor, transactionDate, time, fallback)
 
@@ -859,21 +858,21 @@ class TransactionRequestManager(
         val handled: Boolean
         // Card data is used only when the invocation accepts it. The updated invocation is then
         // dispatched, and the callback is told the message was consumed.
-        if (request.action is CardTransactionAction && id == MessageIds.cardData()) {
+        if (request.action is CardTransactionAction<*> && id == MessageIds.cardData()) {
             val elapsed = request.cardTap()?.elapsed()
             val logger = log
             // The tap-to-data delay is logged at level 3 only when a positive elapsed time is
             // known.
-            if (logger != null && elapsed != null && elapsed > 0L && logger.isLoggable(3)) {
+            if (elapsed != null && elapsed > 0L && logger.isEnabled(3)) {
                 val logMessage: Any? = try {
-                    logger.message("Card data available %dms after card tap: %s", arrayOf(elapsed, data))
+                    logger.message("Card data available %dms after card tap: %s", elapsed, data)
                 } catch (e: Throwable) {
                     null
                 }
                 if (logMessage is LogMessage) {
-                    logger.write(logger.tag(), 3, logMessage)
+                    logger.log(logger.tag, 3, logMessage)
                 } else if (logMessage != null) {
-                    logger.print(logger.tag(), 3, logMessage, arrayOf<Any?>())
+                    logger.print(3, logMessage.toString())
                 }
             }
             if (request.typedInvocation().accept(request, id, data) == true) {
@@ -890,7 +889,7 @@ class TransactionRequestManager(
                 executeRequest(
                     request,
                     message,
-                    token.withCard(request.invocation.valueOf(MessageIds.CARD) as CardDetails),
+                    token.attachCardData(request.invocation.valueOf(MessageIds.CARD) as CardDetails),
                     parameter,
                     callback
                 )
@@ -929,14 +928,15 @@ class TransactionRequestManager(
     }
 
     fun latestCancellableRequestId(): String? {
-        // Only the first record matched by the filter is checked. If it is outside its window,
-        // null is returned even when other records match. The current time and a true fallback are
-        // used.
-        val record = records(CancellableRecordFilter).firstOrNull() as RequestRecord?
+        // Only the latest record matched by the filter is checked (records are kept oldest first).
+        // If it is outside its window, null is returned even when other records match. The current
+        // time and a true fallback are used.
+        val record = select(CancellableRecordFilter).lastOrNull()?.let(::ProcessedRequest)
         if (record != null) {
-            val requestId = record.transactionRequestId()
-            if (requestId != null &&
-                getCancellationPolicy(record.processor(), record.completed(), fallback = true).first
+            val requestId = record.transactionRequestId
+            val processor = record.processor
+            if (requestId != null && processor != null &&
+                getCancellationPolicy(processor, record.completed, fallback = true).first
             ) {
                 return requestId
             }
