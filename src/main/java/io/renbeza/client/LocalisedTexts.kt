@@ -116,7 +116,7 @@ interface LocalisedTexts : Iterable<Locale> {
      * Use [.getIds] of [LocalisedTextIds] as a reference to the translation ids.
      *
      */
-    fun set(id: Int, @StringRes text: Int?)
+    operator fun set(id: Int, @StringRes text: Int?)
 
     /**
      * Set a custom localised text for the specified text id and locale.
@@ -125,7 +125,7 @@ interface LocalisedTexts : Iterable<Locale> {
      *
      */
     @DelicateRenbezaApi
-    fun set(id: Int, locale: Locale?, text: String?)
+    operator fun set(id: Int, locale: Locale?, text: String?)
 
     /**
      * Set a custom localised text for the specified text id and locale.
@@ -134,6 +134,6 @@ interface LocalisedTexts : Iterable<Locale> {
      *
      */
     @DelicateRenbezaApi
-    fun set(id: Int, locale: Locale?, @StringRes text: Int?)
+    operator fun set(id: Int, locale: Locale?, @StringRes text: Int?)
 
 }

@@ -3,15 +3,15 @@ package io.renbeza.client
 interface Logger {
     fun withTag(tag: String): Logger
 
-    fun log(message: String, vararg args: Any): Logger
+    fun log(message: String, vararg args: Any?): Logger
 
-    fun err(throwable: Throwable?, message: String, vararg args: Any): Logger
+    fun err(throwable: Throwable?, message: String, vararg args: Any?): Logger
 
-    operator fun invoke(message: String, vararg args: Any): Logger {
+    operator fun invoke(message: String, vararg args: Any?): Logger {
         return log(message, *args)
     }
 
-    operator fun invoke(throwable: Throwable?, message: String, vararg args: Any): Logger {
+    operator fun invoke(throwable: Throwable?, message: String, vararg args: Any?): Logger {
         // A null throwable goes to log rather than err.
         if (throwable == null) {
             return log(message, *args)

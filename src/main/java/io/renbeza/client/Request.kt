@@ -135,7 +135,7 @@ interface Request : Chunkable, LogProvider, Output {
         // type gives null rather than a cast failure.
         @JvmStatic
         @JvmOverloads
-        fun getBundle(bundle: Bundle?, name: String, maxAge: Long = 2, unit: TimeUnit = TimeUnit.MINUTES) = RenbezaBundles.ifFresh(bundle, maxAge, unit) { it.getParcelable<Parcelable>(name) as? PersistableBundle }
+        fun getBundle(bundle: Bundle?, name: String, maxAge: Long = 2, unit: TimeUnit = TimeUnit.MINUTES) = with(RenbezaBundles) { bundle.ifFresh(maxAge, unit) { it.getParcelable<Parcelable>(name) as? PersistableBundle } }
 
         /* --- */
 
@@ -147,7 +147,7 @@ interface Request : Chunkable, LogProvider, Output {
         // way; a Double is truncated toward zero. A value that is not a Number gives null.
         @JvmStatic
         @JvmOverloads
-        fun getLong(bundle: Bundle?, name: String, maxAge: Long = 2, unit: TimeUnit = TimeUnit.MINUTES) = RenbezaBundles.ifFresh(bundle, maxAge, unit) { (it[name] as? Number)?.toLong() }
+        fun getLong(bundle: Bundle?, name: String, maxAge: Long = 2, unit: TimeUnit = TimeUnit.MINUTES) = with(RenbezaBundles) { bundle.ifFresh(maxAge, unit) { (it[name] as? Number)?.toLong() } }
 
         /* --- */
 
@@ -157,7 +157,7 @@ interface Request : Chunkable, LogProvider, Output {
 
         @JvmStatic
         @JvmOverloads
-        fun getString(bundle: Bundle?, name: String, maxAge: Long = 2, unit: TimeUnit = TimeUnit.MINUTES) = RenbezaBundles.ifFresh(bundle, maxAge, unit) { it.getString(name) }
+        fun getString(bundle: Bundle?, name: String, maxAge: Long = 2, unit: TimeUnit = TimeUnit.MINUTES) = with(RenbezaBundles) { bundle.ifFresh(maxAge, unit) { it.getString(name) } }
 
         /* --- */
 

@@ -56,6 +56,7 @@ interface ConfigureRenbeza :
             query: String? = null,
             process: Action.Caller.Process = Action.Caller.Process.BLOCKING_UNTIL_REQUEST_WITH_PROCESS,
             requestCode: Long? = null,
+            timeout: Long? = null,
             @HandledThread callback: CallerCallback<Store>,
         ): Request? = launch(
             manager, requestCode, process, object : ActionHandler<Store>(),
@@ -78,7 +79,8 @@ interface ConfigureRenbeza :
 
                 override fun toString() =
                     describeAction(this, "ConfigureRenbeza.call", requestCode, this.query?.let { "query: '$it'" })
-            })
+            }, timeout = timeout)
+
 
 
         // ---

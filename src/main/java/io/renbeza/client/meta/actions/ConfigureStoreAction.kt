@@ -20,7 +20,7 @@ import io.renbeza.client.meta.dispatch.ClientFailure
 import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.meta.dispatch.ResponseCallback
 import io.renbeza.client.meta.impl.CountrySupport
-import io.renbeza.client.meta.impl.SchemeInfo
+import io.renbeza.client.toShortString
 import io.renbeza.client.meta.impl.StoreData
 import io.renbeza.client.meta.logging2.Log2
 import io.renbeza.client.meta.protocol.Category
@@ -149,7 +149,8 @@ class ConfigureStoreAction(
 		var schemeText: String? = null
 		if (store != null) {
 			try {
-				schemeText = SchemeInfo.describe(store)
+				schemeText = store.toShortString()
+
 			} catch (e: Throwable) {
 				log?.log(5, e, "__01e91ecbe8c6ac8981b3570350a10b8a4c1159d0d8a0892cd7e8b0f452d800ee__%s", e.toString())
 			}

@@ -16,8 +16,8 @@ import io.renbeza.client.meta.dispatch.Await
 object RequestLauncher {
 
     /**
-     * Launches [action] on [manager]; a blocking [process] waits until the request is created and
-     * returns it. [options] are applied to the request options.
+     * Launches [action] on [manager]; a blocking [process] waits until the request is created,
+     * up to [timeout] ms, and returns it. [options] are applied to the request options.
      */
     @JvmStatic
     @JvmOverloads
@@ -26,8 +26,9 @@ object RequestLauncher {
         requestCode: Long?,
         process: Action.Caller.Process?,
         action: ActionHolder<R>,
+        timeout: Long? = null,
         options: RequestHandlerOnRequestOptions? = null,
-    ): Request? = Await.of(manager).launch(action, requestCode, process, options)
+    ): Request? = Await.of(manager).launch(action, requestCode, process, options, timeout ?: Await.TIMEOUT)
 
 }
 
@@ -37,8 +38,10 @@ fun <R> launch(
     requestCode: Long?,
     process: Action.Caller.Process?,
     action: ActionHolder<R>,
+    timeout: Long? = null,
     options: RequestHandlerOnRequestOptions? = null,
-): Request? = RequestLauncher.launch(manager, requestCode, process, action, options)
+): Request? = RequestLauncher.launch(manager, requestCode, process, action, timeout, options)
+
 
 /** Requests [action], which handles its own request when created. */
 fun <A> ConfigManager.launch(requestCode: Long?, action: A): Boolean where A : ConfigAction<*>, A : RequestHandlerOnRequest =

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.languageOrNull
 import io.renbeza.client.hasLanguage
 import io.renbeza.client.domain.Country
-import io.renbeza.client.meta.impl.SchemeInfo
+import io.renbeza.client.domain.Store
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 
@@ -130,7 +130,8 @@ internal fun <T> Capabilities2.selectField(
  * Returns a locale to add to supportedLocales. It is null when there is no store, the country has
  * no locale with a language, or the locale is already supported.
  */
-internal fun SchemeInfo?.selectLocale(
+internal fun Store?.selectLocale(
+
         supportedLocales: Collection<Locale>
 ): Locale? {
 

@@ -57,7 +57,8 @@ import io.renbeza.client.meta.util.isPrimitiveType
 
 import io.renbeza.client.meta.util.runNamed
 import io.renbeza.client.meta.util.safely
-import io.renbeza.client.meta.util.toDebugString
+import io.renbeza.client.meta.util.ObjectFormatter
+
 import java.util.Locale
 import java.util.SortedSet
 import java.util.concurrent.ConcurrentHashMap
@@ -3664,6 +3665,6 @@ abstract class RequestDispatcher<A : Action<*>>(
     }
 
     final override fun toString(): String {
-        return toDebugString(arrayOf(priority, requests))
+        return ObjectFormatter.format(this, priority, requests)
     }
 }

@@ -11,7 +11,8 @@ import io.renbeza.client.Tier
 import io.renbeza.client.meta.log.formatTime
 import io.renbeza.client.meta.protocol.Chunk
 import io.renbeza.client.meta.protocol.MessageEnvelope
-import io.renbeza.client.meta.util.toDebugString
+import io.renbeza.client.meta.util.ObjectFormatter
+
 
 /**
  * Callback for a [ManagedRequest] awaiting a response, possibly delivered in chunks.
@@ -480,7 +481,7 @@ open class ResponseCallback<T>(
     }
 
     /** For debugging purposes */
-    final override fun toString(): String = toDebugString(
-            arrayOf(requestCode, requestId, responseTo, timeout, expiryTime, responseTime)
+    final override fun toString(): String = ObjectFormatter.format(
+            this, requestCode, requestId, responseTo, timeout, expiryTime, responseTime
     )
 }

@@ -3,7 +3,8 @@ package io.renbeza.client.meta.dispatch
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import io.renbeza.client.meta.util.toDebugString
+import io.renbeza.client.meta.util.ObjectFormatter
+
 import java.io.Closeable
 
 /**
@@ -121,12 +122,11 @@ internal class ThreadHandler : Handler, ExecThread {
 
     /** For debugging purposes */
     override fun toString(): String {
-        return toDebugString(
-                arrayOf(
-                        mainThread.takeIf { it }?.let { ThreadKind.MAIN },
-                        thread?.id,
-                        trackable
-                )
+        return ObjectFormatter.format(
+                this,
+                mainThread.takeIf { it }?.let { ThreadKind.MAIN },
+                thread?.id,
+                trackable
         )
     }
 

@@ -26,13 +26,13 @@ class DelegatingLogger(@JvmField val internalLogger: Log2) : Logger, Log2 by int
     }
 
     /** Logs at info level (4) with the "app" tag. */
-    override fun log(message: String, vararg args: Any): Logger {
+    override fun log(message: String, vararg args: Any?): Logger {
         internalLogger.log("app", 4, message, *args)
         return this
     }
 
     /** Failures are logged at warning level (5), any other error at error level (6). */
-    override fun err(throwable: Throwable?, message: String, vararg args: Any): Logger {
+    override fun err(throwable: Throwable?, message: String, vararg args: Any?): Logger {
         val level = if (throwable is FailureException) 5 else 6
         internalLogger.log("app", level, throwable, message, *args)
         return this

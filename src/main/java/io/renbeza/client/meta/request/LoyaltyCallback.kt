@@ -18,7 +18,7 @@ import io.renbeza.client.transaction.LoyaltyTransactionOnAmount
 internal class LoyaltyCallback(
     request: ManagedRequest,
     message: Envelope,
-    callback: (ManagedRequest, Envelope, Any?, Any?, Any?, ClientFailure?, Boolean) -> Unit,
+    callback: (ManagedRequest, Envelope, Any?, Any?, Any?, Any?, Boolean) -> Unit,
     parameter: ActionDescriptor.ActionParameter
 ) : AmountCallback(request, { _, _, _, amount, failure, dispose ->
     val missing = amount == null && failure == null && !parameter.allowsNull()

@@ -35,6 +35,7 @@ import io.renbeza.client.meta.dispatch.createCode
 import io.renbeza.client.meta.dispatch.RequestSupport
 import io.renbeza.client.meta.dispatch.SdkVersionConstants
 import io.renbeza.client.meta.dispatch.hasBehaviour
+import io.renbeza.client.meta.dispatch.parameterValueOfName
 import io.renbeza.client.meta.dispatch.resolveParameter
 import io.renbeza.client.meta.impl.AidRecord
 import io.renbeza.client.meta.impl.CardDetails
@@ -363,9 +364,9 @@ class TransactionRequestManager(
                 resolved,
                 descriptor,
                 operation,
-                resolveParameter(resolved.parameters, resolved.parameters?.amount, resolved.amount),
-                resolveParameter(resolved.parameters, resolved.parameters?.scheme, resolved.scheme),
-                resolveParameter(
+                parameterValueOfName(resolved.parameters, resolved.parameters?.amount, resolved.amount),
+                parameterValueOfName(resolved.parameters, resolved.parameters?.scheme, resolved.scheme),
+                parameterValueOfName(
                     resolved.parameters,
                     resolved.parameters?.posReferenceNumber,
                     resolved.posReferenceNumber
@@ -373,7 +374,7 @@ class TransactionRequestManager(
                 resolveParameter(resolved.parameters, resolved.parameters?.dcc, resolved.dcc),
                 resolveParameter(resolved.parameters, resolved.parameters?.surcharge, resolved.surcharge),
                 resolveParameter(resolved.parameters, resolved.parameters?.tipping, resolved.tipping),
-                resolveParameter(resolved.parameters, resolved.parameters?.storeCard, resolved.storeCard)
+                parameterValueOfName(resolved.parameters, resolved.parameters?.storeCard, resolved.storeCard)
             )
         }
         if (resolved is PaymentTransaction) {
@@ -381,9 +382,9 @@ class TransactionRequestManager(
                 resolved,
                 descriptor,
                 operation,
-                resolveParameter(resolved.parameters, resolved.parameters?.amount, resolved.amount),
-                resolveParameter(resolved.parameters, resolved.parameters?.scheme, resolved.scheme),
-                resolveParameter(
+                parameterValueOfName(resolved.parameters, resolved.parameters?.amount, resolved.amount),
+                parameterValueOfName(resolved.parameters, resolved.parameters?.scheme, resolved.scheme),
+                parameterValueOfName(
                     resolved.parameters,
                     resolved.parameters?.posReferenceNumber,
                     resolved.posReferenceNumber
@@ -391,7 +392,7 @@ class TransactionRequestManager(
                 resolveParameter(resolved.parameters, resolved.parameters?.dcc, resolved.dcc),
                 resolveParameter(resolved.parameters, resolved.parameters?.surcharge, resolved.surcharge),
                 resolveParameter(resolved.parameters, resolved.parameters?.tipping, resolved.tipping),
-                resolveParameter(resolved.parameters, resolved.parameters?.storeCard, resolved.storeCard)
+                parameterValueOfName(resolved.parameters, resolved.parameters?.storeCard, resolved.storeCard)
             )
         }
         // A refund carries only the first four values, so index 4 does not exist for it.
@@ -400,9 +401,9 @@ class TransactionRequestManager(
                 resolved,
                 descriptor,
                 operation,
-                resolveParameter(resolved.parameters, resolved.parameters?.amount, resolved.amount),
-                resolveParameter(resolved.parameters, resolved.parameters?.scheme, resolved.scheme),
-                resolveParameter(
+                parameterValueOfName(resolved.parameters, resolved.parameters?.amount, resolved.amount),
+                parameterValueOfName(resolved.parameters, resolved.parameters?.scheme, resolved.scheme),
+                parameterValueOfName(
                     resolved.parameters,
                     resolved.parameters?.posReferenceNumber,
                     resolved.posReferenceNumber
@@ -475,8 +476,8 @@ class TransactionRequestManager(
                 // number of unknown ids counts as one.
                 val supportedLocalisedTextIds = capabilities.supportedLocalisedTextIds
                 unsupported =
-                    if ((texts == null || texts.isBlank() || supportedLocalisedTextIds.containsAll(texts.ids())) &&
-                        (posTexts == null || posTexts.isBlank() || supportedLocalisedTextIds.containsAll(posTexts.ids()))
+                    if ((texts == null || texts.ids().isEmpty() || supportedLocalisedTextIds.containsAll(texts.ids())) &&
+                        (posTexts == null || posTexts.ids().isEmpty() || supportedLocalisedTextIds.containsAll(posTexts.ids()))
                     ) 0 else 1
             }
             val language =
@@ -582,6 +583,24 @@ class TransactionRequestManager(
         return fallback to null
     }
 
+    /**
+     * Hands the loyalty [token] that [request] awaits as event [id] to [block], together with the
+     * event parameter, on the thread of the request with [callbackId]. False when no token came or
+     * the request does not await it.
+     */
+    private fun onLoyaltyToken(
+        request: ManagedRequest,
+        id: MessageId,
+        token: LoyaltyTokenImpl?,
+        callbackId: Int,
+        block: (ActionDescriptor.ActionParameter, LoyaltyTokenImpl) -> Unit
+    ): Boolean {
+        if (token == null || request.typedInvocation().accept(request, id, token) != true) return false
+        val parameter = request.actionInfo.defaultPending()[id] as? ActionDescriptor.ActionParameter ?: return false
+        request.dispatch(callbackId) { block(parameter, token) }
+        return true
+    }
+
     private fun executeRequest(
         request: ManagedRequest,
         message: Envelope,
@@ -591,7 +610,7 @@ class TransactionRequestManager(
     ) {
         // The loyalty callback is registered first because its result handle is passed both to
         // execute and to the invoker.
-        val loyaltyResult = request.register(LoyaltyCallback(request, callback, param))
+        val loyaltyResult = request.register(LoyaltyCallback(request, message, callback, param))
 
         execute(
             request,
@@ -724,7 +743,7 @@ class TransactionRequestManager(
                     Privileges.PURCHASE,
                     Privileges.PURCHASE_LATE_AMOUNT
                 ),
-                prepare = PaymentTransactionDefaults
+                prepare = CardTransactionDefaults
             )
             RefundTransaction::class.java -> ActionDescriptor(
                 type = type,
@@ -746,7 +765,7 @@ class TransactionRequestManager(
                     Privileges.REFUND,
                     Privileges.REFUND_LATE_AMOUNT
                 ),
-                prepare = RefundTransactionDefaults
+                prepare = CardTransactionDefaults
             )
             GetTransaction::class.java -> ActionDescriptor(
                 type = type,
