@@ -29,7 +29,6 @@ import io.renbeza.client.domain.Store
 import io.renbeza.client.domain.UsernamePassword
 import io.renbeza.client.domain.plus
 import io.renbeza.client.domain.usernamePasswordOf
-import io.renbeza.client.meta.getStats
 import io.renbeza.client.processChunks
 import io.renbeza.client.sinceLastUpdate
 import io.renbeza.client.supportedAction
@@ -188,7 +187,7 @@ object ProcessConfigSamples {
                         log(" - warn:    %d", warn)
                         log(" - limit:   %dms", limit)
                         log(" - threads: %s", threads)
-                        log(" - stats:   %s", getStats())
+                        log(" - stats:   %s", toList())
                     }
                     processed.execStats.run {
                         log("Request %s stats: %s", name, this)
@@ -200,7 +199,7 @@ object ProcessConfigSamples {
                         log(" - warn:    %d", warn)
                         log(" - limit:   %dms", limit)
                         log(" - threads: %s", threads)
-                        log(" - stats:   %s", getStats())
+                        log(" - stats:   %s", toList())
                     }
                     processed.respStats.run {
                         log("Request %s stats: %s", name, this)
@@ -212,7 +211,7 @@ object ProcessConfigSamples {
                         log(" - warn:    %d", warn)
                         log(" - limit:   %dms", limit)
                         log(" - threads: %s", threads)
-                        log(" - stats:   %s", getStats())
+                        log(" - stats:   %s", toList())
                     }
 
                 }

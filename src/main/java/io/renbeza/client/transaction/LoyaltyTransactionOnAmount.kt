@@ -14,7 +14,7 @@ import io.renbeza.client.meta.ShortLived
  *
  * @see LoyaltyTransaction.onAmount
  */
-public interface LoyaltyTransactionOnAmount: Action.AwaitingCallbackMethod {
+public fun interface LoyaltyTransactionOnAmount: Action.AwaitingCallbackMethod {
 
     /**
      * Callback method called when a loyalty transaction is about to proceed, allowing the amount paid to be specified.

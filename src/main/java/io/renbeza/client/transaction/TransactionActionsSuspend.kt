@@ -236,7 +236,7 @@ suspend fun GetTransactions.Caller.callCatching(
         // A class token cannot carry an element type, so the raw List class is passed for a list
         // of transactions.
         return outcomeOf(
-            List::class.java,
+            List::class.java as Class<List<Transaction>>,
             call(client.transactionManager, batchNumber, origin, entity, requestCode),
             null
         )
@@ -273,7 +273,7 @@ suspend fun GetBatches.Caller.callCatching(
     try {
         // The raw List class is passed because the token cannot express a list of batches.
         return outcomeOf(
-            List::class.java,
+            List::class.java as Class<List<Batch>>,
             call(client.transactionManager, requestCode),
             null
         )

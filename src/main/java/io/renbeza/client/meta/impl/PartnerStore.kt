@@ -1,11 +1,9 @@
 package io.renbeza.client.meta.impl
 
-import io.renbeza.client.domain.Store
-
 /**
- * Every Store member delegates to store. partnerTerminalId appears only in toString.
+ * Every StoreData member delegates to store. partnerTerminalId appears only in toString.
  */
-class PartnerStore(val store: Store, val partnerTerminalId: String) : Store by store {
+class PartnerStore(val store: StoreData, val partnerTerminalId: String) : StoreData by store {
     // Equality and hashing are those of the wrapped store.
     override fun equals(other: Any?) = store.equals(other)
 

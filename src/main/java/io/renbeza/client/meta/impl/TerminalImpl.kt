@@ -3,7 +3,7 @@ package io.renbeza.client.meta.impl
 import android.os.PersistableBundle
 import io.renbeza.client.Action
 import io.renbeza.client.ClientCompatibility
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.available
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -58,10 +58,10 @@ class TerminalImpl(
     private val baseCompatibility: ClientCompatibility = if (fullyConfigured) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
 
     /**
-     * Protocols below the availability check version skip ClientUtil.available. A NONE
+     * Protocols below the availability check version skip the config id availability check. A NONE
      * configurability is never ready.
      */
-    override val ready: Boolean get() = (protocol < ProtocolVersions.availabilityCheck() || ClientUtil.available(configId)) && configurability != ClientCompatibility.NONE
+    override val ready: Boolean get() = (protocol < ProtocolVersions.availabilityCheck() || configId.available()) && configurability != ClientCompatibility.NONE
 
     /**
      * True when there are zero or several acquirer terminals, because processor is then null.
@@ -95,7 +95,7 @@ class TerminalImpl(
                             } catch (e: Throwable) {
                                 null
                             }
-                            if (message != null) log.log(log.tag, 5, message)
+                            if (message != null) log.log(5, message)
                         }
                     }
                     terminals.add(acquirerTerminal)
@@ -231,7 +231,7 @@ class TerminalImpl(
             } catch (e: Throwable) {
                 null
             }
-            if (message != null) log.log(log.tag, 6, message)
+            if (message != null) log.log(6, message)
         }
         return chosen
     }

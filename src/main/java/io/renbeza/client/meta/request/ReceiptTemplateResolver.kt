@@ -30,8 +30,7 @@ internal class ReceiptTemplateResolver(private val log: DelegatingLogger) {
     }
 
     private val cache = TemplateStore(
-        safetyNet = true,
-        source = DefaultTemplateSelector()
+        fallbackProvider = DefaultTemplateSelector()
     )
 
     fun resolveTemplate(templateId: TemplateKey, template: () -> ByteArray?): ReceiptLayout {

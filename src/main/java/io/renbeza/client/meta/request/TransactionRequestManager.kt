@@ -47,7 +47,7 @@ import io.renbeza.client.meta.logging2.LogMessage
 import io.renbeza.client.meta.protocol.Envelope
 import io.renbeza.client.meta.protocol.MessageId
 import io.renbeza.client.meta.protocol.RequestId
-import io.renbeza.client.meta.protocol.readValue
+import io.renbeza.client.meta.protocol.BundleAccess
 import io.renbeza.client.transaction.CancelTransaction
 import io.renbeza.client.transaction.CardTransactionAction
 import io.renbeza.client.transaction.GetBatches
@@ -88,7 +88,7 @@ class TransactionRequestManager(
         val processor = card.processorName.processor()
         val compatibility = request.capabilities.terminal
             ?.acquirerTerminal(processor)
-            ?.supportedAction(request.invocation.action)
+            ?.supportedAction(request.info.action)
         val supportability = request.options.supportability
         usage.processor = processor
         usage.compatibility = compatibility
@@ -109,14 +109,14 @@ class TransactionRequestManager(
                 null
             }
             if (message is LogMessage) {
-                logger.log(logger.tag, level, message)
+                logger.log(level, message)
             } else if (message != null) {
                 logger.print(level, message.toString())
             }
         }
 
-        request.dispatch(335) {
-            execute(request, block = RequestCallback(request, card))
+        resolveHandler(request).post {
+            dispatchCallback(request, null, RequestCallback(request, card))
         }
     }
 
@@ -126,7 +126,7 @@ class TransactionRequestManager(
      * also a CardTransactionAction its own requestId is used.
      */
     override fun handlerKey(request: ManagedRequest): String? {
-        val action = request.invocation.action
+        val action = request.info.action
         if (action is ProcessPendingTransaction) return action.requestId
         if (action is CardTransactionAction<*>) return request.transactionRequestId
         if (action is GetTransaction) return action.requestId
@@ -177,32 +177,32 @@ class TransactionRequestManager(
                     // arguments changes which option is blamed. A slot may hold a ClientFailure
                     // instead of a value, and that failure is raised rather than mapped.
                     responseCode == parameterRejectedCode() -> {
-                        val invocation = request.typedInvocation()
-                        val parameterCode = when (invocation.action()) {
+                        val invocation = request.info
+                        val parameterCode = when (invocation.action) {
                             is RefundTransaction -> {
                                 // A refund has no surcharge slot, so only a requested dcc value
                                 // yields 1700.
-                                if (invocation.values()[3] is ClientFailure) throw (
-                                    invocation.values()[3] as ClientFailure
+                                if (invocation.arguments[3] is ClientFailure) throw (
+                                    invocation.arguments[3] as ClientFailure
                                 ).asFailureException()
-                                val dccValue = invocation.values()[3] as ParameterValue?
-                                if (dccValue?.requested() == true) 1700 else null
+                                val dccValue = invocation.arguments[3] as ParameterValue<*>?
+                                if (dccValue?.value == true) 1700 else null
                             }
                             is PaymentTransaction -> {
-                                if (invocation.values()[3] is ClientFailure) throw (
-                                    invocation.values()[3] as ClientFailure
+                                if (invocation.arguments[3] is ClientFailure) throw (
+                                    invocation.arguments[3] as ClientFailure
                                 ).asFailureException()
-                                val dccValue = invocation.values()[3] as ParameterValue?
-                                if (invocation.values()[4] is ClientFailure) throw (
-                                    invocation.values()[4] as ClientFailure
+                                val dccValue = invocation.arguments[3] as ParameterValue<*>?
+                                if (invocation.arguments[4] is ClientFailure) throw (
+                                    invocation.arguments[4] as ClientFailure
                                 ).asFailureException()
-                                val surchargeValue = invocation.values()[4] as ParameterValue?
+                                val surchargeValue = invocation.arguments[4] as ParameterValue<*>?
                                 when {
                                     // Surcharge alone gives 1600 and dcc alone gives 1700. With
                                     // neither or both requested, no single parameter is picked, so
                                     // the code falls through to 1398 or 1399 below.
-                                    surchargeValue?.requested() == true && dccValue?.requested() != true -> 1600
-                                    dccValue?.requested() != true || surchargeValue?.requested() == true -> null
+                                    surchargeValue?.value == true && dccValue?.value != true -> 1600
+                                    dccValue?.value != true || surchargeValue?.value == true -> null
                                     else -> 1700
                                 }
                             }
@@ -210,15 +210,15 @@ class TransactionRequestManager(
                                 // A loyalty transaction gets 1400 only when neither dcc nor
                                 // surcharge was requested; otherwise the generic code below
                                 // applies.
-                                if (invocation.values()[3] is ClientFailure) throw (
-                                    invocation.values()[3] as ClientFailure
+                                if (invocation.arguments[3] is ClientFailure) throw (
+                                    invocation.arguments[3] as ClientFailure
                                 ).asFailureException()
-                                val dccValue = invocation.values()[3] as ParameterValue?
-                                if (invocation.values()[4] is ClientFailure) throw (
-                                    invocation.values()[4] as ClientFailure
+                                val dccValue = invocation.arguments[3] as ParameterValue<*>?
+                                if (invocation.arguments[4] is ClientFailure) throw (
+                                    invocation.arguments[4] as ClientFailure
                                 ).asFailureException()
-                                val surchargeValue = invocation.values()[4] as ParameterValue?
-                                if (surchargeValue?.requested() == true || dccValue?.requested() == true) null
+                                val surchargeValue = invocation.arguments[4] as ParameterValue<*>?
+                                if (surchargeValue?.value == true || dccValue?.value == true) null
                                 else 1400
                             }
                             else -> 1398
@@ -271,7 +271,7 @@ class TransactionRequestManager(
                     // Without any result, root code 900 gives 1100. A local failure after a card
                     // tap, or after a submitted non-card action, gives 1300.
                     result == null && !request.outcome().isSuppressed() && rootCause?.code == 900 -> 1100
-                    (result == null && failure.origin == Tier.LOCAL && request.cardTap() != null) ||
+                    (result == null && failure.origin == Tier.LOCAL && request.cardTapped != null) ||
                             (result == null && failure.origin == Tier.LOCAL &&
                                     request.action !is CardTransactionAction<*> && request.submitted == true) -> 1300
                     // Any other root code from 12000 to 13000, both ends included, falls back to
@@ -326,20 +326,20 @@ class TransactionRequestManager(
      */
     override fun readOptions(options: BaseRequestOptions, request: PersistableBundle): BaseRequestOptions {
         val transactionOptions = options as TransactionRequestOptionsImpl
-        val locale: String? = readValue(request, BundleKeys.Request.Transaction.LOCALE)
+        val locale: String? = BundleAccess.read(request, BundleKeys.Request.Transaction.LOCALE)
         if (locale != null) {
             transactionOptions.storeCardHolderLocale(Locale.forLanguageTag(locale))
         }
-        val amountIsoCodes: Boolean? = readValue(request, BundleKeys.Request.Transaction.AMOUNT_ISO_CODES)
+        val amountIsoCodes: Boolean? = BundleAccess.read(request, BundleKeys.Request.Transaction.AMOUNT_ISO_CODES)
         if (amountIsoCodes != null) {
             transactionOptions.amountIsoCodes = amountIsoCodes
         }
-        val cardSelection: Boolean? = readValue(request, BundleKeys.Request.Transaction.CARD_SELECTION)
+        val cardSelection: Boolean? = BundleAccess.read(request, BundleKeys.Request.Transaction.CARD_SELECTION)
         if (cardSelection != null) {
             transactionOptions.cardSelection = cardSelection
         }
         transactionOptions.batchType =
-            batchTypeOf(readValue(request, BundleKeys.Request.Transaction.BATCH_TYPE))
+            batchTypeOf(BundleAccess.read(request, BundleKeys.Request.Transaction.BATCH_TYPE))
         // When terminal capabilities are known, the application ids are replaced by all ids the
         // terminal supports.
         client.clientManager.capabilities()?.terminal?.supportedApplicationIds?.values?.let {
@@ -353,8 +353,8 @@ class TransactionRequestManager(
         operation: Int,
         validation: Int
     ): ActionInvocation<TransactionAction<*>>? {
-        // A null from normalizeAction or descriptorOf means no invocation is built.
-        val resolved = normalizeAction(action, this) ?: return null
+        // A null from TransactionActions.wrap or descriptorOf means no invocation is built.
+        val resolved = TransactionActions.wrap(action, this) ?: return null
         val descriptor = descriptorOf(resolved) ?: return null
         // After operation, the arguments are positional: amount, scheme, posReferenceNumber, dcc,
         // surcharge, tipping, storeCard. createFailure reads dcc at 3 and surcharge at 4, so this
@@ -440,7 +440,7 @@ class TransactionRequestManager(
             )
             val invocation = ActionInvocation<TransactionAction<*>>(resolved, descriptor, operation, value)
             // Slot 1 records whether the id was chosen implicitly as the latest cancellable one.
-            invocation.set(1, resolved.requestId == null)
+            invocation.arguments[1] = resolved.requestId == null
             return invocation
         }
         if (resolved is ProcessPendingTransaction) {
@@ -452,7 +452,7 @@ class TransactionRequestManager(
     override fun validateOptions(options: BaseRequestOptions, capabilities: Capabilities2): ClientFailure? {
         val transactionOptions = options as? TransactionRequestOptionsImpl
         if (transactionOptions != null) {
-            val version = capabilities.clientInfo().sdkVersion()
+            val version = capabilities.sdkVersion
             val texts = transactionOptions.appTexts
             val posTexts = transactionOptions.appTitles
             var unsupported: Int
@@ -505,7 +505,7 @@ class TransactionRequestManager(
                     null
                 }
                 if (message is LogMessage) {
-                    logger.log(logger.tag, 5, message)
+                    logger.log(5, message)
                 } else if (message != null) {
                     logger.print(5, message.toString())
                 }
@@ -585,8 +585,8 @@ class TransactionRequestManager(
 
     /**
      * Hands the loyalty [token] that [request] awaits as event [id] to [block], together with the
-     * event parameter, on the thread of the request with [callbackId]. False when no token came or
-     * the request does not await it.
+     * event parameter, on the thread of the request; [callbackId] is the callback answering it.
+     * False when no token came or the request does not await it.
      */
     private fun onLoyaltyToken(
         request: ManagedRequest,
@@ -595,9 +595,10 @@ class TransactionRequestManager(
         callbackId: Int,
         block: (ActionDescriptor.ActionParameter, LoyaltyTokenImpl) -> Unit
     ): Boolean {
-        if (token == null || request.typedInvocation().accept(request, id, token) != true) return false
-        val parameter = request.actionInfo.defaultPending()[id] as? ActionDescriptor.ActionParameter ?: return false
-        request.dispatch(callbackId) { block(parameter, token) }
+        if (token == null) return false
+        val parameter = request.info.consumeResponse(request, id, token) as? ActionDescriptor.ActionParameter ?: return false
+        log.log(3, "Loyalty token for callback %d: %s", callbackId, request)
+        resolveHandler(request).post { block(parameter, token) }
         return true
     }
 
@@ -608,11 +609,11 @@ class TransactionRequestManager(
         param: ActionDescriptor.ActionParameter,
         callback: (ManagedRequest, Envelope, Any?, Any?, Any?, Any?, Boolean) -> Unit
     ) {
-        // The loyalty callback is registered first because its result handle is passed both to
-        // execute and to the invoker.
-        val loyaltyResult = request.register(LoyaltyCallback(request, message, callback, param))
+        // The loyalty callback is created first because it is passed both to dispatchCallback,
+        // which routes a failure of the invoker back through it, and to the invoker.
+        val loyaltyResult = LoyaltyCallback(request, message, callback, param)
 
-        execute(
+        dispatchCallback(
             request,
             loyaltyResult,
             LoyaltyCallbackInvoker(request, loyaltyToken, loyaltyResult, message)
@@ -878,7 +879,7 @@ class TransactionRequestManager(
         // Card data is used only when the invocation accepts it. The updated invocation is then
         // dispatched, and the callback is told the message was consumed.
         if (request.action is CardTransactionAction<*> && id == MessageIds.cardData()) {
-            val elapsed = request.cardTap()?.elapsed()
+            val elapsed = request.cardTapped?.let { System.currentTimeMillis() - it.time }
             val logger = log
             // The tap-to-data delay is logged at level 3 only when a positive elapsed time is
             // known.
@@ -889,13 +890,13 @@ class TransactionRequestManager(
                     null
                 }
                 if (logMessage is LogMessage) {
-                    logger.log(logger.tag, 3, logMessage)
+                    logger.log(3, logMessage)
                 } else if (logMessage != null) {
                     logger.print(3, logMessage.toString())
                 }
             }
-            if (request.typedInvocation().accept(request, id, data) == true) {
-                dispatchRequest(request, request.typedInvocation().update(id, data as CardDetails))
+            if (request.info.consumeResponse(request, id, data) == true) {
+                dispatchRequest(request, (data as CardDetails).also { request.info.pendingStore[id] = it })
                 callback(request, message, true, null, null, null, false)
                 handled = true
             } else {
@@ -908,7 +909,7 @@ class TransactionRequestManager(
                 executeRequest(
                     request,
                     message,
-                    token.attachCardData(request.invocation.valueOf(MessageIds.CARD) as CardDetails),
+                    token.attachCardData(request.info.pendingStore[MessageIds.CARD] as CardDetails),
                     parameter,
                     callback
                 )

@@ -147,7 +147,7 @@ open class TransactionRequestOptionsImpl(
         null
       }
       if (message != null) {
-        logger.log(logger.tag, 5, message)
+        logger.log(5, message)
       }
     }
   }
