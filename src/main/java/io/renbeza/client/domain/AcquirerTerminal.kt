@@ -34,6 +34,9 @@ interface AcquirerTerminal : TerminalPolicy, Policy, Output, Iterable<Aid> {
      */
     val acquirerStoreId: String?
 
+    /** Whether this is the terminal used when a request names none. */
+    val isDefault: Boolean
+
     /** The acquirer terminal is always explicit, i.e. **not** derived. */
     override val derived: Boolean
         get() = false

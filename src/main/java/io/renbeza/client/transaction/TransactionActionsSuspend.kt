@@ -102,7 +102,7 @@ suspend fun GetReceipt.Caller.call(
     locale: Locale? = null,
     requestCode: Long? = null
 ): Receipt {
-    val callAwait = object : AwaitAction<Receipt>(), GetReceipt {
+    val callAwait = object : AwaitAction<Receipt?>(), GetReceipt {
         override val requestId = requestId
         override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
             onFailure(request, failure)
@@ -151,7 +151,7 @@ suspend fun GetTransaction.Caller.call(
     locale: Locale? = null,
     requestCode: Long? = null
 ): Transaction {
-    val callAwait = object : AwaitAction<Transaction>(), GetTransaction {
+    val callAwait = object : AwaitAction<Transaction?>(), GetTransaction {
         override val requestId = requestId
         override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
             onFailure(request, failure)
@@ -656,7 +656,7 @@ suspend fun ProcessPendingTransaction.Caller.call(
     requestCode: Long? = null
 ): Transaction {
     // A null request id is passed on as null. "first" is only the text used in the description.
-    val callAwait = object : AwaitAction<Transaction>(), ProcessPendingTransaction {
+    val callAwait = object : AwaitAction<Transaction?>(), ProcessPendingTransaction {
         override val requestId = requestId
         override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
             onFailure(request, failure)
@@ -883,12 +883,12 @@ private fun launchAmountCallback(
             CoroutineScope(context).launch {
                 // Whatever amount the lambda returns becomes the successful amount response for
                 // this request.
-                callback.succeed(request, method(request, token))
+                callback(request, method(request, token))
             }
         }
     } else {
         // When the awaiting call is no longer alive, the request is answered at once with a local
         // failure instead of waiting for an amount the lambda will never supply.
-        callback.fail(request, 330, message = "scope not alive", origin = Tier.LOCAL)
+        callback.failWithReason(request, 330, reason = "scope not alive", origin = Tier.LOCAL)
     }
 }

@@ -6,6 +6,7 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequestOptions
 import io.renbeza.client.Tier
+import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 
@@ -49,6 +50,27 @@ class Await private constructor(private val dispatcher: RequestDispatcher<Action
         fun <A : Action<*>> requestFor(manager: Manager<A>, action: A, requestCode: Long?, callback: CallerCallback<Request>): Boolean =
             of(manager).dispatcher.submitCallback(callback, action, requestCode)
 
+        /**
+         * Submits [action] with [launcher] and suspends until its result, which is returned, or its
+         * failure, which is thrown.
+         */
+        @JvmStatic
+        suspend fun <R> call(launcher: Await, action: AwaitAction<R>, requestCode: Long?, options: RequestHandlerOnRequestOptions?): R & Any =
+            suspendCancellableCoroutine { continuation ->
+                action.requestCode = requestCode
+                action.continuation = continuation
+                launcher.await(action, requestCode, options)
+            }
+
+        /** Submits the list [action] on [manager] and suspends until all its chunks arrived, as [call]. */
+        @JvmStatic
+        suspend fun <T> callList(manager: Manager<*>, requestCode: Long?, action: AwaitListAction<T>): List<T> =
+            suspendCancellableCoroutine { continuation ->
+                action.requestCode = requestCode
+                action.continuation = continuation
+                of(manager).await(action, requestCode, null)
+            }
+
         /** Whether [operation] is one of the awaiting launches (2xx), whose action callbacks run. */
         @JvmStatic
         fun isAwaiting(operation: Int): Boolean = operation / 100 == 2
@@ -74,6 +96,9 @@ class Await private constructor(private val dispatcher: RequestDispatcher<Action
         }
     }
 }
+
+/** The launchers of the managers, see [Await.of]. */
+typealias Managers = Await
 
 /** Forwards to [Await.describe]. */
 fun describeAction(action: Any, call: String, requestCode: Long?, details: Any? = null): String =

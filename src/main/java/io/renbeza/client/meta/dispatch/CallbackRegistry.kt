@@ -131,6 +131,7 @@ object CallbackRegistry {
     fun takeError(): Pair<Throwable?, Boolean> = takeFailure()
     fun pendingError(): Pair<Throwable?, Boolean> = takeFailure()
     fun setCurrent(error: Pair<Throwable?, Boolean>) = setFailure(error)
+    @JvmName("putPendingError")
     fun setPendingError(error: Pair<Throwable?, Boolean>) = setFailure(error)
     fun recordError(error: Pair<Throwable?, Boolean>) = setFailure(error)
     fun isCurrent(handler: Handler?): Boolean = isCurrentThread(handler)

@@ -13,6 +13,7 @@ import io.renbeza.client.Request
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bundle.tierOf
 import io.renbeza.client.meta.keys.KeyRegistry
+import io.renbeza.client.meta.keys.ResponseData
 import io.renbeza.client.meta.protocol.CloseReason
 import io.renbeza.client.meta.protocol.Codes
 import io.renbeza.client.meta.protocol.MessageEnvelope
@@ -289,6 +290,16 @@ class ClientFailure(
 
     fun transformMessage(message: Message?) {
         this.originalMessage = message
+    }
+
+    /** The response of the Renbeza app this failure came with, if any. */
+    private var response: ResponseData? = null
+
+    /** The response this failure, or with [rootCause] its root cause, came with. */
+    fun response(rootCause: Boolean): ResponseData? = (if (rootCause) this.rootCause() as? ClientFailure else this)?.response
+
+    fun setResponse(response: ResponseData?) {
+        this.response = response
     }
 
     override fun hashCode(): Int {

@@ -27,6 +27,7 @@ internal fun errorIdOf(error: Throwable): String = ErrorFactory.describe(error)
 /** Attaches the options of [client] to this error, see [ErrorFactory.bind]. */
 internal fun <T : Throwable> T.withClient(client: Client?): T = ErrorFactory.bind(this, client)
 
+@JvmName("bindClient")
 internal fun <T : Throwable> withClient(error: T, client: Client?): T = ErrorFactory.bind(error, client)
 
 internal fun currentClient(): Client2? = ClientRegistry.findClient()
@@ -65,4 +66,28 @@ object LoginFilter : (ActionRecord<*>, Int, Int) -> Int {
 /** Selects the records of [request]. */
 class FailureMatcher(private val request: ManagedRequest) : (ActionRecord<*>, Int, Int) -> Int {
     override fun invoke(record: ActionRecord<*>, index: Int, size: Int): Int = if (record.request === request) 1 else 0
+}
+
+/**
+ * What a dispatcher of transactions adds: whether a processed request may still be cancelled, and
+ * the response codes with which the Renbeza app answers a request it did not carry out.
+ */
+interface RequestSupport {
+
+    /** Whether the transaction of [processed] may still be cancelled at [time]. */
+    fun isCancellable(processed: ProcessedRequest, time: Long): Boolean
+
+    /** The response code of a parameter value the Renbeza app rejected. */
+    fun parameterRejectedCode(): Int = 2
+
+    /** The response code of an action the Renbeza app does not support. */
+    fun notSupportedCode(): Int = 3
+
+    /** The response code of a transaction declined offline. */
+    fun offlineDeclineCode(): Int = 4
+}
+
+/** Whether [request] was given a value for a parameter of [behaviour], see ActionDescriptor.ActionParameter. */
+fun hasBehaviour(request: ManagedRequest, behaviour: Any): Boolean = request.actionInfo.parameters().any {
+    it != null && it.behaviour == behaviour && (request.info.arguments[it.index - 1] as? ParameterValue<*>)?.value != null
 }

@@ -1,5 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.ClientCompatibility
+import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.delegate
 import android.content.ComponentName
 import android.os.Handler
@@ -112,6 +114,19 @@ class ManagedRequest private constructor(
 
 	override var duration: Long? = null
 	var obtainDuration: Long? = null
+
+	/** The key of the transaction this request belongs to, once set; see [RequestDispatcher.handlerKey]. */
+	var group: String? = null
+	val defaultGroup: String? get() = manager.handlerKey(this)
+
+	/** The card's processor and the terminal's support for the action, once the card is known. */
+	val usage = Usage()
+
+	class Usage {
+		var processor: PaymentProcessor? = null
+		var compatibility: ClientCompatibility? = null
+		override fun toString(): String = "$processor: ${compatibility ?: "?"}"
+	}
 
 	override var aborted: RequestHandlerOnAbort.Aborted? = null
 	var abortHandler: RequestHandlerOnAbort? = null
@@ -266,6 +281,8 @@ class ManagedRequest private constructor(
 				"request-id" to id,
 				"request-type" to requestId.messageId,
 				"request-args" to info.arguments.toList(),
+				"request-group" to group,
+				"request-usage" to usage,
 				"request-state" to state,
 				"request-aborted" to aborted,
 				"request-processing" to processingState())

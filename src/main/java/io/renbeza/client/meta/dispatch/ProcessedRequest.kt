@@ -31,11 +31,11 @@ class ProcessedRequest(val record: ActionRecord<*>) : Processed {
 
     override val action: Class<out Action<*>> get() = request.actionInfo.type
 
-    override val processor: PaymentProcessor? get() = null
+    override val processor: PaymentProcessor? get() = request.usage.processor
 
     override val completed: Long get() = record.stamp()
 
-    override val cancellable: Boolean get() = state == RequestState.SUCCEEDED && transactionRequestId != null
+    override val cancellable: Boolean get() = (request.manager as? RequestSupport)?.isCancellable(this, System.currentTimeMillis()) == true
 
     override val failure: Failure? get() = record.failure()
 

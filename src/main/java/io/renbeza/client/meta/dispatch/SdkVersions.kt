@@ -32,3 +32,22 @@ object SdkVersions {
     @JvmStatic
     fun minimum(): Int = MINIMUM
 }
+
+/**
+ * The SDK versions of the Renbeza app from which it takes each transaction option; a feature added
+ * later has a higher version, so store card <= surcharge <= tipping.
+ */
+object SdkVersionConstants {
+
+    @JvmStatic fun dcc(): SdkVersion = SdkVersion(1, 1)
+
+    @JvmStatic fun storeCard(): SdkVersion = SdkVersion(1, 2)
+
+    @JvmStatic fun surcharge(): SdkVersion = SdkVersion(1, 3)
+
+    @JvmStatic fun tipping(): SdkVersion = SdkVersion(1, 4)
+
+    @JvmStatic fun language(): SdkVersion = SdkVersion(1, 5)
+
+    @JvmStatic fun applicationIds(): SdkVersion = SdkVersion(1, 6)
+}

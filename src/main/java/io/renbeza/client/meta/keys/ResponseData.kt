@@ -38,6 +38,9 @@ interface ResponseData : Envelope {
     val receipt: PersistableBundle?
         get() = getBundle(RECEIPT_KEY)
 
+    /** The response code the Renbeza app gave with its failure, if any. */
+    fun code(): Int? = failure?.let { BundleAccess.read(it, Preferences.LogKeys.RESPONSE_ERROR) }
+
     /**
      * A failure bundle that is present but empty does not count as an error; only one with at
      * least one entry does.

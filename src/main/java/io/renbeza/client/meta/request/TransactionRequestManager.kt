@@ -243,7 +243,7 @@ class TransactionRequestManager(
                     // suppressed. A decline is 1010 when the response is the offline decline code
                     // or the detailed code is -4864, otherwise 1000. A result still processing is
                     // 1300.
-                    result is TransactionResult && !request.outcome().isSuppressed() -> when (result.state) {
+                    result is TransactionResult && request.aborted?.aborted != true -> when (result.state) {
                         TransactionStates.DECLINED ->
                             if (responseCode != offlineDeclineCode()) {
                                 if (rootCause?.detailedCode == -4864) 1010 else 1000
@@ -270,7 +270,7 @@ class TransactionRequestManager(
                     rootCause?.code == 12200 && rootCause.detailedCode == -3 -> 1000
                     // Without any result, root code 900 gives 1100. A local failure after a card
                     // tap, or after a submitted non-card action, gives 1300.
-                    result == null && !request.outcome().isSuppressed() && rootCause?.code == 900 -> 1100
+                    result == null && request.aborted?.aborted != true && rootCause?.code == 900 -> 1100
                     (result == null && failure.origin == Tier.LOCAL && request.cardTapped != null) ||
                             (result == null && failure.origin == Tier.LOCAL &&
                                     request.action !is CardTransactionAction<*> && request.submitted == true) -> 1300
