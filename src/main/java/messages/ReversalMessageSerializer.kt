@@ -43,7 +43,7 @@ object ReversalMessageSerializer : GeneratedSerializer<ReversalMessage> {
 
     override fun deserialize(decoder: Decoder): ReversalMessage {
         // Records which elements were read. Bit 1 is data and bit 2 is uuid, so 3 means both were
-        // present. The mask goes to the constructor with the values.
+        // present. A clear bit is reported as a missing field.
         var bitMask0 = 0
         var local0: ClientData? = null
         var local1: String? = null

@@ -18,7 +18,6 @@ enum class ApnStatus(): Parcelable {
     constructor(parcel: Parcel) : this()
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        // A null destination writes nothing.
         dest?.writeInt(ordinal)
     }
 

@@ -81,7 +81,6 @@ enum class Feature() : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // The ordinal is the wire value, so reordering constants changes meaning across processes.
-        // A null dest writes nothing.
         dest?.writeInt(ordinal)
     }
 

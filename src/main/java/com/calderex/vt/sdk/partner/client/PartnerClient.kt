@@ -297,7 +297,7 @@ class PartnerClient(
             return null
         }
 
-        // If handshakeId is null, the requestId that beforeSend put on the command is used as the
+        // If handshakeId is null, the requestId that sendMessage put on the command is used as the
         // slot key.
         val handshakeRequestId = handshakeId ?: command.requestId ?: run {
             warn("No valid handshake ID. Aborting.")
