@@ -97,7 +97,7 @@ class Capabilities2(
 
     override val cancellationInterval: Long get() = gateway?.cancellationPolicy?.interval ?: 0L
 
-    /** FULL when every action is fully supported, NONE when none is, else PARTIAL. */
+    /** The lowest compatibility of the supported actions: FULL only when all are, NONE when any is not or none is listed. */
     override val compatibility: ClientCompatibility
         get() = compatibilityMap.values.minOrNull() ?: ClientCompatibility.NONE
 

@@ -14,9 +14,6 @@ typealias ActionRequest = ManagedRequest
 /** The checks of handler threads. */
 typealias Handlers = CallbackRegistry
 
-/** A record of a finished request. */
-typealias RequestEntry<A> = ActionRecord<A>
-
 /** The class and message of [error], see [ErrorFactory.describe]. */
 internal fun describeError(error: Throwable): String = ErrorFactory.describe(error)
 
@@ -34,9 +31,6 @@ internal fun currentClient(): Client2? = ClientRegistry.findClient()
 
 /** The exception of [failure], to be thrown. */
 internal fun failureException(failure: ClientFailure): FailureException = failure.asFailureException()
-
-/** Same as [failureException]. */
-internal fun raiseFailure(failure: ClientFailure): FailureException = failureException(failure)
 
 
 /** [reason] as a throwable: itself, or the exception of the failure it is. */

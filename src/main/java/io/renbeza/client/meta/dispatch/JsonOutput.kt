@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 import android.os.PersistableBundle
+import io.renbeza.client.meta.logging2.quote
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -16,7 +17,7 @@ class JsonOutput @JvmOverloads constructor(type: OutputType<String>? = null) : O
 
     override fun put(name: String, value: Any?, alternate: Boolean) {
         if (text.length > 1) text.append(',')
-        text.append(quote(name)).append(':').append(json(value, alternate))
+        text.append(name.quote()).append(':').append(json(value, alternate))
     }
 
     override fun build(): String = StringBuilder(text).append('}').toString()
@@ -24,33 +25,16 @@ class JsonOutput @JvmOverloads constructor(type: OutputType<String>? = null) : O
     private fun json(value: Any?, alternate: Boolean): String = when (value) {
         null -> "null"
         is Boolean -> value.toString()
-        is Double -> if (value.isFinite()) value.toString() else quote(value.toString())
-        is Float -> if (value.isFinite()) value.toString() else quote(value.toString())
+        is Double -> if (value.isFinite()) value.toString() else value.toString().quote()
+        is Float -> if (value.isFinite()) value.toString() else value.toString().quote()
         is Number -> value.toString()
-        is Date -> if (alternate) value.time.toString() else quote(dateText(value, false))
-        is Enum<*> -> quote(value.name)
+        is Date -> if (alternate) value.time.toString() else dateText(value, false).quote()
+        is Enum<*> -> value.name.quote()
         is AidAppendable -> value.appendTo(JsonOutput(type), alternate, null).build()
         is Output -> value.toOutput(localised(OutputTypes.JSON), alternate) ?: "null"
         is Map<*, *> -> JsonOutput(type).also { nested -> value.forEach { (k, v) -> nested.put(k.toString(), v, alternate) } }.build()
         is PersistableBundle -> JsonOutput(type).also { nested -> value.keySet().sorted().forEach { nested.put(it, value.get(it), alternate) } }.build()
-        else -> itemsOf(value)?.joinToString(",", "[", "]") { json(it, alternate) } ?: quote(value.toString())
-    }
-
-    companion object {
-
-        /** [value] as a JSON string literal, escaping quotes, backslashes and control characters. */
-        fun quote(value: String): String {
-            val out = StringBuilder(value.length + 2).append('"')
-            for (c in value) when {
-                c == '"' || c == '\\' -> out.append('\\').append(c)
-                c == '\n' -> out.append("\\n")
-                c == '\r' -> out.append("\\r")
-                c == '\t' -> out.append("\\t")
-                c < ' ' -> out.append(String.format("\\u%04x", c.code))
-                else -> out.append(c)
-            }
-            return out.append('"').toString()
-        }
+        else -> itemsOf(value)?.joinToString(",", "[", "]") { json(it, alternate) } ?: value.toString().quote()
     }
 
 }

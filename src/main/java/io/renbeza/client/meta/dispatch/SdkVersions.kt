@@ -22,7 +22,7 @@ data class SdkVersion(val major: Int, val minor: Int = 0, val patch: Int = 0) : 
 }
 
 /**
- * The Android versions the SDK runs on: the api level it needs at least, checked on each request.
+ * The Android versions the SDK runs on: the api level it needs at least, as the client manager reports it.
  */
 object SdkVersions {
 
