@@ -42,6 +42,9 @@ const val RENBEZA_KEY_TRANSFORMATION = "RSA/ECB/PKCS1Padding"
 
 const val RENBEZA_PACKAGE = "io.renbeza"
 
+/** The action of the service of a Renbeza app that clients bind to. */
+const val RENBEZA_SERVICE_ACTION = "io.renbeza.action.CLIENT"
+
 fun ClientOptions.clientHandler(): ClientHandler? = findClientHandler(this, true)
 
 /**

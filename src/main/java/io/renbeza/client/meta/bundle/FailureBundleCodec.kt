@@ -42,7 +42,13 @@ interface FailureBundleCodec {
             put(LogKeys.SYNC_ERROR, failure.code)
             put(LogKeys.LINK_ERROR, failure.detailedCode)
             put(LogKeys.CONTEXT, failure.message)
-            put(LogKeys.ERROR, failure.requestIdentity?.let {
+            put(LogKeys.ERROR, failure.requestIdentity?.let(::toBundle))
+            put(LogKeys.MESSAGE, failure.origin.name)
+            put(LogKeys.LABEL, failure.failureId)
+        }
+
+    /** The request identity [it], as a failure and the result chunk of a request carry it. */
+    fun toBundle(it: MessageEnvelope): PersistableBundle =
                 PersistableBundle().apply {
                     put(RequestInfo.Keys.CALLER, it.entity)
                     put(RequestInfo.Keys.CALL_CODE, it.messageId?.let(Codes::toCode))
@@ -54,10 +60,6 @@ interface FailureBundleCodec {
                     put(RequestInfo.Keys.RETRY, it.retry)
                     put(RequestInfo.Keys.CHANNEL, it.compatibility?.name)
                 }
-            })
-            put(LogKeys.MESSAGE, failure.origin.name)
-            put(LogKeys.LABEL, failure.failureId)
-        }
 
 
     /**

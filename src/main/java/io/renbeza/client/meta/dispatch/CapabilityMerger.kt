@@ -107,9 +107,7 @@ internal fun Capabilities2?.lacks(capability: Int) =
     !supports(capability)
 
 /**
- * If both support the flag, the argument's value is kept. If only the receiver supports it, the
- * receiver's value is used. If the receiver lacks it, the flag is cleared and the receiver's value
- * is still used.
+ * The receiver's value is used. If the receiver lacks the flag, the flag is cleared.
  */
 internal fun <T> Capabilities2.selectField(
         other: Capabilities2,
@@ -117,13 +115,10 @@ internal fun <T> Capabilities2.selectField(
         flag: Int,
         selector: (Capabilities2) -> T
 ): T {
-    val select = if (this.supports(flag)) {
-        if (other.supports(flag)) other else this
-    } else {
+    if (!this.supports(flag)) {
         flags.element = flags.element and flag.inv()
-        this
     }
-    return selector(select)
+    return selector(this)
 }
 
 /**

@@ -41,6 +41,14 @@ class Client2 internal constructor(val options: ClientOptions) : Client {
 
     override val transactionManager: TransactionRequestManager by lazy { TransactionRequestManager(RecordStore(this, "transaction", TransactionAction::class.java)) }
 
+    /** The link to the Renbeza app the client manager chooses among the installed ones. */
+    val link: RemoteLink = RemoteLink(this) { clientManager.targets.resolve().firstOrNull() }
+
+    init {
+        CapabilitiesHolder.transport = link
+        RequestQueue.sender = link
+    }
+
     fun clockSkew(): ClockSkew? = timeSkew
 
     /** What the platform helpers act with: the application and the log of this client. */

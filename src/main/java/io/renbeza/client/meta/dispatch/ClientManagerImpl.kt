@@ -68,7 +68,7 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
      */
     val connector: CapabilitiesHolder by lazy(LazyThreadSafetyMode.NONE) { CapabilitiesHolder.create(clientImpl) }
 
-    private val targets: TargetProvider = TargetProvider(client(), RenbezaTarget.ANY)
+    val targets: TargetProvider = TargetProvider(clientImpl.options.application, integrator.target, integrator.targetApps, integrator.label)
 
     override fun client(): Client2 {
         return clientImpl
@@ -111,9 +111,9 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
 
     fun connectAttempt(reason: String, callback: CallerCallback<Capabilities?>?, retry: Int) {
         // Cached capabilities are delivered straight away on the callback handler without
-        // reconnecting.
+        // reconnecting, unless they need a refresh.
         val current = CapabilitiesHolder.current()
-        if (current == null) {
+        if (current.needsRefresh(null)) {
             connector.connect(reason) { result, error ->
                 if (callback != null) {
                     var failure: Failure? = error
@@ -135,7 +135,7 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
             return
         }
         if (callback != null) {
-            dispatch(this, 20) { callback.invoke(current, null) }
+            dispatch(this, 20) { callback.invoke(current!!, null) }
         }
     }
 

@@ -68,6 +68,9 @@ object ClientRegistry {
         val pending = ArrayList<Request>()
         client.configManager.disposeRequests(pending)
         client.transactionManager.disposeRequests(pending)
+        client.link.disconnect(io.renbeza.client.Entity.POS.name, "dispose")
+        if (CapabilitiesHolder.transport === client.link) CapabilitiesHolder.transport = null
+        if (RequestQueue.sender === client.link) RequestQueue.sender = null
         if (current === client) {
             current = null
             CapabilitiesHolder.reset()

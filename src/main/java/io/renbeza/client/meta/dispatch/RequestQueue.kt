@@ -34,7 +34,7 @@ class RequestQueue<A : Action<*>>(private val dispatcher: RequestDispatcher<A>) 
      */
     fun submit(info: ActionInvocation<A>, handler: Handler, requestCode: Long?, callback: (Request) -> Unit): Boolean {
         val requestId = MessageEnvelopes.create(Entity.POS.name, info.messageId, requestCode)
-        val request = ManagedRequest.create(dispatcher, dispatcher.createOptions(requestId), info, handler, requestCode, null, null)
+        val request = ManagedRequest.create(dispatcher, dispatcher.createOptions(requestId), info, handler, requestCode, (sender as? RemoteLink)?.component, null)
         dispatcher.requests.add(request)
         return CallbackRegistry.post(handler, 10, request) { callback(request) }
     }

@@ -55,7 +55,7 @@ class TerminalImpl(
 
     override val configId = configId
 
-    private val baseCompatibility: ClientCompatibility = if (fullyConfigured) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
+    internal val baseCompatibility: ClientCompatibility = if (fullyConfigured) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
 
     /**
      * Protocols below the availability check version skip the config id availability check. A NONE
