@@ -23,6 +23,7 @@ import android.os.Messenger
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Privileges
+import io.renbeza.client.RENBEZA_PACKAGE
 import io.renbeza.client.Tier
 import io.renbeza.client.Action
 import io.renbeza.client.config.GetCapabilities
@@ -87,7 +88,7 @@ class PaymentAppService : Service() {
         val store = store.takeIf { loggedIn }
         val actions = CONFIG_ACTIONS.associateWith { ClientCompatibility.FULL }
         return Capabilities2(
-            client = CapabilitiesBundleCodec.RemoteApp(packageName, "Renbeza", VERSION, VERSION),
+            client = CapabilitiesBundleCodec.RemoteApp(RENBEZA_PACKAGE, "Renbeza", VERSION, VERSION),
             version = SdkVersion.parse(VERSION),
             protocol = 1,
             authenticated = loggedIn,

@@ -54,7 +54,7 @@ interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackground<Store
                 // The base handling runs before the caller is told. The callback then always gets
                 // a null result and a non-null failure.
                 override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                    super<AwaitCallback>.onFailure(manager, request, failure)
                     callback.invoke(null, failure)
                 }
             }) { _, options ->

@@ -75,7 +75,7 @@ interface ConfigureRenbeza :
                 override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
                 // super.onFailure runs before the caller is told. The callback then receives a
                 // null result with the failure, while on success it receives the store and null.
-                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
+                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super<ActionHandler>.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
 
                 override fun toString() =
                     describeAction(this, "ConfigureRenbeza.call", requestCode, this.query?.let { "query: '$it'" })
@@ -123,7 +123,7 @@ interface ConfigureRenbeza :
             ) { response(request, storeReference, partnerTerminalId) }
 
             override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
+            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super<ActionHandler>.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
 
             override fun toString(): String {
                 val reference = storeReference.toString(true)
@@ -171,7 +171,7 @@ interface ConfigureRenbeza :
             ) { response(request, store, partnerTerminalId) }
 
             override fun onSuccess(request: Request, result: Store) = callback.invoke(result, null)
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
+            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super<ActionHandler>.onFailure(manager, request, failure).also { callback.invoke(null, failure) }
 
             override fun toString(): String {
                 val partnerTerminal = partnerTerminalId?.let { "; partner-terminal-id: '$it'" } ?: ""

@@ -149,7 +149,7 @@ public interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<
                     // The ActionBase failure handling runs first, and only then does the callback
                     // get the failure with a null result. Keep this order.
                     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
-                        super.onFailure(manager, request, failure)
+                        super<ActionBase>.onFailure(manager, request, failure)
                         callback(null, failure)
                     }
 

@@ -121,7 +121,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
          override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
             // The base handling runs before the caller sees the failure; the callback then gets a
             // null result.
-            super.onFailure(manager, request, failure)
+            super<ActionHandler>.onFailure(manager, request, failure)
             callback(null, failure)
          }
 
@@ -222,7 +222,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
          }
 
          override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
-            super.onFailure(manager, request, failure)
+            super<ActionHandler>.onFailure(manager, request, failure)
             callback(null, failure)
          }
 

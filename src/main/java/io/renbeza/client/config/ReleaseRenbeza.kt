@@ -71,7 +71,7 @@ interface ReleaseRenbeza : ConfigAction<Capabilities>, ProcessingAction<Capabili
          override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
             // The base handling runs before the caller sees the failure; the callback then gets
             // null capabilities.
-            super.onFailure(manager, request, failure)
+            super<ActionHandler>.onFailure(manager, request, failure)
             callback(null, failure)
          }
 

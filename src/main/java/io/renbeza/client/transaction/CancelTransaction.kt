@@ -84,8 +84,8 @@ fun call(manager: TransactionManager, requestId: String?, locale: Locale?, proce
         override val requestId: String? = requestId
 
         override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
-            // The action's own failure handling runs before the caller's callback is invoked.
-            super<CancelTransaction>.onFailure(manager, request, failure)
+            // The base failure handling runs before the caller's callback is invoked.
+            super<PendingRequest>.onFailure(manager, request, failure)
             // A failure may still carry a Transaction, so both are passed to the callback; the
             // transaction may be `null`.
             callback(failure.get(Transaction::class.java), failure)

@@ -709,7 +709,7 @@ public interface LoyaltyTransaction : CardTransactionAction<Transaction>, Loyalt
                     // completes before client code sees it. The callback gets whatever Transaction
                     // the failure carries, together with the failure itself. A non-null failure is
                     // how the callback tells this apart from success.
-                    super.onFailure(manager, request, failure)
+                    super<RequestCallback>.onFailure(manager, request, failure)
                     callback.invoke(failure.get(Transaction::class.java), failure)
                 }
 

@@ -189,7 +189,7 @@ interface PaymentTransaction : CardTransactionAction<Transaction> {
                 // The base ResultHandler handling runs first, and the caller is notified
                 // afterwards. The callback gets the failure plus any Transaction the failure
                 // carries, which may be null.
-                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super.onFailure(manager, request, failure).also {
+                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super<ResultHandler>.onFailure(manager, request, failure).also {
                     callback(failure.get(Transaction::class.java), failure)
                 }
             })

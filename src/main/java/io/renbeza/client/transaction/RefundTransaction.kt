@@ -87,7 +87,7 @@ interface RefundTransaction : CardTransactionAction<Transaction> {
                 override fun onCardData(request: Request, type: TransactionType, cardData: CardData) { callback.onCardData(request, type, cardData) }
                 override fun onSuccess(request: Request, result: Transaction) = callback(result, null)
                 // As for payments, the callback gets the failure with any Transaction it carries.
-                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super.onFailure(manager, request, failure).also {
+                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super<ResultHandler>.onFailure(manager, request, failure).also {
                     callback(failure.get(Transaction::class.java), failure)
                 }
             })

@@ -2,6 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
+import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequestOptions
@@ -164,6 +165,9 @@ abstract class ActionHolder<R> {
         isAwaiting = false
         return lock.signalled
     }
+
+    /** The base failure handling the callers run before their callback; it does not throw. */
+    open fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {}
 
     /** Answers the awaited [response] with a failure of [code], giving [detail] as the reason. */
     fun fail(response: Action.Callback<*>, request: Request, code: Int, detail: Any?): Boolean =

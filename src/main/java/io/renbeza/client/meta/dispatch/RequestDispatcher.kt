@@ -1258,7 +1258,6 @@ abstract class RequestDispatcher<A : Action<*>>(
     private fun performAbort(request: ManagedRequest, failure: ClientFailure?, aborted: RequestHandlerOnAbort.Aborted): Boolean {
         if (request.state.final) return false
         request.aborted = aborted
-        if (lazyCache.isInitialized()) queue().release(request)
         transition(request, RequestState.ABORTED, failure, null, null)
         request.dispatchCallback(320) {
             if (dispatchAbort(request, failure, false) && failure != null) dispatchFailure(request, null, failure, false, 110)
@@ -1990,9 +1989,10 @@ abstract class RequestDispatcher<A : Action<*>>(
             // callback is not invoked.
             val failure = Await.check(request, replyTo, false)?.let { createFailure(it, request) }
 
+            // Only a complete message hands its result on: an answer to an event is no result.
             if (failure != null) request.runCallback(110) { dispatchFailure(request, failure = failure) }
-            else handleCallback(request, replyTo, message) { _, _, _, _, result, reason, _ ->
-                callback(request, replyTo, result, reason)
+            else handleCallback(request, replyTo, message) { _, _, _, result, _, reason, complete ->
+                callback(request, replyTo, if (complete) result else null, reason)
             }
         }
 
@@ -2886,7 +2886,7 @@ abstract class RequestDispatcher<A : Action<*>>(
     }
 
     /**
-     * Submits [action] with [requestCode] and [options].
+     * Submits [action] with [requestCode] and [options], and processes its request.
      */
     fun submitRequestWithOptions(
         action: A,
@@ -2895,6 +2895,7 @@ abstract class RequestDispatcher<A : Action<*>>(
     ): Boolean =
         submitRequest(action, 200, requestCode) { given ->
             options?.onRequestOptions(given, given.options)
+            given.process()
         }
 
     fun submitCallback(
@@ -3188,6 +3189,8 @@ abstract class RequestDispatcher<A : Action<*>>(
         // applied and its record returned.
         if (!request.state.final) {
             request.state = state
+            // A request that reaches a final state frees its place in the queue.
+            if (state.final && lazyCache.isInitialized()) queue().release(request)
 
             // Keeps the count of requests currently processing in step with the state changes.
             if (!request.chunked) {
@@ -3327,11 +3330,13 @@ abstract class RequestDispatcher<A : Action<*>>(
             }
         }
 
-        if (request.action is ProcessingAction && messageId.code == KeyRegistry.completionId().code) {
+        if (messageId.code == KeyRegistry.completionId().code) {
             if (info.handle(request, messageId, data) == true) {
                 // The retry check, the removal of the pending entry, completion and the callback
                 // all run under the monitor lock. If canRetry rejects the request, the result is
-                // null, but the callback is still invoked.
+                // null, but the callback is still invoked, as not complete. A completed request
+                // hands its data on as the result, which its completed record turns into success
+                // or, for a ClientFailure, failure.
                 val completed: Boolean? = synchronized(monitor.lock()) {
                     val result: Boolean? = if (canRetry(request, data)) {
                         info.removePending(messageId)
@@ -3340,7 +3345,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                     } else {
                         null
                     }
-                    callback(request, message, true, null, null, null, false)
+                    callback(request, message, true, data, null, null, result == true)
                     result
                 }
                 return completed
