@@ -5,7 +5,9 @@
  * memory: the account a run sets up, whether it is logged in, the stores of the account and the
  * configured store and terminal. It answers a capabilities request with the capabilities computed
  * from that state (CapabilitiesBundleCodec): readiness, privileges, store, terminal, supported
- * actions, schemes, currencies and locales; any other request fails as unsupported. Each answer is
+ * actions, schemes, currencies and locales; a store request with the configured store, and a
+ * release un-configures it and answers with the capabilities; any other request fails as
+ * unsupported. Each answer is
  * a completion message (code 3) with the request's sequence negated and replyTo set to its own
  * Messenger.
  * A run installs it as package io.renbeza with this service for RENBEZA_SERVICE_ACTION and binds
@@ -27,6 +29,8 @@ import io.renbeza.client.RENBEZA_PACKAGE
 import io.renbeza.client.Tier
 import io.renbeza.client.Action
 import io.renbeza.client.config.GetCapabilities
+import io.renbeza.client.config.GetStore
+import io.renbeza.client.config.ReleaseRenbeza
 import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.PaymentProcessors
 import io.renbeza.client.domain.Scheme
@@ -115,11 +119,20 @@ class PaymentAppService : Service() {
         val action = request.requestId?.messageId
         val answer: Map<BundleKey<PersistableBundle>, PersistableBundle> = when (action?.code) {
             CAPABILITIES -> mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.toBundle(capabilities()))
-            else -> mapOf(ResultKeys.FAILURE_KEY to failures.toBundle(ClientFailure(requestIdentity = request.requestId, code = 470, detailedCode = 5011, origin = Tier.REMOTE, message = "unsupported: $action"), request.protocol)!!)
+            GET_STORE -> store.takeIf { loggedIn }?.let { mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.storeBundle(it)) } ?: failure(request, 2950, "!configured")
+            RELEASE -> {
+                store = null
+                terminalId = null
+                mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.toBundle(capabilities()))
+            }
+            else -> failure(request, 5011, "unsupported: $action")
         }
         answer[ResultKeys.RESULT_KEY]?.putPersistableBundle(RequestInfo.DEFAULT_CONFIG_KEY.key, identity)
         reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), answer)
     }
+
+    private fun failure(request: Envelope, detailedCode: Int, message: String) =
+        mapOf(ResultKeys.FAILURE_KEY to failures.toBundle(ClientFailure(requestIdentity = request.requestId, code = 470, detailedCode = detailedCode, origin = Tier.REMOTE, message = message), request.protocol)!!)
 
     private fun reply(request: Envelope, id: MessageId2, data: Map<BundleKey<PersistableBundle>, PersistableBundle>) {
         val message = codec.toMessage(codec.newReply(request, data), messenger).apply { what = Codes.toCode(id) }
@@ -131,8 +144,10 @@ class PaymentAppService : Service() {
 
         /** The config action codes this app answers, as the SDK numbers them. */
         private const val CAPABILITIES = 100
+        private const val GET_STORE = 160
+        private const val RELEASE = 200
 
-        private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(GetCapabilities::class.java)
+        private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(GetCapabilities::class.java, GetStore::class.java, ReleaseRenbeza::class.java)
 
         private val SCHEMES = linkedSetOf(Scheme.of(1, "Visa"), Scheme.of(2, "Mastercard"))
 

@@ -89,7 +89,7 @@ class ConfigRequestManager(requests: RecordStore<ConfigAction<*>>) : RequestDisp
                     privileges = PrivilegeDefaults.both(Privileges.LOGIN, Privileges.CONFIG), configuration = false)
             GetStore::class.java ->
                 ActionDescriptor(type, internal, id, query = true, first = ActionParameter.first(true, privilege = Privileges.CONFIG_ADMIN), timeout = 35000L,
-                    privileges = PrivilegeDefaults.single(Privileges.CONFIG), configuration = false)
+                    privileges = PrivilegeDefaults.either(Privileges.CONFIG, Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE), configuration = false)
             GetStores::class.java ->
                 ActionDescriptor(type, internal, id, query = true, first = ActionParameter.first(true, ActionParameter.TEXT), second = ActionParameter.second(true), timeout = 60000L,
                     privileges = PrivilegeDefaults.either(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE), configuration = false)

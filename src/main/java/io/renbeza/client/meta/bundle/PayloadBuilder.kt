@@ -4,6 +4,9 @@ import android.os.PersistableBundle
 import io.renbeza.client.Action
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.config.GetCapabilities
+import io.renbeza.client.config.GetStore
+import io.renbeza.client.config.ReleaseRenbeza
+import io.renbeza.client.meta.dispatch.CapabilitiesHolder
 import io.renbeza.client.meta.dispatch.Client2
 import io.renbeza.client.meta.keys.BundleKeys
 import io.renbeza.client.meta.keys.Preferences.RequestInfo
@@ -61,7 +64,9 @@ internal class ActionPayloads<A : Action<*>>(
     override fun handle(messageId: MessageId2, requestId: MessageEnvelope?, action: A, data: PersistableBundle?, failure: ClientFailure?, posData: PersistableBundle?, protocol: Protocol): Any? = when {
         failure != null -> failure
         data == null -> null
-        action is GetCapabilities -> CapabilitiesBundleCodec.fromBundle(data, targetApp)
+        // capabilities received are merged into the current ones
+        action is GetCapabilities || action is ReleaseRenbeza -> CapabilitiesHolder.update(CapabilitiesBundleCodec.fromBundle(data, targetApp))
+        action is GetStore -> CapabilitiesBundleCodec.store(data)
         else -> data
     }
 

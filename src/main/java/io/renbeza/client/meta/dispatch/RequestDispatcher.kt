@@ -27,6 +27,7 @@ import io.renbeza.client.Failure
 import io.renbeza.client.Processed
 import io.renbeza.client.ProcessingAction
 import io.renbeza.client.Request
+import io.renbeza.client.requestHandler
 import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestHandlerOnFinal
 import io.renbeza.client.RequestHandlerOnRequest
@@ -1738,7 +1739,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 else if (entry != null) log.log(log.tag, level = 4, entry)
             }
 
-            val handler = client.findHandler(request, RequestHandlerOnRequest::class.java)
+            val handler = client.clientOptions.requestHandler(onRequest)
             if (handler != null) {
                 if (request != null) {
                     val handlerLabel = CallbackRegistry.label(300, true)
