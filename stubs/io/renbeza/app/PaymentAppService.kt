@@ -5,7 +5,8 @@
  * memory: the account a run sets up, whether it is logged in, the stores of the account and the
  * configured store and terminal. It answers a capabilities request with the capabilities computed
  * from that state (CapabilitiesBundleCodec): readiness, privileges, store, terminal, supported
- * actions, schemes, currencies and locales; a store request with the configured store, and a
+ * actions, schemes, currencies and locales; a launch with true (noting the screen asked for),
+ * a store request with the configured store, and a
  * release un-configures it and answers with the capabilities; any other request fails as
  * unsupported. Each answer is
  * a completion message (code 3) with the request's sequence negated and replyTo set to its own
@@ -30,6 +31,8 @@ import io.renbeza.client.Tier
 import io.renbeza.client.Action
 import io.renbeza.client.config.GetCapabilities
 import io.renbeza.client.config.GetStore
+import io.renbeza.client.config.LaunchRenbeza
+import io.renbeza.client.meta.bundle.ActionPayloads
 import io.renbeza.client.config.ReleaseRenbeza
 import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.PaymentProcessors
@@ -73,6 +76,9 @@ class PaymentAppService : Service() {
     /** The configured store and partner terminal id, once configured. */
     var store: StoreImpl? = null
     var terminalId: String? = null
+
+    /** The screen the last launch asked for, or null for the app's own start. */
+    var launched: String? = null
 
     private val log: Log2 = GlobalLog.log
 
@@ -120,6 +126,10 @@ class PaymentAppService : Service() {
         val answer: Map<BundleKey<PersistableBundle>, PersistableBundle> = when (action?.code) {
             CAPABILITIES -> mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.toBundle(capabilities()))
             GET_STORE -> store.takeIf { loggedIn }?.let { mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.storeBundle(it)) } ?: failure(request, 2950, "!configured")
+            LAUNCH -> {
+                launched = request.result.getPersistableBundle(ActionPayloads.ARGUMENTS)?.getString("1")
+                mapOf(ResultKeys.RESULT_KEY to PersistableBundle().apply { putBoolean(ActionPayloads.VALUE, true) })
+            }
             RELEASE -> {
                 store = null
                 terminalId = null
@@ -144,10 +154,11 @@ class PaymentAppService : Service() {
 
         /** The config action codes this app answers, as the SDK numbers them. */
         private const val CAPABILITIES = 100
+        private const val LAUNCH = 150
         private const val GET_STORE = 160
         private const val RELEASE = 200
 
-        private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(GetCapabilities::class.java, GetStore::class.java, ReleaseRenbeza::class.java)
+        private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(GetCapabilities::class.java, LaunchRenbeza::class.java, GetStore::class.java, ReleaseRenbeza::class.java)
 
         private val SCHEMES = linkedSetOf(Scheme.of(1, "Visa"), Scheme.of(2, "Mastercard"))
 

@@ -106,4 +106,15 @@ class ConfigJobsTest {
         assertNull(app.store)
         assertEquals(false, client.clientManager.configured)
     }
+
+    /** Launching goes through Await to the app, which hears the screen asked for. */
+    @Test
+    fun launch() {
+        app.loggedIn = true
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        val (launched, failure) = answer<Boolean> { LaunchRenbeza.call(client.configManager, null, "settings", null, null, it) }
+        assertNull(failure)
+        assertEquals(true, launched)
+        assertEquals("settings", app.launched)
+    }
 }

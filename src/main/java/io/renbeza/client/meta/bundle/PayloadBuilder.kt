@@ -67,12 +67,16 @@ internal class ActionPayloads<A : Action<*>>(
         // capabilities received are merged into the current ones
         action is GetCapabilities || action is ReleaseRenbeza -> CapabilitiesHolder.update(CapabilitiesBundleCodec.fromBundle(data, targetApp))
         action is GetStore -> CapabilitiesBundleCodec.store(data)
+        data.containsKey(VALUE) -> data.get(VALUE)
         else -> data
     }
 
     companion object {
         /** The bundle of the positional arguments, "1" to "8", in the result chunk of a request. */
         const val ARGUMENTS = "arguments"
+
+        /** A result that is a single value, such as a flag, stands under this key of the result chunk. */
+        const val VALUE = "value"
 
         /** Puts [value] under [key] when a bundle can hold it: text, numbers, flags and enum names. */
         fun PersistableBundle.putArgument(key: String, value: Any?) {
