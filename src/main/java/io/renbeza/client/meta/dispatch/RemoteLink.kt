@@ -13,6 +13,7 @@ import android.os.PersistableBundle
 import io.renbeza.client.Action
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
+import io.renbeza.client.RENBEZA_PACKAGE
 import io.renbeza.client.RENBEZA_SERVICE_ACTION
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.config.GetCapabilities
@@ -20,6 +21,7 @@ import io.renbeza.client.meta.actions.ConfigRequestManager
 import io.renbeza.client.meta.bundle.ActionPayloads
 import io.renbeza.client.meta.bundle.CapabilitiesBundleCodec
 import io.renbeza.client.meta.keys.KeyRegistry
+import io.renbeza.client.meta.keys.Preferences.RequestInfo
 import io.renbeza.client.meta.keys.ResponseData.ResultKeys
 import io.renbeza.client.meta.message.MessageFactory
 import io.renbeza.client.meta.protocol.CloseReason
@@ -77,7 +79,7 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
         withService { messenger ->
             if (messenger == null) return@withService callback(null, null)
             val id = MessageEnvelopes.create(Entity.POS.name, client.configManager.findState(GetCapabilities::class.java, false)!!.id, null)
-            val payload = PersistableBundle().apply { put(io.renbeza.client.meta.keys.Preferences.RequestInfo.DEFAULT_CONFIG_KEY, payloadsOf(ConfigRequestManager.VARIANT).toBundle(id)) }
+            val payload = PersistableBundle().apply { put(RequestInfo.DEFAULT_CONFIG_KEY, payloadsOf(ConfigRequestManager.VARIANT).toBundle(id)) }
             send(messenger, MessageId2(KeyRegistry.requestId().code, ConfigRequestManager.VARIANT), payload, CAPABILITIES_TIMEOUT) { reply, error ->
                 val failure = error?.let { ClientFailure.fromReason(it, id) } ?: failureOf(reply!!)
                 callback(if (failure == null) CapabilitiesBundleCodec.fromBundle(reply!!.result, target!!) else null, failure)
@@ -123,7 +125,7 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
         payloadsOf(reply.id.variant).fromBundle(null, reply.id, reply.getBundle(ResultKeys.FAILURE_KEY), reply.protocol)
 
     @Synchronized
-    private fun payloadsOf(variant: Int): ActionPayloads<Action<*>> = payloads.getOrPut(variant) { ActionPayloads(client, variant, target ?: RenbezaTargetApp(io.renbeza.client.RENBEZA_PACKAGE)) }
+    private fun payloadsOf(variant: Int): ActionPayloads<Action<*>> = payloads.getOrPut(variant) { ActionPayloads(client, variant, target ?: RenbezaTargetApp(RENBEZA_PACKAGE)) }
 
     /**
      * Sends a message [id] with [payload] to [messenger]; [onReply] gets each reply, or the error
