@@ -85,7 +85,7 @@ class LocalisedFields @JvmOverloads constructor(
             putLocalisedValue(
                 field,
                 getField(field)
-                    ?.let { FieldValue(name, it.value, it.isLocalised) }
+                    ?.let { FieldValue(name, if (it.isLocalised) it.value else it.rawValue, it.isLocalised, it.format) }
                     ?: FieldValue(name, null, true)
             )
         }

@@ -23,6 +23,7 @@ import io.renbeza.client.meta.receipt.NamedState
 import io.renbeza.client.meta.receipt.Optional
 import io.renbeza.client.meta.receipt.Overline
 import io.renbeza.client.meta.receipt.PadEnd
+import io.renbeza.client.meta.receipt.PadEndTrait
 import io.renbeza.client.meta.receipt.PadStart
 import io.renbeza.client.meta.receipt.ReceiptLayout
 import io.renbeza.client.meta.receipt.Row
@@ -185,6 +186,7 @@ class TemplateParser @JvmOverloads constructor(private val keepParsedRows: Boole
             Trait.INCLUDE -> IncludeTrait(value.orEmpty())
             Trait.LOCALE -> LocaleTrait(value.orEmpty())
             Trait.MASK_START -> MaskStartTrait(value)
+            Trait.MASK_END -> PadEndTrait(value)
             Trait.PAD_START -> PadStart(value)
             Trait.PAD_END -> PadEnd(value)
             Trait.SPLIT -> Chunk(value)

@@ -10,12 +10,14 @@ import io.renbeza.client.meta.receipt.Field2
 import io.renbeza.client.meta.receipt.Group
 import io.renbeza.client.meta.receipt.IncludeTrait
 import io.renbeza.client.meta.receipt.LeftTrait
+import io.renbeza.client.meta.receipt.LocaleTrait
 import io.renbeza.client.meta.receipt.Loader
 import io.renbeza.client.meta.receipt.LowercaseTrait
 import io.renbeza.client.meta.receipt.Mask
 import io.renbeza.client.meta.receipt.MaskStartTrait
 import io.renbeza.client.meta.receipt.Optional
 import io.renbeza.client.meta.receipt.PadEnd
+import io.renbeza.client.meta.receipt.PadEndTrait
 import io.renbeza.client.meta.receipt.PadStart
 import io.renbeza.client.meta.receipt.ReceiptLayout
 import io.renbeza.client.meta.receipt.Row
@@ -39,18 +41,15 @@ class TextRenderer @JvmOverloads constructor(private val loader: Loader = Templa
     ReceiptRenderer<List<String>, MutableList<String>, TextBlock> {
 
     /**
-     * Renders [layout] filled from [data] to lines [width] wide, at least the layout's minWidth. When
-     * [data] has no localiser yet, one after the layout's date, time and currency settings is attached.
-     * A mandatory field without value throws ScanException.
+     * Renders [layout] filled from [data] to lines [width] wide, at least the layout's minWidth, in the
+     * layout's locale when it has one (see Scope.values). A mandatory field without value throws ScanException.
      */
     @JvmOverloads
     fun render(layout: ReceiptLayout, data: LocalisedFields, width: Int = layout.minWidth): List<String> {
-        if (data.localiser == null) data.attach(Formats(FormatSettings(data.locale, layout.dateFormat, layout.timeFormat,
-            displayCurrency = layout.displayCurrency?.value())))
         val scope = Scope(data, layout, maxOf(width, layout.minWidth))
         onStart(scope)
         for (row in layout) {
-            if (row.block?.let { active(it, data) } == false) continue
+            if (row.block?.let { active(it, scope.renderer) } == false) continue
             scope.style = row
             scope.rowColumn = 0
             val part = group(scope, row, emptyMap()) ?: continue
@@ -114,7 +113,7 @@ class TextRenderer @JvmOverloads constructor(private val loader: Loader = Templa
 
     /** Adds the column of [field] and gives true, or gives false when the field leaves out its group. */
     private fun field(scope: Scope, field: Field2, outer: Map<String, Trait>, columns: MutableList<TextBlock?>): Boolean {
-        val data = scope.renderer
+        val data = (field.traits[Trait.LOCALE] as? LocaleTrait)?.let { scope.values(it.locale) } ?: scope.renderer
         scope.parent = field
         scope.label = field.name
         val default = (field.traits[Trait.DEFAULT] as? DefaultValue)?.text
@@ -132,7 +131,7 @@ class TextRenderer @JvmOverloads constructor(private val loader: Loader = Templa
         }
         val traits = inherit(outer, field)
         val column = renderNameOrValue(scope, transform(text, field.traits.values + traits.values, data.locale), decorations(traits))
-        (field.traits[Trait.VAR] as? VarTrait)?.let { data.putField(it, renderColumn(scope, column)) }
+        (field.traits[Trait.VAR] as? VarTrait)?.let { scope.renderer.putField(it, renderColumn(scope, column)) }
         columns += column
         return true
     }
@@ -157,6 +156,8 @@ class TextRenderer @JvmOverloads constructor(private val loader: Loader = Templa
         when (t) {
             is MaskStartTrait -> "${t.masker.mask ?: Mask.DEFAULT_MASK}".repeat((s.length - t.masker.width).coerceAtLeast(0)) +
                 s.takeLast(t.masker.width)
+            is PadEndTrait -> s.take(t.masker.width) +
+                "${t.masker.mask ?: Mask.DEFAULT_MASK}".repeat((s.length - t.masker.width).coerceAtLeast(0))
             is PadStart -> s.padStart(t.spec.width, t.spec.mask ?: ' ')
             is PadEnd -> s.padEnd(t.spec.width, t.spec.mask ?: ' ')
             is Chunk -> s.chunked(t.spec.width).joinToString("${t.spec.mask ?: ' '}")
@@ -183,8 +184,12 @@ class TextRenderer @JvmOverloads constructor(private val loader: Loader = Templa
         return TextBlock(text, align).apply { decorate(decorations); justify(width); applyDecorators() }.toMutableList()
     }
 
-    private inner class Scope(override val renderer: LocalisedFields, val layout: ReceiptLayout, override val width: Int) :
+    private inner class Scope(private val data: LocalisedFields, val layout: ReceiptLayout, override val width: Int) :
         ReceiptRenderer.RenderScope<MutableList<String>> {
+        /** The entries of [data] as they were before rendering, to format again in another locale. */
+        private val entries = data.associateWith { data.getField(it) }
+        private val byLocale = HashMap<Locale, LocalisedFields>()
+        override val renderer = values(layout.locale ?: data.locale)
         override val writer get() = loader
         override var label = ""
         override lateinit var template: Template
@@ -211,6 +216,17 @@ class TextRenderer @JvmOverloads constructor(private val loader: Loader = Templa
         }
 
         override fun raiseFormatterException(message: String?, cause: Throwable?): Nothing = throw ScanException(this, message, cause)
+
+        /**
+         * The values in [locale]: [data] itself in its own locale, else a copy of its [entries]. When they have
+         * no localiser yet, one after the layout's date, time and currency settings is attached.
+         */
+        fun values(locale: Locale): LocalisedFields = byLocale.getOrPut(locale) {
+            val values = if (locale == data.locale) data
+                else LocalisedFields(locale, data.transactionState, data.states, entries, data.strict, data.delegate)
+            values.apply { if (localiser == null) attach(Formats(FormatSettings(locale, layout.dateFormat, layout.timeFormat,
+                displayCurrency = layout.displayCurrency?.value()))) }
+        }
 
         override fun toString() = "row ${rowIndex(false)}: $label"
     }

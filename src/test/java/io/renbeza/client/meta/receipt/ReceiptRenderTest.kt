@@ -1,5 +1,7 @@
 package io.renbeza.client.meta.receipt
 
+import io.renbeza.client.domain.TransactionState
+import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.meta.format.Flag
 import io.renbeza.client.meta.format.Formats
 import io.renbeza.client.meta.format.InputParseException
@@ -23,9 +25,9 @@ class ReceiptRenderTest {
 
     private val eur = Currency.getInstance("EUR")
 
-    /** Values of a payment; with [dcc] a surcharge and DCC data, and the DCC state. */
-    private fun values(processor: String, dcc: Boolean) =
-        LocalisedFields(Locale.UK, Flag.UNKNOWN, if (dcc) setOf(blockState(CardTypes.DCC)) else null).apply {
+    /** Values of a payment in [state]; with [dcc] a surcharge and DCC data, and the DCC state. */
+    private fun values(processor: String, dcc: Boolean, state: TransactionState? = null) =
+        LocalisedFields(Locale.UK, Flag.of(state), if (dcc) setOf(blockState(CardTypes.DCC)) else null).apply {
             val time = Formats.Timestamp(1738326600000, TimeZone.getTimeZone("UTC"))
             put(ReceiptFields.DATE, time)
             put(ReceiptFields.TIME, time)
@@ -138,5 +140,28 @@ class ReceiptRenderTest {
         assertEquals(listOf("AMOUNT         EUR 12.50"), render(mandatory, values("WORLDPAY", false)))
         val missing = assertThrows(ScanException::class.java) { render(mandatory, LocalisedFields(Locale.UK, Flag.UNKNOWN)) }
         assertEquals("missing mandatory field AMOUNT", missing.message)
+    }
+
+    @Test
+    fun maskEndPadEndAndLocaleTraitsApply() {
+        val parsed = TemplateParser().parse("""
+            |::locale=de-DE|minWidth=28
+            |@<A>@{PARTIAL_PAN}:maskend="4":padend="'.'20"'|'
+            |@<A>@{PARTIAL_PAN}:maskend="'#'6"
+            |@<A>@{DATE}@{AMOUNT}:right
+            |@<A>@{DATE}:locale="en-GB"@{AMOUNT}:locale="en-GB":right
+            """.trimMargin())!!
+        assertEquals(listOf("4111************....|", "411111##########",
+            "31.01.2025         EUR 12,50", "31 Jan 2025        EUR 12.50"), render(parsed, values("WORLDPAY", false)))
+        assertEquals(parsed, TemplateParser().parse(parsed.render()!!))
+    }
+
+    @Test
+    fun transactionStateAndNamesSetAfterValuesReachTheReceipt() {
+        val parsed = TemplateParser().parse("@<A+#COMPLETED>'paid'\n@<A+#DECLINED>'declined'\n@<A>@[TERM]': '@{TERM}")!!
+        assertEquals(listOf("paid", "Terminal: T1234567"),
+            render(parsed, values("WORLDPAY", false, TransactionStates.COMPLETED).setName(ReceiptFields.TERM, "Terminal")))
+        assertEquals(listOf("declined", "TERM: T1234567"), render(parsed, values("WORLDPAY", false, TransactionStates.DECLINED)))
+        assertEquals(listOf("TERM: T1234567"), render(parsed, values("WORLDPAY", false)))
     }
 }
