@@ -3,14 +3,14 @@
  * An Android Service whose Messenger decodes the SDK's envelopes with the project's own codec
  * (MessageFactory, the request identity in the result chunk) and answers from the state it keeps in
  * memory: the account a run sets up, whether it is logged in, the stores of the account and the
- * configured store and terminal. It answers a capabilities request with the capabilities computed
- * from that state (CapabilitiesBundleCodec): readiness, privileges, store, terminal, supported
- * actions, schemes, currencies and locales; a launch with true (noting the screen asked for),
- * a store request with the configured store, and a
- * release un-configures it and answers with the capabilities; any other request fails as
- * unsupported. Each answer is
- * a completion message (code 3) with the request's sequence negated and replyTo set to its own
- * Messenger.
+ * configured store and terminal. Capabilities are computed from that state (CapabilitiesBundleCodec).
+ * A login asks the client for credentials (event 2100) with its own RSA key, decrypts the password
+ * and checks it against the account; a wrong one is asked again as INVALID_CREDENTIALS. A configure
+ * offers the account's stores (event 2200) and configures the one answered. Its own screens are
+ * played by what a run sets: screenLogin for a login there, screenStore for a configuration there.
+ * Key, runtime, launch, store and release are answered from the state; any other request fails as
+ * unsupported. Each answer is a completion message (code 3) with the request's sequence negated and
+ * replyTo set to its own Messenger.
  * A run installs it as package io.renbeza with this service for RENBEZA_SERVICE_ACTION and binds
  * its binder for ComponentName("io.renbeza", PaymentAppService::class.java.name).
  */
@@ -30,7 +30,23 @@ import io.renbeza.client.RENBEZA_PACKAGE
 import io.renbeza.client.Tier
 import io.renbeza.client.Action
 import io.renbeza.client.config.GetCapabilities
+import io.renbeza.client.config.ConfigureAtRenbeza
+import io.renbeza.client.config.ConfigureRenbeza
+import io.renbeza.client.config.GetRenbezaKey
+import io.renbeza.client.config.GetRuntime
 import io.renbeza.client.config.GetStore
+import io.renbeza.client.config.GetStores
+import io.renbeza.client.config.LoginAtRenbeza
+import io.renbeza.client.config.LoginRenbeza
+import io.renbeza.client.RENBEZA_KEY_ALGORITHM
+import io.renbeza.client.RENBEZA_KEY_TRANSFORMATION
+import io.renbeza.client.RenbezaKey
+import io.renbeza.client.RenbezaKeyTypes
+import io.renbeza.client.meta.actions.ConfigRequestManager
+import io.renbeza.client.meta.impl.RenbezaKeyImpl
+import android.os.Build
+import java.security.KeyPairGenerator
+import javax.crypto.Cipher
 import io.renbeza.client.config.LaunchRenbeza
 import io.renbeza.client.meta.bundle.ActionPayloads
 import io.renbeza.client.config.ReleaseRenbeza
@@ -80,6 +96,22 @@ class PaymentAppService : Service() {
     /** The screen the last launch asked for, or null for the app's own start. */
     var launched: String? = null
 
+    /** What the person at the app's own login screen enters, user name and password, if anything. */
+    var screenLogin: Pair<String, String>? = null
+
+    /** The store the person at the app's own configuration screen picks, if any. */
+    var screenStore: StoreImpl? = null
+
+    /** The key pair whose public key the app hands out to encrypt passwords. */
+    private val keys = KeyPairGenerator.getInstance(RENBEZA_KEY_ALGORITHM).apply { initialize(2048) }.generateKeyPair()
+
+    val key: RenbezaKey by lazy {
+        RenbezaKeyImpl(capabilities().client, RenbezaKeyTypes.PASSWORD, "password-1", System.currentTimeMillis() + 86_400_000L, keys.public.encoded)
+    }
+
+    /** The requests waiting for the client's answer to an event, by their sequence number. */
+    private val pending = HashMap<Int, Envelope>()
+
     private val log: Log2 = GlobalLog.log
 
     private val codec = MessageFactory.create(name = "renbeza", options = CodecOptions(log))
@@ -120,25 +152,104 @@ class PaymentAppService : Service() {
     }
 
     private fun receive(message: Message) {
-        val request = codec.fromMessage(message)
-        val identity = request.getTypedValue(ResultKeys.RESULT_KEY, RequestInfo.DEFAULT_CONFIG_KEY)
-        val action = request.requestId?.messageId
-        val answer: Map<BundleKey<PersistableBundle>, PersistableBundle> = when (action?.code) {
-            CAPABILITIES -> mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.toBundle(capabilities()))
-            GET_STORE -> store.takeIf { loggedIn }?.let { mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.storeBundle(it)) } ?: failure(request, 2950, "!configured")
+        val received = codec.fromMessage(message)
+        // an answer of the client to an event of this app, for the request of the same sequence
+        if (received.sequence.negative) return pending.remove(received.sequence.number)?.let { answered(it, received) } ?: Unit
+        val arguments = received.result.getPersistableBundle(ActionPayloads.ARGUMENTS) ?: PersistableBundle()
+        when (received.requestId?.messageId?.code) {
+            CAPABILITIES -> complete(received, CapabilitiesBundleCodec.toBundle(capabilities()))
+            RUNTIME -> complete(received, value { putStringArray(ActionPayloads.VALUE, runtime().toTypedArray()) })
+            KEY -> complete(received, PersistableBundle().apply { putPersistableBundle(ActionPayloads.KEY, ActionPayloads.keyBundle(key)) })
+            LOGIN -> when {
+                account == null -> fail(received, 2100, "no account")
+                loggedIn && !arguments.getBoolean("1") -> complete(received, value { putBoolean(ActionPayloads.VALUE, true) })
+                else -> ask(received, ConfigRequestManager.CREDENTIALS, credentialsAsked(LoginRenbeza.State.ENTER_CREDENTIALS))
+            }
+            LOGIN_AT -> {
+                val (username, password) = screenLogin ?: return fail(received, 2100, "login cancelled")
+                loggedIn = account?.let { it.username == username && it.password == password } == true
+                if (loggedIn) complete(received, value { putBoolean(ActionPayloads.VALUE, true) }) else fail(received, 2000, "invalid credentials")
+            }
             LAUNCH -> {
-                launched = request.result.getPersistableBundle(ActionPayloads.ARGUMENTS)?.getString("1")
-                mapOf(ResultKeys.RESULT_KEY to PersistableBundle().apply { putBoolean(ActionPayloads.VALUE, true) })
+                launched = arguments.getString("1")
+                complete(received, value { putBoolean(ActionPayloads.VALUE, true) })
+            }
+            GET_STORE -> store.takeIf { loggedIn }?.let { complete(received, CapabilitiesBundleCodec.storeBundle(it)) } ?: fail(received, 2950, "!configured")
+            CONFIGURE -> if (!loggedIn) fail(received, 2950, "!authenticated") else {
+                val query = arguments.getString("1")
+                val stores = account!!.stores.filter { query == null || it.name.contains(query, true) || it.acquirerStoreId == query }
+                ask(received, ConfigRequestManager.STORE, PersistableBundle().apply {
+                    stores.forEachIndexed { i, it -> putPersistableBundle(i.toString(), CapabilitiesBundleCodec.storeBundle(it)) }
+                })
+            }
+            CONFIGURE_AT -> {
+                val chosen = screenStore?.takeIf { loggedIn } ?: return fail(received, 2950, "configuration cancelled")
+                configure(chosen, null)
+                complete(received, CapabilitiesBundleCodec.storeBundle(chosen))
             }
             RELEASE -> {
                 store = null
                 terminalId = null
-                mapOf(ResultKeys.RESULT_KEY to CapabilitiesBundleCodec.toBundle(capabilities()))
+                complete(received, CapabilitiesBundleCodec.toBundle(capabilities()))
             }
-            else -> failure(request, 5011, "unsupported: $action")
+            else -> fail(received, 5011, "unsupported: ${received.requestId?.messageId}")
         }
-        answer[ResultKeys.RESULT_KEY]?.putPersistableBundle(RequestInfo.DEFAULT_CONFIG_KEY.key, identity)
-        reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), answer)
+    }
+
+    /** Goes on with the [request] whose event the client [answer]ed. */
+    private fun answered(request: Envelope, answer: Envelope) {
+        val result = answer.result
+        when {
+            answer.getBundle(ResultKeys.FAILURE_KEY) != null -> Unit
+            answer.id == ConfigRequestManager.CREDENTIALS -> {
+                val username = result.getString(ActionPayloads.USERNAME)
+                val password = result.getIntArray(ActionPayloads.PASSWORD)?.let { encrypted ->
+                    String(Cipher.getInstance(RENBEZA_KEY_TRANSFORMATION).run {
+                        init(Cipher.DECRYPT_MODE, keys.private)
+                        doFinal(ByteArray(encrypted.size) { encrypted[it].toByte() })
+                    }, Charsets.UTF_8)
+                }
+                loggedIn = result.getString(ActionPayloads.PASSWORD_KEY) == key.name && account?.let { it.username == username && it.password == password } == true
+                if (loggedIn) complete(request, value { putBoolean(ActionPayloads.VALUE, true) })
+                else ask(request, ConfigRequestManager.CREDENTIALS, credentialsAsked(LoginRenbeza.State.INVALID_CREDENTIALS))
+            }
+            answer.id == ConfigRequestManager.STORE -> {
+                val chosen = account?.stores?.find { it.acquirerStoreId == result.getString("acquirerStoreId") } ?: return fail(request, 2400, "no such store")
+                configure(chosen, result.getString(ActionPayloads.PARTNER_TERMINAL_ID))
+                complete(request, CapabilitiesBundleCodec.storeBundle(chosen))
+            }
+        }
+    }
+
+    private fun configure(store: StoreImpl, terminalId: String?) {
+        this.store = store
+        this.terminalId = terminalId
+    }
+
+    private fun credentialsAsked(state: LoginRenbeza.State) = PersistableBundle().apply {
+        putString(ActionPayloads.STATE, state.name)
+        putPersistableBundle(ActionPayloads.KEY, ActionPayloads.keyBundle(key))
+    }
+
+    /** What this app runs: itself, the platform and, once logged in, the user. */
+    fun runtime(): List<String> = listOfNotNull("$RENBEZA_PACKAGE/$VERSION", "android/${Build.VERSION.SDK_INT}", account?.username?.takeIf { loggedIn }?.let { "user/$it" })
+
+    private fun value(block: PersistableBundle.() -> Unit) = PersistableBundle().apply(block)
+
+    /** Sends the event [id] for [request] with [data], and waits for the client's answer. */
+    private fun ask(request: Envelope, id: MessageId2, data: PersistableBundle) {
+        pending[request.sequence.number] = request
+        reply(request, id, mapOf(ResultKeys.RESULT_KEY to data.withIdentity(request)))
+    }
+
+    private fun complete(request: Envelope, result: PersistableBundle) =
+        reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), mapOf(ResultKeys.RESULT_KEY to result.withIdentity(request)))
+
+    private fun fail(request: Envelope, detailedCode: Int, message: String) =
+        reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), failure(request, detailedCode, message))
+
+    private fun PersistableBundle.withIdentity(request: Envelope) = apply {
+        putPersistableBundle(RequestInfo.DEFAULT_CONFIG_KEY.key, request.getTypedValue(ResultKeys.RESULT_KEY, RequestInfo.DEFAULT_CONFIG_KEY))
     }
 
     private fun failure(request: Envelope, detailedCode: Int, message: String) =
@@ -154,11 +265,22 @@ class PaymentAppService : Service() {
 
         /** The config action codes this app answers, as the SDK numbers them. */
         private const val CAPABILITIES = 100
+        private const val RUNTIME = 110
+        private const val KEY = 120
+        private const val LOGIN = 130
+        private const val LOGIN_AT = 140
         private const val LAUNCH = 150
         private const val GET_STORE = 160
+        private const val GET_STORES = 170
+        private const val CONFIGURE = 180
+        private const val CONFIGURE_AT = 190
         private const val RELEASE = 200
 
-        private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(GetCapabilities::class.java, LaunchRenbeza::class.java, GetStore::class.java, ReleaseRenbeza::class.java)
+        private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(
+            GetCapabilities::class.java, GetRuntime::class.java, GetRenbezaKey::class.java, LoginRenbeza::class.java, LoginAtRenbeza::class.java,
+            LaunchRenbeza::class.java, GetStore::class.java, GetStores::class.java, ConfigureRenbeza::class.java, ConfigureAtRenbeza::class.java,
+            ReleaseRenbeza::class.java,
+        )
 
         private val SCHEMES = linkedSetOf(Scheme.of(1, "Visa"), Scheme.of(2, "Mastercard"))
 

@@ -13,6 +13,16 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.Store
+import io.renbeza.client.domain.RenbezaCredentials
+import io.renbeza.client.domain.UsernamePassword
+import io.renbeza.client.Action
+import io.renbeza.client.RenbezaKey
+import io.renbeza.client.Readiness
+import io.renbeza.client.readiness
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import io.renbeza.client.meta.dispatch.ClientFailure
 import java.time.Duration
 import org.junit.After
@@ -116,5 +126,83 @@ class ConfigJobsTest {
         assertNull(failure)
         assertEquals(true, launched)
         assertEquals("settings", app.launched)
+    }
+
+    /** Login checks the password at the app: a wrong one fails as the code says, a right one, given or asked with the app's key, logs in. */
+    @Test
+    fun login() {
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        val (_, wrong) = answer<Boolean> { LoginRenbeza.call(client.configManager, UsernamePassword.of("anna".toCharArray(), "guess".toCharArray()), it) }
+        assertEquals(2000, (wrong as ClientFailure).code)
+        assertFalse(app.loggedIn)
+
+        val (given, _) = answer<Boolean> { LoginRenbeza.call(client.configManager, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray()), it) }
+        assertEquals(true, given)
+        assertTrue(app.loggedIn)
+
+        app.loggedIn = false
+        var asked: LoginRenbeza.State? = null
+        val onCredentials = object : LoginRenbezaOnCredentials {
+            override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, response: Action.Callback<RenbezaCredentials>) {
+                asked = state
+                response(request, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray(), key))
+            }
+        }
+        val (viaKey, _) = answer<Boolean> { LoginRenbeza.call(client.configManager, onCredentials, true, it) }
+        assertEquals(true, viaKey)
+        assertEquals(LoginRenbeza.State.ENTER_CREDENTIALS, asked)
+        assertEquals(true, answer<Readiness> { client.readiness(it) }.first!!.authenticated)
+    }
+
+    /** The key encrypts what only the app can read back; the runtime names the user once logged in. */
+    @Test
+    fun keyAndRuntime() {
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        val (key, _) = answer<RenbezaKey> { GetRenbezaKey.call(client.configManager, it) }
+        assertEquals("password-1", key!!.name)
+        assertArrayEquals(app.key.key, key.key)
+
+        app.loggedIn = true
+        val (runtime, _) = answer<List<String>> { GetRuntime.call(client.configManager, it) }
+        assertEquals(app.runtime(), runtime)
+        assertTrue("user/anna" in runtime!!)
+    }
+
+    /** Configure offers the account's stores to onStore and configures the one chosen; at the app's screen, the one picked there. */
+    @Test
+    fun configure() {
+        app.loggedIn = true
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        var offered: List<String>? = null
+        val onStore = object : ConfigureRenbezaOnStore {
+            override fun onStore(request: Request, stores: List<Store>, response: ConfigureRenbezaOnStoreCallback) {
+                offered = stores.map { it.name }
+                response(request, stores.last(), "T-42")
+            }
+        }
+        val (store, failure) = answer<Store> { ConfigureRenbeza.call(client.configManager, onStore, callback = it) }
+        assertNull(failure)
+        assertEquals(listOf("Harbour", "Market"), offered)
+        assertEquals("Market", store!!.name)
+        assertEquals("S-8" to "T-42", app.store!!.acquirerStoreId to app.terminalId)
+
+        val (_, cancelled) = answer<Store> { ConfigureAtRenbeza.call(client.configManager, callback = it) }
+        assertEquals(2950, (cancelled as ClientFailure).detailedCode)
+        app.screenStore = app.account!!.stores[0]
+        val (picked, _) = answer<Store> { ConfigureAtRenbeza.call(client.configManager, callback = it) }
+        assertEquals("Harbour", picked!!.name)
+    }
+
+    /** Login at the app's screen signs in with what is entered there. */
+    @Test
+    fun loginAt() {
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        app.screenLogin = "anna" to "guess"
+        val (_, wrong) = answer<Boolean> { LoginAtRenbeza.call(client.configManager, it) }
+        assertNotNull(wrong)
+        app.screenLogin = "anna" to "s3cret"
+        val (right, _) = answer<Boolean> { LoginAtRenbeza.call(client.configManager, it) }
+        assertEquals(true, right)
+        assertTrue(app.loggedIn)
     }
 }

@@ -1,6 +1,11 @@
 package io.renbeza.client.meta.actions
 
 import io.renbeza.client.ActionDelegate
+import io.renbeza.client.RenbezaKey
+import io.renbeza.client.config.ConfigureRenbezaOnStore
+import io.renbeza.client.domain.LateEncryptedPassword
+import io.renbeza.client.domain.Store
+import io.renbeza.client.meta.protocol.Envelope
 import io.renbeza.client.Privileges
 import io.renbeza.client.config.ConfigAction
 import io.renbeza.client.config.ConfigManager
@@ -50,6 +55,54 @@ class ConfigRequestManager(requests: RecordStore<ConfigAction<*>>) : RequestDisp
 
     override fun resolveMessageClass(messageId: MessageId2?): Class<out ConfigAction<*>>? =
         TYPES.firstOrNull { idOf(it) == messageId }
+
+    /**
+     * Handles the events of the Renbeza app that ask the caller: credentials go to onCredentials
+     * and the stores to onStore; their answer goes back to the app through [callback].
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun handleMessage(
+        request: ManagedRequest,
+        message: Envelope,
+        data: Any?,
+        callback: (ManagedRequest, Envelope, Any?, Any?, Any?, Any?, Boolean) -> Unit
+    ): Boolean? {
+        val action = request.action
+        val handled = when {
+            message.id == CREDENTIALS && action is LoginRenbeza && data is Pair<*, *> -> {
+                val (state, key) = data as Pair<LoginRenbeza.State, RenbezaKey>
+                val response = CredentialsCallback(request) { _, _, _, credentials, failure, dispose ->
+                    val answer = credentials?.let { encrypted(it, key) }
+                    callback(request, message, true, answer, null, failure, dispose || failure != null)
+                    answer?.let(::clobber)
+                    credentials?.let(::clobber)
+                    if (failure == null) 1 else 0
+                }
+                message.requestId?.let(response::acceptResponse)
+                dispatchMessage(request, message.id, data, 210) { _, _: Any -> action.onCredentials(request, state, key, response) }
+            }
+            message.id == STORE && action is ConfigureRenbezaOnStore && data is List<*> -> {
+                val response = ConfigureStoreAction(request, null) { _, _, _, store, _, failure, dispose ->
+                    callback(request, message, true, store, null, failure, dispose || failure != null)
+                    if (failure == null) 1 else 0
+                }
+                message.requestId?.let(response::acceptResponse)
+                dispatchMessage(request, message.id, data as List<Store>, 220) { _, stores -> action.onStore(request, stores, response) }
+            }
+            else -> false
+        }
+        if (handled) {
+            callback(request, message, true, null, null, null, false)
+            return true
+        }
+        return super.handleMessage(request, message, data, callback)
+    }
+
+    /** [credentials] with the password encrypted by [key] when it was left to be encrypted late. */
+    private fun encrypted(credentials: RenbezaCredentials, key: RenbezaKey): RenbezaCredentials {
+        val password = (credentials as? UsernamePassword)?.password as? LateEncryptedPassword ?: return credentials
+        return UsernamePassword(credentials.username.copyOf(), password.encrypt(key), credentials.unlockToken?.copyOf())
+    }
 
     /** Config requests are not tied to another request. */
     override fun handlerKey(request: ManagedRequest): String? = null

@@ -3,7 +3,20 @@ package io.renbeza.client.meta.bundle
 import android.os.PersistableBundle
 import io.renbeza.client.Action
 import io.renbeza.client.RenbezaTargetApp
+import io.renbeza.client.RenbezaKey
+import io.renbeza.client.RenbezaKeyTypes
+import io.renbeza.client.config.ConfigureAtRenbeza
+import io.renbeza.client.config.ConfigureRenbeza
 import io.renbeza.client.config.GetCapabilities
+import io.renbeza.client.config.GetRenbezaKey
+import io.renbeza.client.config.LoginRenbeza
+import io.renbeza.client.domain.EncryptedPassword
+import io.renbeza.client.domain.Store
+import io.renbeza.client.domain.UsernamePassword
+import io.renbeza.client.meta.actions.ConfigRequestManager
+import io.renbeza.client.meta.impl.PartnerStore
+import io.renbeza.client.meta.impl.RenbezaKeyImpl
+import java.util.Base64
 import io.renbeza.client.config.GetStore
 import io.renbeza.client.config.ReleaseRenbeza
 import io.renbeza.client.meta.dispatch.CapabilitiesHolder
@@ -59,19 +72,66 @@ internal class ActionPayloads<A : Action<*>>(
             putPersistableBundle(ARGUMENTS, PersistableBundle().apply {
                 info.arguments.forEachIndexed { i, arg -> putArgument((i + 1).toString(), arg) }
             })
+            // the answer to an event of the app
+            when (data) {
+                is UsernamePassword -> {
+                    putString(USERNAME, String(data.username))
+                    putIntArray(PASSWORD, data.password.password.copyOf())
+                    putString(PASSWORD_KEY, (data.password as? EncryptedPassword)?.name)
+                    putString(UNLOCK_TOKEN, data.unlockToken?.let(::String))
+                }
+                is Store -> {
+                    putAll(CapabilitiesBundleCodec.storeBundle(data))
+                    putString(PARTNER_TERMINAL_ID, (data as? PartnerStore)?.partnerTerminalId)
+                }
+            }
         }
 
     override fun handle(messageId: MessageId2, requestId: MessageEnvelope?, action: A, data: PersistableBundle?, failure: ClientFailure?, posData: PersistableBundle?, protocol: Protocol): Any? = when {
         failure != null -> failure
         data == null -> null
+        // the events of the app, which ask for an answer
+        messageId == ConfigRequestManager.CREDENTIALS -> LoginRenbeza.State.valueOf(data.getString(STATE)!!) to key(data.getPersistableBundle(KEY)!!)
+        messageId == ConfigRequestManager.STORE -> stores(data)
+        action is GetRenbezaKey -> key(data.getPersistableBundle(KEY)!!)
         // capabilities received are merged into the current ones
         action is GetCapabilities || action is ReleaseRenbeza -> CapabilitiesHolder.update(CapabilitiesBundleCodec.fromBundle(data, targetApp))
-        action is GetStore -> CapabilitiesBundleCodec.store(data)
-        data.containsKey(VALUE) -> data.get(VALUE)
+        action is GetStore || action is ConfigureRenbeza || action is ConfigureAtRenbeza -> CapabilitiesBundleCodec.store(data)
+        data.containsKey(VALUE) -> data.get(VALUE).let { if (it is Array<*>) it.toList() else it }
         else -> data
     }
 
+    /** A key of the app, as [keyBundle] wrote it. */
+    private fun key(bundle: PersistableBundle): RenbezaKeyImpl = RenbezaKeyImpl(
+        CapabilitiesHolder.current()?.descriptor ?: CapabilitiesBundleCodec.RemoteApp(targetApp.packageName, null, null, null),
+        RenbezaKeyTypes.valueOf(bundle.getString(KEY_TYPE)!!), bundle.getString(KEY_NAME)!!, bundle.getLong(KEY_EXPIRES),
+        Base64.getDecoder().decode(bundle.getString(KEY)))
+
+    /** The stores the app offers, "0", "1", ... of the chunk. */
+    private fun stores(data: PersistableBundle): List<Store> =
+        generateSequence(0) { it + 1 }.map { data.getPersistableBundle(it.toString()) }.takeWhile { it != null }.map { CapabilitiesBundleCodec.store(it!!) }.toList()
+
     companion object {
+        /** The keys of events and of their answers, in the result chunk. */
+        const val STATE = "state"
+        const val KEY = "key"
+        const val USERNAME = "username"
+        const val PASSWORD = "password"
+        const val PASSWORD_KEY = "passwordKey"
+        const val UNLOCK_TOKEN = "unlockToken"
+        const val PARTNER_TERMINAL_ID = "partnerTerminalId"
+        private const val KEY_TYPE = "type"
+        private const val KEY_NAME = "name"
+        private const val KEY_EXPIRES = "expires"
+
+        /** The app's [key] as it travels. */
+        fun keyBundle(key: RenbezaKey): PersistableBundle = PersistableBundle().apply {
+            putString(KEY_TYPE, key.type.name)
+            putString(KEY_NAME, key.name)
+            putLong(KEY_EXPIRES, key.expires)
+            putString(KEY, Base64.getEncoder().encodeToString(key.key))
+        }
+
         /** The bundle of the positional arguments, "1" to "8", in the result chunk of a request. */
         const val ARGUMENTS = "arguments"
 

@@ -120,6 +120,21 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
         return true
     }
 
+    override fun answer(request: ManagedRequest, event: Envelope, answer: Any?, failure: ClientFailure?) {
+        val messenger = event.remote ?: return
+        @Suppress("UNCHECKED_CAST")
+        val payloads = payloadsOf(request.manager.priority)
+        val payload = payloads.toPayload(event.id, request.requestId, null, request.info as ActionInvocation<Action<*>>, answer, codec.protocol)
+        val data = mapOf(ResultKeys.RESULT_KEY to payload) + listOfNotNull(payloads.toBundle(failure, codec.protocol)?.let { ResultKeys.FAILURE_KEY to it })
+        handler.post {
+            try {
+                messenger.send(codec.toMessage(codec.newReply(event, data), replies))
+            } catch (e: Exception) {
+                client.log.log(5, e, "Answer not sent: %s", event)
+            }
+        }
+    }
+
     /** The failure a [reply] carries, if any. */
     private fun failureOf(reply: Envelope): ClientFailure? =
         payloadsOf(reply.id.variant).fromBundle(null, reply.id, reply.getBundle(ResultKeys.FAILURE_KEY), reply.protocol)
@@ -135,7 +150,7 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
         val envelope = codec.newRequest(id, mapOf(ResultKeys.RESULT_KEY to payload))
         val reception = object : Reception {
             override fun invoke(dispatcher: Dispatcher, message: Envelope?, error: Throwable?) {
-                if (onReply(message, error) && message != null) registry.store(message.remote, message.sequence, this, null, null)
+                if (onReply(message, error) && message != null) registry.store(message.remote, message.sequence.withFlag(false), this, null, null)
             }
         }
         handler.post {

@@ -1990,9 +1990,14 @@ abstract class RequestDispatcher<A : Action<*>>(
             // callback is not invoked.
             val failure = Await.check(request, replyTo, false)?.let { createFailure(it, request) }
 
-            // Only a complete message hands its result on: an answer to an event is no result.
+            // Only a complete message hands its result on: an answer to an event is no result, it
+            // goes back to the app, as does a failure that ends the event.
             if (failure != null) request.runCallback(110) { dispatchFailure(request, failure = failure) }
             else handleCallback(request, replyTo, message) { _, _, _, result, _, reason, complete ->
+                val event = replyTo.id.code != KeyRegistry.processingId().code && replyTo.id.code != KeyRegistry.completionId().code
+                if (event && (result != null && !complete || reason != null)) {
+                    RequestQueue.sender?.answer(request, replyTo, result.takeIf { !complete }, reason?.let { createFailure(it, request) })
+                }
                 callback(request, replyTo, if (complete) result else null, reason)
             }
         }

@@ -17,8 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 class RequestQueue<A : Action<*>>(private val dispatcher: RequestDispatcher<A>) {
 
     /** Sends a request to the Renbeza app; the replies go to its callback. */
-    fun interface Sender {
+    interface Sender {
         fun send(request: ManagedRequest, callback: ActionCallback): Boolean
+
+        /** Sends the [answer] to the [event] of the app for [request], or the [failure] that ended it. */
+        fun answer(request: ManagedRequest, event: Envelope, answer: Any?, failure: ClientFailure?)
     }
 
     /** The reasons logged against this queue, see [RequestDispatcher.logReason]. */
