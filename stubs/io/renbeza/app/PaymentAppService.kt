@@ -38,6 +38,7 @@ import io.renbeza.client.config.GetStore
 import io.renbeza.client.config.GetStores
 import io.renbeza.client.config.LoginAtRenbeza
 import io.renbeza.client.config.LoginRenbeza
+import io.renbeza.client.config.StoreReferenceType
 import io.renbeza.client.RENBEZA_KEY_ALGORITHM
 import io.renbeza.client.RENBEZA_KEY_TRANSFORMATION
 import io.renbeza.client.RenbezaKey
@@ -174,14 +175,10 @@ class PaymentAppService : Service() {
                 launched = arguments.getString("1")
                 complete(received, value { putBoolean(ActionPayloads.VALUE, true) })
             }
-            GET_STORE -> store.takeIf { loggedIn }?.let { complete(received, CapabilitiesBundleCodec.storeBundle(it)) } ?: fail(received, 2950, "!configured")
-            CONFIGURE -> if (!loggedIn) fail(received, 2950, "!authenticated") else {
-                val query = arguments.getString("1")
-                val stores = account!!.stores.filter { query == null || it.name.contains(query, true) || it.acquirerStoreId == query }
-                ask(received, ConfigRequestManager.STORE, PersistableBundle().apply {
-                    stores.forEachIndexed { i, it -> putPersistableBundle(i.toString(), CapabilitiesBundleCodec.storeBundle(it)) }
-                })
-            }
+            GET_STORE -> (arguments.getPersistableBundle("1")?.let(::find) ?: store).takeIf { loggedIn }
+                ?.let { complete(received, CapabilitiesBundleCodec.storeBundle(it)) } ?: fail(received, 2950, "!configured")
+            GET_STORES -> if (!loggedIn) fail(received, 2950, "!authenticated") else complete(received, stores(arguments.getString("1")))
+            CONFIGURE -> if (!loggedIn) fail(received, 2950, "!authenticated") else ask(received, ConfigRequestManager.STORE, stores(arguments.getString("1")))
             CONFIGURE_AT -> {
                 val chosen = screenStore?.takeIf { loggedIn } ?: return fail(received, 2950, "configuration cancelled")
                 configure(chosen, null)
@@ -218,6 +215,21 @@ class PaymentAppService : Service() {
                 configure(chosen, result.getString(ActionPayloads.PARTNER_TERMINAL_ID))
                 complete(request, CapabilitiesBundleCodec.storeBundle(chosen))
             }
+        }
+    }
+
+    /** The account's stores whose name contains [query], or with it as acquirer store id, "0", "1", ... */
+    private fun stores(query: String?) = PersistableBundle().apply {
+        account!!.stores.filter { query == null || it.name.contains(query, true) || it.acquirerStoreId == query }
+            .forEachIndexed { i, it -> putPersistableBundle(i.toString(), CapabilitiesBundleCodec.storeBundle(it)) }
+    }
+
+    /** The account's store a store reference argument names, if any. */
+    private fun find(reference: PersistableBundle): StoreImpl? = account?.stores?.find {
+        when (StoreReferenceType.valueOf(reference.getString(ActionPayloads.REFERENCE_TYPE)!!)) {
+            StoreReferenceType.STORE_ID -> it.id == reference.getLong(ActionPayloads.REFERENCE)
+            StoreReferenceType.PARTNER_ID -> it.partnerId == reference.getString(ActionPayloads.REFERENCE)
+            else -> it.acquirerStoreId == reference.getString(ActionPayloads.REFERENCE)
         }
     }
 

@@ -12,6 +12,7 @@ import io.renbeza.client.Renbeza
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.domain.Integrator
+import io.renbeza.client.samples.ProcessConfigSamples
 import io.renbeza.client.domain.Store
 import io.renbeza.client.domain.RenbezaCredentials
 import io.renbeza.client.domain.UsernamePassword
@@ -185,6 +186,8 @@ class ConfigJobsTest {
         assertEquals(listOf("Harbour", "Market"), offered)
         assertEquals("Market", store!!.name)
         assertEquals("S-8" to "T-42", app.store!!.acquirerStoreId to app.terminalId)
+        val (stores, _) = answer<List<Store>> { GetStores.call(client.configManager, "har", null, it) }
+        assertEquals(listOf("Harbour"), stores!!.map { it.name })
 
         val (_, cancelled) = answer<Store> { ConfigureAtRenbeza.call(client.configManager, callback = it) }
         assertEquals(2950, (cancelled as ClientFailure).detailedCode)
@@ -204,5 +207,24 @@ class ConfigJobsTest {
         val (right, _) = answer<Boolean> { LoginAtRenbeza.call(client.configManager, it) }
         assertEquals(true, right)
         assertTrue(app.loggedIn)
+    }
+
+    /** The config samples run against the app: login, configure by acquirer store id, launch and release change its state. */
+    @Test
+    fun configSamples() {
+        fun until(done: () -> Boolean) = repeat(300) { if (!done()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        assertTrue(ProcessConfigSamples.loginRenbezaSample(client, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray())))
+        until { client.clientManager.authenticated == true }
+        assertTrue(app.loggedIn)
+        ProcessConfigSamples.configureRenbezaByAcquirerStoreIdSample(client, "S-8")
+        until { app.store != null }
+        assertEquals("Market", app.store?.name)
+        ProcessConfigSamples.launchRenbezaSample(client, action = "history")
+        until { app.launched != null }
+        assertEquals("history", app.launched)
+        ProcessConfigSamples.releaseRenbezaSample(client)
+        until { app.store == null }
+        assertNull(app.store)
     }
 }

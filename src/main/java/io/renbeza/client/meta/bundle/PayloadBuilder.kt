@@ -9,6 +9,8 @@ import io.renbeza.client.config.ConfigureAtRenbeza
 import io.renbeza.client.config.ConfigureRenbeza
 import io.renbeza.client.config.GetCapabilities
 import io.renbeza.client.config.GetRenbezaKey
+import io.renbeza.client.config.GetStores
+import io.renbeza.client.config.StoreReference
 import io.renbeza.client.config.LoginRenbeza
 import io.renbeza.client.domain.EncryptedPassword
 import io.renbeza.client.domain.Store
@@ -92,7 +94,7 @@ internal class ActionPayloads<A : Action<*>>(
         data == null -> null
         // the events of the app, which ask for an answer
         messageId == ConfigRequestManager.CREDENTIALS -> LoginRenbeza.State.valueOf(data.getString(STATE)!!) to key(data.getPersistableBundle(KEY)!!)
-        messageId == ConfigRequestManager.STORE -> stores(data)
+        messageId == ConfigRequestManager.STORE || action is GetStores -> stores(data)
         action is GetRenbezaKey -> key(data.getPersistableBundle(KEY)!!)
         // capabilities received are merged into the current ones
         action is GetCapabilities || action is ReleaseRenbeza -> CapabilitiesHolder.update(CapabilitiesBundleCodec.fromBundle(data, targetApp))
@@ -120,6 +122,9 @@ internal class ActionPayloads<A : Action<*>>(
         const val PASSWORD_KEY = "passwordKey"
         const val UNLOCK_TOKEN = "unlockToken"
         const val PARTNER_TERMINAL_ID = "partnerTerminalId"
+        /** A store reference argument: its type, and its value (a store by its acquirer store id). */
+        const val REFERENCE_TYPE = "type"
+        const val REFERENCE = "reference"
         private const val KEY_TYPE = "type"
         private const val KEY_NAME = "name"
         private const val KEY_EXPIRES = "expires"
@@ -147,6 +152,10 @@ internal class ActionPayloads<A : Action<*>>(
                 is Long -> putLong(key, value)
                 is Double -> putDouble(key, value)
                 is Enum<*> -> putString(key, value.name)
+                is StoreReference<*> -> putPersistableBundle(key, PersistableBundle().apply {
+                    putString(REFERENCE_TYPE, value.type.name)
+                    putArgument(REFERENCE, (value.reference as? Store)?.acquirerStoreId ?: value.reference)
+                })
             }
         }
     }

@@ -99,8 +99,11 @@ abstract class RequestDispatcher<A : Action<*>>(
     /** The priority applied to requests for this dispatcher: the variant of its message ids. */
     abstract val priority: Int
 
-    /** How many requests may process at once. */
-    open val concurrencyLimit: Int get() = 1
+    /**
+     * How many requests may process at once: a request and one it starts while processing, as a
+     * configure looks up the store it was given by reference.
+     */
+    open val concurrencyLimit: Int get() = 2
 
     override fun recordStore(): RecordStore<A> = requests
 
@@ -3195,8 +3198,10 @@ abstract class RequestDispatcher<A : Action<*>>(
         // applied and its record returned.
         if (!request.state.final) {
             request.state = state
-            // A request that reaches a final state frees its place in the queue.
+            // A request that reaches a final state frees its place in the queue, and the
+            // capabilities are fetched again when they need a refresh after it.
             if (state.final && lazyCache.isInitialized()) queue().release(request)
+            if (state.final && CapabilitiesHolder.current().needsRefresh(request)) client.clientManager.connect("refresh", null)
 
             // Keeps the count of requests currently processing in step with the state changes.
             if (!request.chunked) {
