@@ -46,6 +46,24 @@ import io.renbeza.client.RenbezaKeyTypes
 import io.renbeza.client.meta.actions.ConfigRequestManager
 import io.renbeza.client.meta.impl.RenbezaKeyImpl
 import android.os.Build
+import io.renbeza.client.Entity
+import io.renbeza.client.domain.Aid
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.BatchType
+import io.renbeza.client.domain.TransactionCvm
+import io.renbeza.client.domain.TransactionState
+import io.renbeza.client.domain.TransactionStates
+import io.renbeza.client.domain.TransactionType
+import io.renbeza.client.domain.TransactionTypes
+import io.renbeza.client.meta.bundle.ActionPayloads.Companion.putArgument
+import io.renbeza.client.meta.bundle.Enums
+import io.renbeza.client.meta.bundle.TransactionBundleCodec
+import io.renbeza.client.meta.impl.DccQuote
+import io.renbeza.client.meta.impl.TipRecord
+import io.renbeza.client.meta.impl.TransactionImpl
+import io.renbeza.client.meta.keys.BundleKeys
+import io.renbeza.client.meta.keys.MessageIds
+import io.renbeza.client.transaction.TippingOff
 import java.security.KeyPairGenerator
 import javax.crypto.Cipher
 import io.renbeza.client.config.LaunchRenbeza
@@ -113,6 +131,26 @@ class PaymentAppService : Service() {
     /** The requests waiting for the client's answer to an event, by their sequence number. */
     private val pending = HashMap<Int, Envelope>()
 
+    /** The card a card holder presents: its number, application and currency. */
+    class Card(val pan: String, val aid: Aid, val currency: String) {
+        val partialPan: String get() = pan.take(6) + "*".repeat(pan.length - 10) + pan.takeLast(4)
+    }
+
+    var card = Card("4111111111111111", AidRecord("A0000000031010", "Visa", "1"), "DKK")
+
+    /** How long a card holder takes to pay, in ms, and the amount in minor units above which payments are declined. */
+    var processingTime = 200L
+    var declineAbove: Long? = null
+
+    /** The transactions this app made, oldest first, and the number of the open batch. */
+    val transactions = ArrayList<TransactionImpl>()
+    var batch = 1
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    /** The payments the card holder is paying now, by the sequence number of their request. */
+    private val inFlight = HashMap<Int, Runnable>()
+
     private val log: Log2 = GlobalLog.log
 
     private val codec = MessageFactory.create(name = "renbeza", options = CodecOptions(log))
@@ -156,8 +194,10 @@ class PaymentAppService : Service() {
         val received = codec.fromMessage(message)
         // an answer of the client to an event of this app, for the request of the same sequence
         if (received.sequence.negative) return pending.remove(received.sequence.number)?.let { answered(it, received) } ?: Unit
+        // the client aborted a request: a payment whose card was read stays to be processed later
+        if (received.id.code == MessageIds.QUATERNARY_ID.code) return abort(received.sequence.number)
         val arguments = received.result.getPersistableBundle(ActionPayloads.ARGUMENTS) ?: PersistableBundle()
-        when (received.requestId?.messageId?.code) {
+        when (val action = received.requestId?.messageId?.code) {
             CAPABILITIES -> complete(received, CapabilitiesBundleCodec.toBundle(capabilities()))
             RUNTIME -> complete(received, value { putStringArray(ActionPayloads.VALUE, runtime().toTypedArray()) })
             KEY -> complete(received, PersistableBundle().apply { putPersistableBundle(ActionPayloads.KEY, ActionPayloads.keyBundle(key)) })
@@ -184,6 +224,37 @@ class PaymentAppService : Service() {
                 configure(chosen, null)
                 complete(received, CapabilitiesBundleCodec.storeBundle(chosen))
             }
+            PAYMENT, LOYALTY, REFUND -> when {
+                store == null || !loggedIn -> fail(received, 2950, "!configured")
+                else -> {
+                    val amount = arguments.getPersistableBundle("1")?.let { ActionPayloads.amount(it) }
+                    val type = if (action == REFUND) TransactionTypes.REFUND else TransactionTypes.PURCHASE
+                    reply(received, MessageIds.cardData(), mapOf(ResultKeys.RESULT_KEY to PersistableBundle().apply {
+                        putPersistableBundle(ActionPayloads.AID, aidBundle(card.aid))
+                        putString(ActionPayloads.PROCESSOR, PaymentProcessors.NETS.name)
+                        putString(ActionPayloads.TRANSACTION_TYPE, type.name)
+                        amount?.let { putArgument(ActionPayloads.AMOUNT, it) }
+                        putString(ActionPayloads.CURRENCY, card.currency)
+                    }.withIdentity(received)))
+                    if (action == LOYALTY) ask(received, MessageIds.loyaltyToken(), PersistableBundle().apply {
+                        putString(ActionPayloads.TOKEN, "LT-${card.pan.takeLast(4)}")
+                        putInt(ActionPayloads.SCHEME, card.aid.scheme!!.toInt())
+                        putString(ActionPayloads.PARTIAL_PAN, card.partialPan)
+                        putPersistableBundle(ActionPayloads.AID, aidBundle(card.aid))
+                    })
+                    else process(received, type, amount!!)
+                }
+            }
+            CANCEL -> {
+                val requestId = arguments.getString("1")
+                val transaction = transactions.lastOrNull()?.takeIf { it.requestId == requestId && it.state == TransactionStates.COMPLETED && it.type == TransactionTypes.PURCHASE }
+                if (transaction == null) fail(received, 12020, "not cancellable: $requestId", 12020)
+                else complete(received, TransactionBundleCodec.toBundle(record(transaction, TransactionStates.CANCELLED)))
+            }
+            PENDING -> {
+                val transaction = transactions.find { it.requestId == arguments.getString("1") } ?: return fail(received, 12030, "no such transaction", 12030)
+                complete(received, TransactionBundleCodec.toBundle(if (transaction.state == TransactionStates.PROCESSING) record(transaction, TransactionStates.COMPLETED) else transaction))
+            }
             RELEASE -> {
                 store = null
                 terminalId = null
@@ -193,11 +264,53 @@ class PaymentAppService : Service() {
         }
     }
 
+    /**
+     * The card holder pays [amount] with [card] after [processingTime] ms: the app records the
+     * transaction computed from the request, as requested (dcc for a card of another currency,
+     * a surcharge of 1 %, a tip of 10 %, the card stored), or declined above [declineAbove].
+     */
+    private fun process(request: Envelope, type: TransactionType, amount: Amount) {
+        val arguments = request.result.getPersistableBundle(ActionPayloads.ARGUMENTS) ?: PersistableBundle()
+        val options = request.result.getPersistableBundle(BundleKeys.Request.OPTIONS.key)
+        val foreign = card.currency != amount.currency.currencyCode
+        val transaction = TransactionImpl(
+            entity = Entity.POS, requestId = request.requestId?.idString, processor = PaymentProcessors.NETS, store = store, storeId = store!!.id,
+            terminalId = terminalId ?: "${store!!.acquirerStoreId}-1", acquirerStoreId = store!!.acquirerStoreId, posReferenceNumber = arguments.getString("3"),
+            partialPan = card.partialPan, type = type, state = if (declineAbove?.let { amount.minor > it } == true) TransactionStates.DECLINED else TransactionStates.COMPLETED,
+            aid = card.aid, scheme = SCHEMES.find { it.id == card.aid.scheme!!.toInt() }, amount = amount, cvm = Enums.valueOf("PIN", TransactionCvm::class.java),
+            tip = arguments.getString("6")?.takeIf { it != TippingOff.toString() }?.let { TipRecord(Amount(amount.minor / 10, amount.currency), null) },
+            dcc = if (arguments.getBoolean("4") && foreign) DccQuote(Amount(Math.round(amount.minor * DCC_RATE), card.currency), "renbeza", DCC_RATE, "ECB", System.currentTimeMillis(), 3.0) else null,
+            date = System.currentTimeMillis(), cardStored = arguments.containsKey("7"), surcharge = if (arguments.getBoolean("5")) amount.minor / 100 else null,
+            origin = Tier.REMOTE, batchType = options?.getString(BundleKeys.Request.Transaction.BATCH_TYPE.key)?.let(BatchType.Types::of),
+            batchNumber = batch.toString(), auditNumber = (transactions.size + 1).toString(),
+        )
+        inFlight[request.sequence.number] = Runnable {
+            inFlight.remove(request.sequence.number)
+            transactions += transaction
+            if (transaction.state == TransactionStates.DECLINED) {
+                reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), mapOf(ResultKeys.RESULT_KEY to TransactionBundleCodec.toBundle(transaction).withIdentity(request)) +
+                    failure(request, 5000, "declined", 12000))
+            } else complete(request, TransactionBundleCodec.toBundle(transaction))
+        }.also { handler.postDelayed(it, processingTime) }
+    }
+
+    /** [transaction] recorded again in [state], in its place. */
+    private fun record(transaction: TransactionImpl, state: TransactionState): TransactionImpl =
+        TransactionBundleCodec.fromBundle(TransactionBundleCodec.toBundle(transaction).apply { putString("state", state.name) }, store)
+            .also { transactions[transactions.indexOf(transaction)] = it }
+
+    private fun aidBundle(aid: Aid) = PersistableBundle().apply {
+        putString(ActionPayloads.AID, aid.aid)
+        putString(ActionPayloads.NAME, aid.name)
+        putString(ActionPayloads.SCHEME, aid.scheme)
+    }
+
     /** Goes on with the [request] whose event the client [answer]ed. */
     private fun answered(request: Envelope, answer: Envelope) {
         val result = answer.result
         when {
             answer.getBundle(ResultKeys.FAILURE_KEY) != null -> Unit
+            answer.id == MessageIds.loyaltyToken() -> process(request, TransactionTypes.PURCHASE, ActionPayloads.amount(result.getPersistableBundle(ActionPayloads.AMOUNT)!!))
             answer.id == ConfigRequestManager.CREDENTIALS -> {
                 val username = result.getString(ActionPayloads.USERNAME)
                 val password = result.getIntArray(ActionPayloads.PASSWORD)?.let { encrypted ->
@@ -233,6 +346,14 @@ class PaymentAppService : Service() {
         }
     }
 
+    private fun abort(sequence: Int) {
+        pending.remove(sequence)
+        val payment = inFlight.remove(sequence) ?: return
+        handler.removeCallbacks(payment)
+        payment.run()
+        transactions[transactions.lastIndex] = record(transactions.last(), TransactionStates.PROCESSING)
+    }
+
     private fun configure(store: StoreImpl, terminalId: String?) {
         this.store = store
         this.terminalId = terminalId
@@ -257,15 +378,15 @@ class PaymentAppService : Service() {
     private fun complete(request: Envelope, result: PersistableBundle) =
         reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), mapOf(ResultKeys.RESULT_KEY to result.withIdentity(request)))
 
-    private fun fail(request: Envelope, detailedCode: Int, message: String) =
-        reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), failure(request, detailedCode, message))
+    private fun fail(request: Envelope, detailedCode: Int, message: String, code: Int = 470) =
+        reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), failure(request, detailedCode, message, code))
 
     private fun PersistableBundle.withIdentity(request: Envelope) = apply {
         putPersistableBundle(RequestInfo.DEFAULT_CONFIG_KEY.key, request.getTypedValue(ResultKeys.RESULT_KEY, RequestInfo.DEFAULT_CONFIG_KEY))
     }
 
-    private fun failure(request: Envelope, detailedCode: Int, message: String) =
-        mapOf(ResultKeys.FAILURE_KEY to failures.toBundle(ClientFailure(requestIdentity = request.requestId, code = 470, detailedCode = detailedCode, origin = Tier.REMOTE, message = message), request.protocol)!!)
+    private fun failure(request: Envelope, detailedCode: Int, message: String, code: Int = 470) =
+        mapOf(ResultKeys.FAILURE_KEY to failures.toBundle(ClientFailure(requestIdentity = request.requestId, code = code, detailedCode = detailedCode, origin = Tier.REMOTE, message = message), request.protocol)!!)
 
     private fun reply(request: Envelope, id: MessageId2, data: Map<BundleKey<PersistableBundle>, PersistableBundle>) {
         val message = codec.toMessage(codec.newReply(request, data), messenger).apply { what = Codes.toCode(id) }
@@ -287,6 +408,14 @@ class PaymentAppService : Service() {
         private const val CONFIGURE = 180
         private const val CONFIGURE_AT = 190
         private const val RELEASE = 200
+        private const val PAYMENT = 1000
+        private const val LOYALTY = 2000
+        private const val REFUND = 3000
+        private const val CANCEL = 4000
+        private const val PENDING = 8000
+
+        /** Units of a card's currency per unit of the amount's, for dcc. */
+        private const val DCC_RATE = 0.134
 
         private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(
             GetCapabilities::class.java, GetRuntime::class.java, GetRenbezaKey::class.java, LoginRenbeza::class.java, LoginAtRenbeza::class.java,

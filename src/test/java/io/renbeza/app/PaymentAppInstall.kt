@@ -3,7 +3,13 @@ package io.renbeza.app
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.os.Looper
+import io.renbeza.client.CallerCallback
+import io.renbeza.client.Failure
 import io.renbeza.client.RENBEZA_PACKAGE
+import io.renbeza.client.Request
+import io.renbeza.client.RequestHandlerOnRequest
+import java.time.Duration
 import io.renbeza.client.RENBEZA_SERVICE_ACTION
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,4 +29,26 @@ fun installPaymentApp(): PaymentAppService {
     packages.addIntentFilterForService(component, IntentFilter(RENBEZA_SERVICE_ACTION))
     shadowOf(application).setComponentNameAndServiceForBindService(component, service.onBind(null))
     return service
+}
+
+/** Runs the main looper, where the app answers, until [done] or 3 s passed. */
+fun until(done: () -> Boolean) = repeat(300) { if (!done()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
+
+/**
+ * Runs [call] with a callback that processes its request once created, as the samples do, until
+ * the callback answered, and returns its answer.
+ */
+fun <T> answer(call: (CallerCallback<T>) -> Unit): Pair<T?, Failure?> {
+    var answer: Pair<T?, Failure?>? = null
+    call(object : CallerCallback<T>, RequestHandlerOnRequest {
+        override fun onRequest(request: Request) {
+            request.process()
+        }
+
+        override fun invoke(result: T?, failure: Failure?) {
+            answer = result to failure
+        }
+    })
+    until { answer != null }
+    return answer!!
 }

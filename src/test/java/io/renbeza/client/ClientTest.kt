@@ -2,6 +2,7 @@ package io.renbeza.client
 
 import android.os.Looper
 import io.renbeza.app.PaymentAppService
+import io.renbeza.app.answer
 import io.renbeza.app.installPaymentApp
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.meta.actions.ConfigRequestManager
@@ -27,14 +28,6 @@ class ClientTest {
     private val application = RuntimeEnvironment.getApplication()
 
     private fun options() = ClientOptions.Builder().context(application).integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray()))
-
-    /** Runs [call] and the main looper until its callback answered. */
-    private fun <T> answer(call: (CallerCallback<T>) -> Unit): Pair<T?, Failure?> {
-        var answer: Pair<T?, Failure?>? = null
-        call { result, failure -> answer = result to failure }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return answer!!
-    }
 
     @After
     fun dispose() {

@@ -2,7 +2,9 @@ package io.renbeza.client.config
 
 import android.os.Looper
 import io.renbeza.app.PaymentAppService
+import io.renbeza.app.answer
 import io.renbeza.app.installPaymentApp
+import io.renbeza.app.until
 import io.renbeza.client.Capabilities
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.ClientOptions
@@ -46,25 +48,6 @@ class ConfigJobsTest {
     private val client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
         .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).newClient()
 
-    /**
-     * Runs [call] with a callback that processes its request once created, as the samples do, and
-     * runs the main looper until the callback answered.
-     */
-    private fun <T> answer(call: (CallerCallback<T>) -> Unit): Pair<T?, Failure?> {
-        var answer: Pair<T?, Failure?>? = null
-        call(object : CallerCallback<T>, RequestHandlerOnRequest {
-            override fun onRequest(request: Request) {
-                request.process()
-            }
-
-            override fun invoke(result: T?, failure: Failure?) {
-                answer = result to failure
-            }
-        })
-        repeat(300) { if (answer == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
-        return answer!!
-    }
-
     @After
     fun dispose() {
         Renbeza.disposeClient()
@@ -76,7 +59,7 @@ class ConfigJobsTest {
         answer<Capabilities?> { client.clientManager.connect("test", it) }
         var before: Capabilities? = null
         GetCapabilities.call(client.configManager) { capabilities, _ -> before = capabilities }
-        repeat(300) { if (before == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
+        until { before != null }
         val failure: Failure? = null
         assertNull(failure)
         assertNull(before!!.store)
@@ -212,7 +195,6 @@ class ConfigJobsTest {
     /** The config samples run against the app: login, configure by acquirer store id, launch and release change its state. */
     @Test
     fun configSamples() {
-        fun until(done: () -> Boolean) = repeat(300) { if (!done()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
         answer<Capabilities?> { client.clientManager.connect("test", it) }
         assertTrue(ProcessConfigSamples.loginRenbezaSample(client, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray())))
         until { client.clientManager.authenticated == true }

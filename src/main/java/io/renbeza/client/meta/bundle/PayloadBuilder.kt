@@ -11,6 +11,21 @@ import io.renbeza.client.config.GetCapabilities
 import io.renbeza.client.config.GetRenbezaKey
 import io.renbeza.client.config.GetStores
 import io.renbeza.client.config.StoreReference
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.meta.impl.TransactionResult
+import io.renbeza.client.transaction.GetTransactions
+import io.renbeza.client.transaction.TransactionAction
+import io.renbeza.client.domain.TransactionTypes
+import io.renbeza.client.meta.impl.AidRecord
+import io.renbeza.client.meta.impl.CardDetails
+import io.renbeza.client.meta.impl.LoyaltyTokenImpl
+import io.renbeza.client.meta.keys.MessageIds
+import java.util.Currency
+import io.renbeza.client.domain.Scheme
+import io.renbeza.client.meta.dispatch.ParameterValue
+import io.renbeza.client.meta.request.TransactionRequestOptionsImpl
+import io.renbeza.client.transaction.StoreCard
+import io.renbeza.client.transaction.Tipping
 import io.renbeza.client.config.LoginRenbeza
 import io.renbeza.client.domain.EncryptedPassword
 import io.renbeza.client.domain.Store
@@ -70,7 +85,7 @@ internal class ActionPayloads<A : Action<*>>(
     override fun toPayload(messageId: MessageId2, requestId: MessageEnvelope?, options: RequestOptionsImpl?, info: ActionInvocation<A>, data: Any?, protocol: Protocol): PersistableBundle =
         PersistableBundle().apply {
             requestId?.let { put(RequestInfo.DEFAULT_CONFIG_KEY, toBundle(it)) }
-            options?.appLocale?.let { put(BundleKeys.Request.OPTIONS, PersistableBundle().apply { put(BundleKeys.Request.LOCALE, it.toLanguageTag()) }) }
+            options?.let { put(BundleKeys.Request.OPTIONS, optionsBundle(it)) }
             putPersistableBundle(ARGUMENTS, PersistableBundle().apply {
                 info.arguments.forEachIndexed { i, arg -> putArgument((i + 1).toString(), arg) }
             })
@@ -82,6 +97,7 @@ internal class ActionPayloads<A : Action<*>>(
                     putString(PASSWORD_KEY, (data.password as? EncryptedPassword)?.name)
                     putString(UNLOCK_TOKEN, data.unlockToken?.let(::String))
                 }
+                is Amount -> putArgument(AMOUNT, data)
                 is Store -> {
                     putAll(CapabilitiesBundleCodec.storeBundle(data))
                     putString(PARTNER_TERMINAL_ID, (data as? PartnerStore)?.partnerTerminalId)
@@ -95,12 +111,40 @@ internal class ActionPayloads<A : Action<*>>(
         // the events of the app, which ask for an answer
         messageId == ConfigRequestManager.CREDENTIALS -> LoginRenbeza.State.valueOf(data.getString(STATE)!!) to key(data.getPersistableBundle(KEY)!!)
         messageId == ConfigRequestManager.STORE || action is GetStores -> stores(data)
+        messageId == MessageIds.cardData() -> card(data)
+        messageId == MessageIds.loyaltyToken() -> data.getPersistableBundle(AID)!!.let { aid ->
+            val record = AidRecord(aid.getString(AID)!!, aid.getString(NAME).orEmpty(), aid.getString(SCHEME))
+            LoyaltyTokenImpl(data.getString(TOKEN)!!, Scheme.of(data.getInt(SCHEME)), data.getString(PARTIAL_PAN)!!, record,
+                CapabilitiesHolder.current()?.terminal?.configuredOrNull(record.aid))
+        }
         action is GetRenbezaKey -> key(data.getPersistableBundle(KEY)!!)
         // capabilities received are merged into the current ones
         action is GetCapabilities || action is ReleaseRenbeza -> CapabilitiesHolder.update(CapabilitiesBundleCodec.fromBundle(data, targetApp))
         action is GetStore || action is ConfigureRenbeza || action is ConfigureAtRenbeza -> CapabilitiesBundleCodec.store(data)
+        action is GetTransactions -> TransactionBundleCodec.list(data, CapabilitiesHolder.current()?.store)
+        action is TransactionAction<*> -> TransactionResult(TransactionBundleCodec.fromBundle(data, CapabilitiesHolder.current()?.store))
         data.containsKey(VALUE) -> data.get(VALUE).let { if (it is Array<*>) it.toList() else it }
         else -> data
+    }
+
+    /** The options of a request, as the dispatchers' readOptions read them. */
+    private fun optionsBundle(options: RequestOptionsImpl) = PersistableBundle().apply {
+        options.appLocale?.let { put(BundleKeys.Request.LOCALE, it.toLanguageTag()) }
+        if (options is TransactionRequestOptionsImpl) {
+            options.cardHolderLocale?.let { put(BundleKeys.Request.Transaction.LOCALE, it.toLanguageTag()) }
+            options.amountIsoCodes?.let { put(BundleKeys.Request.Transaction.AMOUNT_ISO_CODES, it) }
+            options.cardSelection?.let { put(BundleKeys.Request.Transaction.CARD_SELECTION, it) }
+            options.batchType?.let { put(BundleKeys.Request.Transaction.BATCH_TYPE, it.type.toString()) }
+        }
+    }
+
+    /** The card the app read, with the acquirer aid the terminal has configured for it. */
+    private fun card(data: PersistableBundle): CardDetails {
+        val aid = data.getPersistableBundle(AID)!!
+        val record = AidRecord(aid.getString(AID)!!, aid.getString(NAME).orEmpty(), aid.getString(SCHEME))
+        return CardDetails(record, CapabilitiesHolder.current()!!.terminal!!.configured(record.aid), data.getString(PROCESSOR)!!,
+            TransactionTypes.valueOf(data.getString(TRANSACTION_TYPE)!!), data.getPersistableBundle(AMOUNT)?.let(::amount),
+            data.getString(CURRENCY)?.let(Currency::getInstance))
     }
 
     /** A key of the app, as [keyBundle] wrote it. */
@@ -122,6 +166,21 @@ internal class ActionPayloads<A : Action<*>>(
         const val PASSWORD_KEY = "passwordKey"
         const val UNLOCK_TOKEN = "unlockToken"
         const val PARTNER_TERMINAL_ID = "partnerTerminalId"
+        /** An amount argument: its minor units and currency code. */
+        const val MINOR = "minor"
+        const val CURRENCY = "currency"
+        /** The card data and loyalty token events: the aid read (aid, name, scheme), processor, type, amount, card currency, token. */
+        const val AID = "aid"
+        const val NAME = "name"
+        const val SCHEME = "scheme"
+        const val PROCESSOR = "processor"
+        const val TRANSACTION_TYPE = "transactionType"
+        const val AMOUNT = "amount"
+        const val TOKEN = "token"
+        const val PARTIAL_PAN = "partialPan"
+
+        /** An amount as an argument or answer carries it. */
+        fun amount(bundle: PersistableBundle) = Amount(bundle.getLong(MINOR), bundle.getString(CURRENCY)!!)
         /** A store reference argument: its type, and its value (a store by its acquirer store id). */
         const val REFERENCE_TYPE = "type"
         const val REFERENCE = "reference"
@@ -152,6 +211,14 @@ internal class ActionPayloads<A : Action<*>>(
                 is Long -> putLong(key, value)
                 is Double -> putDouble(key, value)
                 is Enum<*> -> putString(key, value.name)
+                is ParameterValue<*> -> putArgument(key, value.value)
+                is Amount -> putPersistableBundle(key, PersistableBundle().apply {
+                    putLong(MINOR, value.minor)
+                    putString(CURRENCY, value.currency.currencyCode)
+                })
+                is Scheme -> putInt(key, value.id)
+                is StoreCard -> putString(key, value.provider?.name ?: value.toString())
+                is Tipping -> putString(key, value.toString())
                 is StoreReference<*> -> putPersistableBundle(key, PersistableBundle().apply {
                     putString(REFERENCE_TYPE, value.type.name)
                     putArgument(REFERENCE, (value.reference as? Store)?.acquirerStoreId ?: value.reference)

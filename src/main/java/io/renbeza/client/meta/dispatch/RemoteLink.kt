@@ -31,6 +31,8 @@ import io.renbeza.client.meta.protocol.Envelope
 import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.MessengerRegistry
 import io.renbeza.client.meta.protocol.Reception
+import io.renbeza.client.meta.protocol.Sequence
+import io.renbeza.client.meta.keys.MessageIds
 import io.renbeza.client.meta.protocol.put
 
 /**
@@ -60,6 +62,9 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
     private val payloads = HashMap<Int, ActionPayloads<Action<*>>>()
 
     private val waiting = ArrayList<(Messenger?) -> Unit>()
+
+    /** The sequence each request in flight was sent in, by request id. */
+    private val sequences = java.util.concurrent.ConcurrentHashMap<String, Sequence>()
 
     @Volatile
     private var service: Messenger? = null
@@ -106,15 +111,20 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
         val payload = payloads.toPayload(info.messageId!!, identity, request.options, invocation, null, codec.protocol)
         withService { messenger ->
             if (messenger == null) return@withService callback.onMessage(codec.newRequest(info.messageId!!, emptyMap()), ClientFailure(code = 480, detailedCode = 69, message = "!bound: $target"))
-            send(messenger, MessageId2(KeyRegistry.requestId().code, variant), payload, info.descriptor.timeout ?: 0L) { reply, error ->
+            sequences[request.id] = send(messenger, MessageId2(KeyRegistry.requestId().code, variant), payload, info.descriptor.timeout ?: 0L) { reply, error ->
                 if (reply == null) {
+                    sequences.remove(request.id)
                     callback.onMessage(codec.newRequest(MessageId2(KeyRegistry.requestId().code, variant), emptyMap()), ClientFailure.fromReason(error!!, identity, request.requestCode))
                     return@send false
                 }
-                val data = failureOf(reply) ?: payloads.handle(reply.id, identity, request.action, reply.getBundle(ResultKeys.RESULT_KEY), null, reply.posData, reply.protocol)
-                callback.onMessage(reply, data)
+                // a failure keeps the result it came with, such as a declined transaction
+                val failure = failureOf(reply)
+                val result = runCatching { payloads.handle(reply.id, identity, request.action, reply.getBundle(ResultKeys.RESULT_KEY), null, reply.posData, reply.protocol) }
+                    .onFailure { if (failure == null) throw it }.getOrNull()
+                if (failure != null && result !is PersistableBundle) failure.value = result
+                callback.onMessage(reply, failure ?: result)
                 // events go on until the completion or a failure
-                reply.id.code != KeyRegistry.completionId().code && !reply.error
+                (reply.id.code != KeyRegistry.completionId().code && !reply.error).also { if (!it) sequences.remove(request.id) }
             }
         }
         return true
@@ -135,6 +145,17 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
         }
     }
 
+    /** Sends the abort message (code 4 of the request's variant) in the request's sequence, with its identity and failure. */
+    override fun abort(request: ManagedRequest, failure: ClientFailure?) {
+        val messenger = service ?: return
+        val sequence = sequences.remove(request.id) ?: return
+        val payloads = payloadsOf(request.manager.priority)
+        val data = mapOf(ResultKeys.RESULT_KEY to PersistableBundle().apply { put(RequestInfo.DEFAULT_CONFIG_KEY, payloads.toBundle(request.requestId)) }) +
+            listOfNotNull(payloads.toBundle(failure, codec.protocol)?.let { ResultKeys.FAILURE_KEY to it })
+        val abort = codec.toMessage(codec.newRequest(MessageId2(MessageIds.QUATERNARY_ID.code, request.manager.priority), data), replies).apply { arg2 = sequence.number }
+        handler.post { runCatching { messenger.send(abort) } }
+    }
+
     /** The failure a [reply] carries, if any. */
     private fun failureOf(reply: Envelope): ClientFailure? =
         payloadsOf(reply.id.variant).fromBundle(null, reply.id, reply.getBundle(ResultKeys.FAILURE_KEY), reply.protocol)
@@ -146,7 +167,7 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
      * Sends a message [id] with [payload] to [messenger]; [onReply] gets each reply, or the error
      * that ended the wait, and answers whether more replies are awaited.
      */
-    private fun send(messenger: Messenger, id: MessageId2, payload: PersistableBundle, timeout: Long, onReply: (Envelope?, Throwable?) -> Boolean) {
+    private fun send(messenger: Messenger, id: MessageId2, payload: PersistableBundle, timeout: Long, onReply: (Envelope?, Throwable?) -> Boolean): Sequence {
         val envelope = codec.newRequest(id, mapOf(ResultKeys.RESULT_KEY to payload))
         val reception = object : Reception {
             override fun invoke(dispatcher: Dispatcher, message: Envelope?, error: Throwable?) {
@@ -162,6 +183,7 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
                 reception(dispatcher, null, e)
             }
         }
+        return envelope.sequence
     }
 
     private fun receive(message: Message) {

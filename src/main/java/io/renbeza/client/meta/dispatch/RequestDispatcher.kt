@@ -1262,6 +1262,7 @@ abstract class RequestDispatcher<A : Action<*>>(
     private fun performAbort(request: ManagedRequest, failure: ClientFailure?, aborted: RequestHandlerOnAbort.Aborted): Boolean {
         if (request.state.final) return false
         request.aborted = aborted
+        if (request.state.processing) RequestQueue.sender?.abort(request, failure)
         transition(request, RequestState.ABORTED, failure, null, null)
         request.dispatchCallback(320) {
             if (dispatchAbort(request, failure, false) && failure != null) dispatchFailure(request, null, failure, false, 110)

@@ -22,6 +22,9 @@ class RequestQueue<A : Action<*>>(private val dispatcher: RequestDispatcher<A>) 
 
         /** Sends the [answer] to the [event] of the app for [request], or the [failure] that ended it. */
         fun answer(request: ManagedRequest, event: Envelope, answer: Any?, failure: ClientFailure?)
+
+        /** Tells the app that the processing [request] was aborted with [failure]. */
+        fun abort(request: ManagedRequest, failure: ClientFailure?)
     }
 
     /** The reasons logged against this queue, see [RequestDispatcher.logReason]. */
@@ -96,10 +99,11 @@ class RequestQueue<A : Action<*>>(private val dispatcher: RequestDispatcher<A>) 
  */
 class ActionCallback(private val dispatcher: RequestDispatcher<*>, val request: ManagedRequest) {
 
-    /** Dispatches the reply [message] carrying [data]. */
+    /** Dispatches the reply [message] carrying [data]; a result is delivered as the action's descriptor finishes it. */
     fun onMessage(message: Envelope, data: Any?) {
         dispatcher.dispatchMessage(request, message, data) { managed, _, result, failure ->
-            if (result != null || failure != null) dispatcher.applyResult(managed, result, failure)
+            val finish = managed.info.descriptor.finish
+            if (result != null || failure != null) dispatcher.applyResult(managed, if (result != null && finish != null) finish(result) else result, failure)
         }
     }
 }

@@ -612,6 +612,8 @@ class TransactionRequestManager(
         // The loyalty callback is created first because it is passed both to dispatchCallback,
         // which routes a failure of the invoker back through it, and to the invoker.
         val loyaltyResult = LoyaltyCallback(request, message, callback, param)
+        // The answer belongs to the token's message, so it goes back to the app as an answer.
+        message.requestId?.let(loyaltyResult::acceptResponse)
 
         dispatchCallback(
             request,
@@ -909,7 +911,7 @@ class TransactionRequestManager(
                 executeRequest(
                     request,
                     message,
-                    token.attachCardData(request.info.pendingStore[MessageIds.CARD] as CardDetails),
+                    token.attachCardData(request.info.pendingStore[MessageIds.CARD] as CardDetails?),
                     parameter,
                     callback
                 )

@@ -1,0 +1,126 @@
+package io.renbeza.client.transaction
+
+import io.renbeza.app.PaymentAppService
+import io.renbeza.app.answer
+import io.renbeza.app.installPaymentApp
+import io.renbeza.client.Capabilities
+import io.renbeza.client.ClientOptions
+import io.renbeza.client.Failure
+import io.renbeza.client.Privileges
+import io.renbeza.client.Request
+import io.renbeza.client.RequestState
+import io.renbeza.app.until
+import io.renbeza.client.domain.LoyaltyToken
+import io.renbeza.client.meta.dispatch.ManagedRequest
+import io.renbeza.client.Renbeza
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.Integrator
+import io.renbeza.client.domain.Transaction
+import io.renbeza.client.domain.TransactionStates
+import io.renbeza.client.domain.TransactionTypes
+import io.renbeza.client.meta.dispatch.ClientFailure
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class TransactionJobsTest {
+
+    private val app: PaymentAppService = installPaymentApp().apply {
+        account = PaymentAppService.Account("anna", "s3cret", Privileges.values().toSet(), listOf(PaymentAppService.store(7, "Harbour", "S-7")))
+        loggedIn = true
+        store = account!!.stores.single()
+    }
+
+    private val client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
+        .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).newClient()
+        .also { client -> answer<Capabilities?> { client.clientManager.connect("test", it) } }
+
+    @After
+    fun dispose() {
+        Renbeza.disposeClient()
+    }
+
+    /** Two payments give two recorded transactions with what each asked: the second with dcc for a foreign card, surcharge and tip. */
+    @Test
+    fun payment() {
+        val (plain, failure) = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(2000, "DKK"), null, "pos-1", it) }
+        assertNull(failure)
+        assertEquals(2000L to TransactionStates.COMPLETED, plain!!.amount.minor to plain.state)
+        assertNull(plain.dcc)
+
+        app.card = PaymentAppService.Card("5555444433331111", app.card.aid, "EUR")
+        val (rich, _) = answer<Transaction> {
+            PaymentTransaction.call(client.transactionManager, Amount(5000, "DKK"), null, "pos-2", null, true, Tipping.of(), true, it)
+        }
+        assertEquals(670L, rich!!.dcc!!.amount.minor)
+        assertEquals(50L to 500L, rich.surcharge to rich.tip!!.amount.minor)
+        assertEquals("555544******1111", rich.partialPan)
+        assertEquals(listOf("pos-1", "pos-2"), app.transactions.map { it.posReferenceNumber })
+        assertEquals(listOf(plain.requestId, rich.requestId), app.transactions.map { it.requestId })
+    }
+
+    /** Above the app's limit a payment is declined, which the client maps to 1000 with the declined transaction. */
+    @Test
+    fun declined() {
+        app.declineAbove = 10_000
+        val (_, failure) = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(20_000, "DKK"), it) }
+        assertEquals(1000, (failure as ClientFailure).code)
+        assertEquals(TransactionStates.DECLINED, app.transactions.single().state)
+    }
+
+    /** A refund is recorded as a refund of the amount asked. */
+    @Test
+    fun refund() {
+        val (refund, _) = answer<Transaction> { RefundTransaction.call(client.transactionManager, Amount(1500, "DKK"), it) }
+        assertEquals(TransactionTypes.REFUND to 1500L, refund!!.type to refund.amount.minor)
+        assertEquals(TransactionTypes.REFUND, app.transactions.single().type)
+    }
+
+    /** The latest payment is cancelled and delivered as cancelled; a refund can't be, as the code says. */
+    @Test
+    fun cancel() {
+        val (payment, _) = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(2000, "DKK"), it) }
+        val (cancelled, failure) = answer<Transaction> { CancelTransaction.call(client.transactionManager, it) }
+        assertNull(failure)
+        assertEquals(payment!!.requestId to TransactionStates.CANCELLED, cancelled!!.requestId to cancelled.state)
+        assertEquals(TransactionStates.CANCELLED, app.transactions.single().state)
+
+        val (refund, _) = answer<Transaction> { RefundTransaction.call(client.transactionManager, Amount(100, "DKK"), it) }
+        val (_, notCancellable) = answer<Transaction> { CancelTransaction.call(client.transactionManager, refund!!.requestId, it) }
+        assertEquals(1810, (notCancellable as ClientFailure).code)
+    }
+
+    /** A loyalty payment charges the amount the caller answers for the token, which comes with the card read. */
+    @Test
+    fun loyalty() {
+        var token: LoyaltyToken? = null
+        val onAmount = LoyaltyTransactionOnAmount { request, loyaltyToken, response ->
+            token = loyaltyToken
+            response(request, Amount(1800, "DKK"))
+        }
+        val (paid, _) = answer<Transaction> { LoyaltyTransaction.call(client.transactionManager, Amount(2000, "DKK"), null, onAmount, it) }
+        assertEquals(1800L, paid!!.amount.minor)
+        assertEquals("LT-1111" to "A0000000031010", token!!.token to token!!.cardData!!.aid.aid)
+    }
+
+    /** An aborted payment reaches the app, which keeps it pending; processing it later completes it. */
+    @Test
+    fun abortThenProcessPending() {
+        var request: Request? = null
+        var outcome: Pair<Transaction?, Failure?>? = null
+        request = PaymentTransaction.call(client.transactionManager, Amount(2000, "DKK")) { t, f -> outcome = t to f }
+        until { (request as? ManagedRequest)?.state == RequestState.PROCESSING }
+        request!!.abort(1, "customer left")
+        until { outcome != null }
+        assertEquals(800, (outcome!!.second as ClientFailure).code)
+        assertEquals(TransactionStates.PROCESSING, app.transactions.single().state)
+
+        val (pending, _) = answer<Transaction> { ProcessPendingTransaction.call(client.transactionManager, request!!.id, it) }
+        assertEquals(TransactionStates.COMPLETED, pending!!.state)
+    }
+}
