@@ -8,7 +8,12 @@
  * and checks it against the account; a wrong one is asked again as INVALID_CREDENTIALS. A configure
  * offers the account's stores (event 2200) and configures the one answered. Its own screens are
  * played by what a run sets: screenLogin for a login there, screenStore for a configuration there.
- * Key, runtime, launch, store and release are answered from the state; any other request fails as
+ * Key, runtime, launch, store and release are answered from the state. A payment, loyalty payment
+ * or refund reads the run's card (card data event 500; a loyalty payment sends its token, 2100, and
+ * charges the amount answered), then after processingTime records the transaction computed from
+ * the request: dcc for a card of another currency, a surcharge of 1 %, a tip of 10 %, the card
+ * stored, declined above declineAbove. A cancel cancels the latest payment, an abort (code 4) leaves
+ * the payment pending, and processing a pending one completes it. Any other request fails as
  * unsupported. Each answer is a completion message (code 3) with the request's sequence negated and
  * replyTo set to its own Messenger.
  * A run installs it as package io.renbeza with this service for RENBEZA_SERVICE_ACTION and binds
@@ -63,6 +68,11 @@ import io.renbeza.client.meta.impl.TipRecord
 import io.renbeza.client.meta.impl.TransactionImpl
 import io.renbeza.client.meta.keys.BundleKeys
 import io.renbeza.client.meta.keys.MessageIds
+import io.renbeza.client.transaction.CancelTransaction
+import io.renbeza.client.transaction.LoyaltyTransaction
+import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.ProcessPendingTransaction
+import io.renbeza.client.transaction.RefundTransaction
 import io.renbeza.client.transaction.TippingOff
 import java.security.KeyPairGenerator
 import javax.crypto.Cipher
@@ -167,7 +177,7 @@ class PaymentAppService : Service() {
     /** The capabilities of this app in its current state. */
     fun capabilities(): Capabilities2 {
         val store = store.takeIf { loggedIn }
-        val actions = CONFIG_ACTIONS.associateWith { ClientCompatibility.FULL }
+        val actions = ACTIONS.associateWith { ClientCompatibility.FULL }
         return Capabilities2(
             client = CapabilitiesBundleCodec.RemoteApp(RENBEZA_PACKAGE, "Renbeza", VERSION, VERSION),
             version = SdkVersion.parse(VERSION),
@@ -417,10 +427,11 @@ class PaymentAppService : Service() {
         /** Units of a card's currency per unit of the amount's, for dcc. */
         private const val DCC_RATE = 0.134
 
-        private val CONFIG_ACTIONS: List<Class<out Action<*>>> = listOf(
+        private val ACTIONS: List<Class<out Action<*>>> = listOf(
             GetCapabilities::class.java, GetRuntime::class.java, GetRenbezaKey::class.java, LoginRenbeza::class.java, LoginAtRenbeza::class.java,
             LaunchRenbeza::class.java, GetStore::class.java, GetStores::class.java, ConfigureRenbeza::class.java, ConfigureAtRenbeza::class.java,
-            ReleaseRenbeza::class.java,
+            ReleaseRenbeza::class.java, PaymentTransaction::class.java, LoyaltyTransaction::class.java, RefundTransaction::class.java,
+            CancelTransaction::class.java, ProcessPendingTransaction::class.java,
         )
 
         private val SCHEMES = linkedSetOf(Scheme.of(1, "Visa"), Scheme.of(2, "Mastercard"))

@@ -12,6 +12,9 @@ import io.renbeza.client.RequestState
 import io.renbeza.app.until
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.meta.dispatch.ManagedRequest
+import io.renbeza.client.requestFor
+import io.renbeza.client.samples.LoyaltyPaymentWithDcc
+import io.renbeza.client.samples.ProcessTransactionSamples
 import io.renbeza.client.Renbeza
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Integrator
@@ -122,5 +125,25 @@ class TransactionJobsTest {
 
         val (pending, _) = answer<Transaction> { ProcessPendingTransaction.call(client.transactionManager, request!!.id, it) }
         assertEquals(TransactionStates.COMPLETED, pending!!.state)
+    }
+
+    /** The payment, cancel, refund, loyalty and pending samples run against the app and change what it recorded. */
+    @Test
+    fun transactionSamples() {
+        ProcessTransactionSamples.paymentTransactionWithTippingSample(client, Amount(3000, "DKK"), Tipping.of(), 71)
+        until { app.transactions.size == 1 }
+        assertEquals(300L, app.transactions[0].tip!!.amount.minor)
+        ProcessTransactionSamples.cancelTransactionSample(client, app.transactions[0].requestId)
+        until { app.transactions[0].state == TransactionStates.CANCELLED }
+        ProcessTransactionSamples.refundTransactionSample(client, Amount(700, "DKK"))
+        until { app.transactions.size == 2 }
+        client.transactionManager.requestFor(LoyaltyPaymentWithDcc(Amount(900, "DKK"), null, false, client.log, "without"), null) { it.process() }
+        until { app.transactions.size == 3 }
+        assertEquals(listOf(TransactionStates.CANCELLED, TransactionStates.COMPLETED, TransactionStates.COMPLETED), app.transactions.map { it.state })
+        assertEquals(listOf(3000L, 700L, 900L), app.transactions.map { it.amount.minor })
+
+        ProcessTransactionSamples.processPendingTransactionSample(client, app.transactions[2].requestId, 72)
+        until { client.transactionManager.processed().any { it?.requestCode == 72L && it.state.final } }
+        assertEquals(RequestState.SUCCEEDED, client.transactionManager.processed().single { it?.requestCode == 72L }!!.state)
     }
 }
