@@ -9,7 +9,8 @@
  * offers the account's stores (event 2200) and configures the one answered. Its own screens are
  * played by what a run sets: screenLogin for a login there, screenStore for a configuration there.
  * Key, runtime, launch, store and release are answered from the state. A payment, loyalty payment
- * or refund reads the run's card (card data event 500; a loyalty payment sends its token, 2100, and
+ * or refund (without an amount, the one entered at the app) reports the card tapped (processing,
+ * code 2) and reads the run's card (card data event 500; a loyalty payment sends its token, 2100, and
  * charges the amount answered), then after processingTime records the transaction computed from
  * the request: dcc for a card of another currency, a surcharge of 1 %, a tip of 10 %, the card
  * stored, declined above declineAbove. A cancel cancels the latest payment, an abort (code 4) leaves
@@ -150,6 +151,9 @@ class PaymentAppService : Service() {
 
     /** How long a card holder takes to pay, in ms, and the amount in minor units above which payments are declined. */
     var processingTime = 200L
+
+    /** The amount the person at the app enters for a payment or refund asked without one. */
+    var enteredAmount: Amount? = null
     var declineAbove: Long? = null
 
     /** The transactions this app made, oldest first, and the number of the open batch. */
@@ -237,13 +241,15 @@ class PaymentAppService : Service() {
             PAYMENT, LOYALTY, REFUND -> when {
                 store == null || !loggedIn -> fail(received, 2950, "!configured")
                 else -> {
-                    val amount = arguments.getPersistableBundle("1")?.let { ActionPayloads.amount(it) }
+                    val amount = arguments.getPersistableBundle("1")?.let { ActionPayloads.amount(it) } ?: enteredAmount.takeIf { action != LOYALTY }
+                        ?: return fail(received, 1020, "no amount entered")
                     val type = if (action == REFUND) TransactionTypes.REFUND else TransactionTypes.PURCHASE
+                    reply(received, MessageId2(KeyRegistry.processingId().code, received.id.variant), mapOf(ResultKeys.RESULT_KEY to value { putString(ActionPayloads.VALUE, "CARD_TAPPED") }.withIdentity(received)))
                     reply(received, MessageIds.cardData(), mapOf(ResultKeys.RESULT_KEY to PersistableBundle().apply {
                         putPersistableBundle(ActionPayloads.AID, aidBundle(card.aid))
                         putString(ActionPayloads.PROCESSOR, PaymentProcessors.NETS.name)
                         putString(ActionPayloads.TRANSACTION_TYPE, type.name)
-                        amount?.let { putArgument(ActionPayloads.AMOUNT, it) }
+                        putArgument(ActionPayloads.AMOUNT, amount)
                         putString(ActionPayloads.CURRENCY, card.currency)
                     }.withIdentity(received)))
                     if (action == LOYALTY) ask(received, MessageIds.loyaltyToken(), PersistableBundle().apply {
@@ -252,7 +258,7 @@ class PaymentAppService : Service() {
                         putString(ActionPayloads.PARTIAL_PAN, card.partialPan)
                         putPersistableBundle(ActionPayloads.AID, aidBundle(card.aid))
                     })
-                    else process(received, type, amount!!)
+                    else process(received, type, amount)
                 }
             }
             CANCEL -> {

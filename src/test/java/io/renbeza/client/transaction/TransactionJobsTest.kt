@@ -14,6 +14,7 @@ import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.requestFor
 import io.renbeza.client.samples.LoyaltyPaymentWithDcc
+import io.renbeza.client.samples.PaymentWithLateAmount
 import io.renbeza.client.samples.ProcessTransactionSamples
 import io.renbeza.client.Renbeza
 import io.renbeza.client.domain.Amount
@@ -141,6 +142,10 @@ class TransactionJobsTest {
         until { app.transactions.size == 3 }
         assertEquals(listOf(TransactionStates.CANCELLED, TransactionStates.COMPLETED, TransactionStates.COMPLETED), app.transactions.map { it.state })
         assertEquals(listOf(3000L, 700L, 900L), app.transactions.map { it.amount.minor })
+        app.enteredAmount = Amount(1234, "DKK")
+        client.transactionManager.requestFor(PaymentWithLateAmount(null, client.log), null) { it.process() }
+        until { app.transactions.size == 4 }
+        assertEquals(1234L, app.transactions[3].amount.minor)
 
         ProcessTransactionSamples.processPendingTransactionSample(client, app.transactions[2].requestId, 72)
         until { client.transactionManager.processed().any { it?.requestCode == 72L && it.state.final } }

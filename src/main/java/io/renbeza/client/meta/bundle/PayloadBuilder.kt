@@ -19,6 +19,7 @@ import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.impl.AidRecord
 import io.renbeza.client.meta.impl.CardDetails
 import io.renbeza.client.meta.impl.LoyaltyTokenImpl
+import io.renbeza.client.meta.keys.KeyRegistry
 import io.renbeza.client.meta.keys.MessageIds
 import java.util.Currency
 import io.renbeza.client.domain.Scheme
@@ -112,6 +113,7 @@ internal class ActionPayloads<A : Action<*>>(
         messageId == ConfigRequestManager.CREDENTIALS -> LoginRenbeza.State.valueOf(data.getString(STATE)!!) to key(data.getPersistableBundle(KEY)!!)
         messageId == ConfigRequestManager.STORE || action is GetStores -> stores(data)
         messageId == MessageIds.cardData() -> card(data)
+        messageId.code == KeyRegistry.processingId().code -> data.getString(VALUE)
         messageId == MessageIds.loyaltyToken() -> data.getPersistableBundle(AID)!!.let { aid ->
             val record = AidRecord(aid.getString(AID)!!, aid.getString(NAME).orEmpty(), aid.getString(SCHEME))
             LoyaltyTokenImpl(data.getString(TOKEN)!!, Scheme.of(data.getInt(SCHEME)), data.getString(PARTIAL_PAN)!!, record,
