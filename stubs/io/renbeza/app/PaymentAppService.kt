@@ -70,6 +70,11 @@ import io.renbeza.client.meta.impl.TransactionImpl
 import io.renbeza.client.meta.keys.BundleKeys
 import io.renbeza.client.meta.keys.MessageIds
 import io.renbeza.client.transaction.CancelTransaction
+import io.renbeza.client.transaction.GetBatches
+import io.renbeza.client.transaction.GetReceipt
+import io.renbeza.client.transaction.GetTransaction
+import io.renbeza.client.transaction.GetTransactions
+import io.renbeza.client.meta.impl.BatchImpl
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.ProcessPendingTransaction
@@ -271,6 +276,13 @@ class PaymentAppService : Service() {
                 val transaction = transactions.find { it.requestId == arguments.getString("1") } ?: return fail(received, 12030, "no such transaction", 12030)
                 complete(received, TransactionBundleCodec.toBundle(if (transaction.state == TransactionStates.PROCESSING) record(transaction, TransactionStates.COMPLETED) else transaction))
             }
+            GET_TRANSACTION, GET_RECEIPT -> transactions.find { it.requestId == arguments.getString("1") }
+                ?.let { complete(received, TransactionBundleCodec.toBundle(it)) } ?: fail(received, 404, "no such transaction", 12000)
+            GET_TRANSACTIONS -> complete(received, TransactionBundleCodec.listBundle(transactions.filter {
+                (arguments.getString("2") ?: it.batchNumber) == it.batchNumber && (arguments.getString("3") ?: it.entity.name) == it.entity.name
+            }.reversed()))
+            GET_BATCHES -> complete(received, TransactionBundleCodec.batchesBundle(transactions.filter { it.state == TransactionStates.COMPLETED }
+                .groupBy { it.batchNumber }.map { (number, batch) -> batchOf(number, batch) }))
             RELEASE -> {
                 store = null
                 terminalId = null
@@ -296,7 +308,7 @@ class PaymentAppService : Service() {
             aid = card.aid, scheme = SCHEMES.find { it.id == card.aid.scheme!!.toInt() }, amount = amount, cvm = Enums.valueOf("PIN", TransactionCvm::class.java),
             tip = arguments.getString("6")?.takeIf { it != TippingOff.toString() }?.let { TipRecord(Amount(amount.minor / 10, amount.currency), null) },
             dcc = if (arguments.getBoolean("4") && foreign) DccQuote(Amount(Math.round(amount.minor * DCC_RATE), card.currency), "renbeza", DCC_RATE, "ECB", System.currentTimeMillis(), 3.0) else null,
-            date = System.currentTimeMillis(), cardStored = arguments.containsKey("7"), surcharge = if (arguments.getBoolean("5")) amount.minor / 100 else null,
+            date = maxOf(System.currentTimeMillis(), (transactions.lastOrNull()?.date ?: 0) + 1), cardStored = arguments.containsKey("7"), surcharge = if (arguments.getBoolean("5")) amount.minor / 100 else null,
             origin = Tier.REMOTE, batchType = options?.getString(BundleKeys.Request.Transaction.BATCH_TYPE.key)?.let(BatchType.Types::of),
             batchNumber = batch.toString(), auditNumber = (transactions.size + 1).toString(),
         )
@@ -308,6 +320,14 @@ class PaymentAppService : Service() {
                     failure(request, 5000, "declined", 12000))
             } else complete(request, TransactionBundleCodec.toBundle(transaction))
         }.also { handler.postDelayed(it, processingTime) }
+    }
+
+    /** The totals of the completed transactions of a batch: purchases less refunds, surcharges and tips. */
+    private fun batchOf(number: String, batch: List<TransactionImpl>): BatchImpl {
+        val currency = batch.first().amount.currency
+        fun total(part: (TransactionImpl) -> Long?) = batch.mapNotNull { t -> part(t)?.let { if (t.type == TransactionTypes.REFUND) -it else it } }.sum()
+        return BatchImpl(number, batch.maxOf { it.date }, Amount(total { it.amount.minor }, currency), Amount(total { it.surcharge }, currency),
+            Amount(total { it.tip?.amount?.minor }, currency), batch.first().batchType)
     }
 
     /** [transaction] recorded again in [state], in its place. */
@@ -429,6 +449,10 @@ class PaymentAppService : Service() {
         private const val REFUND = 3000
         private const val CANCEL = 4000
         private const val PENDING = 8000
+        private const val GET_TRANSACTION = 10000
+        private const val GET_RECEIPT = 10010
+        private const val GET_TRANSACTIONS = 10100
+        private const val GET_BATCHES = 10200
 
         /** Units of a card's currency per unit of the amount's, for dcc. */
         private const val DCC_RATE = 0.134
@@ -437,7 +461,8 @@ class PaymentAppService : Service() {
             GetCapabilities::class.java, GetRuntime::class.java, GetRenbezaKey::class.java, LoginRenbeza::class.java, LoginAtRenbeza::class.java,
             LaunchRenbeza::class.java, GetStore::class.java, GetStores::class.java, ConfigureRenbeza::class.java, ConfigureAtRenbeza::class.java,
             ReleaseRenbeza::class.java, PaymentTransaction::class.java, LoyaltyTransaction::class.java, RefundTransaction::class.java,
-            CancelTransaction::class.java, ProcessPendingTransaction::class.java,
+            CancelTransaction::class.java, ProcessPendingTransaction::class.java, GetTransaction::class.java, GetReceipt::class.java,
+            GetTransactions::class.java, GetBatches::class.java,
         )
 
         private val SCHEMES = linkedSetOf(Scheme.of(1, "Visa"), Scheme.of(2, "Mastercard"))

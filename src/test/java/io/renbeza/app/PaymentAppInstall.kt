@@ -7,8 +7,6 @@ import android.os.Looper
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Failure
 import io.renbeza.client.RENBEZA_PACKAGE
-import io.renbeza.client.Request
-import io.renbeza.client.RequestHandlerOnRequest
 import java.time.Duration
 import io.renbeza.client.RENBEZA_SERVICE_ACTION
 import org.robolectric.Robolectric
@@ -34,21 +32,10 @@ fun installPaymentApp(): PaymentAppService {
 /** Runs the main looper, where the app answers, until [done] or 3 s passed. */
 fun until(done: () -> Boolean) = repeat(300) { if (!done()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) } }
 
-/**
- * Runs [call] with a callback that processes its request once created, as the samples do, until
- * the callback answered, and returns its answer.
- */
+/** Runs [call] until its callback answered, and returns its answer. */
 fun <T> answer(call: (CallerCallback<T>) -> Unit): Pair<T?, Failure?> {
     var answer: Pair<T?, Failure?>? = null
-    call(object : CallerCallback<T>, RequestHandlerOnRequest {
-        override fun onRequest(request: Request) {
-            request.process()
-        }
-
-        override fun invoke(result: T?, failure: Failure?) {
-            answer = result to failure
-        }
-    })
+    call { result, failure -> answer = result to failure }
     until { answer != null }
     return answer!!
 }

@@ -13,6 +13,7 @@ import io.renbeza.client.config.GetStores
 import io.renbeza.client.config.StoreReference
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.meta.impl.TransactionResult
+import io.renbeza.client.transaction.GetBatches
 import io.renbeza.client.transaction.GetTransactions
 import io.renbeza.client.transaction.TransactionAction
 import io.renbeza.client.domain.TransactionTypes
@@ -124,6 +125,7 @@ internal class ActionPayloads<A : Action<*>>(
         action is GetCapabilities || action is ReleaseRenbeza -> CapabilitiesHolder.update(CapabilitiesBundleCodec.fromBundle(data, targetApp))
         action is GetStore || action is ConfigureRenbeza || action is ConfigureAtRenbeza -> CapabilitiesBundleCodec.store(data)
         action is GetTransactions -> TransactionBundleCodec.list(data, CapabilitiesHolder.current()?.store)
+        action is GetBatches -> TransactionBundleCodec.batches(data)
         action is TransactionAction<*> -> TransactionResult(TransactionBundleCodec.fromBundle(data, CapabilitiesHolder.current()?.store))
         data.containsKey(VALUE) -> data.get(VALUE).let { if (it is Array<*>) it.toList() else it }
         else -> data
@@ -137,6 +139,7 @@ internal class ActionPayloads<A : Action<*>>(
             options.amountIsoCodes?.let { put(BundleKeys.Request.Transaction.AMOUNT_ISO_CODES, it) }
             options.cardSelection?.let { put(BundleKeys.Request.Transaction.CARD_SELECTION, it) }
             options.batchType?.let { put(BundleKeys.Request.Transaction.BATCH_TYPE, it.type.toString()) }
+            options.receipt?.let { put(BundleKeys.Request.Transaction.RECEIPT, it.name) }
         }
     }
 

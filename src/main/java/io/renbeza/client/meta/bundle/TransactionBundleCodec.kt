@@ -4,6 +4,8 @@ import android.os.PersistableBundle
 import io.renbeza.client.Entity
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.Batch
+import io.renbeza.client.meta.impl.BatchImpl
 import io.renbeza.client.domain.BatchType
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.PaymentProcessors
@@ -110,6 +112,26 @@ object TransactionBundleCodec {
 
     fun list(bundle: PersistableBundle, store: Store?): List<TransactionImpl> =
         generateSequence(0) { it + 1 }.map { bundle.getPersistableBundle("$it") }.takeWhile { it != null }.map { fromBundle(it!!, store) }.toList()
+
+    /** The batches of the app, "0", "1", ... */
+    fun batchesBundle(batches: List<Batch>): PersistableBundle = PersistableBundle().apply {
+        batches.forEachIndexed { i, batch ->
+            putPersistableBundle("$i", PersistableBundle().apply {
+                putString("batchNumber", batch.batchNumber)
+                putLong("date", batch.date)
+                putAmount("amount", batch.amount)
+                batch.surcharges?.let { putAmount("surcharges", it) }
+                batch.tips?.let { putAmount("tips", it) }
+                putString("batchType", batch.batchType?.type?.toString())
+            })
+        }
+    }
+
+    fun batches(bundle: PersistableBundle): List<BatchImpl> =
+        generateSequence(0) { it + 1 }.map { bundle.getPersistableBundle("$it") }.takeWhile { it != null }.map {
+            BatchImpl(it!!.getString("batchNumber")!!, it.getLong("date"), it.getAmount("amount")!!, it.getAmount("surcharges"), it.getAmount("tips"),
+                BatchType.Types.of(it.getString("batchType")))
+        }.toList()
 
     private fun PersistableBundle.putAmount(key: String, amount: Amount) {
         putLong(key, amount.minor)

@@ -3349,15 +3349,17 @@ abstract class RequestDispatcher<A : Action<*>>(
                 // null, but the callback is still invoked, as not complete. A completed request
                 // hands its data on as the result, which its completed record turns into success
                 // or, for a ClientFailure, failure.
+                // The data becomes the result as the action's descriptor finishes it.
+                val finished = info.descriptor.finish?.takeIf { data != null }?.invoke(data) ?: data
                 val completed: Boolean? = synchronized(monitor.lock()) {
                     val result: Boolean? = if (canRetry(request, data)) {
                         info.removePending(messageId)
-                        complete(request, data)
+                        complete(request, finished)
                         true
                     } else {
                         null
                     }
-                    callback(request, message, true, data, null, null, result == true)
+                    callback(request, message, true, finished, null, null, result == true)
                     result
                 }
                 return completed

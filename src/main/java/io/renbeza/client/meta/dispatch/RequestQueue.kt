@@ -99,11 +99,10 @@ class RequestQueue<A : Action<*>>(private val dispatcher: RequestDispatcher<A>) 
  */
 class ActionCallback(private val dispatcher: RequestDispatcher<*>, val request: ManagedRequest) {
 
-    /** Dispatches the reply [message] carrying [data]; a result is delivered as the action's descriptor finishes it. */
+    /** Dispatches the reply [message] carrying [data]. */
     fun onMessage(message: Envelope, data: Any?) {
         dispatcher.dispatchMessage(request, message, data) { managed, _, result, failure ->
-            val finish = managed.info.descriptor.finish
-            if (result != null || failure != null) dispatcher.applyResult(managed, if (result != null && finish != null) finish(result) else result, failure)
+            if (result != null || failure != null) dispatcher.applyResult(managed, result, failure)
         }
     }
 }

@@ -23,6 +23,8 @@ object BundleKeys {
             val CARD_SELECTION: BundleKey<Boolean> = KeyFactory.typedKey("cardSelection", null, Boolean::class.java)
             /** The batch type code, see BatchType.Types.of. */
             val BATCH_TYPE: BundleKey<String> = KeyFactory.typedKey("batchType", null, String::class.java)
+            /** Where the receipt is rendered, the Tier's name: LOCAL in this app, REMOTE in the Renbeza app. */
+            val RECEIPT: BundleKey<String> = KeyFactory.typedKey("receipt", null, String::class.java)
         }
     }
 

@@ -1,0 +1,72 @@
+package io.renbeza.client.transaction
+
+import io.renbeza.app.PaymentAppService
+import io.renbeza.app.answer
+import io.renbeza.app.installPaymentApp
+import io.renbeza.client.Capabilities
+import io.renbeza.client.ClientOptions
+import io.renbeza.client.Privileges
+import io.renbeza.client.Renbeza
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.Batch
+import io.renbeza.client.domain.Integrator
+import io.renbeza.client.domain.Transaction
+import io.renbeza.client.meta.dispatch.ClientFailure
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class QueryJobsTest {
+
+    private val app: PaymentAppService = installPaymentApp().apply {
+        account = PaymentAppService.Account("anna", "s3cret", Privileges.values().toSet(), listOf(PaymentAppService.store(7, "Harbour", "S-7")))
+        loggedIn = true
+        store = account!!.stores.single()
+    }
+
+    private val client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
+        .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).newClient()
+        .also { client -> answer<Capabilities?> { client.clientManager.connect("test", it) } }
+
+    /** Two payments in batch 1, the second with dcc for a foreign card, then a refund in batch 2. */
+    private val paid: List<Transaction> = run {
+        val first = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(2000, "DKK"), it) }.first!!
+        app.card = PaymentAppService.Card("5555444433331111", app.card.aid, "EUR")
+        val second = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(5000, "DKK"), null, null, null, null, null, true, it) }.first!!
+        app.batch = 2
+        listOf(first, second, answer<Transaction> { RefundTransaction.call(client.transactionManager, Amount(700, "DKK"), it) }.first!!)
+    }
+
+    @After
+    fun dispose() {
+        Renbeza.disposeClient()
+    }
+
+    /** A transaction is found by its request id; a malformed id fails locally, an unknown one as the app answers. */
+    @Test
+    fun getTransaction() {
+        val (found, _) = answer<Transaction> { GetTransaction.call(client.transactionManager, paid[1].requestId!!, callback = it) }
+        assertEquals(5000L to 670L, found!!.amount.minor to found.dcc!!.amount.minor)
+
+        val (_, malformed) = answer<Transaction> { GetTransaction.call(client.transactionManager, "not-a-uuid", callback = it) }
+        assertEquals(320 to 1050, (malformed as ClientFailure).code to malformed.detailedCode)
+        val (_, unknown) = answer<Transaction> { GetTransaction.call(client.transactionManager, "0b5e4c1a-6f7e-4a56-9d2c-2f8f1f6c9d11", callback = it) }
+        assertEquals(1200, (unknown as ClientFailure).code)
+    }
+
+    /** Transactions of a batch come in their natural order; the batches total what was paid and refunded. */
+    @Test
+    fun getTransactionsAndBatches() {
+        val (first, _) = answer<List<Transaction>> { GetTransactions.call(client.transactionManager, "1", callback = it) }
+        assertEquals(paid.take(2).map { it.requestId }, first!!.map { it.requestId })
+        val (second, _) = answer<List<Transaction>> { GetTransactions.call(client.transactionManager, "2", callback = it) }
+        assertEquals(listOf(paid[2].requestId), second!!.map { it.requestId })
+
+        val (batches, _) = answer<List<Batch>> { GetBatches.call(client.transactionManager, it) }
+        assertEquals(listOf("1" to 7000L, "2" to -700L), batches!!.map { it.batchNumber to it.amount.minor })
+    }
+}
