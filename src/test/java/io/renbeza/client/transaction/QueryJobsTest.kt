@@ -7,6 +7,9 @@ import io.renbeza.client.Capabilities
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Privileges
 import io.renbeza.client.Renbeza
+import io.renbeza.client.RequestState
+import io.renbeza.app.until
+import io.renbeza.client.samples.GetTransactionCallSamples
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Batch
 import io.renbeza.client.domain.Integrator
@@ -68,5 +71,16 @@ class QueryJobsTest {
 
         val (batches, _) = answer<List<Batch>> { GetBatches.call(client.transactionManager, it) }
         assertEquals(listOf("1" to 7000L, "2" to -700L), batches!!.map { it.batchNumber to it.amount.minor })
+    }
+
+    /** The query samples run against the app and their requests succeed. */
+    @Test
+    fun querySamples() {
+        GetTransactionCallSamples.getBatchesSample(client, 81)
+        GetTransactionCallSamples.getTransactionSample(client, paid[0].requestId!!, 82)
+        GetTransactionCallSamples.getTransactionsSample(client, "1", requestCode = 83)
+        fun states() = client.transactionManager.processed().filter { it?.requestCode in 81L..83L }.associate { it!!.requestCode to it.state }
+        until { states().size == 3 && states().values.all { it.final } }
+        assertEquals(mapOf(81L to RequestState.SUCCEEDED, 82L to RequestState.SUCCEEDED, 83L to RequestState.SUCCEEDED), states())
     }
 }
