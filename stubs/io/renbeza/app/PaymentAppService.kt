@@ -75,6 +75,9 @@ import io.renbeza.client.transaction.GetReceipt
 import io.renbeza.client.transaction.GetTransaction
 import io.renbeza.client.transaction.GetTransactions
 import io.renbeza.client.meta.impl.BatchImpl
+import io.renbeza.client.meta.format.Formats
+import io.renbeza.client.meta.format.ReceiptFields
+import io.renbeza.client.meta.request.ReceiptBundleCodec
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.PaymentTransaction
 import io.renbeza.client.transaction.ProcessPendingTransaction
@@ -277,7 +280,7 @@ class PaymentAppService : Service() {
                 complete(received, TransactionBundleCodec.toBundle(if (transaction.state == TransactionStates.PROCESSING) record(transaction, TransactionStates.COMPLETED) else transaction))
             }
             GET_TRANSACTION, GET_RECEIPT -> transactions.find { it.requestId == arguments.getString("1") }
-                ?.let { complete(received, TransactionBundleCodec.toBundle(it)) } ?: fail(received, 404, "no such transaction", 12000)
+                ?.let { complete(received, TransactionBundleCodec.toBundle(it), receiptFor(received, it, action == GET_RECEIPT)) } ?: fail(received, 404, "no such transaction", 12000)
             GET_TRANSACTIONS -> complete(received, TransactionBundleCodec.listBundle(transactions.filter {
                 (arguments.getString("2") ?: it.batchNumber) == it.batchNumber && (arguments.getString("3") ?: it.entity.name) == it.entity.name
             }.reversed()))
@@ -318,7 +321,7 @@ class PaymentAppService : Service() {
             if (transaction.state == TransactionStates.DECLINED) {
                 reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), mapOf(ResultKeys.RESULT_KEY to TransactionBundleCodec.toBundle(transaction).withIdentity(request)) +
                     failure(request, 5000, "declined", 12000))
-            } else complete(request, TransactionBundleCodec.toBundle(transaction))
+            } else complete(request, TransactionBundleCodec.toBundle(transaction), receiptFor(request, transaction, false))
         }.also { handler.postDelayed(it, processingTime) }
     }
 
@@ -411,8 +414,31 @@ class PaymentAppService : Service() {
         reply(request, id, mapOf(ResultKeys.RESULT_KEY to data.withIdentity(request)))
     }
 
-    private fun complete(request: Envelope, result: PersistableBundle) =
-        reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), mapOf(ResultKeys.RESULT_KEY to result.withIdentity(request)))
+    private fun complete(request: Envelope, result: PersistableBundle, receipt: PersistableBundle? = null) =
+        reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant),
+            mapOf(ResultKeys.RESULT_KEY to result.withIdentity(request)) + listOfNotNull(receipt?.let { ResultKeys.RECEIPT_KEY to it }))
+
+    /**
+     * The receipt data of [transaction], sent when asked for or when the [request]'s receipt is
+     * rendered by the client (tier LOCAL), in the card holder locale it asked for.
+     */
+    private fun receiptFor(request: Envelope, transaction: TransactionImpl, asked: Boolean): PersistableBundle? {
+        val options = request.result.getPersistableBundle(BundleKeys.Request.OPTIONS.key)
+        if (!asked && options?.getString(BundleKeys.Request.Transaction.RECEIPT.key) != Tier.LOCAL.name) return null
+        val time = Formats.Timestamp(transaction.date, store?.timeZone)
+        val values = mutableMapOf<String, Any>(ReceiptFields.DATE to time, ReceiptFields.TIME to time, ReceiptFields.TYPE to transaction.type.name,
+            ReceiptFields.AMOUNT to Formats.Amount(transaction.amount.minor, transaction.amount.currency), ReceiptFields.CARD_NAME to transaction.aid.name,
+            ReceiptFields.PARTIAL_PAN to transaction.partialPan.orEmpty(), ReceiptFields.TERM to transaction.terminalId.orEmpty(),
+            ReceiptFields.STAN to transaction.auditNumber.toInt(), ReceiptFields.AID to transaction.aid.aid,
+            ReceiptFields.AUTH_RESULT to if (transaction.state == TransactionStates.COMPLETED) "APPROVED" else transaction.state.name)
+        transaction.dcc?.let {
+            values[ReceiptFields.AMOUNT_DCC] = Formats.Amount(it.amount.minor, it.amount.currency)
+            values[ReceiptFields.DCC_PROVIDER] = it.provider
+            values[ReceiptFields.DCC_EXCHANGE_RATE] = it.exchangeRate
+        }
+        val locale = options?.getString(BundleKeys.Request.Transaction.LOCALE.key)?.let(Locale::forLanguageTag) ?: Locale.UK
+        return ReceiptBundleCodec.toBundle(values, transaction.processor?.name, transaction.aid.aid, locale)
+    }
 
     private fun fail(request: Envelope, detailedCode: Int, message: String, code: Int = 470) =
         reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), failure(request, detailedCode, message, code))

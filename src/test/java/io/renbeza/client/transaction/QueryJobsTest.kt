@@ -12,11 +12,14 @@ import io.renbeza.app.until
 import io.renbeza.client.samples.GetTransactionCallSamples
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Batch
+import io.renbeza.client.domain.Receipt
+import java.util.Locale
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.dispatch.ClientFailure
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,5 +85,19 @@ class QueryJobsTest {
         fun states() = client.transactionManager.processed().filter { it?.requestCode in 81L..83L }.associate { it!!.requestCode to it.state }
         until { states().size == 3 && states().values.all { it.final } }
         assertEquals(mapOf(81L to RequestState.SUCCEEDED, 82L to RequestState.SUCCEEDED, 83L to RequestState.SUCCEEDED), states())
+    }
+
+    /** Receipts follow what was paid: its amount and masked card, the DCC block only for the DCC payment; a transaction carries one when its receipt is rendered here. */
+    @Test
+    fun receipts() {
+        val plain = answer<Receipt> { GetReceipt.call(client.transactionManager, paid[0].requestId!!, it) }.first!!.format()
+        val dcc = answer<Receipt> { GetReceipt.call(client.transactionManager, paid[1].requestId!!, it) }.first!!.format()
+        assertTrue(plain, "PURCHASE       DKK 20.00" in plain && "411111******1111" in plain && "DCC" !in plain)
+        assertTrue(dcc, "PURCHASE       DKK 50.00" in dcc && "AMOUNT DCC      EUR 6.70" in dcc && "555544******1111" in dcc)
+
+        val (local, _) = answer<Transaction> { GetTransaction.call(client.transactionManager, paid[0].requestId!!, Locale.UK, callback = it) }
+        assertEquals(plain, local!!.receipt!!.format())
+        val (remote, _) = answer<Transaction> { GetTransaction.call(client.transactionManager, paid[0].requestId!!, callback = it) }
+        assertEquals(null, remote!!.receipt)
     }
 }

@@ -32,6 +32,11 @@ import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.MessengerRegistry
 import io.renbeza.client.meta.protocol.Reception
 import io.renbeza.client.meta.protocol.Sequence
+import io.renbeza.client.meta.impl.TransactionImpl
+import io.renbeza.client.meta.impl.TransactionResult
+import io.renbeza.client.meta.keys.ResponseData
+import io.renbeza.client.meta.request.ReceiptBundleCodec
+import io.renbeza.client.meta.request.ReceiptTemplateResolver
 import io.renbeza.client.meta.keys.MessageIds
 import io.renbeza.client.meta.protocol.put
 
@@ -62,6 +67,9 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
     private val payloads = HashMap<Int, ActionPayloads<Action<*>>>()
 
     private val waiting = ArrayList<(Messenger?) -> Unit>()
+
+    /** The receipt layouts, resolved once for each template key. */
+    private val receipts by lazy { ReceiptTemplateResolver(client.log) }
 
     /** The sequence each request in flight was sent in, by request id. */
     private val sequences = java.util.concurrent.ConcurrentHashMap<String, Sequence>()
@@ -122,6 +130,10 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
                 val result = runCatching { payloads.handle(reply.id, identity, request.action, reply.getBundle(ResultKeys.RESULT_KEY), null, reply.posData, reply.protocol) }
                     .onFailure { if (failure == null) throw it }.getOrNull()
                 if (failure != null && result !is PersistableBundle) failure.value = result
+                // a transaction's receipt is rendered from the receipt data that came with it
+                ((result as? TransactionResult)?.transaction as? TransactionImpl)?.let { transaction ->
+                    (reply as? ResponseData)?.receipt?.let { transaction.receipt = ReceiptBundleCodec.receipt(it, result, receipts) }
+                }
                 callback.onMessage(reply, failure ?: result)
                 // events go on until the completion or a failure
                 (reply.id.code != KeyRegistry.completionId().code && !reply.error).also { if (!it) sequences.remove(request.id) }

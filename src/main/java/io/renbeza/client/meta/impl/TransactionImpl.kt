@@ -52,7 +52,7 @@ class TransactionImpl(
     override val tip: Tip? = null,
     override val dcc: Dcc? = null,
     override val date: Long,
-    override val receipt: Receipt? = null,
+    receipt: Receipt? = null,
     override val receiptToken: ReceiptToken? = null,
     override val cardStored: Boolean? = null,
     override val surcharge: Long? = null,
@@ -63,6 +63,11 @@ class TransactionImpl(
     override val par: String? = null,
     override val posData: PersistableBundle? = null,
 ) : Transaction {
+
+    /** The receipt, once rendered from the receipt data the app sent with this transaction. */
+    override var receipt: Receipt? = receipt
+        internal set
+
 
     override fun immutable(): Boolean = state.final
 

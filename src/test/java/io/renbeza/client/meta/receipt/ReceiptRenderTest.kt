@@ -1,7 +1,13 @@
 package io.renbeza.client.meta.receipt
 
+import io.renbeza.client.Entity
+import io.renbeza.client.Tier
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.TransactionCvm
 import io.renbeza.client.domain.TransactionState
 import io.renbeza.client.domain.TransactionStates
+import io.renbeza.client.domain.TransactionTypes
+import io.renbeza.client.meta.bundle.Enums
 import io.renbeza.client.meta.format.Flag
 import io.renbeza.client.meta.format.Formats
 import io.renbeza.client.meta.format.InputParseException
@@ -13,6 +19,12 @@ import io.renbeza.client.meta.format.TemplateParser
 import io.renbeza.client.meta.format.TemplateStore
 import io.renbeza.client.meta.format.TextRenderer
 import io.renbeza.client.meta.format.keyOf
+import io.renbeza.client.meta.impl.AidRecord
+import io.renbeza.client.meta.impl.TransactionImpl
+import io.renbeza.client.meta.logging.DelegatingLogger
+import io.renbeza.client.meta.logging2.GlobalLog
+import io.renbeza.client.meta.request.ReceiptBundleCodec
+import io.renbeza.client.meta.request.ReceiptTemplateResolver
 import java.util.Currency
 import java.util.Locale
 import java.util.TimeZone
@@ -20,7 +32,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class ReceiptRenderTest {
 
     private val eur = Currency.getInstance("EUR")
@@ -163,5 +178,32 @@ class ReceiptRenderTest {
             render(parsed, values("WORLDPAY", false, TransactionStates.COMPLETED).setName(ReceiptFields.TERM, "Terminal")))
         assertEquals(listOf("declined", "TERM: T1234567"), render(parsed, values("WORLDPAY", false, TransactionStates.DECLINED)))
         assertEquals(listOf("TERM: T1234567"), render(parsed, values("WORLDPAY", false)))
+    }
+
+    @Test
+    fun receiptChunkRendersAsTheReceiptOfItsTransaction() {
+        val time = Formats.Timestamp(1738326600000, TimeZone.getTimeZone("UTC"))
+        val values = mapOf(ReceiptFields.DATE to time, ReceiptFields.TIME to time, ReceiptFields.TYPE to "PURCHASE", ReceiptFields.PROCESSOR to "NETS",
+            ReceiptFields.AMOUNT to Formats.Amount(1250, eur), ReceiptFields.CARD_NAME to "VISA", ReceiptFields.PARTIAL_PAN to "************1111",
+            ReceiptFields.TERM to "T1234567", ReceiptFields.STAN to 42, ReceiptFields.AID to "a0000000031010", ReceiptFields.AUTH_RESULT to "APPROVED")
+        val transaction = TransactionImpl(entity = Entity.POS, requestId = "r1", storeId = 1, type = TransactionTypes.PURCHASE, state = TransactionStates.COMPLETED,
+            aid = AidRecord("A0000000031010", "VISA", null), amount = Amount(1250, eur), cvm = Enums.valueOf("PIN", TransactionCvm::class.java),
+            date = 1738326600000, origin = Tier.REMOTE, batchNumber = "1", auditNumber = "42")
+        val resolver = ReceiptTemplateResolver(DelegatingLogger(GlobalLog.log))
+        fun receipt(values: Map<String, Any>, locale: Locale) =
+            ReceiptBundleCodec.receipt(ReceiptBundleCodec.toBundle(values, "nets", null, locale), transaction, resolver)
+        val sep = "-".repeat(24)
+        val lines = listOf("", sep, "", "31 Jan 2025        12:30", "PURCHASE       EUR 12.50", "VISA", "************1111", "TERM:    T1234567-000042",
+            "", sep, "", "AID:      A0000000031010", "", "STAN:000042     APPROVED", "", sep)
+
+        val receipt = receipt(values, Locale.UK)
+        assertEquals(lines, receipt.format().lines().map { it.trimEnd() })
+        assertEquals("EUR 12.50" to "************1111", receipt[ReceiptFields.AMOUNT] to receipt[ReceiptFields.PARTIAL_PAN])
+        assertEquals(lines.filter { it.isNotEmpty() && it != sep }, (1..receipt.rows).map { receipt[it].trimEnd() }.filter { it.isNotEmpty() })
+        assertEquals(lines.subList(3, 11), receipt['A'].lines().map { it.trimEnd() })
+
+        val dcc = receipt(values + mapOf(ReceiptFields.AMOUNT_DCC to Formats.Amount(1380, Currency.getInstance("USD")), ReceiptFields.DCC_PROVIDER to "Fexco"), Locale.GERMANY)
+        assertEquals(listOf("31.01.2025         12:30", "PURCHASE       EUR 12,50", "", "AMOUNT DCC     USD 13,80", "", "DCC PROVIDER", "Fexco", ""),
+            dcc['A'].lines().take(8).map { it.trimEnd() })
     }
 }
