@@ -157,11 +157,11 @@ class PaymentAppService : Service() {
 
     var card = Card("4111111111111111", AidRecord("A0000000031010", "Visa", "1"), "DKK")
 
-    /** How long a card holder takes to pay, in ms, and the amount in minor units above which payments are declined. */
-    var processingTime = 200L
-
     /** The amount the person at the app enters for a payment or refund asked without one. */
     var enteredAmount: Amount? = null
+
+    /** How long a card holder takes to pay, in ms, and the amount in minor units above which payments are declined. */
+    var processingTime = 200L
     var declineAbove: Long? = null
 
     /** The transactions this app made, oldest first, and the number of the open batch. */
@@ -170,8 +170,8 @@ class PaymentAppService : Service() {
 
     private val handler = Handler(Looper.getMainLooper())
 
-    /** The payments the card holder is paying now, by the sequence number of their request. */
-    private val inFlight = HashMap<Int, Runnable>()
+    /** The payments the card holder is paying now, with their end, by the sequence number of their request. */
+    private val inFlight = HashMap<Int, Pair<TransactionImpl, Runnable>>()
 
     private val log: Log2 = GlobalLog.log
 
@@ -315,14 +315,16 @@ class PaymentAppService : Service() {
             origin = Tier.REMOTE, batchType = options?.getString(BundleKeys.Request.Transaction.BATCH_TYPE.key)?.let(BatchType.Types::of),
             batchNumber = batch.toString(), auditNumber = (transactions.size + 1).toString(),
         )
-        inFlight[request.sequence.number] = Runnable {
+        val end = Runnable {
             inFlight.remove(request.sequence.number)
             transactions += transaction
             if (transaction.state == TransactionStates.DECLINED) {
                 reply(request, MessageId2(KeyRegistry.completionId().code, request.id.variant), mapOf(ResultKeys.RESULT_KEY to TransactionBundleCodec.toBundle(transaction).withIdentity(request)) +
                     failure(request, 5000, "declined", 12000))
             } else complete(request, TransactionBundleCodec.toBundle(transaction), receiptFor(request, transaction, false))
-        }.also { handler.postDelayed(it, processingTime) }
+        }
+        inFlight[request.sequence.number] = transaction to end
+        handler.postDelayed(end, processingTime)
     }
 
     /** The totals of the completed transactions of a batch: purchases less refunds, surcharges and tips. */
@@ -333,10 +335,13 @@ class PaymentAppService : Service() {
             Amount(total { it.tip?.amount?.minor }, currency), batch.first().batchType)
     }
 
+    /** [transaction] in [state]. */
+    private fun inState(transaction: TransactionImpl, state: TransactionState): TransactionImpl =
+        TransactionBundleCodec.fromBundle(TransactionBundleCodec.toBundle(transaction).apply { putString("state", state.name) }, store)
+
     /** [transaction] recorded again in [state], in its place. */
     private fun record(transaction: TransactionImpl, state: TransactionState): TransactionImpl =
-        TransactionBundleCodec.fromBundle(TransactionBundleCodec.toBundle(transaction).apply { putString("state", state.name) }, store)
-            .also { transactions[transactions.indexOf(transaction)] = it }
+        inState(transaction, state).also { transactions[transactions.indexOf(transaction)] = it }
 
     private fun aidBundle(aid: Aid) = PersistableBundle().apply {
         putString(ActionPayloads.AID, aid.aid)
@@ -387,10 +392,9 @@ class PaymentAppService : Service() {
 
     private fun abort(sequence: Int) {
         pending.remove(sequence)
-        val payment = inFlight.remove(sequence) ?: return
-        handler.removeCallbacks(payment)
-        payment.run()
-        transactions[transactions.lastIndex] = record(transactions.last(), TransactionStates.PROCESSING)
+        val (transaction, end) = inFlight.remove(sequence) ?: return
+        handler.removeCallbacks(end)
+        transactions += inState(transaction, TransactionStates.PROCESSING)
     }
 
     private fun configure(store: StoreImpl, terminalId: String?) {
