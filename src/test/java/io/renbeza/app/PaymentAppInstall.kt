@@ -5,6 +5,11 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper
 import io.renbeza.client.CallerCallback
+import io.renbeza.client.Capabilities
+import io.renbeza.client.Client
+import io.renbeza.client.ClientOptions
+import io.renbeza.client.Privileges
+import io.renbeza.client.domain.Integrator
 import io.renbeza.client.Failure
 import io.renbeza.client.RENBEZA_PACKAGE
 import java.time.Duration
@@ -39,3 +44,15 @@ fun <T> answer(call: (CallerCallback<T>) -> Unit): Pair<T?, Failure?> {
     until { answer != null }
     return answer!!
 }
+
+/** The stand-in installed with an account of all privileges and one store, logged in and configured with the first. */
+fun installConfiguredPaymentApp(): PaymentAppService = installPaymentApp().apply {
+    account = PaymentAppService.Account("anna", "s3cret", Privileges.values().toSet(), listOf(PaymentAppService.store(7, "Harbour", "S-7")))
+    loggedIn = true
+    store = account!!.stores.single()
+}
+
+/** A client as a POS app creates it, connected to the installed app. */
+fun connectedClient(): Client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
+    .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).newClient()
+    .also { client -> answer<Capabilities?> { client.clientManager.connect("test", it) } }

@@ -2,10 +2,8 @@ package io.renbeza.client.transaction
 
 import io.renbeza.app.PaymentAppService
 import io.renbeza.app.answer
-import io.renbeza.app.installPaymentApp
-import io.renbeza.client.Capabilities
-import io.renbeza.client.ClientOptions
-import io.renbeza.client.Privileges
+import io.renbeza.app.connectedClient
+import io.renbeza.app.installConfiguredPaymentApp
 import io.renbeza.client.Renbeza
 import io.renbeza.client.RequestState
 import io.renbeza.app.until
@@ -14,7 +12,6 @@ import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Batch
 import io.renbeza.client.domain.Receipt
 import java.util.Locale
-import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.dispatch.ClientFailure
 import org.junit.After
@@ -23,20 +20,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class QueryJobsTest {
 
-    private val app: PaymentAppService = installPaymentApp().apply {
-        account = PaymentAppService.Account("anna", "s3cret", Privileges.values().toSet(), listOf(PaymentAppService.store(7, "Harbour", "S-7")))
-        loggedIn = true
-        store = account!!.stores.single()
-    }
+    private val app: PaymentAppService = installConfiguredPaymentApp()
 
-    private val client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
-        .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).newClient()
-        .also { client -> answer<Capabilities?> { client.clientManager.connect("test", it) } }
+    private val client = connectedClient()
 
     /** Two payments in batch 1, the second with dcc for a foreign card, then a refund in batch 2. */
     private val paid: List<Transaction> = run {

@@ -2,11 +2,9 @@ package io.renbeza.client.transaction
 
 import io.renbeza.app.PaymentAppService
 import io.renbeza.app.answer
-import io.renbeza.app.installPaymentApp
-import io.renbeza.client.Capabilities
-import io.renbeza.client.ClientOptions
+import io.renbeza.app.connectedClient
+import io.renbeza.app.installConfiguredPaymentApp
 import io.renbeza.client.Failure
-import io.renbeza.client.Privileges
 import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.app.until
@@ -18,7 +16,6 @@ import io.renbeza.client.samples.PaymentWithLateAmount
 import io.renbeza.client.samples.ProcessTransactionSamples
 import io.renbeza.client.Renbeza
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.domain.TransactionTypes
@@ -29,20 +26,13 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TransactionJobsTest {
 
-    private val app: PaymentAppService = installPaymentApp().apply {
-        account = PaymentAppService.Account("anna", "s3cret", Privileges.values().toSet(), listOf(PaymentAppService.store(7, "Harbour", "S-7")))
-        loggedIn = true
-        store = account!!.stores.single()
-    }
+    private val app: PaymentAppService = installConfiguredPaymentApp()
 
-    private val client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
-        .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).newClient()
-        .also { client -> answer<Capabilities?> { client.clientManager.connect("test", it) } }
+    private val client = connectedClient()
 
     @After
     fun dispose() {
