@@ -197,7 +197,7 @@ class PaymentAppService : Service() {
             authenticated = loggedIn,
             locked = false,
             gateway = store?.let { terminal(it, terminalId ?: "${it.acquirerStoreId}-1") },
-            flags = 0x1FF,
+            flags = 0x1FE,
             privileges = if (loggedIn) account?.privileges.orEmpty() else setOf(Privileges.LOGIN, Privileges.CONFIG),
             defaultScheme = SCHEMES.first(),
             schemes = SCHEMES,

@@ -4,7 +4,9 @@ import io.renbeza.app.PaymentAppService
 import io.renbeza.app.answer
 import io.renbeza.app.connectedClient
 import io.renbeza.app.installConfiguredPaymentApp
+import io.renbeza.client.Capabilities
 import io.renbeza.client.Failure
+import io.renbeza.client.Privileges
 import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.app.until
@@ -65,6 +67,23 @@ class TransactionJobsTest {
         val (_, failure) = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(20_000, "DKK"), it) }
         assertEquals(1000, (failure as ClientFailure).code)
         assertEquals(TransactionStates.DECLINED, app.transactions.single().state)
+    }
+
+    /** Without the refund privilege a refund fails, and without a configured terminal a payment, before reaching the app. */
+    @Test
+    fun privilegeAndConfiguration() {
+        app.account = PaymentAppService.Account("bo", "pw", Privileges.values().toSet() - setOf(Privileges.REFUND, Privileges.REFUND_LATE_AMOUNT), app.account!!.stores)
+        client.clientManager.disconnect("account changed")
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        val (_, unprivileged) = answer<Transaction> { RefundTransaction.call(client.transactionManager, Amount(1500, "DKK"), it) }
+        assertEquals(300 to 111, (unprivileged as ClientFailure).code to unprivileged.detailedCode)
+
+        app.store = null
+        client.clientManager.disconnect("store released")
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        val (_, unconfigured) = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(1500, "DKK"), it) }
+        assertEquals(210, (unconfigured as ClientFailure).detailedCode)
+        assertEquals(emptyList<Transaction>(), app.transactions)
     }
 
     /** A refund is recorded as a refund of the amount asked. */
