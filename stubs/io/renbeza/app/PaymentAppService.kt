@@ -197,6 +197,7 @@ class PaymentAppService : Service() {
             authenticated = loggedIn,
             locked = false,
             gateway = store?.let { terminal(it, terminalId ?: "${it.acquirerStoreId}-1") },
+            // every field reported, flag 1 left clear: with it the client skips its privilege checks (ActionInvocation.checkPrivileges)
             flags = 0x1FE,
             privileges = if (loggedIn) account?.privileges.orEmpty() else setOf(Privileges.LOGIN, Privileges.CONFIG),
             defaultScheme = SCHEMES.first(),
