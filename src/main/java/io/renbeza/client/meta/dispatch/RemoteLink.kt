@@ -32,6 +32,7 @@ import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.MessengerRegistry
 import io.renbeza.client.meta.protocol.Reception
 import io.renbeza.client.meta.protocol.Sequence
+import java.util.concurrent.ConcurrentHashMap
 import io.renbeza.client.meta.impl.TransactionImpl
 import io.renbeza.client.meta.impl.TransactionResult
 import io.renbeza.client.meta.keys.ResponseData
@@ -72,7 +73,7 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
     private val receipts by lazy { ReceiptTemplateResolver(client.log) }
 
     /** The sequence each request in flight was sent in, by request id. */
-    private val sequences = java.util.concurrent.ConcurrentHashMap<String, Sequence>()
+    private val sequences = ConcurrentHashMap<String, Sequence>()
 
     @Volatile
     private var service: Messenger? = null
@@ -144,8 +145,8 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
 
     override fun answer(request: ManagedRequest, event: Envelope, answer: Any?, failure: ClientFailure?) {
         val messenger = event.remote ?: return
-        @Suppress("UNCHECKED_CAST")
         val payloads = payloadsOf(request.manager.priority)
+        @Suppress("UNCHECKED_CAST")
         val payload = payloads.toPayload(event.id, request.requestId, null, request.info as ActionInvocation<Action<*>>, answer, codec.protocol)
         val data = mapOf(ResultKeys.RESULT_KEY to payload) + listOfNotNull(payloads.toBundle(failure, codec.protocol)?.let { ResultKeys.FAILURE_KEY to it })
         handler.post {
