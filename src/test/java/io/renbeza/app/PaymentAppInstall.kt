@@ -52,7 +52,7 @@ fun installConfiguredPaymentApp(): PaymentAppService = installPaymentApp().apply
     store = account!!.stores.single()
 }
 
-/** A client as a POS app creates it, connected to the installed app. */
-fun connectedClient(): Client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
-    .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).newClient()
+/** A client as a POS app creates it, with [options] of its own, connected to the installed app. */
+fun connectedClient(options: ClientOptions.Builder.() -> Unit = {}): Client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
+    .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).apply(options).newClient()
     .also { client -> answer<Capabilities?> { client.clientManager.connect("test", it) } }

@@ -12,7 +12,9 @@ import io.renbeza.client.Failure
 import io.renbeza.client.Privileges
 import io.renbeza.client.Renbeza
 import io.renbeza.client.Request
+import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnRequest
+import io.renbeza.client.Manager
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.samples.ProcessConfigSamples
 import io.renbeza.client.domain.Store
@@ -208,5 +210,24 @@ class ConfigJobsTest {
         ProcessConfigSamples.releaseRenbezaSample(client)
         until { app.store == null }
         assertNull(app.store)
+    }
+
+    /** A request's onFinal runs once when it ends: the login sample's hands it on to the client's request handler. */
+    @Test
+    fun finalCallback() {
+        Renbeza.disposeClient()
+        val finals = mutableListOf<Long?>()
+        val client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
+            .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray()))
+            .requestHandler(object : RequestHandler {
+                override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
+                    finals += requestCode
+                }
+            }).newClient()
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        ProcessConfigSamples.loginRenbezaSample(client, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray()), requestCode = 5)
+        until { finals.isNotEmpty() }
+        assertTrue(app.loggedIn)
+        assertEquals(listOf<Long?>(5), finals)
     }
 }

@@ -6,14 +6,20 @@ import io.renbeza.app.connectedClient
 import io.renbeza.app.installConfiguredPaymentApp
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Failure
+import io.renbeza.client.Logger
+import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
+import io.renbeza.client.RequestHandlerOnRequestOptions
 import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.app.until
+import io.renbeza.client.domain.BatchType
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.requestFor
 import io.renbeza.client.samples.LoyaltyPaymentWithDcc
+import io.renbeza.client.samples.PaymentTransactionWithProcessingUpdatesSamplePayment
+import io.renbeza.client.samples.PaymentWithBatchType
 import io.renbeza.client.samples.PaymentWithLateAmount
 import io.renbeza.client.samples.ProcessTransactionSamples
 import io.renbeza.client.Renbeza
@@ -159,5 +165,54 @@ class TransactionJobsTest {
         ProcessTransactionSamples.processPendingTransactionSample(client, app.transactions[2].requestId, 72)
         until { client.transactionManager.processed().any { it?.requestCode == 72L && it.state.final } }
         assertEquals(RequestState.SUCCEEDED, client.transactionManager.processed().single { it?.requestCode == 72L }!!.state)
+    }
+
+    /** The client's onRequestOptions runs once per request before it is processed; it and onRequest set options that reach the app. */
+    @Test
+    fun requestOptions() {
+        Renbeza.disposeClient()
+        var asked = 0
+        val client = connectedClient {
+            requestHandler(onRequestOptions = RequestHandlerOnRequestOptions { _, options ->
+                (options as? TransactionRequestOptions)?.batchType = BatchType.of('A').also { asked++ }
+            })
+        }
+        ProcessTransactionSamples.paymentTransactionWithSwitchBackTimeoutAndEarlyResultSample(client, Amount(1000, "DKK"), 5000, 73)
+        client.transactionManager.requestFor(PaymentWithBatchType(Amount(500, "DKK"), null, client.log, BatchType.of('B')), null) {
+            (it.options() as TransactionRequestOptions).batchType = BatchType.of('B')
+            it.process()
+        }
+        until { app.transactions.size == 2 }
+        assertEquals(listOf('A', 'B'), app.transactions.map { it.batchType!!.type })
+        assertEquals(2, asked)
+        assertEquals(RequestState.SUCCEEDED, client.transactionManager.processed().single { it?.requestCode == 73L }!!.state)
+    }
+
+    /** Launched with requestFor, a payment that asks for processing updates hears the card tapped, and one with early result gets onResult. */
+    @Test
+    fun processingUpdatesAndEarlyResult() {
+        val updates = mutableListOf<Any?>()
+        val logger = object : Logger {
+            override fun withTag(tag: String) = this
+            override fun log(message: String, vararg args: Any?) = apply { if (message.startsWith("Renbeza processing update")) updates += args[1] }
+            override fun err(throwable: Throwable?, message: String, vararg args: Any?) = this
+        }
+        client.transactionManager.requestFor(PaymentTransactionWithProcessingUpdatesSamplePayment(Amount(1000, "DKK"), null, logger), null) { it.process() }
+        until { updates.isNotEmpty() && app.transactions.isNotEmpty() }
+        assertEquals("CARD_TAPPED", updates.first())
+
+        var early: Transaction? = null
+        val payment = object : PaymentTransaction {
+            override val amount = Amount(1000, "DKK")
+            override val earlyResult = true
+            override fun onSuccess(request: Request, result: Transaction) = Unit
+            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = Unit
+            override fun onResult(request: Request, result: Transaction?, failure: Failure?) {
+                early = result
+            }
+        }
+        client.transactionManager.requestFor(payment, null) { it.process() }
+        until { early != null }
+        assertEquals(app.transactions.last().requestId, early!!.requestId)
     }
 }

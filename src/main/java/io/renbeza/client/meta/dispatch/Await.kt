@@ -72,9 +72,12 @@ class Await private constructor(private val dispatcher: RequestDispatcher<Action
                 of(manager).await(action, requestCode, null)
             }
 
-        /** Whether [operation] is one of the awaiting launches (2xx), whose action callbacks run. */
+        /**
+         * Whether [operation] is a launch whose action callbacks run: a request handed out by
+         * requestFor (1xx) or an awaiting launch (2xx).
+         */
         @JvmStatic
-        fun isAwaiting(operation: Int): Boolean = operation / 100 == 2
+        fun isAwaiting(operation: Int): Boolean = operation / 100 in 1..2
 
         /**
          * Describes a launched [action] as its [call], request code and [details], for example

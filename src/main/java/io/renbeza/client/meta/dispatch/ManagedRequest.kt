@@ -91,7 +91,7 @@ class ManagedRequest private constructor(
 		// Chunked requests skip manager preparation; optionsReady still turns true once the value
 		// is computed.
 		if (!chunked) {
-			this.manager.primeRequestOptions(this, pending)
+			this.manager.resolveOptions(this, pending)
 		}
 		optionsReady = true
 		pending

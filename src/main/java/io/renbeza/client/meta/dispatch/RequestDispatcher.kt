@@ -2731,9 +2731,10 @@ abstract class RequestDispatcher<A : Action<*>>(
                     val async = !onHandler
                     val execThread = handler as? ExecThread
 
-                    // runs the final handler unless the request has been disposed meanwhile
+                    // runs the final handler unless its client has been disposed meanwhile: the
+                    // request itself was disposed above, before its final handler
                     fun execute() {
-                        val disposed = Disposal.isDisposed(request, false)
+                        val disposed = Disposal.isDisposed(this, false)
                         if (disposed) {
                             val disposedLogger = dispatch.logger()
                             if (disposedLogger != null && disposedLogger.isEnabled(5)) {
@@ -3251,7 +3252,8 @@ abstract class RequestDispatcher<A : Action<*>>(
         return current
     }
 
-    fun primeRequestOptions(request: ManagedRequest, options: RequestOptionsImpl = request.options) {
+    fun primeRequestOptions(request: ManagedRequest) {
+        val options = request.options
         request.definition.optionsPrimer?.invoke(options)
 
         val clientOptions = client.clientOptions
@@ -3603,6 +3605,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                             if (managedRequest.disposed) {
                                 return processing
                             }
+                            primeRequestOptions(managedRequest)
 
                             val rejection = checkCompatibility(managedRequest)
 

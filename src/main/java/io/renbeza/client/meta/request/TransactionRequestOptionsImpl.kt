@@ -216,8 +216,8 @@ open class TransactionRequestOptionsImpl(
       // again is a no-op.
       val oldVal = cardHolderLocaleOverride()
       synchronized(lock) {
-        // This, amountIsoCodes and the receipt tier stay writable up to lock level 1. The other
-        // options accept changes only at level 0 or below.
+        // This and amountIsoCodes stay writable up to lock level 1. The other options accept
+        // changes only at level 0 or below.
         if (lock.get() <= 1) {
           cardHolderLocaleValue = value
           return
@@ -305,9 +305,7 @@ open class TransactionRequestOptionsImpl(
       val lock = lockState()
       val oldVal = receiptValue
       synchronized(lock) {
-        // Like the card holder locale it goes with, the receipt tier stays writable up to lock
-        // level 1: callers set it once the request exists, when its options are primed.
-        if (lock.get() <= 1) {
+        if (lock.get() <= 0) {
           receiptValue = value
           return
         }
