@@ -13,8 +13,9 @@
  * code 2) and reads the run's card (card data event 500; a loyalty payment sends its token, 2100, and
  * charges the amount answered), then after processingTime records the transaction computed from
  * the request: dcc for a card of another currency, a surcharge of 1 %, a tip of 10 %, the card
- * stored, declined above declineAbove. A cancel cancels the latest payment, an abort (code 4) leaves
- * the payment pending, and processing a pending one completes it. Any other request fails as
+ * stored, declined above declineAbove. A cancel cancels the completed purchase named, or the latest
+ * transaction when none is, an abort (code 4) leaves the payment pending, and processing a pending
+ * one (the one named, or the latest) completes it. Any other request fails as
  * unsupported. Each answer is a completion message (code 3) with the request's sequence negated and
  * replyTo set to its own Messenger.
  * A run installs it as package io.renbeza with this service for RENBEZA_SERVICE_ACTION and binds
@@ -54,6 +55,8 @@ import io.renbeza.client.meta.impl.RenbezaKeyImpl
 import android.os.Build
 import io.renbeza.client.Entity
 import io.renbeza.client.domain.Aid
+import io.renbeza.client.domain.LoyaltyToken
+import io.renbeza.client.meta.impl.LoyaltyTokenImpl
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.BatchType
 import io.renbeza.client.domain.TransactionCvm
@@ -64,6 +67,7 @@ import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.bundle.ActionPayloads.Companion.putArgument
 import io.renbeza.client.meta.bundle.Enums
 import io.renbeza.client.meta.bundle.TransactionBundleCodec
+import io.renbeza.client.meta.bundle.itemsBundle
 import io.renbeza.client.meta.impl.DccQuote
 import io.renbeza.client.meta.impl.TipRecord
 import io.renbeza.client.meta.impl.TransactionImpl
@@ -117,6 +121,7 @@ import io.renbeza.client.meta.protocol.MessageId2
 import io.renbeza.client.meta.protocol.Protocol
 import java.util.Locale
 import java.util.TimeZone
+import java.util.UUID
 
 class PaymentAppService : Service() {
 
@@ -142,6 +147,9 @@ class PaymentAppService : Service() {
 
     /** The key pair whose public key the app hands out to encrypt passwords. */
     private val keys = KeyPairGenerator.getInstance(RENBEZA_KEY_ALGORITHM).apply { initialize(2048) }.generateKeyPair()
+
+    /** The id of this install of the app, which its capabilities report. */
+    val appId: String = UUID.randomUUID().toString()
 
     val key: RenbezaKey by lazy {
         RenbezaKeyImpl(capabilities().client, RenbezaKeyTypes.PASSWORD, "password-1", System.currentTimeMillis() + 86_400_000L, keys.public.encoded)
@@ -191,7 +199,7 @@ class PaymentAppService : Service() {
         val store = store.takeIf { loggedIn }
         val actions = ACTIONS.associateWith { ClientCompatibility.FULL }
         return Capabilities2(
-            client = CapabilitiesBundleCodec.RemoteApp(RENBEZA_PACKAGE, "Renbeza", VERSION, VERSION),
+            client = CapabilitiesBundleCodec.RemoteApp(RENBEZA_PACKAGE, "Renbeza", VERSION, VERSION, appId),
             version = SdkVersion.parse(VERSION),
             protocol = 1,
             authenticated = loggedIn,
@@ -238,8 +246,11 @@ class PaymentAppService : Service() {
                 launched = arguments.getString("1")
                 complete(received, value { putBoolean(ActionPayloads.VALUE, true) })
             }
-            GET_STORE -> (arguments.getPersistableBundle("1")?.let(::find) ?: store).takeIf { loggedIn }
-                ?.let { complete(received, CapabilitiesBundleCodec.storeBundle(it)) } ?: fail(received, 2950, "!configured")
+            GET_STORE -> {
+                val reference = arguments.getPersistableBundle("1")
+                val found = if (reference == null) store else find(reference) ?: return fail(received, 2400, "no such store")
+                found.takeIf { loggedIn }?.let { complete(received, CapabilitiesBundleCodec.storeBundle(it)) } ?: fail(received, 2950, "!configured")
+            }
             GET_STORES -> if (!loggedIn) fail(received, 2950, "!authenticated") else complete(received, stores(arguments.getString("1")))
             CONFIGURE -> if (!loggedIn) fail(received, 2950, "!authenticated") else ask(received, ConfigRequestManager.STORE, stores(arguments.getString("1")))
             CONFIGURE_AT -> {
@@ -261,23 +272,21 @@ class PaymentAppService : Service() {
                         putArgument(ActionPayloads.AMOUNT, amount)
                         putString(ActionPayloads.CURRENCY, card.currency)
                     }.withIdentity(received)))
-                    if (action == LOYALTY) ask(received, MessageIds.loyaltyToken(), PersistableBundle().apply {
-                        putString(ActionPayloads.TOKEN, "LT-${card.pan.takeLast(4)}")
-                        putInt(ActionPayloads.SCHEME, card.aid.scheme!!.toInt())
-                        putString(ActionPayloads.PARTIAL_PAN, card.partialPan)
-                        putPersistableBundle(ActionPayloads.AID, aidBundle(card.aid))
-                    })
+                    if (action == LOYALTY) ask(received, MessageIds.loyaltyToken(), ActionPayloads.loyaltyTokenBundle(loyaltyToken()))
                     else process(received, type, amount)
                 }
             }
             CANCEL -> {
                 val requestId = arguments.getString("1")
-                val transaction = transactions.lastOrNull()?.takeIf { it.requestId == requestId && it.state == TransactionStates.COMPLETED && it.type == TransactionTypes.PURCHASE }
+                val transaction = (if (requestId == null) transactions.lastOrNull() else transactions.find { it.requestId == requestId })
+                    ?.takeIf { it.state == TransactionStates.COMPLETED && it.type == TransactionTypes.PURCHASE }
                 if (transaction == null) fail(received, 12020, "not cancellable: $requestId", 12020)
                 else complete(received, TransactionBundleCodec.toBundle(record(transaction, TransactionStates.CANCELLED)))
             }
             PENDING -> {
-                val transaction = transactions.find { it.requestId == arguments.getString("1") } ?: return fail(received, 12030, "no such transaction", 12030)
+                val requestId = arguments.getString("1")
+                val transaction = (if (requestId == null) transactions.lastOrNull { it.state == TransactionStates.PROCESSING } else transactions.find { it.requestId == requestId })
+                    ?: return fail(received, 12030, "no such transaction", 12030)
                 complete(received, TransactionBundleCodec.toBundle(if (transaction.state == TransactionStates.PROCESSING) record(transaction, TransactionStates.COMPLETED) else transaction))
             }
             GET_TRANSACTION, GET_RECEIPT -> transactions.find { it.requestId == arguments.getString("1") }
@@ -301,7 +310,7 @@ class PaymentAppService : Service() {
      * transaction computed from the request, as requested (dcc for a card of another currency,
      * a surcharge of 1 %, a tip of 10 %, the card stored), or declined above [declineAbove].
      */
-    private fun process(request: Envelope, type: TransactionType, amount: Amount) {
+    private fun process(request: Envelope, type: TransactionType, amount: Amount, loyaltyToken: LoyaltyToken? = null) {
         val arguments = request.result.getPersistableBundle(ActionPayloads.ARGUMENTS) ?: PersistableBundle()
         val options = request.result.getPersistableBundle(BundleKeys.Request.OPTIONS.key)
         val foreign = card.currency != amount.currency.currencyCode
@@ -314,7 +323,7 @@ class PaymentAppService : Service() {
             dcc = if (arguments.getBoolean("4") && foreign) DccQuote(Amount(Math.round(amount.minor * DCC_RATE), card.currency), "renbeza", DCC_RATE, "ECB", System.currentTimeMillis(), 3.0) else null,
             date = maxOf(System.currentTimeMillis(), (transactions.lastOrNull()?.date ?: 0) + 1), cardStored = arguments.containsKey("7"), surcharge = if (arguments.getBoolean("5")) amount.minor / 100 else null,
             origin = Tier.REMOTE, batchType = options?.getString(BundleKeys.Request.Transaction.BATCH_TYPE.key)?.let(BatchType.Types::of),
-            batchNumber = batch.toString(), auditNumber = (transactions.size + 1).toString(),
+            batchNumber = batch.toString(), auditNumber = (transactions.size + 1).toString(), loyaltyToken = loyaltyToken,
         )
         val end = Runnable {
             inFlight.remove(request.sequence.number)
@@ -344,6 +353,9 @@ class PaymentAppService : Service() {
     private fun record(transaction: TransactionImpl, state: TransactionState): TransactionImpl =
         inState(transaction, state).also { transactions[transactions.indexOf(transaction)] = it }
 
+    /** The loyalty token of the run's card. */
+    private fun loyaltyToken() = LoyaltyTokenImpl("LT-${card.pan.takeLast(4)}", Scheme.of(card.aid.scheme!!.toInt()), card.partialPan, card.aid, null)
+
     private fun aidBundle(aid: Aid) = PersistableBundle().apply {
         putString(ActionPayloads.AID, aid.aid)
         putString(ActionPayloads.NAME, aid.name)
@@ -355,7 +367,7 @@ class PaymentAppService : Service() {
         val result = answer.result
         when {
             answer.getBundle(ResultKeys.FAILURE_KEY) != null -> Unit
-            answer.id == MessageIds.loyaltyToken() -> process(request, TransactionTypes.PURCHASE, ActionPayloads.amount(result.getPersistableBundle(ActionPayloads.AMOUNT)!!))
+            answer.id == MessageIds.loyaltyToken() -> process(request, TransactionTypes.PURCHASE, ActionPayloads.amount(result.getPersistableBundle(ActionPayloads.AMOUNT)!!), loyaltyToken())
             answer.id == ConfigRequestManager.CREDENTIALS -> {
                 val username = result.getString(ActionPayloads.USERNAME)
                 val password = result.getIntArray(ActionPayloads.PASSWORD)?.let { encrypted ->
@@ -376,11 +388,9 @@ class PaymentAppService : Service() {
         }
     }
 
-    /** The account's stores whose name contains [query], or with it as acquirer store id, "0", "1", ... */
-    private fun stores(query: String?) = PersistableBundle().apply {
-        account!!.stores.filter { query == null || it.name.contains(query, true) || it.acquirerStoreId == query }
-            .forEachIndexed { i, it -> putPersistableBundle(i.toString(), CapabilitiesBundleCodec.storeBundle(it)) }
-    }
+    /** The account's stores whose name contains [query], or with it as acquirer store id, as items. */
+    private fun stores(query: String?) = itemsBundle(account!!.stores
+        .filter { query == null || it.name.contains(query, true) || it.acquirerStoreId == query }.map(CapabilitiesBundleCodec::storeBundle))
 
     /** The account's store a store reference argument names, if any. */
     private fun find(reference: PersistableBundle): StoreImpl? = account?.stores?.find {
@@ -440,6 +450,7 @@ class PaymentAppService : Service() {
             values[ReceiptFields.AMOUNT_DCC] = Formats.Amount(it.amount.minor, it.amount.currency)
             values[ReceiptFields.DCC_PROVIDER] = it.provider
             values[ReceiptFields.DCC_EXCHANGE_RATE] = it.exchangeRate
+            values[ReceiptFields.DCC_EXCHANGE_RATE_DETAILS] = "1 ${transaction.amount.currency} = @{${ReceiptFields.DCC_EXCHANGE_RATE}} ${it.amount.currency}"
         }
         val locale = options?.getString(BundleKeys.Request.Transaction.LOCALE.key)?.let(Locale::forLanguageTag) ?: Locale.UK
         return ReceiptBundleCodec.toBundle(values, transaction.processor?.name, transaction.aid.aid, locale)

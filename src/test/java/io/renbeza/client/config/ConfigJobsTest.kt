@@ -44,7 +44,7 @@ class ConfigJobsTest {
 
     private val app: PaymentAppService = installPaymentApp().apply {
         account = PaymentAppService.Account("anna", "s3cret", Privileges.values().toSet(),
-            listOf(PaymentAppService.store(7, "Harbour", "S-7"), PaymentAppService.store(8, "Market", "S-8")))
+            listOf(PaymentAppService.store(7, "Harbour", "S-7"), PaymentAppService.store(8, "Market", "S-8"), PaymentAppService.store(9, "Station", "S-9")))
     }
 
     private val client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
@@ -70,6 +70,7 @@ class ConfigJobsTest {
         app.store = app.account!!.stores[1]
         val (after, _) = answer<Capabilities> { GetCapabilities.call(client.configManager, it) }
         assertEquals("Market", after!!.store!!.name)
+        assertEquals(app.appId, after.descriptor.appId)
     }
 
     /** The store is the one configured at the app; before login, the request fails as not authenticated. */
@@ -154,7 +155,7 @@ class ConfigJobsTest {
         assertTrue("user/anna" in runtime!!)
     }
 
-    /** Configure offers the account's stores to onStore and configures the one chosen; at the app's screen, the one picked there. */
+    /** Configure offers the account's stores to onStore and configures the one chosen, not one that names no store; at the app's screen, the one picked there. */
     @Test
     fun configure() {
         app.loggedIn = true
@@ -163,16 +164,21 @@ class ConfigJobsTest {
         val onStore = object : ConfigureRenbezaOnStore {
             override fun onStore(request: Request, stores: List<Store>, response: ConfigureRenbezaOnStoreCallback) {
                 offered = stores.map { it.name }
-                response(request, stores.last(), "T-42")
+                response(request, stores[1], "T-42")
             }
         }
         val (store, failure) = answer<Store> { ConfigureRenbeza.call(client.configManager, onStore, callback = it) }
         assertNull(failure)
-        assertEquals(listOf("Harbour", "Market"), offered)
+        assertEquals(listOf("Harbour", "Market", "Station"), offered)
         assertEquals("Market", store!!.name)
         assertEquals("S-8" to "T-42", app.store!!.acquirerStoreId to app.terminalId)
         val (stores, _) = answer<List<Store>> { GetStores.call(client.configManager, "har", null, it) }
         assertEquals(listOf("Harbour"), stores!!.map { it.name })
+        val (all, _) = answer<List<Store>> { GetStores.call(client.configManager, null, null, it) }
+        assertEquals(listOf("Harbour", "Market", "Station"), all!!.map { it.name })
+        val (_, unknown) = answer<Store> { ConfigureRenbeza.call(client.configManager, acquirerStoreIdReferenceOf("ZZ-1"), callback = it) }
+        assertNotNull(unknown)
+        assertEquals("S-8", app.store!!.acquirerStoreId)
 
         val (_, cancelled) = answer<Store> { ConfigureAtRenbeza.call(client.configManager, callback = it) }
         assertEquals(2950, (cancelled as ClientFailure).detailedCode)

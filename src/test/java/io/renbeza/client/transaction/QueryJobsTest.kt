@@ -54,16 +54,21 @@ class QueryJobsTest {
         assertEquals(1200, (unknown as ClientFailure).code)
     }
 
-    /** Transactions of a batch come in their natural order; the batches total what was paid and refunded. */
+    /** Transactions of a batch come in their natural order, all eight of a batch; the batches total what was paid and refunded. */
     @Test
     fun getTransactionsAndBatches() {
+        app.batch = 3
+        app.processingTime = 0
+        val eight = (1..8).map { n -> answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(100L * n, "DKK"), it) } }
         val (first, _) = answer<List<Transaction>> { GetTransactions.call(client.transactionManager, "1", callback = it) }
         assertEquals(paid.take(2).map { it.requestId }, first!!.map { it.requestId })
         val (second, _) = answer<List<Transaction>> { GetTransactions.call(client.transactionManager, "2", callback = it) }
         assertEquals(listOf(paid[2].requestId), second!!.map { it.requestId })
 
         val (batches, _) = answer<List<Batch>> { GetBatches.call(client.transactionManager, it) }
-        assertEquals(listOf("1" to 7000L, "2" to -700L), batches!!.map { it.batchNumber to it.amount.minor })
+        assertEquals(listOf("1" to 7000L, "2" to -700L, "3" to 3600L), batches!!.map { it.batchNumber to it.amount.minor })
+        val (third, _) = answer<List<Transaction>> { GetTransactions.call(client.transactionManager, "3", callback = it) }
+        assertEquals(eight.map { it.first!!.requestId }, third!!.map { it.requestId })
     }
 
     /** The query samples run against the app and their requests succeed. */
@@ -83,7 +88,7 @@ class QueryJobsTest {
         val plain = answer<Receipt> { GetReceipt.call(client.transactionManager, paid[0].requestId!!, it) }.first!!.format()
         val dcc = answer<Receipt> { GetReceipt.call(client.transactionManager, paid[1].requestId!!, it) }.first!!.format()
         assertTrue(plain, "PURCHASE       DKK 20.00" in plain && "411111******1111" in plain && "DCC" !in plain)
-        assertTrue(dcc, "PURCHASE       DKK 50.00" in dcc && "AMOUNT DCC      EUR 6.70" in dcc && "555544******1111" in dcc)
+        assertTrue(dcc, "PURCHASE       DKK 50.00" in dcc && "AMOUNT DCC      EUR 6.70" in dcc && "555544******1111" in dcc && "1 DKK = 0.134 EUR" in dcc)
 
         val (local, _) = answer<Transaction> { GetTransaction.call(client.transactionManager, paid[0].requestId!!, Locale.UK, callback = it) }
         assertEquals(plain, local!!.receipt!!.format())

@@ -4,6 +4,7 @@ import io.renbeza.app.PaymentAppService
 import io.renbeza.app.answer
 import io.renbeza.app.connectedClient
 import io.renbeza.app.installConfiguredPaymentApp
+import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
@@ -14,6 +15,8 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.app.until
 import io.renbeza.client.domain.BatchType
+import io.renbeza.client.domain.CardData
+import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.meta.dispatch.ManagedRequest
 import io.renbeza.client.requestFor
@@ -100,14 +103,17 @@ class TransactionJobsTest {
         assertEquals(TransactionTypes.REFUND, app.transactions.single().type)
     }
 
-    /** The latest payment is cancelled and delivered as cancelled; a refund can't be, as the code says. */
+    /** The latest payment, or an earlier one by its id, is cancelled and delivered as cancelled; a refund can't be, as the code says. */
     @Test
     fun cancel() {
+        val (first, _) = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(1000, "DKK"), it) }
         val (payment, _) = answer<Transaction> { PaymentTransaction.call(client.transactionManager, Amount(2000, "DKK"), it) }
         val (cancelled, failure) = answer<Transaction> { CancelTransaction.call(client.transactionManager, it) }
         assertNull(failure)
         assertEquals(payment!!.requestId to TransactionStates.CANCELLED, cancelled!!.requestId to cancelled.state)
-        assertEquals(TransactionStates.CANCELLED, app.transactions.single().state)
+        val (earlier, _) = answer<Transaction> { CancelTransaction.call(client.transactionManager, first!!.requestId, it) }
+        assertEquals(first!!.requestId to TransactionStates.CANCELLED, earlier!!.requestId to earlier.state)
+        assertEquals(listOf(TransactionStates.CANCELLED, TransactionStates.CANCELLED), app.transactions.map { it.state })
 
         val (refund, _) = answer<Transaction> { RefundTransaction.call(client.transactionManager, Amount(100, "DKK"), it) }
         val (_, notCancellable) = answer<Transaction> { CancelTransaction.call(client.transactionManager, refund!!.requestId, it) }
@@ -123,24 +129,28 @@ class TransactionJobsTest {
             response(request, Amount(1800, "DKK"))
         }
         val (paid, _) = answer<Transaction> { LoyaltyTransaction.call(client.transactionManager, Amount(2000, "DKK"), null, onAmount, it) }
-        assertEquals(1800L, paid!!.amount.minor)
+        assertEquals(1800L to "LT-1111", paid!!.amount.minor to paid.loyaltyToken!!.token)
         assertEquals("LT-1111" to "A0000000031010", token!!.token to token!!.cardData!!.aid.aid)
     }
 
-    /** An aborted payment reaches the app, which keeps it pending; processing it later completes it. */
+    /** An aborted payment reaches the app, which keeps it pending; processing it later, without naming it, completes it. */
     @Test
     fun abortThenProcessPending() {
         var request: Request? = null
         var outcome: Pair<Transaction?, Failure?>? = null
-        request = PaymentTransaction.call(client.transactionManager, Amount(2000, "DKK")) { t, f -> outcome = t to f }
-        until { (request as? ManagedRequest)?.state == RequestState.PROCESSING }
+        var read = false
+        request = PaymentTransaction.call(client.transactionManager, Amount(2000, "DKK"), object : CallerCallback<Transaction>, CardTransactionActionOnCardData {
+            override fun invoke(result: Transaction?, failure: Failure?) { outcome = result to failure }
+            override fun onCardData(request: Request, type: TransactionType, cardData: CardData) { read = true }
+        })
+        until { read }
         request!!.abort(1, "customer left")
-        until { outcome != null }
+        until { outcome != null && app.transactions.isNotEmpty() }
         assertEquals(800, (outcome!!.second as ClientFailure).code)
         assertEquals(TransactionStates.PROCESSING, app.transactions.single().state)
 
-        val (pending, _) = answer<Transaction> { ProcessPendingTransaction.call(client.transactionManager, request!!.id, it) }
-        assertEquals(TransactionStates.COMPLETED, pending!!.state)
+        val (pending, _) = answer<Transaction> { ProcessPendingTransaction.call(client.transactionManager, it) }
+        assertEquals(request!!.id to TransactionStates.COMPLETED, pending!!.requestId to pending.state)
     }
 
     /** The payment, cancel, refund, loyalty and pending samples run against the app and change what it recorded. */

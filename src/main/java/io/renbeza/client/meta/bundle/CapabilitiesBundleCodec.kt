@@ -40,6 +40,7 @@ object CapabilitiesBundleCodec {
         putString("app", app.appPackage)
         putString("appName", app.appName)
         putString("appVersion", app.appVersion)
+        putString("appId", app.appId)
         putString("sdk", app.sdkVersion)
         putString("version", capabilities.version.toString())
         putInt("protocol", capabilities.protocol)
@@ -68,7 +69,7 @@ object CapabilitiesBundleCodec {
             (Class.forName(name) as Class<out Action<*>>) to ClientCompatibility.valueOf(compatibility[i])
         }.toMap()
         return Capabilities2(
-            client = RemoteApp(bundle.getString("app") ?: targetApp.packageName, bundle.getString("appName"), bundle.getString("appVersion"), bundle.getString("sdk")),
+            client = RemoteApp(bundle.getString("app") ?: targetApp.packageName, bundle.getString("appName"), bundle.getString("appVersion"), bundle.getString("sdk"), bundle.getString("appId")),
             version = SdkVersion.parse(bundle.getString("version")),
             partnerId = bundle.getString("partnerId"),
             protocol = protocol,
@@ -150,9 +151,8 @@ object CapabilitiesBundleCodec {
     }
 
     /** The Renbeza app as its capabilities describe it. */
-    class RemoteApp(override val appPackage: String, appName: String?, appVersion: String?, sdkVersion: String?) : Descriptor {
+    class RemoteApp(override val appPackage: String, appName: String?, appVersion: String?, sdkVersion: String?, override val appId: String? = null) : Descriptor {
         override val appName: String = appName ?: appPackage
-        override val appId: String? get() = null
         override val appVersion: String = appVersion ?: "0"
         override val buildNumber: String get() = "0"
         override val buildTime: Long? get() = null

@@ -19,6 +19,7 @@ import io.renbeza.client.transaction.TransactionAction
 import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.impl.AidRecord
 import io.renbeza.client.meta.impl.CardDetails
+import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.meta.impl.LoyaltyTokenImpl
 import io.renbeza.client.meta.keys.KeyRegistry
 import io.renbeza.client.meta.keys.MessageIds
@@ -115,11 +116,7 @@ internal class ActionPayloads<A : Action<*>>(
         messageId == ConfigRequestManager.STORE || action is GetStores -> stores(data)
         messageId == MessageIds.cardData() -> card(data)
         messageId.code == KeyRegistry.processingId().code -> data.getString(VALUE)
-        messageId == MessageIds.loyaltyToken() -> data.getPersistableBundle(AID)!!.let { aid ->
-            val record = AidRecord(aid.getString(AID)!!, aid.getString(NAME).orEmpty(), aid.getString(SCHEME))
-            LoyaltyTokenImpl(data.getString(TOKEN)!!, Scheme.of(data.getInt(SCHEME)), data.getString(PARTIAL_PAN)!!, record,
-                CapabilitiesHolder.current()?.terminal?.configuredOrNull(record.aid))
-        }
+        messageId == MessageIds.loyaltyToken() -> loyaltyToken(data)
         action is GetRenbezaKey -> key(data.getPersistableBundle(KEY)!!)
         // capabilities received are merged into the current ones
         action is GetCapabilities || action is ReleaseRenbeza -> CapabilitiesHolder.update(CapabilitiesBundleCodec.fromBundle(data, targetApp))
@@ -158,9 +155,8 @@ internal class ActionPayloads<A : Action<*>>(
         RenbezaKeyTypes.valueOf(bundle.getString(KEY_TYPE)!!), bundle.getString(KEY_NAME)!!, bundle.getLong(KEY_EXPIRES),
         Base64.getDecoder().decode(bundle.getString(KEY)))
 
-    /** The stores the app offers, "0", "1", ... of the chunk. */
-    private fun stores(data: PersistableBundle): List<Store> =
-        generateSequence(0) { it + 1 }.map { data.getPersistableBundle(it.toString()) }.takeWhile { it != null }.map { CapabilitiesBundleCodec.store(it!!) }.toList()
+    /** The stores the app offers, the items of the chunk. */
+    private fun stores(data: PersistableBundle): List<Store> = items(data).map(CapabilitiesBundleCodec::store)
 
     companion object {
         /** The keys of events and of their answers, in the result chunk. */
@@ -183,6 +179,25 @@ internal class ActionPayloads<A : Action<*>>(
         const val AMOUNT = "amount"
         const val TOKEN = "token"
         const val PARTIAL_PAN = "partialPan"
+
+        /** A loyalty token as the app sends it, with its event and in its transaction. */
+        fun loyaltyTokenBundle(token: LoyaltyToken): PersistableBundle = PersistableBundle().apply {
+            putString(TOKEN, token.token)
+            putInt(SCHEME, token.scheme.id)
+            putString(PARTIAL_PAN, token.partialPan)
+            putPersistableBundle(AID, PersistableBundle().apply {
+                putString(AID, token.aid.aid)
+                putString(NAME, token.aid.name)
+                putString(SCHEME, token.aid.scheme)
+            })
+        }
+
+        /** A loyalty token as [loyaltyTokenBundle] wrote it, with the acquirer aid the terminal has configured for it. */
+        fun loyaltyToken(data: PersistableBundle): LoyaltyTokenImpl = data.getPersistableBundle(AID)!!.let { aid ->
+            val record = AidRecord(aid.getString(AID)!!, aid.getString(NAME).orEmpty(), aid.getString(SCHEME))
+            LoyaltyTokenImpl(data.getString(TOKEN)!!, Scheme.of(data.getInt(SCHEME)), data.getString(PARTIAL_PAN)!!, record,
+                CapabilitiesHolder.current()?.terminal?.configuredOrNull(record.aid))
+        }
 
         /** An amount as an argument or answer carries it. */
         fun amount(bundle: PersistableBundle) = Amount(bundle.getLong(MINOR), bundle.getString(CURRENCY)!!)

@@ -25,7 +25,7 @@ import io.renbeza.client.meta.impl.TransactionImpl
 /**
  * Transactions as they travel in the result chunk of a transaction request: an amount as its minor
  * value and currency code, enumerated values by name (a name this SDK does not know as an
- * [UnknownValue]), tip and dcc as bundles of their own and a list as the sub-bundles "0", "1", ...
+ * [UnknownValue]), tip and dcc as bundles of their own and a list as items ([itemsBundle]).
  * The store is not encoded; the client passes the one it is configured with. Absent values stay
  * absent.
  */
@@ -71,6 +71,7 @@ object TransactionBundleCodec {
         putString("auditNumber", transaction.auditNumber)
         putString("par", transaction.par)
         putPersistableBundle("posData", transaction.posData)
+        transaction.loyaltyToken?.let { putPersistableBundle("loyaltyToken", ActionPayloads.loyaltyTokenBundle(it)) }
     }
 
     fun fromBundle(bundle: PersistableBundle, store: Store?): TransactionImpl = TransactionImpl(
@@ -104,34 +105,29 @@ object TransactionBundleCodec {
         auditNumber = bundle.getString("auditNumber").orEmpty(),
         par = bundle.getString("par"),
         posData = bundle.getPersistableBundle("posData"),
+        loyaltyToken = bundle.getPersistableBundle("loyaltyToken")?.let { ActionPayloads.loyaltyToken(it) },
     )
 
-    fun listBundle(transactions: List<Transaction>): PersistableBundle = PersistableBundle().apply {
-        transactions.forEachIndexed { i, it -> putPersistableBundle("$i", toBundle(it)) }
-    }
+    fun listBundle(transactions: List<Transaction>): PersistableBundle = itemsBundle(transactions.map(::toBundle))
 
-    fun list(bundle: PersistableBundle, store: Store?): List<TransactionImpl> =
-        generateSequence(0) { it + 1 }.map { bundle.getPersistableBundle("$it") }.takeWhile { it != null }.map { fromBundle(it!!, store) }.toList()
+    fun list(bundle: PersistableBundle, store: Store?): List<TransactionImpl> = items(bundle).map { fromBundle(it, store) }
 
-    /** The batches of the app, "0", "1", ... */
-    fun batchesBundle(batches: List<Batch>): PersistableBundle = PersistableBundle().apply {
-        batches.forEachIndexed { i, batch ->
-            putPersistableBundle("$i", PersistableBundle().apply {
-                putString("batchNumber", batch.batchNumber)
-                putLong("date", batch.date)
-                putAmount("amount", batch.amount)
-                batch.surcharges?.let { putAmount("surcharges", it) }
-                batch.tips?.let { putAmount("tips", it) }
-                putString("batchType", batch.batchType?.type?.toString())
-            })
+    /** The batches of the app, as items. */
+    fun batchesBundle(batches: List<Batch>): PersistableBundle = itemsBundle(batches.map { batch ->
+        PersistableBundle().apply {
+            putString("batchNumber", batch.batchNumber)
+            putLong("date", batch.date)
+            putAmount("amount", batch.amount)
+            batch.surcharges?.let { putAmount("surcharges", it) }
+            batch.tips?.let { putAmount("tips", it) }
+            putString("batchType", batch.batchType?.type?.toString())
         }
-    }
+    })
 
-    fun batches(bundle: PersistableBundle): List<BatchImpl> =
-        generateSequence(0) { it + 1 }.map { bundle.getPersistableBundle("$it") }.takeWhile { it != null }.map {
-            BatchImpl(it!!.getString("batchNumber")!!, it.getLong("date"), it.getAmount("amount")!!, it.getAmount("surcharges"), it.getAmount("tips"),
-                BatchType.Types.of(it.getString("batchType")))
-        }.toList()
+    fun batches(bundle: PersistableBundle): List<BatchImpl> = items(bundle).map {
+        BatchImpl(it.getString("batchNumber")!!, it.getLong("date"), it.getAmount("amount")!!, it.getAmount("surcharges"), it.getAmount("tips"),
+            BatchType.Types.of(it.getString("batchType")))
+    }
 
     private fun PersistableBundle.putAmount(key: String, amount: Amount) {
         putLong(key, amount.minor)
