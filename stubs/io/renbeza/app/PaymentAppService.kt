@@ -266,7 +266,7 @@ class PaymentAppService : Service() {
                     val type = if (action == REFUND) TransactionTypes.REFUND else TransactionTypes.PURCHASE
                     reply(received, MessageId2(KeyRegistry.processingId().code, received.id.variant), mapOf(ResultKeys.RESULT_KEY to value { putString(ActionPayloads.VALUE, "CARD_TAPPED") }.withIdentity(received)))
                     reply(received, MessageIds.cardData(), mapOf(ResultKeys.RESULT_KEY to PersistableBundle().apply {
-                        putPersistableBundle(ActionPayloads.AID, aidBundle(card.aid))
+                        putPersistableBundle(ActionPayloads.AID, ActionPayloads.aidBundle(card.aid))
                         putString(ActionPayloads.PROCESSOR, PaymentProcessors.NETS.name)
                         putString(ActionPayloads.TRANSACTION_TYPE, type.name)
                         putArgument(ActionPayloads.AMOUNT, amount)
@@ -355,12 +355,6 @@ class PaymentAppService : Service() {
 
     /** The loyalty token of the run's card. */
     private fun loyaltyToken() = LoyaltyTokenImpl("LT-${card.pan.takeLast(4)}", Scheme.of(card.aid.scheme!!.toInt()), card.partialPan, card.aid, null)
-
-    private fun aidBundle(aid: Aid) = PersistableBundle().apply {
-        putString(ActionPayloads.AID, aid.aid)
-        putString(ActionPayloads.NAME, aid.name)
-        putString(ActionPayloads.SCHEME, aid.scheme)
-    }
 
     /** Goes on with the [request] whose event the client [answer]ed. */
     private fun answered(request: Envelope, answer: Envelope) {

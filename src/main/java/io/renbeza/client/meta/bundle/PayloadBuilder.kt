@@ -19,6 +19,7 @@ import io.renbeza.client.transaction.TransactionAction
 import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.impl.AidRecord
 import io.renbeza.client.meta.impl.CardDetails
+import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.meta.impl.LoyaltyTokenImpl
 import io.renbeza.client.meta.keys.KeyRegistry
@@ -142,8 +143,7 @@ internal class ActionPayloads<A : Action<*>>(
 
     /** The card the app read, with the acquirer aid the terminal has configured for it. */
     private fun card(data: PersistableBundle): CardDetails {
-        val aid = data.getPersistableBundle(AID)!!
-        val record = AidRecord(aid.getString(AID)!!, aid.getString(NAME).orEmpty(), aid.getString(SCHEME))
+        val record = aid(data.getPersistableBundle(AID)!!)
         return CardDetails(record, CapabilitiesHolder.current()!!.terminal!!.configured(record.aid), data.getString(PROCESSOR)!!,
             TransactionTypes.valueOf(data.getString(TRANSACTION_TYPE)!!), data.getPersistableBundle(AMOUNT)?.let(::amount),
             data.getString(CURRENCY)?.let(Currency::getInstance))
@@ -185,19 +185,24 @@ internal class ActionPayloads<A : Action<*>>(
             putString(TOKEN, token.token)
             putInt(SCHEME, token.scheme.id)
             putString(PARTIAL_PAN, token.partialPan)
-            putPersistableBundle(AID, PersistableBundle().apply {
-                putString(AID, token.aid.aid)
-                putString(NAME, token.aid.name)
-                putString(SCHEME, token.aid.scheme)
-            })
+            putPersistableBundle(AID, aidBundle(token.aid))
         }
 
         /** A loyalty token as [loyaltyTokenBundle] wrote it, with the acquirer aid the terminal has configured for it. */
-        fun loyaltyToken(data: PersistableBundle): LoyaltyTokenImpl = data.getPersistableBundle(AID)!!.let { aid ->
-            val record = AidRecord(aid.getString(AID)!!, aid.getString(NAME).orEmpty(), aid.getString(SCHEME))
+        fun loyaltyToken(data: PersistableBundle): LoyaltyTokenImpl = aid(data.getPersistableBundle(AID)!!).let { record ->
             LoyaltyTokenImpl(data.getString(TOKEN)!!, Scheme.of(data.getInt(SCHEME)), data.getString(PARTIAL_PAN)!!, record,
                 CapabilitiesHolder.current()?.terminal?.configuredOrNull(record.aid))
         }
+
+        /** An aid read, as the card data and loyalty token events carry it: aid, name, scheme. */
+        fun aidBundle(aid: Aid): PersistableBundle = PersistableBundle().apply {
+            putString(AID, aid.aid)
+            putString(NAME, aid.name)
+            putString(SCHEME, aid.scheme)
+        }
+
+        /** An aid as [aidBundle] wrote it. */
+        fun aid(bundle: PersistableBundle) = AidRecord(bundle.getString(AID)!!, bundle.getString(NAME).orEmpty(), bundle.getString(SCHEME))
 
         /** An amount as an argument or answer carries it. */
         fun amount(bundle: PersistableBundle) = Amount(bundle.getLong(MINOR), bundle.getString(CURRENCY)!!)
