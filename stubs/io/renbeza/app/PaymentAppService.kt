@@ -15,7 +15,8 @@
  * the request: dcc for a card of another currency, a surcharge of 1 %, a tip of 10 %, the card
  * stored, declined above declineAbove. A cancel cancels the completed purchase named, or the latest
  * transaction when none is, an abort (code 4) leaves the payment pending, and processing a pending
- * one (the one named, or the latest) completes it. Any other request fails as
+ * one (the one named, or the latest) completes it; with none named and none pending it answers no
+ * transaction. Any other request fails as
  * unsupported. Each answer is a completion message (code 3) with the request's sequence negated and
  * replyTo set to its own Messenger.
  * A run installs it as package io.renbeza with this service for RENBEZA_SERVICE_ACTION and binds
@@ -286,7 +287,7 @@ class PaymentAppService : Service() {
             PENDING -> {
                 val requestId = arguments.getString("1")
                 val transaction = (if (requestId == null) transactions.lastOrNull { it.state == TransactionStates.PROCESSING } else transactions.find { it.requestId == requestId })
-                    ?: return fail(received, 12030, "no such transaction", 12030)
+                    ?: return if (requestId == null) complete(received, PersistableBundle()) else fail(received, 12030, "no such transaction", 12030)
                 complete(received, TransactionBundleCodec.toBundle(if (transaction.state == TransactionStates.PROCESSING) record(transaction, TransactionStates.COMPLETED) else transaction))
             }
             GET_TRANSACTION, GET_RECEIPT -> transactions.find { it.requestId == arguments.getString("1") }

@@ -147,13 +147,13 @@ inline fun CallerCallback<*>.onCardData(
 
 /**
  * Invokes [RequestHandlerOnRequest.onRequest] on this if implemented, else on the request handler
- * of the client options; without either, the request is processed.
+ * of the client options.
  */
 @InternalRenbezaApi
 inline fun CallerCallback<*>.onRequest(
     request: Request,
 ) {
-    (this as? RequestHandlerOnRequest ?: request.manager.client.clientOptions.requestHandler)?.onRequest(request) ?: request.process()
+    (this as? RequestHandlerOnRequest ?: request.manager.client.clientOptions.requestHandler)?.onRequest(request)
 }
 
 /** Convenience shortcut for [Await.requestFor] for requests against this manager. */

@@ -24,6 +24,7 @@ import io.renbeza.client.Action
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.Readiness
 import io.renbeza.client.readiness
+import io.renbeza.client.callPromise
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -71,6 +72,9 @@ class ConfigJobsTest {
         val (after, _) = answer<Capabilities> { GetCapabilities.call(client.configManager, it) }
         assertEquals("Market", after!!.store!!.name)
         assertEquals(app.appId, after.descriptor.appId)
+        val promise = callPromise<Capabilities> { GetCapabilities.call(client.configManager, it) }.toCompletableFuture()
+        until { promise.isDone }
+        assertEquals("Market", promise.getNow(null).store!!.name)
     }
 
     /** The store is the one configured at the app; before login, the request fails as not authenticated. */
@@ -218,7 +222,7 @@ class ConfigJobsTest {
         assertNull(app.store)
     }
 
-    /** A request's onFinal runs once when it ends: the login sample's hands it on to the client's request handler. */
+    /** A request's onFinal runs once when it ends: the login sample's hands it on to the client's request handler, whose onRequest leaves config calls to be processed. */
     @Test
     fun finalCallback() {
         Renbeza.disposeClient()
@@ -235,5 +239,7 @@ class ConfigJobsTest {
         until { finals.isNotEmpty() }
         assertTrue(app.loggedIn)
         assertEquals(listOf<Long?>(5), finals)
+        val (capabilities, _) = answer<Capabilities> { GetCapabilities.call(client.configManager, it) }
+        assertEquals(true, capabilities!!.authenticated)
     }
 }

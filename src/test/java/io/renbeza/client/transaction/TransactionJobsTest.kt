@@ -31,12 +31,21 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.dispatch.ClientFailure
+import android.app.Activity
+import io.renbeza.client.domain.Integrator
+import io.renbeza.client.samples.ActivityToResumeSampleClientOptions
+import io.renbeza.client.samples.ActivityToResumeSamplePayment
+import java.lang.ref.WeakReference
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TransactionJobsTest {
@@ -151,6 +160,34 @@ class TransactionJobsTest {
 
         val (pending, _) = answer<Transaction> { ProcessPendingTransaction.call(client.transactionManager, it) }
         assertEquals(request!!.id to TransactionStates.COMPLETED, pending!!.requestId to pending.state)
+        assertEquals(null to null, answer<Transaction> { ProcessPendingTransaction.call(client.transactionManager, it) })
+    }
+
+    /** With a resume deadline, a payment whose activity finished for the app switch gets its result once an activity of the app resumes. */
+    @Test
+    fun resultOnceResumed() {
+        Renbeza.disposeClient()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val client = Renbeza.newClient(ActivityToResumeSampleClientOptions(WeakReference(activity.get()), 60_000L,
+            Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray()), RuntimeEnvironment.getApplication()))
+        answer<Capabilities?> { client.clientManager.connect("test", it) }
+        var paid = false
+        val logger = object : Logger {
+            override fun withTag(tag: String) = this
+            override fun log(message: String, vararg args: Any?) = apply { paid = paid || message.startsWith("Processed payment") }
+            override fun err(throwable: Throwable?, message: String, vararg args: Any?) = this
+        }
+        client.transactionManager.requestFor(ActivityToResumeSamplePayment(client, logger), 74) { it.process() }
+        until { activity.get().isFinishing }
+        assertTrue(activity.get().isFinishing)
+        activity.pause().stop().destroy()
+        until { client.transactionManager.processed().any { it?.requestCode == 74L && it.state.final } }
+        assertEquals(RequestState.SUCCEEDED, client.transactionManager.processed().single { it?.requestCode == 74L }!!.state)
+        assertFalse(paid)
+
+        Robolectric.buildActivity(Activity::class.java).setup()
+        until { paid }
+        assertTrue(paid)
     }
 
     /** The payment, cancel, refund, loyalty and pending samples run against the app and change what it recorded. */

@@ -5,6 +5,7 @@ import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestHandlerOnRequestOptions
+import io.renbeza.client.RequestState
 import io.renbeza.client.config.ConfigAction
 import io.renbeza.client.config.ConfigManager
 import io.renbeza.client.meta.dispatch.ActionHolder
@@ -43,6 +44,12 @@ fun <R> launch(
 ): Request? = RequestLauncher.launch(manager, requestCode, process, action, timeout, options)
 
 
-/** Requests [action], which handles its own request when created. */
+/**
+ * Requests [action], which sees its own request when created; the request is then processed if it
+ * is still created, as [ConfigManager.call] does.
+ */
 fun <A> ConfigManager.launch(requestCode: Long?, action: A): Boolean where A : ConfigAction<*>, A : RequestHandlerOnRequest =
-    requestFor(action, requestCode, action)
+    requestFor(action, requestCode) { request ->
+        action.onRequest(request)
+        if (request.state == RequestState.CREATED) request.process()
+    }

@@ -15,6 +15,7 @@ import io.renbeza.client.domain.Amount
 import io.renbeza.client.meta.impl.TransactionResult
 import io.renbeza.client.transaction.GetBatches
 import io.renbeza.client.transaction.GetTransactions
+import io.renbeza.client.transaction.ProcessPendingTransaction
 import io.renbeza.client.transaction.TransactionAction
 import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.impl.AidRecord
@@ -124,6 +125,8 @@ internal class ActionPayloads<A : Action<*>>(
         action is GetStore || action is ConfigureRenbeza || action is ConfigureAtRenbeza -> CapabilitiesBundleCodec.store(data)
         action is GetTransactions -> TransactionBundleCodec.list(data, CapabilitiesHolder.current()?.store)
         action is GetBatches -> TransactionBundleCodec.batches(data)
+        // with nothing pending, the app answers no transaction
+        action is ProcessPendingTransaction && !data.containsKey("entity") -> null
         action is TransactionAction<*> -> TransactionResult(TransactionBundleCodec.fromBundle(data, CapabilitiesHolder.current()?.store))
         data.containsKey(VALUE) -> data.get(VALUE).let { if (it is Array<*>) it.toList() else it }
         else -> data

@@ -5,7 +5,7 @@ import io.renbeza.client.RequestState
 
 /**
  * The state of a request as recorded for its id: each state update replaces the record with a
- * new one. A record may carry an [observer], which is told once an activity is resumed again.
+ * new one. A record may carry an [observer], which is told whenever an activity is resumed again.
  */
 class ActionRecord<A : Action<*>>(
     val request: ManagedRequest,
@@ -49,12 +49,16 @@ class ActionRecord<A : Action<*>>(
 
     fun lifecycle(): ActionRecord<A> = this
 
-    /** Lets [observer] hear, before [deadline], that an activity of [notifier] resumed. */
+    /** Lets [observer] hear, now and whenever an activity of [notifier] resumes before [deadline], whether one is resumed. */
     fun observe(observer: (Boolean, Boolean, Boolean) -> Boolean, notifier: ActivityTracker, deadline: Long?) {
         this.observer = observer
         this.deadline = deadline?.takeIf { it > 0L }?.let { stamp + it }
         notify(notifier)
+        if (this.observer != null) notifier.watch(this)
     }
+
+    /** Whether an observer still waits to be told. */
+    fun isObserved(): Boolean = observer != null
 
     /**
      * Tells the observer whether an activity is resumed, or that its deadline passed; it is

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.os.Bundle
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Tracks the activity of the app that is resumed, so a request can bring it back when done.
@@ -36,11 +37,21 @@ class ActivityTracker(client: Client2) : Application.ActivityLifecycleCallbacks 
     fun release() {
         application.unregisterActivityLifecycleCallbacks(this)
         resumed = null
+        watched.clear()
+    }
+
+    /** The records whose observers are told whenever an activity is resumed. */
+    private val watched = CopyOnWriteArraySet<ActionRecord<*>>()
+
+    /** Tells [record] whenever an activity is resumed, until its observer is released. */
+    fun watch(record: ActionRecord<*>) {
+        watched.add(record)
     }
 
     override fun onActivityResumed(activity: Activity) {
         resumed = WeakReference(activity)
         last = activity.componentName
+        watched.removeIf { record -> record.notify(this); !record.isObserved() }
     }
 
     override fun onActivityPaused(activity: Activity) {
