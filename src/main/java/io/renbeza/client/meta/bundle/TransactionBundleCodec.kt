@@ -17,14 +17,13 @@ import io.renbeza.client.domain.TransactionState
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.domain.TransactionTypes
-import io.renbeza.client.meta.impl.AidRecord
 import io.renbeza.client.meta.impl.DccQuote
 import io.renbeza.client.meta.impl.TipRecord
 import io.renbeza.client.meta.impl.TransactionImpl
 
 /**
- * Transactions as they travel in the result chunk of a transaction request: an amount as its minor
- * value and currency code, enumerated values by name (a name this SDK does not know as an
+ * Transactions as they travel in the result chunk of a transaction request: an amount and the aid
+ * read as the arguments and the card data event carry them ([ActionPayloads]), enumerated values by name (a name this SDK does not know as an
  * [UnknownValue]), tip and dcc as bundles of their own and a list as items ([itemsBundle]).
  * The store is not encoded; the client passes the one it is configured with. Absent values stay
  * absent.
@@ -43,9 +42,7 @@ object TransactionBundleCodec {
         putString("partialPan", transaction.partialPan)
         putString("type", transaction.type.name)
         putString("state", transaction.state.name)
-        putString("aid", transaction.aid.aid)
-        putString("aidName", transaction.aid.name)
-        putString("aidScheme", transaction.aid.scheme)
+        putPersistableBundle("aid", ActionPayloads.aidBundle(transaction.aid))
         transaction.scheme?.let { putInt("scheme", it.id); putString("schemeName", it.name) }
         putAmount("amount", transaction.amount)
         putString("cvm", transaction.cvm.name)
@@ -87,7 +84,7 @@ object TransactionBundleCodec {
         partialPan = bundle.getString("partialPan"),
         type = named(bundle.getString("type")!!, TransactionTypes.values(), TransactionType::class.java),
         state = named(bundle.getString("state")!!, TransactionStates.values(), TransactionState::class.java),
-        aid = AidRecord(bundle.getString("aid")!!, bundle.getString("aidName").orEmpty(), bundle.getString("aidScheme")),
+        aid = ActionPayloads.aid(bundle.getPersistableBundle("aid")!!),
         scheme = if (bundle.containsKey("scheme")) Scheme.of(bundle.getInt("scheme"), bundle.getString("schemeName")) else null,
         amount = bundle.getAmount("amount")!!,
         cvm = Enums.valueOf(bundle.getString("cvm")!!, TransactionCvm::class.java),
@@ -129,13 +126,10 @@ object TransactionBundleCodec {
             BatchType.Types.of(it.getString("batchType")))
     }
 
-    private fun PersistableBundle.putAmount(key: String, amount: Amount) {
-        putLong(key, amount.minor)
-        putString("${key}Currency", amount.currency.currencyCode)
-    }
+    /** An amount as the arguments carry it. */
+    private fun PersistableBundle.putAmount(key: String, amount: Amount) = ActionPayloads.run { putArgument(key, amount) }
 
-    private fun PersistableBundle.getAmount(key: String): Amount? =
-        if (containsKey(key)) Amount(getLong(key), getString("${key}Currency")!!) else null
+    private fun PersistableBundle.getAmount(key: String): Amount? = getPersistableBundle(key)?.let { ActionPayloads.amount(it) }
 
     /** The known constant named [name], else an unknown value of [type]. */
     private fun <T> named(name: String, known: Array<out T>, type: Class<T>): T =
