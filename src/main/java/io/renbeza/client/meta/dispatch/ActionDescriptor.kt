@@ -16,6 +16,8 @@ class ActionDescriptor<A : Action<*>>(
     val id: MessageId2,
     /** Whether the action only reads. */
     val query: Boolean,
+    /** Whether its completion may carry no result: a query's, or a pending transaction's when none is. */
+    val emptyResult: Boolean = query,
     first: ActionParameter? = null,
     second: ActionParameter? = null,
     third: ActionParameter? = null,

@@ -299,7 +299,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             if (attempt != null && attempt >= 3) {
                 return true
             }
-        } else if (data != null || request.info.descriptor.query) {
+        } else if (data != null || request.info.descriptor.emptyResult) {
             return true
         }
         return false
@@ -1987,7 +1987,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         request: ManagedRequest,
         replyTo: Envelope,
         message: Any?,
-        callback: (ManagedRequest, Envelope, Any?, Any?) -> Unit
+        callback: (ManagedRequest, Envelope, Any?, Any?, Boolean) -> Unit
     ) {
         fun execute() {
             // A failure from the await check is reported under callback 110, and the message
@@ -2002,7 +2002,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 if (event && (result != null && !complete || reason != null)) {
                     RequestQueue.sender?.answer(request, replyTo, result.takeIf { !complete }, reason?.let { createFailure(it, request) })
                 }
-                callback(request, replyTo, if (complete) result else null, reason)
+                callback(request, replyTo, if (complete) result else null, reason, complete)
             }
         }
 

@@ -6,7 +6,6 @@ import io.renbeza.client.Action
 import io.renbeza.client.Entity
 import io.renbeza.client.Request
 import io.renbeza.client.meta.protocol.Envelope
-import io.renbeza.client.meta.keys.KeyRegistry
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -96,15 +95,14 @@ class RequestQueue<A : Action<*>>(private val dispatcher: RequestDispatcher<A>) 
 
 /**
  * Where the replies to a processing [request] go: each is dispatched as a message of the request,
- * and a result or failure completes it, as does a completion without a result.
+ * and a failure completes it, as does a completion, with its result or with none.
  */
 class ActionCallback(private val dispatcher: RequestDispatcher<*>, val request: ManagedRequest) {
 
     /** Dispatches the reply [message] carrying [data]. */
     fun onMessage(message: Envelope, data: Any?) {
-        val completion = message.id.code == KeyRegistry.completionId().code
-        dispatcher.dispatchMessage(request, message, data) { managed, _, result, failure ->
-            if (result != null || failure != null || completion) dispatcher.applyResult(managed, result, failure)
+        dispatcher.dispatchMessage(request, message, data) { managed, _, result, failure, complete ->
+            if (complete || failure != null) dispatcher.applyResult(managed, result, failure)
         }
     }
 }

@@ -843,6 +843,7 @@ class TransactionRequestManager(
                 internal = internal,
                 id = MessageIds.processPendingTransaction(),
                 query = false,
+                emptyResult = true,
                 first = ActionDescriptor.ActionParameter.first(true, 5),
                 fetch = ActionDescriptor.BooleanParameters.of(true),
                 timeout = 240000L,
