@@ -137,6 +137,13 @@ fun <O : Output, T> Collection<O>.toOutput(type: OutputType<out T>, countryCode:
     return output
 }
 
+/** [text] as the STRING and SHORT_STRING output, the only ones of an output with no layout of its own. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> textOutput(type: OutputType<T>, text: String): T? = when (type.delegate()) {
+    OutputTypes.STRING, OutputTypes.SHORT_STRING -> text as T
+    else -> null
+}
+
 /**
  * Converts output to a short string, for non-important debugging or log messages.
  */

@@ -1,15 +1,14 @@
 package io.renbeza.client.meta.bundle
 
 import android.os.PersistableBundle
+import io.renbeza.client.textOutput
 import io.renbeza.client.Action
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Descriptor
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
 import io.renbeza.client.Privileges
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.Tier
-import io.renbeza.client.delegate
 import io.renbeza.client.domain.AcquirerTerminal
 import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.PaymentProcessors
@@ -168,10 +167,6 @@ object CapabilitiesBundleCodec {
         override fun hashCode(): Int = app.hashCode()
         override fun toString(): String = app
 
-        @Suppress("UNCHECKED_CAST")
-        override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-            OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-            else -> null
-        }
+        override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
     }
 }

@@ -1,13 +1,12 @@
 package io.renbeza.client.meta.dispatch
 
 import android.app.Application
+import io.renbeza.client.textOutput
 import android.content.pm.PackageManager
 import android.os.Build
 import io.renbeza.client.Descriptor
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
 import io.renbeza.client.Tier
-import io.renbeza.client.delegate
 
 /**
  * Describes the app using the SDK, read from its package, and the SDK itself.
@@ -58,11 +57,7 @@ class AppInfo(
 
     override fun sdkVersionAtLeast(major: Int, minor: Int, patch: Int): Boolean = SdkVersion.parse(sdkVersion).atLeast(major, minor, patch)
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 
     override fun toString(): String = "AppInfo[$app; $sdk; merchant: $merchant]"
 

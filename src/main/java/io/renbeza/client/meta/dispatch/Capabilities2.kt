@@ -1,16 +1,15 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
+import io.renbeza.client.textOutput
 import io.renbeza.client.ActionClass
 import io.renbeza.client.Capabilities
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Descriptor
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
 import io.renbeza.client.Privilege
 import io.renbeza.client.Readiness
 import io.renbeza.client.RenbezaTargetApp
-import io.renbeza.client.delegate
 import io.renbeza.client.domain.Acquirer
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.PaymentServiceProvider
@@ -112,11 +111,7 @@ class Capabilities2(
 
     override fun get(schemeId: Int?): Scheme? = schemes.find { it.id == schemeId }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 
     override fun equals(other: Any?): Boolean = other is Capabilities2 && (other === this ||
             client == other.client && version == other.version && partnerId == other.partnerId && protocol == other.protocol &&
@@ -157,11 +152,7 @@ class ReadinessInfo(
 
     override fun toString(): String = describe()
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 }
 
 /** The flags of this readiness, for example "ready" or "!configured, !authenticated". */

@@ -1,12 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Chunkable
+import io.renbeza.client.textOutput
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
 import io.renbeza.client.Request
 import io.renbeza.client.chunk
-import io.renbeza.client.delegate
 
 /**
  * Makes the [ChunkedList]s the chunks of a result are delivered as.
@@ -48,11 +47,7 @@ object ChunkedListFactory {
 
         override val requestCode: Long? = (chunkable as? Request)?.requestCode
 
-        @Suppress("UNCHECKED_CAST")
-        override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-            OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-            else -> null
-        }
+        override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 
         override fun toString(): String = "$items@$chunk"
     }

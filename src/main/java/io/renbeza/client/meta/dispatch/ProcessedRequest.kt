@@ -1,12 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
+import io.renbeza.client.textOutput
 import io.renbeza.client.Failure
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
 import io.renbeza.client.Processed
 import io.renbeza.client.RequestState
-import io.renbeza.client.delegate
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.meta.CallbackStats
 
@@ -49,11 +48,7 @@ class ProcessedRequest(val record: ActionRecord<*>) : Processed {
 
     override fun immutable(): Boolean = true
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 
     override fun toString(): String = "Processed[$requestId; $state; ${failure ?: ""}]"
 }

@@ -1,10 +1,9 @@
 package io.renbeza.client.meta.impl
 
 import io.renbeza.client.Action
+import io.renbeza.client.textOutput
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
-import io.renbeza.client.delegate
 import io.renbeza.client.domain.AcquirerAid
 import io.renbeza.client.domain.AcquirerTerminal
 import io.renbeza.client.domain.Aid
@@ -69,11 +68,7 @@ class AcquirerTerminalImpl(
 
     override fun toString(): String = "AcquirerTerminal[$processor: $terminalId; ${configuredApplicationIds.keys}]"
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 }
 
 /** An application id configured on an [AcquirerTerminalImpl]; a lower [priority] comes first. */
@@ -94,9 +89,5 @@ class AcquirerAidImpl(
 
     override fun toString(): String = "AcquirerAid[$aid#$priority: $configurability]"
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 }

@@ -1,8 +1,7 @@
 package io.renbeza.client.meta.impl
 
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
-import io.renbeza.client.delegate
+import io.renbeza.client.textOutput
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Batch
 import io.renbeza.client.domain.BatchType
@@ -29,9 +28,5 @@ class BatchImpl(
 
     override fun toString(): String = "Batch[$batchNumber: ${amount.minor} $currency]"
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 }

@@ -1,8 +1,7 @@
 package io.renbeza.client.meta.impl
 
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
-import io.renbeza.client.delegate
+import io.renbeza.client.textOutput
 import io.renbeza.client.domain.AcquirerStore
 import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.PaymentProcessor
@@ -35,11 +34,7 @@ class StoreImpl(
 
     override fun compareTo(other: Store): Int = compareValuesBy(this, other, Store::name, Store::id)
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 
     override fun equals(other: Any?): Boolean = other is Store && other.id == id && other.acquirerStoreId == acquirerStoreId
 

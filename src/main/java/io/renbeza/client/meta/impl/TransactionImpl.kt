@@ -1,11 +1,10 @@
 package io.renbeza.client.meta.impl
 
 import android.os.PersistableBundle
+import io.renbeza.client.textOutput
 import io.renbeza.client.Entity
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputTypes
 import io.renbeza.client.Tier
-import io.renbeza.client.delegate
 import io.renbeza.client.domain.Acquirer
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.Amount
@@ -81,9 +80,5 @@ class TransactionImpl(
     /** For example "Transaction[r1: PURCHASE COMPLETED 2000 DKK; NETS]". */
     override fun toString(): String = "Transaction[$requestId: ${type.name} ${state.name} $amount; ${processor?.name}]"
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = when (type.delegate()) {
-        OutputTypes.STRING, OutputTypes.SHORT_STRING -> toString() as T
-        else -> null
-    }
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T? = textOutput(type, toString())
 }
