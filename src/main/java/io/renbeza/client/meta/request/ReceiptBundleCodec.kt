@@ -5,6 +5,7 @@ import android.util.Base64
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Receipt
 import io.renbeza.client.domain.Transaction
+import io.renbeza.client.meta.bundle.ActionPayloads
 import io.renbeza.client.meta.format.Flag
 import io.renbeza.client.meta.format.Formats
 import io.renbeza.client.meta.format.LocalisedFields
@@ -13,7 +14,6 @@ import io.renbeza.client.meta.format.TextRenderer
 import io.renbeza.client.meta.impl.ReceiptImpl
 import io.renbeza.client.meta.receipt.CardTypes
 import io.renbeza.client.meta.receipt.blockState
-import java.util.Currency
 import java.util.Locale
 import java.util.TimeZone
 
@@ -35,8 +35,8 @@ internal object ReceiptBundleCodec {
                     is Long -> putLong(field, value)
                     is Number -> putDouble(field, value.toDouble())
                     is Boolean -> putBoolean(field, value)
-                    is Formats.Amount -> putPersistableBundle(field, amount(value.value, value.currency))
-                    is Amount -> putPersistableBundle(field, amount(value.minor, value.currency))
+                    is Formats.Amount -> putAmount(field, Amount(value.value, value.currency))
+                    is Amount -> putAmount(field, value)
                     is Formats.Timestamp -> putPersistableBundle(field, PersistableBundle().apply { putLong("time", value.time); putString("zone", value.zone?.id) })
                     else -> putString(field, "$value")
                 }
@@ -58,12 +58,13 @@ internal object ReceiptBundleCodec {
         return ReceiptImpl(key, layout, values, TextRenderer().render(layout, values), transaction)
     }
 
-    private fun amount(minor: Long, currency: Currency) = PersistableBundle().apply { putLong("minor", minor); putString("currency", currency.currencyCode) }
+    /** An amount as the arguments carry it. */
+    private fun PersistableBundle.putAmount(field: String, amount: Amount) = ActionPayloads.run { putArgument(field, amount) }
 
     @Suppress("DEPRECATION")
     private fun value(fields: PersistableBundle, field: String): Any? = when (val value = fields.get(field)) {
         !is PersistableBundle -> value
         else -> if (value.containsKey("time")) Formats.Timestamp(value.getLong("time"), value.getString("zone")?.let(TimeZone::getTimeZone))
-            else Formats.Amount(value.getLong("minor"), Currency.getInstance(value.getString("currency")))
+            else ActionPayloads.amount(value).let { Formats.Amount(it.minor, it.currency) }
     }
 }
