@@ -11,6 +11,7 @@ import io.renbeza.client.ClientOptions
 import io.renbeza.client.Privileges
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.Failure
+import io.renbeza.client.Logger
 import io.renbeza.client.RENBEZA_PACKAGE
 import java.time.Duration
 import io.renbeza.client.RENBEZA_SERVICE_ACTION
@@ -56,3 +57,10 @@ fun installConfiguredPaymentApp(): PaymentAppService = installPaymentApp().apply
 fun connectedClient(options: ClientOptions.Builder.() -> Unit = {}): Client = ClientOptions.Builder().context(RuntimeEnvironment.getApplication())
     .integrator(Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray())).apply(options).newClient()
     .also { client -> answer<Capabilities?> { client.clientManager.connect("test", it) } }
+
+/** A logger a sample logs its callbacks to, each message with its arguments handed to [onLog]. */
+fun logger(onLog: (String, Array<out Any?>) -> Unit): Logger = object : Logger {
+    override fun withTag(tag: String) = this
+    override fun log(message: String, vararg args: Any?) = apply { onLog(message, args) }
+    override fun err(throwable: Throwable?, message: String, vararg args: Any?) = this
+}

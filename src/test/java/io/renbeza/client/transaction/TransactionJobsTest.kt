@@ -7,7 +7,7 @@ import io.renbeza.app.installConfiguredPaymentApp
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Failure
-import io.renbeza.client.Logger
+import io.renbeza.app.logger
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
 import io.renbeza.client.RequestHandlerOnRequestOptions
@@ -172,11 +172,7 @@ class TransactionJobsTest {
             Integrator("pos-1", "merchant-1", "5ec7e7".toCharArray()), RuntimeEnvironment.getApplication()))
         answer<Capabilities?> { client.clientManager.connect("test", it) }
         var paid = false
-        val logger = object : Logger {
-            override fun withTag(tag: String) = this
-            override fun log(message: String, vararg args: Any?) = apply { paid = paid || message.startsWith("Processed payment") }
-            override fun err(throwable: Throwable?, message: String, vararg args: Any?) = this
-        }
+        val logger = logger { message, _ -> paid = paid || message.startsWith("Processed payment") }
         client.transactionManager.requestFor(ActivityToResumeSamplePayment(client, logger), 74) { it.process() }
         until { activity.get().isFinishing }
         assertTrue(activity.get().isFinishing)
@@ -239,11 +235,7 @@ class TransactionJobsTest {
     @Test
     fun processingUpdatesAndEarlyResult() {
         val updates = mutableListOf<Any?>()
-        val logger = object : Logger {
-            override fun withTag(tag: String) = this
-            override fun log(message: String, vararg args: Any?) = apply { if (message.startsWith("Renbeza processing update")) updates += args[1] }
-            override fun err(throwable: Throwable?, message: String, vararg args: Any?) = this
-        }
+        val logger = logger { message, args -> if (message.startsWith("Renbeza processing update")) updates += args[1] }
         client.transactionManager.requestFor(PaymentTransactionWithProcessingUpdatesSamplePayment(Amount(1000, "DKK"), null, logger), null) { it.process() }
         until { updates.isNotEmpty() && app.transactions.isNotEmpty() }
         assertEquals("CARD_TAPPED", updates.first())
