@@ -5,7 +5,8 @@
  * memory: the account a run sets up, whether it is logged in, the stores of the account and the
  * configured store and terminal. Capabilities are computed from that state (CapabilitiesBundleCodec).
  * A login asks the client for credentials (event 2100) with its own RSA key, decrypts the password
- * and checks it against the account; a wrong one is asked again as INVALID_CREDENTIALS. A configure
+ * and checks it against the account; a wrong one is asked again as INVALID_CREDENTIALS. A login that
+ * is not forced, at either place, answers false while logged in. A configure
  * offers the account's stores (event 2200) and configures the one answered. Its own screens are
  * played by what a run sets: screenLogin for a login there, screenStore for a configuration there.
  * Key, runtime, launch, store and release are answered from the state. A payment, loyalty payment
@@ -235,10 +236,11 @@ class PaymentAppService : Service() {
             KEY -> complete(received, PersistableBundle().apply { putPersistableBundle(ActionPayloads.KEY, ActionPayloads.keyBundle(key)) })
             LOGIN -> when {
                 account == null -> fail(received, 2100, "no account")
-                loggedIn && !arguments.getBoolean("1") -> complete(received, value { putBoolean(ActionPayloads.VALUE, true) })
+                loggedIn && !arguments.getBoolean("1") -> complete(received, value { putBoolean(ActionPayloads.VALUE, false) })
                 else -> ask(received, ConfigRequestManager.CREDENTIALS, credentialsAsked(LoginRenbeza.State.ENTER_CREDENTIALS))
             }
             LOGIN_AT -> {
+                if (loggedIn && !arguments.getBoolean("1")) return complete(received, value { putBoolean(ActionPayloads.VALUE, false) })
                 val (username, password) = screenLogin ?: return fail(received, 2100, "login cancelled")
                 loggedIn = account?.let { it.username == username && it.password == password } == true
                 if (loggedIn) complete(received, value { putBoolean(ActionPayloads.VALUE, true) }) else fail(received, 2000, "invalid credentials")

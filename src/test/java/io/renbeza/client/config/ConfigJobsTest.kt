@@ -130,6 +130,7 @@ class ConfigJobsTest {
         val (given, _) = answer<Boolean> { LoginRenbeza.call(client.configManager, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray()), it) }
         assertEquals(true, given)
         assertTrue(app.loggedIn)
+        assertEquals(false, answer<Boolean> { LoginRenbeza.call(client.configManager, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray()), it) }.first)
 
         app.loggedIn = false
         var asked: LoginRenbeza.State? = null
@@ -202,6 +203,8 @@ class ConfigJobsTest {
         val (right, _) = answer<Boolean> { LoginAtRenbeza.call(client.configManager, it) }
         assertEquals(true, right)
         assertTrue(app.loggedIn)
+        app.screenLogin = null
+        assertEquals(false, answer<Boolean> { LoginAtRenbeza.call(client.configManager, it) }.first)
     }
 
     /** The config samples run against the app: login, configure by acquirer store id, launch and release change its state. */
