@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.os.RemoteException
 import app.protocol.KeyStoreManager
 import app.protocol.ProtocolConstants
 import com.calderex.vt.sdk.partner.client.PartnerClient
@@ -256,7 +257,7 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 			replyMsg.data.putString(ProtocolConstants.idName, replyToMsg.requestId)
 		}
 
-		if (replyToMsg.isSystemMessage()) {
+		if (!replyToMsg.isSystemMessage()) {
 			sessionStore.encryptPayload(replyMsg, targetPackage, replyToMsg.requestId)
 		}
 
@@ -264,7 +265,11 @@ class PartnerMessageHandler constructor(context: Context, delegate: PartnerClien
 		if (recipientClient != null)
 			replyMsg.replyTo = recipientClient
 
-		replyToMsg.replyTo.send(replyMsg)
+		try {
+			replyToMsg.replyTo.send(replyMsg)
+		} catch (e: RemoteException) {
+			warn("Failed to send reply to message #" + replyToMsg.what + ": " + e.message)
+		}
 	}
 
 	companion object {
