@@ -175,78 +175,84 @@ class PartnerClient(
         message: Message,
         handshakeId: String,
     ): ByteArray? {
-        // The lock is only tried while a binding is already up. If isBound is false, the condition
-        // stops before tryLock, so this call goes on without holding the lock.
-        while (this.isBound.get() && !this.connectionLock.tryLock()) {
-            withContext(Dispatchers.IO) {
-                delay(100)
-            }
-        }
-
-        // A key that is present with a null value is a request still waiting for its reply. Wait
-        // until no other call is using this ID, so two callers never share one slot.
-        while (packetsLock.read { this.packets.keys.contains(handshakeId) }) {
-            withContext(Dispatchers.IO) {
-                delay(100)
-            }
-        }
-
-        debug("No existing packets found with ID $handshakeId. Proceeding to send the message.")
-        // Reserve the slot with null. handleMessage fills it with the reply bytes, and the loop
-        // below polls it.
-        packetsLock.write { packets[handshakeId] = null }
-
-        val connectionIntent = Intent()
-        connectionIntent.component =
-            ComponentName(
-                environment.servicePackageName,
-                "com.calderex.vt.sdk.partner.service.PartnerService",
-            )
-
-        var bound =
-            applicationContext.bindService(
-                connectionIntent,
-                connection,
-                Context.BIND_AUTO_CREATE,
-            )
-
-        val bindingStart = Instant.now()
-        // Waits for onServiceConnected, checking every 100 ms for at most 5 seconds (about 50
-        // checks). If bindService returned false, the loop does not run at all.
-        while (bound && !isBound.get() && Duration.between(bindingStart, Instant.now()).toSeconds() < 5) {
+        // Every call takes the lock before binding, so only one call binds and unbinds at a time.
+        while (!this.connectionLock.tryLock()) {
             withContext(Dispatchers.IO) {
                 delay(100)
             }
         }
 
         var requestSent = false
-        if (isBound.get()) {
-            try {
-                serviceMessenger?.send(message)
-                // If serviceMessenger is null, the safe call skips the send and requestSent stays
-                // false, so the reply wait below is skipped.
-                requestSent = serviceMessenger != null
-                debug("Sent packet with ID ${message.requestId} to service.")
-            } catch (_: RemoteException) {
-                error("Failed to send packet to service. It's dead.")
+        try {
+            // A key that is present with a null value is a request still waiting for its reply. Wait
+            // until no other call is using this ID, so two callers never share one slot.
+            while (packetsLock.read { this.packets.keys.contains(handshakeId) }) {
+                withContext(Dispatchers.IO) {
+                    delay(100)
+                }
             }
 
-            try {
-                // Unbinding right after the send is fine, because the reply comes back through
-                // message.replyTo and not through this binding.
-                applicationContext.unbindService(connection)
-            } catch (e: Exception) {
-                error("Failed to unbind the service: ${e.message}")
+            debug("No existing packets found with ID $handshakeId. Proceeding to send the message.")
+            // Reserve the slot with null. handleMessage fills it with the reply bytes, and the loop
+            // below polls it.
+            packetsLock.write { packets[handshakeId] = null }
+
+            val connectionIntent = Intent()
+            connectionIntent.component =
+                ComponentName(
+                    environment.servicePackageName,
+                    "com.calderex.vt.sdk.partner.service.PartnerService",
+                )
+
+            var bound =
+                applicationContext.bindService(
+                    connectionIntent,
+                    connection,
+                    Context.BIND_AUTO_CREATE,
+                )
+
+            val bindingStart = Instant.now()
+            // Waits for onServiceConnected, checking every 100 ms for at most 5 seconds (about 50
+            // checks). If bindService returned false, the loop does not run at all.
+            while (bound && !isBound.get() && Duration.between(bindingStart, Instant.now()).toSeconds() < 5) {
+                withContext(Dispatchers.IO) {
+                    delay(100)
+                }
             }
 
-            isBound.set(false)
-        } else {
-            error("Failed to bind to the service. Is it running? Aborting send.")
-        }
+            if (isBound.get()) {
+                try {
+                    serviceMessenger?.send(message)
+                    // If serviceMessenger is null, the safe call skips the send and requestSent stays
+                    // false, so the reply wait below is skipped.
+                    requestSent = serviceMessenger != null
+                    debug("Sent packet with ID ${message.requestId} to service.")
+                } catch (_: RemoteException) {
+                    error("Failed to send packet to service. It's dead.")
+                }
 
-        // The lock is released here, before the long reply wait, so the next caller can bind while
-        // this one is still polling.
-        if (connectionLock.isLocked) {
+                try {
+                    // Unbinding right after the send is fine, because the reply comes back through
+                    // message.replyTo and not through this binding.
+                    applicationContext.unbindService(connection)
+                } catch (e: Exception) {
+                    error("Failed to unbind the service: ${e.message}")
+                }
+
+                isBound.set(false)
+            } else {
+                if (bound) {
+                    try {
+                        applicationContext.unbindService(connection)
+                    } catch (e: Exception) {
+                        error("Failed to unbind the service: ${e.message}")
+                    }
+                }
+                error("Failed to bind to the service. Is it running? Aborting send.")
+            }
+        } finally {
+            // The lock is released here, before the long reply wait, so the next caller can bind while
+            // this one is still polling; also when this call is cancelled or throws while binding.
             connectionLock.unlock()
         }
 
