@@ -24,4 +24,8 @@ data class Apn (val carrierName: String?,
         } else super.equals(other)
     }
 
+    override fun hashCode(): Int {
+        return carrierName?.hashCode() ?: 0
+    }
+
 }
