@@ -14,8 +14,8 @@ data class ImageSource (
         val imageByteArray: ByteArray? = null): Parcelable {
 
     /**
-     * Only imageByteArray takes part, compared by content. Sources differing only in path or URL
-     * are equal.
+     * All fields take part; imageByteArray is compared by content. Sources differing in path or URL
+     * are not equal.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -24,6 +24,8 @@ data class ImageSource (
 
         other as ImageSource
 
+        if (imagePath != other.imagePath) return false
+        if (imageContentProviderUrl != other.imageContentProviderUrl) return false
         if (imageByteArray != null) {
             if (other.imageByteArray == null) return false
             if (!imageByteArray.contentEquals(other.imageByteArray)) return false
@@ -36,6 +38,9 @@ data class ImageSource (
      * Content hash stays consistent with equals. A null array hashes to 0.
      */
     override fun hashCode(): Int {
-        return imageByteArray?.contentHashCode() ?: 0
+        var result = imagePath?.hashCode() ?: 0
+        result = 31 * result + (imageContentProviderUrl?.hashCode() ?: 0)
+        result = 31 * result + (imageByteArray?.contentHashCode() ?: 0)
+        return result
     }
 }
