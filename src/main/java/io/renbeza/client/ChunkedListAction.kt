@@ -101,6 +101,8 @@ abstract class ChunkedListAction<T>: Action<List<T>>, RequestHandler {
 
     @HandledThread
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+        this.items=null
+        this.chunk=null
         super<Action>.onFailure(manager, request, failure)
     }
 
