@@ -218,9 +218,9 @@ fun fromCharArray(array: CharArray, clobber: Boolean = false): IntArray {
     val bytes = ByteArray(byteBuffer.remaining())
     byteBuffer.get(bytes)
 
-    // CharBuffer.wrap shares the input array, so the caller's chars are always cleared here,
-    // whatever clobber says.
-    ArrayClearer.clear(charBuffer.array())
+    // CharBuffer.wrap shares the input array, so the caller's chars are cleared here only when
+    // clobber is set.
+    if (clobber) ArrayClearer.clear(charBuffer.array())
     ArrayClearer.clear(byteBuffer.array())
 
     return fromByteArray(bytes, clobber)

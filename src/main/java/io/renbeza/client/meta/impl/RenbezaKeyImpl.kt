@@ -32,7 +32,7 @@ class RenbezaKeyImpl(
         }
 
     /** Encrypts the UTF-8 bytes of [data], which is cleared. */
-    override fun encrypt(data: CharArray): ByteArray = encrypt(fromCharArray(data))
+    override fun encrypt(data: CharArray): ByteArray = encrypt(fromCharArray(data, clobber = true))
 
     /** Encrypts [data], one byte each. */
     override fun encrypt(data: IntArray): ByteArray = encrypt(ByteArray(data.size) { data[it].toByte() })
