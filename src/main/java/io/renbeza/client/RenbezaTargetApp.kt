@@ -39,7 +39,7 @@ class RenbezaTargetApp @JvmOverloads @DelicateRenbezaApi constructor(
     }
 
     /** The package name of the concrete app. */
-    val packageName = if (variant != null) "$baseName.$variantName" else name
+    val packageName = if (variant != null) "$name.$variant" else name
 
     /** The application type as defined by the base name. */
     val app: RenbezaApp by lazy(mode = LazyThreadSafetyMode.NONE) {
