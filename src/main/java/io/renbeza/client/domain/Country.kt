@@ -48,7 +48,7 @@ public enum class Country(
     Belgium("BE", "BEL", 56, "nl", "fr"),
     Belize("BZ", "BLZ", 84, "en"),
     Benin("BJ", "BEN", 204, "fr"),
-    Bermuda("BM", "BMU", 60, parentCode = "US", "en"),
+    Bermuda("BM", "BMU", 60, parentCode = "GB", "en"),
     Bhutan("BT", "BTN", 64, "dz"),
     Bolivia("BO", "BOL", 68, "es"),
     Bonaire("BQ", "BES", 535, parentCode = "NL", "nl"),
@@ -74,7 +74,7 @@ public enum class Country(
     CocosIslands("CC", "CCK", 166, parentCode = "AU", "en"),
     Colombia("CO", "COL", 170, "es"),
     Comoros("KM", "COM", 174, "fr", "ar"),
-    Congo("CD", "COD", 180, "fr"),
+    Congo("CG", "COG", 178, "fr"),
     CookIslands("CK", "COK", 184, parentCode = "NZ", "en"),
     CostaRica("CR", "CRI", 188, "es"),
     Croatia("HR", "HRV", 191, "hr"),
@@ -82,7 +82,7 @@ public enum class Country(
     Curacao("CW", "CUW", 531, parentCode = "NL", "nl", "en"),
     Cyprus("CY", "CYP", 196, "el"),
     Czechia("CZ", "CZE", 203, "cs"),
-    DemocraticRepublicOfCongo("CG", "COG", 178, "fr"),
+    DemocraticRepublicOfCongo("CD", "COD", 180, "fr"),
     Denmark("DK", "DNK", 208, "da"),
     Djibouti("DJ", "DJI", 262, "ar", "fr"),
     Dominica("DM", "DMA", 212, "en"),
@@ -136,7 +136,7 @@ public enum class Country(
     Italy("IT", "ITA", 380, "it"),
     IvoryCoast("CI", "CIV", 384, "fr"),
     Jamaica("JM", "JAM", 388, "en"),
-    Japan("JP", "JPN", 392, "jp"),
+    Japan("JP", "JPN", 392, "ja"),
     Jersey("JE", "JEY", 832, parentCode = "GB", "en"),
     Jordan("JO", "JOR", 400, "ar"),
     Kazakhstan("KZ", "KAZ", 398, "kk", "ru"),
@@ -193,7 +193,7 @@ public enum class Country(
     Norway("NO", "NOR", 578, "nb", "nn", "no"),
     Oman("OM", "OMN", 512, "ar"),
     Pakistan("PK", "PAK", 586, "ur", "en"),
-    Palau("PW", "PLW", 585, "en", "jp"),
+    Palau("PW", "PLW", 585, "en", "ja"),
     Palestine("PS", "PSE", 275, "ar"),
     Panama("PA", "PAN", 591, "es"),
     PapuaNewGuinea("PG", "PNG", 598, "en", "ho"),
@@ -325,7 +325,7 @@ public enum class Country(
     /**
      * Fully resolved parent of this territory, if any.
      */
-    public val country: Country? by lazy(NONE) { if (parentCode == null) null else of(parentCode) }
+    public val country: Country? by lazy(PUBLICATION) { if (parentCode == null) null else of(parentCode) }
 
     /**
      * String interpolation, including the "!" error messages, therefore shows the alpha-2 code;
@@ -489,10 +489,10 @@ public enum class Country(
         @JvmStatic
         public fun countriesWithCurrency(currency: Currency): List<Country> {
             return currencyCache.getOrPut(currency) {
-                // Calls currency() on every country, so one country without a currency makes the
-                // whole call throw and nothing is cached. Racing first calls may each build the
+                // Looks up the currency of every country's locale; countries without a currency
+                // are skipped. Racing first calls may each build the
                 // list; all of them return the one stored first.
-                Country.values().filter { it.currency() == currency }
+                Country.values().filter { Currencies[it.locale()] == currency }
             }
         }
 
