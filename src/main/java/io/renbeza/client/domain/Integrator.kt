@@ -487,17 +487,16 @@ class Integrator(
 
         fun build(): Integrator {
             // Only id and secret are mandatory. Merchant falls back to id, environment to a
-            // KotlinEnvironment, and target to ANY.
+            // KotlinEnvironment, and target to the one derived from the target apps.
             val id = checkNotNull(id) { "integrator id required" }
             val secret = checkNotNull(secret) { "integrator secret required" }
             val merchant = merchant ?: id
             val environment = environment ?: IntegratorEnvironment.KotlinEnvironment()
-            val target = target ?: RenbezaTarget.ANY
+            val target = target
             val targetApps = targetApps
             val label = label
-            // A non-null target is always passed here, so the init never derives the target from a
-            // single target app for builder-built instances. Without an explicit target, the
-            // result is ANY.
+            // Without an explicit target, null is passed here, so the init derives the target from
+            // a single target app, or ANY otherwise.
             return Integrator(id, merchant, secret, environment, target, targetApps, label)
         }
 
