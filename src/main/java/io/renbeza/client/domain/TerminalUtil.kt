@@ -174,6 +174,8 @@ public operator fun AcquirerTerminal.component7(): LoyaltyPolicy = loyaltyPolicy
 
 public operator fun AcquirerTerminal.component8(): RefundPolicy = refundPolicy
 
+public operator fun AcquirerTerminal.component9(): SurchargePolicy = surchargePolicy
+
 public operator fun AcquirerTerminal.component10(): SurchargePolicy = surchargePolicy
 
 public operator fun AcquirerTerminal.component11(): DccPolicy = dccPolicy
