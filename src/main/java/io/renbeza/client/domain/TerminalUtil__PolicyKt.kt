@@ -66,6 +66,8 @@ public fun LoyaltyPolicy?.supported(): Boolean = meetsCompatibility(this?.suppor
 
 public operator fun DccPolicy.component1(): ClientCompatibility? = supported
 
+public operator fun DccPolicy.component2(): PaymentProcessor? = processor
+
 public operator fun DccPolicy.component3(): Boolean = derived
 
 /**
