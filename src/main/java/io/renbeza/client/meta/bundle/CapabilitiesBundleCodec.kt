@@ -64,8 +64,10 @@ object CapabilitiesBundleCodec {
         val schemes = bundle.getIntArray("schemes")?.mapIndexed { i, id -> Scheme.of(id, schemeNames.getOrNull(i)?.ifEmpty { null }) }?.toSet().orEmpty()
         val compatibility = bundle.getStringArray("compatibility").orEmpty()
         @Suppress("UNCHECKED_CAST")
-        val actions = bundle.getStringArray("actions").orEmpty().mapIndexed { i, name ->
-            (Class.forName(name) as Class<out Action<*>>) to ClientCompatibility.valueOf(compatibility[i])
+        val actions = bundle.getStringArray("actions").orEmpty().mapIndexedNotNull { i, name ->
+            val actionClass = try { Class.forName(name) as Class<out Action<*>> } catch (e: ClassNotFoundException) { null }
+            val value = ClientCompatibility.values().find { it.name == compatibility.getOrNull(i) }
+            if (actionClass != null && value != null) actionClass to value else null
         }.toMap()
         return Capabilities2(
             client = RemoteApp(bundle.getString("app") ?: targetApp.packageName, bundle.getString("appName"), bundle.getString("appVersion"), bundle.getString("sdk"), bundle.getString("appId")),
@@ -142,8 +144,8 @@ object CapabilitiesBundleCodec {
         val names = bundle.getStringArray("aidNames").orEmpty()
         val schemes = bundle.getStringArray("aidSchemes").orEmpty()
         val configurability = bundle.getStringArray("aidConfigurability").orEmpty()
-        val aids = bundle.getStringArray("aids").orEmpty().mapIndexed { i, aid ->
-            AidRecord(aid, names[i], schemes[i].ifEmpty { null }) to ClientCompatibility.valueOf(configurability[i])
+        val aids = bundle.getStringArray("aids").orEmpty().mapIndexedNotNull { i, aid ->
+            ClientCompatibility.values().find { it.name == configurability.getOrNull(i) }?.let { AidRecord(aid, names[i], schemes[i].ifEmpty { null }) to it }
         }.toMap(LinkedHashMap())
         return AcquirerTerminalImpl(PaymentProcessors.valueOf(bundle.getString("processor")!!), bundle.getString("id"), bundle.getString("terminalId"),
             bundle.getString("acquirerTerminalId"), bundle.getString("acquirerStoreId"), bundle.getBoolean("default"), aids)
