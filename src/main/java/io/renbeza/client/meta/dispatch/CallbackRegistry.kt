@@ -115,7 +115,7 @@ object CallbackRegistry {
             frame.error = e to false
         } finally {
             frames.set(frame.outer)
-            finish(callbackId, frame.error.first, false)
+            finish(callbackId, frame.error.first, frame.error.second)
         }
     }
 
