@@ -334,16 +334,16 @@ class ClientManagerImpl(private val requests: RecordStore<Action<*>>) : ClientMa
 
     override fun targets(callback: CallerCallback<Set<RenbezaTargetApp>?>) {
         dispatch(this, 5) { manager ->
-            val failure: Failure
+            var failure: Failure? = null
+            var resolved: Set<RenbezaTargetApp>? = null
             try {
-                callback(manager.targets.resolve(), null)
-                return@dispatch
+                resolved = manager.targets.resolve()
             } catch (e: FailureException) {
                 failure = e.failure
             } catch (e: Throwable) {
                 failure = ClientFailure.fromReason(e)
             }
-            callback(null, failure)
+            callback(resolved, failure)
         }
     }
 
