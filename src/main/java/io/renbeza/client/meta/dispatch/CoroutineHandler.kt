@@ -18,7 +18,7 @@ internal class CoroutineHandler(
     private var dispatcher: CoroutineDispatcher? = dispatcher
 
     override fun getDispatchable() = dispatchable
-    override fun isOnLooperThread() = !disposed && looper != Looper.myLooper()
+    override fun isOnLooperThread() = !disposed && looper == Looper.myLooper()
 
     override fun shutdown(dump: Boolean): Boolean {
         return if (super.shutdown(dump)) {
