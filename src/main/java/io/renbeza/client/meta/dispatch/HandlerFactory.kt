@@ -64,5 +64,6 @@ internal fun ExecutorHandler(name: String, executor: Executor, threadNaming: Boo
         // Handler.close().
         Looper.loop()
     }
-    return ThreadHandler(name, ready.take(), threadNaming, close)
+    // The looper created here is always quit on close, whatever close says.
+    return ThreadHandler(name, ready.take(), threadNaming, true)
 }
