@@ -174,7 +174,7 @@ internal class LocalisedTextStore(
                 if (otherTexts != null) {
                     // The other store's texts for a locale replace this store's texts for it
                     // entirely; ids held only here for that locale are lost.
-                    textsByLocale[locale] = otherTexts
+                    textsByLocale[locale] = LinkedHashMap(otherTexts)
                 }
             }
             // This always counts as a change, even for an empty source, so the next prune runs
