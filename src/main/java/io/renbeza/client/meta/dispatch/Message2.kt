@@ -85,7 +85,7 @@ class Message2(
         if (other !is Message2) return false
         if (other === this) return true
         // Equal messages always share a code hash, which lets hashCode rely on the code alone.
-        return Objects.hashCode(messageCode) == Objects.hashCode(other.messageCode)
+        return messageCode == other.messageCode
                 && domain == other.domain
                 && messages == other.messages
     }
@@ -99,7 +99,7 @@ class Message2(
      */
 
     override fun hashCode(): Int {
-        // This must stay consistent with equals, which compares code hashes, domain and messages.
+        // This must stay consistent with equals, which compares codes, domain and messages.
         return Objects.hashCode(messageCode)
     }
 
