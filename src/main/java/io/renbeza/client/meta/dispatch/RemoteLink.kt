@@ -210,7 +210,8 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
     private fun withService(block: (Messenger?) -> Unit) {
         service?.let { return block(it) }
         val component = component ?: return block(null)
-        synchronized(waiting) {
+        val ready: Messenger? = synchronized(waiting) {
+            service?.let { return@synchronized it }
             waiting += block
             if (connection != null) return
             connection = object : ServiceConnection {
@@ -222,7 +223,9 @@ class RemoteLink(private val client: Client2, chooseTarget: () -> RenbezaTargetA
             }
             if (context.bindService(Intent(RENBEZA_SERVICE_ACTION).setComponent(component), connection!!, Context.BIND_AUTO_CREATE)) return
             connection = null
+            null
         }
+        ready?.let { return block(it) }
         bound(null)
     }
 
