@@ -790,13 +790,17 @@ abstract class RequestDispatcher<A : Action<*>>(
             if (handler != null) {
                 val lock = ReentrantLock()
                 val condition = lock.newCondition()
+                var done = false
                 registry.post(handler, 310, request, 0, false) {
                     try {
                         dispatchRequestOptions(provider, request, options)
                     } finally {
                         // Condition.signal must be called while holding its lock. The finally
                         // block still wakes the waiter if the options callback throws.
-                        lock.withLock { condition.signal() }
+                        lock.withLock {
+                            done = true
+                            condition.signal()
+                        }
                     }
                 }
                 val startTime = System.currentTimeMillis()
@@ -806,7 +810,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                 while (attempt < 5) {
                     // awaitLocked yields false when signalled, true on timeout and null when
                     // interrupted. Each timeout uses one attempt, so there are at most four waits.
-                    val waiting = awaitLocked(lock) { timeout: Long -> !condition.await(timeout, TimeUnit.MILLISECONDS) }
+                    val waiting = awaitLocked(lock) { timeout: Long -> !done && !condition.await(timeout, TimeUnit.MILLISECONDS) }
                     if (waiting == false) {
                         break
                     }
@@ -948,6 +952,7 @@ abstract class RequestDispatcher<A : Action<*>>(
         val (code, reason) = when {
             detail != null && detail in 165..171 -> Pair(310, "invalid")
             detail != null && detail in 190..199 -> Pair(staleCode, "stale")
+            detail == staleCode -> Pair(staleCode, "stale")
             detail == 1081 -> Pair(unknownCode, "code in use: ${requestResult?.requestCode}")
             detail == 1080 -> Pair(unknownCode, "unknown")
             else -> Pair(null, null)
@@ -2711,7 +2716,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             val logger = log
             if (logger.isEnabled(2)) {
                 val message = try {
-                    logger.message("Request final: %s = %s -> %s", arrayOf<Any?>(requestCode ?: "no code", request, this))
+                    logger.message("Request final: %s = %s -> %s", *arrayOf<Any?>(requestCode ?: "no code", request, this))
                 } catch (e: Throwable) {
                     null
                 }
@@ -2745,7 +2750,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                                     disposedLogger.message(
                                         withClient(IllegalStateException(detail, null), dispatch.client()),
                                         "Cannot dispatch, disposed: %s ~ %s",
-                                        arrayOf<Any?>(callbackName, text),
+                                        *arrayOf<Any?>(callbackName, text),
                                     )
                                 } catch (e: Throwable) {
                                     null
@@ -3021,7 +3026,7 @@ abstract class RequestDispatcher<A : Action<*>>(
                                 disposedLogger.message(
                                     withClient(IllegalStateException(detail, null), dispatch.client()),
                                     "Cannot dispatch, disposed: %s ~ %s",
-                                    arrayOf<Any?>(callbackName, text),
+                                    *arrayOf<Any?>(callbackName, text),
                                 )
                             } catch (e: Throwable) {
                                 null
