@@ -178,7 +178,7 @@ open class RequestOptionsImpl(
                 val b = current ?: PersistableBundle().also { posData = it }
                 val e = posDataEditor ?: PosDataEditor(b).also { posDataEditor = it }
                 e[key] = value
-            } else if (current != current) levelLocked(current, current)
+            } else if (current?.get(key) != value) levelLocked(value, current?.get(key))
         }
         return this
     }
@@ -304,6 +304,7 @@ open class RequestOptionsImpl(
         // accept these writes at its level, or an unequal value fails. posData is assigned by
         // reference, so both instances share one bundle.
         activityToResume?.let { options.activityToResume = it }
+        resumedDeadline?.let { options.resumedDeadline = it }
         readDefaulted()?.let { options.writeDefaulted(it) }
         compatibility?.let { options.compatibility = it }
         supportability?.let { options.supportability = it }
