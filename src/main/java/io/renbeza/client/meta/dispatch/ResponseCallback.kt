@@ -263,12 +263,6 @@ open class ResponseCallback<T>(
             listOf(isExpiredAt(), before, responded, managedRequest != null && managedRequest.disposed, this.request != managedRequest)
         }
 
-        // Only a fresh response replaces the pending value. A chunk id stores null.
-        if (stateful && !hadResponse) {
-            @Suppress("UNCHECKED_CAST")
-            pendingValue = value as T
-        }
-
         // Create result
         val result = (failure ?: when {
 
@@ -296,6 +290,12 @@ open class ResponseCallback<T>(
             // All good
             else -> null
         })?.setCallbackId(responseTo, false)
+
+        // Only a fresh, accepted response replaces the pending value. A chunk id stores null.
+        if (stateful && !hadResponse && result == null) {
+            @Suppress("UNCHECKED_CAST")
+            pendingValue = value as T
+        }
 
         if (result != null) {
             // The result replaces hadResponse, which feeds the dispose flag passed to the
@@ -417,13 +417,15 @@ open class ResponseCallback<T>(
         super.release()
 
         // Mark this as responded
-        responded = true
-        requestResponseMessage = null
+        synchronized(this) {
+            responded = true
+            requestResponseMessage = null
+        }
 
         // The reference is dropped after detaching. A second finish finds null and skips the
         // report below.
         val request = request.also { it?.detach(this) }
-        this@ResponseCallback.request = null
+        synchronized(this) { this@ResponseCallback.request = null }
 
         // Report when no response arrived since the last accepted response message
         val lastResponse = responseTime
