@@ -7,7 +7,7 @@ class ActionKey(val action: Dispatcher, val collate: Int) {
    override fun equals(other: Any?): Boolean =
       (other === this) || (other is ActionKey &&
                            if (collate > 0) collate == other.collate && action == other.action
-                           else action == other.action && action.token == other.action.token)
+                           else other.collate <= 0 && action == other.action && action.token == other.action.token)
 
    /**
     * Hashing only the action keeps equal keys in one bucket in both modes, since equality always
