@@ -326,9 +326,9 @@ open class ActionReceiver(
                             val params = parameterTypes
                             var length = params.size
                             val list = ArrayList<Any?>()
-                            // a leading Context parameter is passed as null
+                            // a leading Context parameter is passed the receiver's application context
                             if (length > 0 && Context::class.java.isAssignableFrom(params[0])) {
-                                list.add(null)
+                                list.add(this@ActionReceiver.context)
                                 length--
                             }
                             val first = list.size
@@ -367,7 +367,7 @@ open class ActionReceiver(
 
                             // An ExceptionState thrown by the method is passed on as is; anything
                             // else is wrapped under "!receive".
-                            val ex2 = if (e is ExceptionState) e else ExceptionState("!receive", dispatcher, method, cause = error)
+                            val ex2 = if (error is ExceptionState) error else ExceptionState("!receive", dispatcher, method, cause = error)
                             this@ActionReceiver.onError(this@ActionReceiver, ex2)
                             Unit
                         } finally {
