@@ -14,7 +14,7 @@ class FallbackCallback<R, S>(
    override val initialState: S? = callback.initialState
 
    /** The last resort additional state in case an error occurs, invoked **before** [exceptionState]. */
-   override val fallbackState: S? = super.fallbackState
+   override val fallbackState: S? = callback.fallbackState
 
    override fun invoke(result: R?, state: S?) = callback(result, state)
 
