@@ -102,7 +102,8 @@ class AnnotationScanner(
                             this
                         )
                     } catch (e: Exception) {
-                        // Targets found before the failure are still returned.
+                        // A failure partway through is reported to the caller.
+                        throw IllegalStateException("Scan failed for ${target.javaClass.name}", e)
                     }
                 }
         }
