@@ -368,7 +368,7 @@ class LocalisedFields @JvmOverloads constructor(
 
     fun putLocalisedValue(field: String, localised: FieldValue): LocalisedFields {
         // The key is normalised as reads normalise it. Revision only grows when the stored entry is new or differs by
-        // FieldValue.equals (name, value, isLocalised, format).
+        // FieldValue.equals (name, value, isLocalised, raw name, raw value, format).
         val overwritten = fields.put(field.normalizeFieldName(), localised)
         if (overwritten != localised) {
             revision++
@@ -639,6 +639,8 @@ class LocalisedFields @JvmOverloads constructor(
                     || (name == other.name
                     && value == other.value
                     && isLocalised == other.isLocalised
+                    && rawName == other.rawName
+                    && rawValue == other.rawValue
                     && format == other.format))
 
         override fun toString(): String = run {
