@@ -77,7 +77,7 @@ class DccQuote(
         ): OutputBuilder<T> =
             builder
                 .add("amount", dcc.amount)
-                .add("exchangeRate", dcc.exchangeRate, alternate = true)
+                .add("exchangeRate", dcc.exchangeRate, alternate = alternate)
                 .add("exchangeRateSource", dcc.exchangeRateSource)
                 .add("exchangeRateDate", dcc.date, alternate = alternate)
                 .add("provider", dcc.provider)
