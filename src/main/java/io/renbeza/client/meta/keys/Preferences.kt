@@ -39,7 +39,7 @@ interface Preferences {
         override val moduleIds: Set<Int> = setOf(MODULE_ID_ZERO, MODULE_ID_TEN, MODULE_ID_TWENTY)
 
         override val moduleCount: Int
-            get() = DEFAULT_MODULE_ID
+            get() = moduleIds.size
 
         /**
          * This reads VERSION, which is declared at the bottom of the companion. Because VERSION is
