@@ -54,9 +54,9 @@ open class ConfiguredLog(
 
         override var level: Level? = null
             set(value) {
-                // A level equal to the factory level leaves the previous value in place rather
-                // than resetting it to null.
+                // A level equal to the factory level resets the value to null.
                 if (value != null && value.value == logFactory.level) {
+                    field = null
                     return
                 }
                 field = value
