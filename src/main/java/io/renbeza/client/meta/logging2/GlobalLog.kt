@@ -21,7 +21,7 @@ object GlobalLog : LogProvider {
     }
 
     /** the cached global root log */
-    private val logLazy = lazy(LazyThreadSafetyMode.NONE) { GLOBAL_LOG.log }
+    private val logLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { GLOBAL_LOG.log }
 
     /** the cached global root log */
     override val log: Log2
