@@ -65,6 +65,9 @@ class ReceiptLayout @JvmOverloads constructor(
 
     companion object {
 
+        // Guards the shared Row instances while layouts change or render them.
+        private val ROWS_LOCK = Any()
+
         @JvmField
         val HEADER = block("S")
 
@@ -544,7 +547,7 @@ class ReceiptLayout @JvmOverloads constructor(
         // Registered so that a later equal block can reuse this instance.
         blocks[block] = block
 
-        this.rows = rows.map { row ->
+        this.rows = synchronized(ROWS_LOCK) { rows.map { row ->
 
             val templateBlock = extractBlock(row, blockNames)
 
@@ -580,7 +583,7 @@ class ReceiptLayout @JvmOverloads constructor(
             }
 
             row
-        }
+        } }
     }
 
     /**
@@ -709,7 +712,7 @@ class ReceiptLayout @JvmOverloads constructor(
         val offset = buffer.length
         val lines = mutableListOf<StringBuilder>()
 
-        for (row in rows) {
+        synchronized(ROWS_LOCK) { for (row in rows) {
             // A row whose render returns null adds no line, not even an empty one.
             val line = row.render()?.let {
                 buffer.append(it)
@@ -720,7 +723,7 @@ class ReceiptLayout @JvmOverloads constructor(
             if (line != null) {
                 lines.add(line)
             }
-        }
+        } }
 
         // True when every row rendered null. The header alone is not returned.
         if (buffer.length == offset) {
