@@ -222,7 +222,7 @@ open class TransactionRequestOptionsImpl(
           cardHolderLocaleValue = value
           return
         }
-        if (value != oldVal) {
+        if ((value ?: fallbackLocale) != (oldVal ?: fallbackLocale)) {
           ClientFailure(code = 310, detailedCode = 240, message = "request options locked: $value != $oldVal")
               .raiseFailureException()
         }
