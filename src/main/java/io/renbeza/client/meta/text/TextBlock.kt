@@ -93,7 +93,6 @@ class TextBlock(
 			var adjusted = height
 			if (adjustTopLine && !hasTopLine()) {
 				lines.addFirst(filling)
-				adjusted--
 			}
 			while (lines.size < adjusted) {
 				lines.add(filling)
@@ -210,8 +209,12 @@ class TextBlock(
 				}
 				aggregate.append(word)
 			} else if (wordLength > limit) {
-				val copyCount = limit - oldLength - preWord
-				if (preSeparator > 0) {
+				var copyCount = limit - oldLength - preWord
+				if (copyCount <= 0) {
+					result.add(aggregate.toString())
+					aggregate.clear()
+					copyCount = limit
+				} else if (preSeparator > 0) {
 					aggregate.append(' ')
 				}
 				aggregate.append(word.substring(0, copyCount))
