@@ -189,7 +189,7 @@ object ProcessTransactionSamples {
 
                 // The label is interpolated directly here, so only one %s is left in each branch. That is
                 // why the logger below passes just the failure.
-                val err = if (invocation == null) "Could not get request id for payment $label surcharge %s: %s" else {
+                val err = if (invocation == null) "Could not get request id for payment $label surcharge: %s" else {
 
                     val errMsg = when (failure.code) {
 
