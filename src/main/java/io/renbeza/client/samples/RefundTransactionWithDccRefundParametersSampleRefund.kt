@@ -91,7 +91,6 @@ internal class RefundTransactionWithDccRefundParametersSampleRefund(
                 fail,
                 supportability,
                 compatibility,
-                options.supportability,
                 terminal,
             )
         }
