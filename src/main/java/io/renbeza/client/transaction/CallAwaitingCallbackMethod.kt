@@ -28,11 +28,11 @@ internal suspend fun callAwaitingCallbackMethod(
     } else {
         val previousChunk = previous
         val amount = outcome.result as Amount?
-        if (amount != null || previousChunk == null) {
-            callback.invoke(request, amount!!)
+        if (amount != null) {
+            callback.invoke(request, amount)
         } else {
-            val chunk = chunk(previousChunk)
-            // With no amount but a previous chunk, a missing chunk or the last one ends the call
+            val chunk = previousChunk?.let { chunk(it) }
+            // With no amount, a missing previous chunk, a missing chunk or the last one ends the call
             // with -5. Any other chunk is handed back for processing.
             if (chunk == null || (chunk.last)) {
                 callback.abort(request, -5, "no more chunks")
