@@ -18,7 +18,7 @@ public final class ErrorMessage {
 
    @Override
    public final boolean equals(Object other) {
-      if (other instanceof ErrorMessage && ((ErrorMessage)other).error.hashCode() == this.error.hashCode()) {
+      if (other instanceof ErrorMessage && java.util.Objects.equals(((ErrorMessage)other).error, this.error)) {
          return true;
       } else {
          return false;
