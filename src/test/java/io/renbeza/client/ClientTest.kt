@@ -4,12 +4,15 @@ import android.os.Looper
 import io.renbeza.app.PaymentAppService
 import io.renbeza.app.answer
 import io.renbeza.app.installPaymentApp
+import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.meta.actions.ConfigRequestManager
+import io.renbeza.client.meta.bundle.CapabilitiesBundleCodec
 import io.renbeza.client.meta.dispatch.ClientFailure
 import io.renbeza.client.meta.dispatch.ClientManagerImpl
 import io.renbeza.client.meta.request.TransactionRequestManager
 import java.time.Duration
+import java.util.Currency
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,5 +122,50 @@ class ClientTest {
         assertEquals(emptyList<Request>(), client.clientManager.dispose())
         assertFalse(client.clientManager.connected)
         assertNull(Renbeza.clientOrNull())
+    }
+
+    /** A targets callback that throws is answered once, not again with a failure. */
+    @Test
+    fun targetsAnswerOnce() {
+        installPaymentApp()
+        val client = options().newClient()
+        val answers = mutableListOf<Failure?>()
+        client.clientManager.targets { _, failure ->
+            answers += failure
+            throw IllegalStateException("caller")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<Failure?>(null), answers)
+    }
+
+    /** Capabilities from a newer app leave out the actions this client does not know and keep the rest. */
+    @Test
+    fun unknownActionsAreLeftOut() {
+        val app = installPaymentApp()
+        val bundle = CapabilitiesBundleCodec.toBundle(app.capabilities())
+        bundle.putStringArray("actions", bundle.getStringArray("actions")!! + "io.renbeza.client.NewerAction")
+        bundle.putStringArray("compatibility", bundle.getStringArray("compatibility")!! + "FULL")
+        val capabilities = CapabilitiesBundleCodec.fromBundle(bundle, RenbezaTargetApp(RENBEZA_PACKAGE))
+        assertEquals(app.capabilities().compatibilityMap, capabilities.compatibilityMap)
+    }
+
+    /** A target app's package is its normalised name and variant, and an integrator built for one app takes that app's target. */
+    @Test
+    fun targetAppsAreNormalised() {
+        val app = RenbezaTargetApp("IO.Renbeza", RenbezaTarget.SANDBOX, "Sandbox")
+        assertEquals("io.renbeza.sandbox", app.packageName)
+        assertEquals(RenbezaTargetApp("io.renbeza", RenbezaTarget.SANDBOX, "sandbox"), app)
+        val built = Integrator.Builder().id("pos-1").secret("5ec7e7".toCharArray()).targetApp(app).build()
+        assertEquals(RenbezaTarget.SANDBOX, built.target)
+    }
+
+    /** Countries follow ISO 3166: Bermuda is British, each Congo has its own codes, Japan speaks "ja", and a currency finds its countries. */
+    @Test
+    fun countriesFollowIso() {
+        assertEquals(Country.UnitedKingdom, Country.Bermuda.country)
+        assertEquals(Country.Congo, Country.of("CG"))
+        assertEquals(Country.DemocraticRepublicOfCongo, Country.of(180))
+        assertTrue(Country.Japan in Country.countriesWithLanguage("ja"))
+        assertEquals(listOf(Country.Denmark, Country.FaroeIslands, Country.Greenland), Country.countriesWithCurrency(Currency.getInstance("DKK")))
     }
 }

@@ -127,22 +127,26 @@ class ConfigJobsTest {
         assertEquals(2000, (wrong as ClientFailure).code)
         assertFalse(app.loggedIn)
 
-        val (given, _) = answer<Boolean> { LoginRenbeza.call(client.configManager, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray()), it) }
+        val kept = "s3cret".toCharArray()
+        val (given, _) = answer<Boolean> { LoginRenbeza.call(client.configManager, UsernamePassword.of("anna".toCharArray(), kept, false), it) }
         assertEquals(true, given)
+        assertEquals("s3cret", String(kept))
         assertTrue(app.loggedIn)
         assertEquals(false, answer<Boolean> { LoginRenbeza.call(client.configManager, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray()), it) }.first)
 
         app.loggedIn = false
         var asked: LoginRenbeza.State? = null
+        val typed = "s3cret".toCharArray()
         val onCredentials = object : LoginRenbezaOnCredentials {
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, response: Action.Callback<RenbezaCredentials>) {
                 asked = state
-                response(request, UsernamePassword.of("anna".toCharArray(), "s3cret".toCharArray(), key))
+                response(request, UsernamePassword.of("anna".toCharArray(), typed, key))
             }
         }
         val (viaKey, _) = answer<Boolean> { LoginRenbeza.call(client.configManager, onCredentials, true, it) }
         assertEquals(true, viaKey)
         assertEquals(LoginRenbeza.State.ENTER_CREDENTIALS, asked)
+        assertEquals(String(CharArray(6)), String(typed))
         assertEquals(true, answer<Readiness> { client.readiness(it) }.first!!.authenticated)
     }
 

@@ -7,6 +7,7 @@ import io.renbeza.app.installConfiguredPaymentApp
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Failure
+import io.renbeza.client.FailureException
 import io.renbeza.app.logger
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -36,6 +37,7 @@ import io.renbeza.client.domain.Integrator
 import io.renbeza.client.samples.ActivityToResumeSampleClientOptions
 import io.renbeza.client.samples.ActivityToResumeSamplePayment
 import java.lang.ref.WeakReference
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -210,7 +212,7 @@ class TransactionJobsTest {
         assertEquals(RequestState.SUCCEEDED, client.transactionManager.processed().single { it?.requestCode == 72L }!!.state)
     }
 
-    /** The client's onRequestOptions runs once per request before it is processed; it and onRequest set options that reach the app. */
+    /** The client's onRequestOptions runs once per request before it is processed; it and onRequest set options that reach the app, and are locked once it is done. */
     @Test
     fun requestOptions() {
         Renbeza.disposeClient()
@@ -221,14 +223,25 @@ class TransactionJobsTest {
             })
         }
         ProcessTransactionSamples.paymentTransactionWithSwitchBackTimeoutAndEarlyResultSample(client, Amount(1000, "DKK"), 5000, 73)
+        var request: Request? = null
         client.transactionManager.requestFor(PaymentWithBatchType(Amount(500, "DKK"), null, client.log, BatchType.of('B')), null) {
+            request = it
             (it.options() as TransactionRequestOptions).batchType = BatchType.of('B')
+            it.options.appLocale = Locale("da", "DK")
             it.process()
         }
         until { app.transactions.size == 2 }
         assertEquals(listOf('A', 'B'), app.transactions.map { it.batchType!!.type })
         assertEquals(2, asked)
         assertEquals(RequestState.SUCCEEDED, client.transactionManager.processed().single { it?.requestCode == 73L }!!.state)
+
+        // Once done the options are locked: writing back what they report passes, a new value fails.
+        until { request!!.state.final }
+        val options = request!!.options() as TransactionRequestOptions
+        options.cardHolderLocale = options.cardHolderLocale
+        assertEquals(Locale("da", "DK"), options.cardHolderLocale)
+        val locked = try { options.posData("pos-key", 1); null } catch (e: FailureException) { e.failure as ClientFailure }
+        assertEquals(310 to 240, locked!!.code to locked.detailedCode)
     }
 
     /** Launched with requestFor, a payment that asks for processing updates hears the card tapped, and one with early result gets onResult. */

@@ -69,4 +69,12 @@ class DtoParcelTest {
         parcel.setDataPosition(0)
         assertTrue(same(prints, parcel.createTypedArrayList(PrintObject.CREATOR)))
     }
+
+    /** Equal DTOs hash alike: APNs of one carrier are one entry of a set, and images from different paths are two. */
+    @Test
+    fun equalDtosHashAlike() {
+        assertTrue(setOf(Apn("C", "internet"), Apn("C", "wap", apnType = "mms")).size == 1)
+        assertTrue(setOf(ImageSource("/a.png"), ImageSource("/b.png")).size == 2)
+        assertTrue(ImageSource("/r.png", null, byteArrayOf(1, 2)) == ImageSource("/r.png", null, byteArrayOf(1, 2)))
+    }
 }

@@ -172,6 +172,13 @@ class ReceiptRenderTest {
     }
 
     @Test
+    fun aWordLongerThanTheWidthAfterAFullLineWraps() {
+        val parsed = TemplateParser().parse("@<A>@{STORE_NAME}")!!
+        val values = LocalisedFields(Locale.UK, Flag.UNKNOWN).apply { put(ReceiptFields.STORE_NAME, "X".repeat(24) + " " + "Y".repeat(26)) }
+        assertEquals(listOf("X".repeat(24), "Y".repeat(24), "YY"), render(parsed, values))
+    }
+
+    @Test
     fun transactionStateAndNamesSetAfterValuesReachTheReceipt() {
         val parsed = TemplateParser().parse("@<A+#COMPLETED>'paid'\n@<A+#DECLINED>'declined'\n@<A>@[TERM]': '@{TERM}")!!
         assertEquals(listOf("paid", "Terminal: T1234567"),

@@ -5,7 +5,14 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Binder
+import android.os.Bundle
+import android.os.DeadObjectException
+import android.os.IBinder
 import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.os.Parcel
 import android.os.Process
 import com.calderex.vt.sdk.partner.generated.model.PurchaseRequest
 import com.calderex.vt.sdk.partner.generated.model.PurchaseResult
@@ -17,11 +24,14 @@ import com.calderex.vt.sdk.partner.generated.model.ReversalStatus
 import com.calderex.vt.sdk.partner.generated.model.TransactionType
 import com.calderex.vt.sdk.partner.service.PartnerService
 import com.calderex.vt.sdk.shared.enums.InformationKey
+import com.calderex.vt.sdk.shared.enums.MessageId
 import com.calderex.vt.sdk.shared.exception.NexiError
 import java.security.Security
 import java.util.Locale
 import java.util.UUID
 import keystore.AndroidKeyStoreProvider
+import kotlinx.serialization.protobuf.ProtoBuf
+import messages.PingMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -119,5 +129,18 @@ class PartnerClientTest {
         shadowOf(app).declareComponentUnbindable(service)
         val error = assertThrows(NexiError::class.java) { call { information(arrayOf(InformationKey.IsConfigured)) } }
         assertEquals(NexiError.HandshakeFailed, error)
+    }
+
+    @Test
+    fun aPingFromAPeerThatHasDiedIsDroppedWithoutThrowing() {
+        val dead = object : IBinder by Binder() {
+            override fun transact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean = throw DeadObjectException()
+        }
+        val ping = Message.obtain(null, MessageId.SYS_PING.value).apply {
+            data = Bundle().apply { putByteArray(MessageId.PAYLOAD.toString(), ProtoBuf.encodeToByteArray(PingMessage.Companion.serializer(), PingMessage(3, 7, 1L))) }
+            replyTo = Messenger(dead)
+            sendingUid = Process.myUid()
+        }
+        client.handler.handleMessage(ping)
     }
 }
