@@ -1019,9 +1019,8 @@ abstract class RequestDispatcher<A : Action<*>>(
         if (activityToResume.packageName == application.packageName && activityPolicy.bringToFront(activityToResume)) {
             return true
         }
-        val requestAttached = request as ManagedRequest
         // Silent and chunked requests never launch an activity.
-        if (requestAttached.readOnly || requestAttached.chunked) {
+        if (request.readOnly || request.chunked) {
 
             return false
         }
@@ -1043,10 +1042,10 @@ abstract class RequestDispatcher<A : Action<*>>(
         val intent = Intent()
         intent.component = activityToResume
         intent.putExtra("RENBEZA_TIME", System.currentTimeMillis())
-        intent.putExtra("RENBEZA_REQUEST_ID", requestAttached.id)
-        intent.putExtra("RENBEZA_REQUEST_STATE", requestAttached.state.toString())
-        intent.putExtra("RENBEZA_TOKEN", requestAttached.options.token)
-        val posData = requestAttached.options.posData
+        intent.putExtra("RENBEZA_REQUEST_ID", request.id)
+        intent.putExtra("RENBEZA_REQUEST_STATE", request.state.toString())
+        intent.putExtra("RENBEZA_TOKEN", request.options.token)
+        val posData = request.options.posData
         if (posData != null) {
             intent.putExtra("RENBEZA_POS_DATA", posData)
         }
@@ -1057,7 +1056,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             application.startActivity(intent)
             this.log
         } catch (e: Exception) {
-            this.log.log(5, e, "Cannot start activity to resume: %s -> %s", *arrayOf<Any?>(requestAttached.id, activityToResume))
+            this.log.log(5, e, "Cannot start activity to resume: %s -> %s", *arrayOf<Any?>(request.id, activityToResume))
             // A failed launch is reported and returns false instead of throwing.
             started = false
         }
@@ -1244,7 +1243,7 @@ abstract class RequestDispatcher<A : Action<*>>(
             // The observer is attached only after the index holds the new record.
             updatedRecord.observe(observer, notifier, deadline)
         }
-        return Pair(updatedRecord as ActionRecord<out A>, previousRecord as ActionRecord<out A>?)
+        return Pair(updatedRecord, previousRecord)
     }
 
     /**

@@ -436,12 +436,12 @@ class TerminalImpl(
         }
 
         private fun toJson(terminal: TerminalImpl, type: OutputType<String>, alternate: Boolean): String =
-                describeInto(JsonOutput(type), terminal, alternate).build() as String
+                describeInto(JsonOutput(type), terminal, alternate).build()
 
         private fun toStringOutput(terminal: TerminalImpl, type: OutputType<String>, alternate: Boolean, index: Int?): String =
-                describeInto(CsvOutput(type, index), terminal, alternate, index).build() as String
+                describeInto(CsvOutput(type, index), terminal, alternate, index).build()
 
         private fun toBundle(terminal: TerminalImpl, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle =
-                describeInto(BundleOutput(type), terminal, alternate).build() as PersistableBundle
+                describeInto(BundleOutput(type), terminal, alternate).build()
     }
 }

@@ -27,9 +27,9 @@ interface ResponseData : Envelope {
     override val resultText: String?
         get() = getTypedValue(RESULT_KEY, MetaKeys.Result)?.let { bundle ->
             try {
-                // Both the cast and the field read can throw; any exception becomes null rather
-                // than reaching the caller.
-                BundleAccess.read(bundle as PersistableBundle, resultFields().TEXT)
+                // The field read can throw; any exception becomes null rather than reaching the
+                // caller.
+                BundleAccess.read(bundle, resultFields().TEXT)
             } catch (e: Exception) {
                 null
             }

@@ -323,7 +323,7 @@ sealed class ComponentAccess<T : Any>(val options: Options, val type: Class<T>) 
          */
         fun isNoDisplay(name: ComponentName): Boolean {
             val info = try {
-                getComponentInfo(name) as ActivityInfo
+                getComponentInfo(name)
             } catch (e: Exception) {
                 return true
             }
