@@ -5,7 +5,6 @@ import io.renbeza.client.capitalize
 import java.util.Currency
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.LazyThreadSafetyMode.NONE
 import kotlin.LazyThreadSafetyMode.PUBLICATION
 
 /**
@@ -490,8 +489,8 @@ public enum class Country(
         public fun countriesWithCurrency(currency: Currency): List<Country> {
             return currencyCache.getOrPut(currency) {
                 // Looks up the currency of every country's locale; countries without a currency
-                // are skipped. Racing first calls may each build the
-                // list; all of them return the one stored first.
+                // are skipped. Racing first calls may each build the list; all of them return the
+                // one stored first.
                 Country.values().filter { Currencies[it.locale()] == currency }
             }
         }

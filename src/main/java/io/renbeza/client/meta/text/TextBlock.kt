@@ -90,11 +90,10 @@ class TextBlock(
 		val lines = variantByWidth()
 		if (lines.size < height) {
 			val filling = "".padEnd(maxWidth, ' ')
-			var adjusted = height
 			if (adjustTopLine && !hasTopLine()) {
 				lines.addFirst(filling)
 			}
-			while (lines.size < adjusted) {
+			while (lines.size < height) {
 				lines.add(filling)
 			}
 		}
