@@ -26,11 +26,6 @@ interface Preferences {
          */
         const val MODULE_ID_ONE = 1
         const val MODULE_ID_TEN = 10
-        /**
-         * This has the same value as MODULE_ID_ZERO. Being private, it is visible only inside this
-         * companion.
-         */
-        private const val DEFAULT_MODULE_ID = 0
         const val MODULE_ID_TWENTY = 20
 
         /**
