@@ -42,6 +42,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -240,8 +241,8 @@ class TransactionJobsTest {
         val options = request!!.options() as TransactionRequestOptions
         options.cardHolderLocale = options.cardHolderLocale
         assertEquals(Locale("da", "DK"), options.cardHolderLocale)
-        val locked = try { options.posData("pos-key", 1); null } catch (e: FailureException) { e.failure as ClientFailure }
-        assertEquals(310 to 240, locked!!.code to locked.detailedCode)
+        val locked = assertThrows(FailureException::class.java) { options.posData("pos-key", 1) }.failure as ClientFailure
+        assertEquals(310 to 240, locked.code to locked.detailedCode)
     }
 
     /** Launched with requestFor, a payment that asks for processing updates hears the card tapped, and one with early result gets onResult. */
